@@ -1,0 +1,54 @@
+package com.weldero.msater.utils.process;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Both methods read the system ActivityManager. isHomeActivityOnTop matches HomeActivity by its
+ * fully qualified class name, so renaming or moving that class changes the result.
+ */
+public class AppStateUtil {
+
+  /**
+   * 当前应用是否切换到后台
+   */
+  public static boolean isAppInBackground(Context context) {
+    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+    for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+      // Only the process named exactly like the package is checked; any other processes of the app
+      // are ignored.
+      if (appProcess.processName.equals(context.getPackageName())) {
+        if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+          return true;
+        } else {
+          return false;
+        }
+      }
+    }
+    // If the app's process is not listed, the app is reported as not in the background.
+    return false;
+  }
+
+  /**
+   * 应用是否回到HomeActivity界面
+   */
+  public static boolean isHomeActivityOnTop(Context context) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    // Only up to 10 tasks are inspected, and HomeActivity on top of any one of them returns true,
+    // not only the front task.
+    List<ActivityManager.RunningTaskInfo> appProcesses = am.getRunningTasks(10);
+    if (appProcesses != null && appProcesses.size() > 0) {
+      for (int i = 0; i < appProcesses.size(); i++) {
+        String topAct = appProcesses.get(i).topActivity.getClassName();
+        if ("com.weldero.msater.activity.HomeActivity".equals(topAct)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+}
