@@ -72,7 +72,7 @@ public class ContainerActivityT extends BaseFragmentActivity {
     //弹出选择分享平台的对话框
     private void showShareChooser(final String title, final String text, final String imgUrl) {
         ShareChooseDialog shareChooseDialog = new ShareChooseDialog.Builder(this)
-                .setWechatMomentsListener(new DialogInterface.OnClickListener() {
+                .setPyqListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Each listener initializes ShareSDK before looking up its platform, so
@@ -83,7 +83,7 @@ public class ContainerActivityT extends BaseFragmentActivity {
                         dialog.cancel();
                     }
                 })
-                .setWechatListener(new DialogInterface.OnClickListener() {
+                .setWxListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ShareSDK.initSDK(ContainerActivityT.this);
@@ -92,7 +92,7 @@ public class ContainerActivityT extends BaseFragmentActivity {
                         dialog.cancel();
                     }
                 })
-                .setQZoneListener(new DialogInterface.OnClickListener() {
+                .setXlListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ShareSDK.initSDK(ContainerActivityT.this);
@@ -101,7 +101,7 @@ public class ContainerActivityT extends BaseFragmentActivity {
                         dialog.cancel();
                     }
                 })
-                .setQQListener(new DialogInterface.OnClickListener() {
+                .setQqListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ShareSDK.initSDK(ContainerActivityT.this);

@@ -933,16 +933,16 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
         String result = null;
         for (int i = 0; i < BaseApplication.cityList.size(); i++)
         {
-            for (int j = 0; j < BaseApplication.cityList.get(i).getSkillList().size(); j++)
+            for (int j = 0; j < BaseApplication.cityList.get(i).getSkillsList().size(); j++)
             {
                 for (int k = 0; k < curSkills.length; k++)
                 {
-                    if (((Skills) BaseApplication.cityList.get(i).getSkillList().get(j)).getId() != null && ((Skills) BaseApplication.cityList.get(i).getSkillList().get(j)).getId().equals(curSkills[k]))
+                    if (((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getId() != null && ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getId().equals(curSkills[k]))
                     {
                         if (result == null)
-                            result = ((Skills) BaseApplication.cityList.get(i).getSkillList().get(j)).getTitle();
+                            result = ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getTitle();
                         else
-                            result += "、" + ((Skills) BaseApplication.cityList.get(i).getSkillList().get(j)).getTitle();
+                            result += "、" + ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getTitle();
                     }
                 }
             }

@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String sign = SignUtils.sign("memberlogin" + timestamp + "YOUR_SIGN_SALT");
                 String url = Api.memberLoginUrl + sign + "&timestamp=" + timestamp;
 
-                String resultContent = Api.post(requestParams, "UTF-8", url);
+                String resultContent = Api.postForm(requestParams, "UTF-8", url);
                 try {
                     JSONObject jsonObjectLogin = new JSONObject(resultContent);
 
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String sign = SignUtils.sign("getmember" + timestamp + "YOUR_SIGN_SALT");
         String url = Api.getMemberUrl + sign + "&timestamp=" + timestamp;
 
-        String resultContent2 = Api.post(requestParams, "UTF-8", url);
+        String resultContent2 = Api.postForm(requestParams, "UTF-8", url);
         try {
             JSONObject jsonObjectMemberInfo = new JSONObject(resultContent2);
 
@@ -370,7 +370,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showLoading() {
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 loadingDialog.show();
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void hideLoading() {
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 loadingDialog.dismiss();

@@ -33,7 +33,7 @@ import org.xutils.ex.DbException;
 
 /**
  * Screen for changing the user's area code and street address. A successful change is posted to
- * the server, then copied into BaseApplication.user and the local database.
+ * the server, then copied into BaseApplication.currentUser and the local database.
  */
 public class AddressFragment extends Fragment implements View.OnClickListener {
 
@@ -84,8 +84,8 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
             return;
         }
         // 判断与原地址是否相同
-        if (areaCode.equals(BaseApplication.user.getCounty()) &&
-                detail.equals(BaseApplication.user.getAddress())) {
+        if (areaCode.equals(BaseApplication.currentUser.getCounty()) &&
+                detail.equals(BaseApplication.currentUser.getAddress())) {
             ToastUtil.show(getActivity(), "请修改地址");
             return;
         }
@@ -94,7 +94,7 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
         showLoading();
         // 请求
         requestParams = new HashMap<>();
-        requestParams.put("user_id", BaseApplication.user.getUserId());
+        requestParams.put("user_id", BaseApplication.currentUser.getUserId());
         requestParams.put("area", areaCode);
         requestParams.put("address", detail);
         ThreadUtil.runInBackground(new Runnable() {
@@ -112,11 +112,11 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
                     // database write, and the database result does not change the outcome.
                     if (object.getString("code").equals("200")) {
                         // 修改内存地址
-                        BaseApplication.user.setCounty(areaCode);
-                        BaseApplication.user.setAddress(detail);
+                        BaseApplication.currentUser.setCounty(areaCode);
+                        BaseApplication.currentUser.setAddress(detail);
                         // 修改本地数据库
                         try {
-                            BaseApplication.dbManager.saveOrUpdate(BaseApplication.user);
+                            BaseApplication.dbManager.saveOrUpdate(BaseApplication.currentUser);
                         } catch (DbException e) {}
                         // Every branch dismisses the dialog opened by showLoading before its
                         // toast.
@@ -170,13 +170,13 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
             case R.id.address_street:
                 Intent streetIntent = new Intent(getActivity(), ContainerActivityO.class);
                 streetIntent.putExtra("id", R.id.join_area_street);
-                streetIntent.putExtra("address", BaseApplication.user.getCounty());
+                streetIntent.putExtra("address", BaseApplication.currentUser.getCounty());
                 // The chosen region comes back in onActivityResult under this same request code.
                 startActivityForResult(streetIntent, 200);
                 break;
             // 提交
             case R.id.address_sure:
-                if (BaseApplication.isNetworkAvailable) {
+                if (BaseApplication.networkConnected) {
                     submitAddress();
                 } else {
                     ToastUtil.show(getActivity(), "请检查网络连接");
@@ -219,18 +219,18 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
         loadingDialog.setCanceledOnTouchOutside(false);
 
         // A stored county of null or the text "null" both mean no area, so areaCode stays null.
-        if (BaseApplication.user.getCounty() != null &&
-                !BaseApplication.user.getCounty().equals("null")) {
-            areaCode = BaseApplication.user.getCounty();
+        if (BaseApplication.currentUser.getCounty() != null &&
+                !BaseApplication.currentUser.getCounty().equals("null")) {
+            areaCode = BaseApplication.currentUser.getCounty();
             String[] region = RegionData.findRegionPath(areaCode);
             streetDetailText.setText(region[0] + region[1] + region[2]);
         }
 
         // The same rule applies to the address: null or "null" shows an empty field.
         detailEdit.setText(
-                BaseApplication.user.getAddress() != null &&
-                        !BaseApplication.user.getAddress().equals("null") ?
-                        BaseApplication.user.getAddress() : "");
+                BaseApplication.currentUser.getAddress() != null &&
+                        !BaseApplication.currentUser.getAddress().equals("null") ?
+                        BaseApplication.currentUser.getAddress() : "");
         // Puts the cursor after the prefilled text.
         detailEdit.setSelection(detailEdit.getText().length());
         return rootView;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.xutils.ex.DbException;
 
 /**
- * Screen for changing the nickname. On success it updates BaseApplication.user and the local
+ * Screen for changing the nickname. On success it updates BaseApplication.currentUser and the local
  * database, then starts a user info sync.
  */
 public class NickFragment extends Fragment implements View.OnClickListener {
@@ -64,7 +64,7 @@ public class NickFragment extends Fragment implements View.OnClickListener {
         showLoading();
         // 请求
         requestParams = new HashMap<>();
-        requestParams.put("user_id", BaseApplication.user.getUserId());
+        requestParams.put("user_id", BaseApplication.currentUser.getUserId());
         requestParams.put("nick", nick);
         ThreadUtil.runInBackground(new Runnable() {
             @Override
@@ -81,10 +81,10 @@ public class NickFragment extends Fragment implements View.OnClickListener {
                     // database write, whatever that write does.
                     if (object.getString("code").equals("200")) {
                         // 修改内存昵称
-                        BaseApplication.user.setUserName(nick);
+                        BaseApplication.currentUser.setUserName(nick);
                         // 修改本地数据库
                         try {
-                            BaseApplication.dbManager.saveOrUpdate(BaseApplication.user);
+                            BaseApplication.dbManager.saveOrUpdate(BaseApplication.currentUser);
                         } catch (DbException e) {}
                         hideLoading();
                         ToastUtil.showOnUiThread(getActivity(), "修改昵称成功");
@@ -129,9 +129,9 @@ public class NickFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             // 提交
             case R.id.nick_sure:
-                if (BaseApplication.isNetworkAvailable) {
+                if (BaseApplication.networkConnected) {
                     // When not logged in, the click does nothing and shows no message.
-                    if (BaseApplication.isLoggedIn) {
+                    if (BaseApplication.loggedIn) {
                         submitNick();
                     }
                 } else {
@@ -162,11 +162,11 @@ public class NickFragment extends Fragment implements View.OnClickListener {
         // The hint shows the current name. If the user name equals the phone number, it shows the
         // company name when IsCompany is "1" and the true name otherwise. The field itself stays
         // empty, so an untouched submit is rejected.
-        if (BaseApplication.user != null) {
-            nickEdit.setHint(BaseApplication.user.getUserName().equals
-                    (BaseApplication.user.getPhoneNum()) ? (BaseApplication.user.getIsCompany().equals
-                    ("1") ? BaseApplication.user.getCompanyName() : BaseApplication.user.getTrueName())
-                    : BaseApplication.user.getUserName());
+        if (BaseApplication.currentUser != null) {
+            nickEdit.setHint(BaseApplication.currentUser.getUserName().equals
+                    (BaseApplication.currentUser.getPhoneNum()) ? (BaseApplication.currentUser.getIsCompany().equals
+                    ("1") ? BaseApplication.currentUser.getCompanyName() : BaseApplication.currentUser.getTrueName())
+                    : BaseApplication.currentUser.getUserName());
         }
         return rootView;
     }

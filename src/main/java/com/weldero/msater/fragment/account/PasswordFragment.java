@@ -85,7 +85,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
 
         // 请求
         requestParams = new HashMap<>();
-        requestParams.put("user_id", BaseApplication.user.getUserId());
+        requestParams.put("user_id", BaseApplication.currentUser.getUserId());
         // The old password goes under "password" and the new one under "newpassword".
         requestParams.put("password", originalPwd);
         requestParams.put("newpassword", newPwd);
@@ -101,7 +101,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject object = new JSONObject(result);
                     // On success only the screen closes; nothing is written to
-                    // BaseApplication.user or the database.
+                    // BaseApplication.currentUser or the database.
                     if (object.getString("code").equals("200")) {
                         hideLoading();
                         ToastUtil.showOnUiThread(getActivity(), "修改密码成功");
@@ -144,7 +144,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
             // 提交
             case R.id.password_sure:
                 // The network check comes before any field check, so offline nothing is validated.
-                if (BaseApplication.isNetworkAvailable) {
+                if (BaseApplication.networkConnected) {
                     submitPassword();
                 } else {
                     ToastUtil.show(getActivity(), "请检查网络连接");

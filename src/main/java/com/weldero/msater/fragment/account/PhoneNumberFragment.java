@@ -102,7 +102,7 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
             public void run() {
                 long timeStamp = System.currentTimeMillis();
                 String sign = SignUtils.sign("getphoneback" + timeStamp + "SIGN_SALT");
-                String result = Api.postForm(params, "UTF-8", Api.CHECK_PHONE_URL + sign + "&timestamp=" + timeStamp);
+                String result = Api.postForm(params, "UTF-8", Api.getPhoneBackUrl + sign + "&timestamp=" + timeStamp);
                 try {
                     final JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("code").equals("200")) {
@@ -180,7 +180,7 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
             public void run() {
                 long timeStamp = System.currentTimeMillis();
                 String sign = SignUtils.sign("updphone" + timeStamp + "SIGN_SALT");
-                String result = Api.postForm(params, "UTF-8", Api.UPDATE_PHONE_URL + sign + "&timestamp=" + timeStamp);
+                String result = Api.postForm(params, "UTF-8", Api.updPhoneUrl + sign + "&timestamp=" + timeStamp);
                 try {
                     final JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("code").equals("200")) {

@@ -168,17 +168,17 @@ public class CoinExchangeFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.coin_exchange_buy:
                 final BuyCoinDialog dialog = new BuyCoinDialog.Builder(getActivity())
-                        .setOnExchangeListener(new BuyCoinDialog.OnExchangeListener() {
+                        .setConfirmListener(new BuyCoinDialog.ConfirmListener() {
                             @Override
-                            public void onExchange(BuyCoinDialog dialog, String coinAmount) {
+                            public void onConfirm(BuyCoinDialog dialog, String coinAmount) {
                                 CoinExchangeFragment.this.coinAmount = coinAmount;
                                 exchangeCoin(coinAmount);
                                 dialog.cancel();
                             }
                         })
-                        .setOnPayListener(new BuyCoinDialog.OnPayListener() {
+                        .setCancelListener(new BuyCoinDialog.CancelListener() {
                             @Override
-                            public void onPay(BuyCoinDialog dialog, String coinAmount) {
+                            public void onCancel(BuyCoinDialog dialog, String coinAmount) {
                                 CoinExchangeFragment.this.coinAmount = coinAmount;
                                 payWithWeixin(coinAmount);
                                 dialog.cancel();

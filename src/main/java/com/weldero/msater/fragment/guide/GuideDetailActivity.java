@@ -68,7 +68,7 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
             @Override
             public void run() {
                 long timestamp = System.currentTimeMillis();
-                String res = requester.postForm(params, "UTF-8", Api.GUIDE_DETAIL + SignUtils.sign("getsmess" + timestamp + "YOUR_SIGN_SALT") + "&timestamp=" + timestamp);
+                String res = requester.postForm(params, "UTF-8", Api.getSmessUrl + SignUtils.sign("getsmess" + timestamp + "YOUR_SIGN_SALT") + "&timestamp=" + timestamp);
 
                 try {
                     Runnable runnable = null;

@@ -167,20 +167,20 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                 :BaseApplication.currentUser.getBondMoneyUser())  - Long.parseLong(BaseApplication.currentUser.getBondMoney());
         DecimalFormat df = new DecimalFormat("0.00");
         BackMarginDialog dialog = new BackMarginDialog.Builder(getContext())
-                .a("是否跳转到微信，支付"+ df.format(money/100f) + "元保证金？")
-                .b("取消", new DialogInterface.OnClickListener() {
+                .setMessage("是否跳转到微信，支付"+ df.format(money/100f) + "元保证金？")
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 })
-                .a("支付保证金", new DialogInterface.OnClickListener() {
+                .setPositiveButton("支付保证金", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         startPay(money+"");
                     }
-                }).a();
+                }).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -194,51 +194,51 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
         if(BaseApplication.networkConnected){
             if(!BaseApplication.currentUser.getReadyOrderCounts().equals("0")){
                 BackMarginNewDialog dialog = new BackMarginNewDialog.Builder(getContext())
-                        .a("您还有" + BaseApplication.currentUser.getReadyOrderCounts() + "个订单处于PK中退还保证金成功后会影响抢单成功概率，是否仍然退保证金？")
-                        .b("退保证金", new DialogInterface.OnClickListener() {
+                        .setMessage("您还有" + BaseApplication.currentUser.getReadyOrderCounts() + "个订单处于PK中退还保证金成功后会影响抢单成功概率，是否仍然退保证金？")
+                        .setNegativeButton("退保证金", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                                 requestRefund();
                             }
                         })
-                        .a("不退了", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("不退了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
-                        }).a();
+                        }).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }else if(!BaseApplication.currentUser.getProOrderCounts().equals("0")){
                 BackMarginNewDialog dialog = new BackMarginNewDialog.Builder(getContext())
-                        .a("您还有" + BaseApplication.currentUser.getProOrderCounts() + "个订单暂未完成，请先完成订单后，再提交退还保证金申请！")
-                        .a("不退了", new DialogInterface.OnClickListener() {
+                        .setMessage("您还有" + BaseApplication.currentUser.getProOrderCounts() + "个订单暂未完成，请先完成订单后，再提交退还保证金申请！")
+                        .setPositiveButton("不退了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
-                        }).a();
+                        }).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }else{
                 DecimalFormat df = new DecimalFormat("0.00");
                 float money = Float.parseFloat(BaseApplication.currentUser.getBondMoney())/100f;
                 BackMarginNewDialog dialog = new BackMarginNewDialog.Builder(getContext())
-                        .a("保证金余额为" + df.format(money) + "元，保证金退还时间为2-7个工作日，退还之后您的账号将无法享受专属特权，是否仍然退保证金？")
-                        .b("退保证金", new DialogInterface.OnClickListener() {
+                        .setMessage("保证金余额为" + df.format(money) + "元，保证金退还时间为2-7个工作日，退还之后您的账号将无法享受专属特权，是否仍然退保证金？")
+                        .setNegativeButton("退保证金", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                                 requestRefund();
                             }
                         })
-                        .a("不退了", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("不退了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
-                        }).a();
+                        }).create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -273,13 +273,13 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                                 @Override
                                 public void run() {
                                     SurePayDialog dialog = new SurePayDialog.Builder(getContext())
-                                            .a("对不起，暂未支付保证金")
-                                            .a("确定", new DialogInterface.OnClickListener() {
+                                            .setTitle("对不起，暂未支付保证金")
+                                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     dialogInterface.cancel();
                                                 }
-                                            }).a();
+                                            }).create();
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 }
@@ -289,13 +289,13 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                                 @Override
                                 public void run() {
                                     SurePayDialog dialog = new SurePayDialog.Builder(getContext())
-                                            .a("对不起，您还有未完成订单，请先完成后再提交申请")
-                                            .a("确定", new DialogInterface.OnClickListener() {
+                                            .setTitle("对不起，您还有未完成订单，请先完成后再提交申请")
+                                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     dialogInterface.cancel();
                                                 }
-                                            }).a();
+                                            }).create();
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 }
@@ -305,13 +305,13 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                                 @Override
                                 public void run() {
                                     SurePayDialog dialog = new SurePayDialog.Builder(getContext())
-                                            .a("对不起，退保证金申请已经提交")
-                                            .a("确定", new DialogInterface.OnClickListener() {
+                                            .setTitle("对不起，退保证金申请已经提交")
+                                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     dialogInterface.cancel();
                                                 }
-                                            }).a();
+                                            }).create();
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.show();
                                 }
@@ -424,13 +424,13 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                     }
 
                     SurePayDialog dialog = new SurePayDialog.Builder(getActivity())
-                            .a("保证金支付成功")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                            .setTitle("保证金支付成功")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.cancel();
                                 }
-                            }).a();
+                            }).create();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                 }else if(!active_state.equals("0")){

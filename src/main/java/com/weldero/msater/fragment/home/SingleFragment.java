@@ -620,7 +620,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                 /* 已结束的订单 */
                 if (adapter.getProducts().get(position).getStatus().equals("2") || adapter.getProducts().get(position).getStatus().equals("0")) {
                     dialog = new SurePayDialog.Builder(getContext())
-                            .setMessage("抱歉，这是已结束的订单")
+                            .setTitle("抱歉，这是已结束的订单")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -634,7 +634,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                     if (BaseApplication.currentUser.getIsCompany().equals("0")) {
                         if (adapter.getProducts().get(position).getOrderType().equals("企业订单")) {
                             dialog = new SurePayDialog.Builder(getContext())
-                                    .setMessage("抱歉，这是企业订单，个人没有抢单权限，请升级为企业用户参与抢单")
+                                    .setTitle("抱歉，这是企业订单，个人没有抢单权限，请升级为企业用户参与抢单")
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -644,7 +644,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                         } else {
                             if (!adapter.getProducts().get(position).getHasSkill().equals("1")) {
                                 dialog = new SurePayDialog.Builder(getContext())
-                                        .setMessage("抱歉，您没有该项技能")
+                                        .setTitle("抱歉，您没有该项技能")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -654,7 +654,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                             } else {
                                 if (adapter.getProducts().get(position).getAlreadynum().equals("3")) {
                                     dialog = new SurePayDialog.Builder(getContext())
-                                            .setMessage("抱歉，抢单结束")
+                                            .setTitle("抱歉，抢单结束")
                                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -682,7 +682,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                         if (adapter.getProducts().get(position).getHasSkill().equals("0")) {
                             if (adapter.getProducts().get(position).getOrderType().equals("个人订单")) {
                                 dialog = new SurePayDialog.Builder(getContext())
-                                        .setMessage("抱歉，这是个人订单，企业没有抢单权限")
+                                        .setTitle("抱歉，这是个人订单，企业没有抢单权限")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -692,7 +692,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                             } else {
                                 if (adapter.getProducts().get(position).getAlreadynum().equals("3")) {
                                     dialog = new SurePayDialog.Builder(getContext())
-                                            .setMessage("抱歉，抢单结束")
+                                            .setTitle("抱歉，抢单结束")
                                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -716,7 +716,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                         } else {
                             if (adapter.getProducts().get(position).getAlreadynum().equals("3")) {
                                 dialog = new SurePayDialog.Builder(getContext())
-                                        .setMessage("抱歉，抢单结束")
+                                        .setTitle("抱歉，抢单结束")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

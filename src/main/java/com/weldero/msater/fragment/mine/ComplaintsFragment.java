@@ -124,7 +124,7 @@ public class ComplaintsFragment extends Fragment {
                 long timestamp = System.currentTimeMillis();
                 // The signature covers the method name plus the same timestamp appended to the
                 // query, so both must come from this one value.
-                String complaintsData = httpClient.post(requestParams, "UTF-8",
+                String complaintsData = httpClient.postForm(requestParams, "UTF-8",
                         Api.getAllWarningUrl + SignUtils.sign("getallwarning" + timestamp + "SIGN_SALT_PLACEHOLDER")
                                 + "&timestamp=" + timestamp);
                 try {

@@ -111,12 +111,12 @@ public class HistoryOrderFragment extends Fragment {
                             HistoryOrder order = new HistoryOrder();
                             order.setId(data.getString("id"));
                             order.setOrderNo(data.getString("order_no"));
-                            order.setCreateTime(data.getString("createtime"));
+                            order.setCreatetime(data.getString("createtime"));
                             order.setStatus(data.getString("status"));
                             order.setTitle(data.getString("title"));
                             order.setTotalPrice(data.getString("total_price"));
                             order.setAddress(data.getString("address"));
-                            order.setImgThumb(data.getString("img_thumb"));
+                            order.setImage(data.getString("img_thumb"));
                             orders.add(order);
                         }
 

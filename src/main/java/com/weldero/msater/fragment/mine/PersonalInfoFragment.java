@@ -521,7 +521,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                 switch (requestCode) {
                     case 800:   //照相机获取的图片
                         Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-                        String path = SignUtils.imageDir + ImageUtils.saveBitmap(bitmap, 256, 256);
+                        String path = SignUtils.imageDir + ImageUtils.compressAndSave(bitmap, 256, 256);
                         bitmap.recycle();
                         if (BaseApplication.networkConnected) {
                             uploadImage(path, "face");
@@ -538,7 +538,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                             bitmap1 = BitmapFactory.decodeStream(in);
                         } catch (FileNotFoundException e) {
                         }
-                        String path1 = SignUtils.imageDir + ImageUtils.saveBitmap(bitmap1, 256, 256);
+                        String path1 = SignUtils.imageDir + ImageUtils.compressAndSave(bitmap1, 256, 256);
                         if (BaseApplication.networkConnected) {
                             uploadImage(path1, "face");
                         } else {

@@ -282,8 +282,8 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
                                 // 如果该城市下无区、县，则跳过区、县的选择
                                 if (districts.length == 0) {
                                     addressArea.setText(RegionData.regions.get(provinceIndex).getName() +
-                                            ((City) RegionData.regions.get(provinceIndex).getCountyList().get(cityIndex)).getName());
-                                    regionCode = ((City) RegionData.regions.get(provinceIndex).getCountyList().get(cityIndex)).getId();
+                                            ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getName());
+                                    regionCode = ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getId();
                                     return;
                                 }
                                 // 弹出区县选择框
@@ -295,9 +295,9 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
                                         dialog.dismiss();
 
                                         addressArea.setText(RegionData.regions.get(provinceIndex).getName() +
-                                                ((City) RegionData.regions.get(provinceIndex).getCountyList().get(cityIndex)).getName() +
-                                                ((County) ((City) RegionData.regions.get(provinceIndex).getCountyList().get(cityIndex)).getCountyList().get(districtIndex)).getName());
-                                        regionCode = ((County) ((City) RegionData.regions.get(provinceIndex).getCountyList().get(cityIndex)).getCountyList().get(districtIndex)).getId();
+                                                ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getName() +
+                                                ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCityList().get(districtIndex)).getName());
+                                        regionCode = ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCityList().get(districtIndex)).getId();
                                     }
                                 });
                                 districtDialog.setNegativeButton("取消", null);

@@ -216,7 +216,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
         // A new map is built on each call. The worker task reads this field when it runs rather
         // than a copy taken here.
         requestParams = new HashMap<String,String>();
-        requestParams.put("user_id",BaseApplication.userInfo.getUserId());
+        requestParams.put("user_id",BaseApplication.currentUser.getUserId());
         requestParams.put("order_id",product.getOrderId());
         requestParams.put("time",time);
         // The negotiable label is sent as price "0". This is the reverse of refreshOrderInfo,
@@ -669,13 +669,13 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
         Intent intent;
         // Company flag "1" selects the corporate form, and any other value selects the personal
         // one. Both forms receive the user id.
-        if (BaseApplication.userInfo.getIsCompany().equals("1")) {
+        if (BaseApplication.currentUser.getIsCompany().equals("1")) {
             intent = new Intent(getActivity(),CorporateIdentityJoinActivity.class);
         }
         else {
             intent = new Intent(getActivity(),JoinActivity.class);
         }
-        intent.putExtra("userId", BaseApplication.userInfo.getUserId());
+        intent.putExtra("userId", BaseApplication.currentUser.getUserId());
         startActivity(intent);
     }
 
@@ -687,12 +687,12 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
         // signing requires storage access. Nothing is booked on this path. After signing,
         // onActivityResult calls back here and checks the same fields again, so booking proceeds
         // only once they no longer match.
-        if (BaseApplication.userInfo.getFieldSix() != null &&
-                BaseApplication.userInfo.getFieldSix().equals("1") &&
-                BaseApplication.userInfo.getFieldOne() != null &&
-                !BaseApplication.userInfo.getFieldOne().equals("null") &&
-                BaseApplication.userInfo.getFieldTwo() != null &&
-                BaseApplication.userInfo.getFieldTwo().equals("0")) {
+        if (BaseApplication.currentUser.getFieldSix() != null &&
+                BaseApplication.currentUser.getFieldSix().equals("1") &&
+                BaseApplication.currentUser.getFieldOne() != null &&
+                !BaseApplication.currentUser.getFieldOne().equals("null") &&
+                BaseApplication.currentUser.getFieldTwo() != null &&
+                BaseApplication.currentUser.getFieldTwo().equals("0")) {
             // 有读写权限
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -718,7 +718,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
                         @Override
                         public void onConfirm(ReadySingleDialog dialog,
                                               String price, String time) {
-                            if (BaseApplication.networkAvailable) {
+                            if (BaseApplication.networkConnected) {
                                 grabOrder(price,time);
                             }
                             else {
@@ -787,7 +787,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
         //给定位客户端对象设置定位参数
         locationClient.setLocationOption(locationOption);
         // Set before the client starts, so the flag is already true even if starting fails.
-        BaseApplication.locationStarted = true;
+        BaseApplication.locationReady = true;
         //启动定位
         locationClient.startLocation();
     }
@@ -842,7 +842,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // The grab button checks the account state in BaseApplication.userInfo. Active "1" means
+        // The grab button checks the account state in BaseApplication.currentUser. Active "1" means
         // the account is under review and blocks booking. "2" and "3" go on to the deposit check.
         // "0" opens the join form. Any other value does nothing.
         switch (v.getId()) {
@@ -852,26 +852,26 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.grab_order_sure:
                 // 我要接单
-                if (BaseApplication.userInfo.getActive().equals("1")) {
+                if (BaseApplication.currentUser.getActive().equals("1")) {
                     ToastUtils.show(getActivity(),"您的信息处于审核中，暂无法接单");
                     return;
                 }
-                else if (BaseApplication.userInfo.getActive().equals("2") ||
-                            BaseApplication.userInfo.getActive().equals("3")) {
+                else if (BaseApplication.currentUser.getActive().equals("2") ||
+                            BaseApplication.currentUser.getActive().equals("3")) {
                     // Deposit rule: a required-flag of "0" waives the deposit; otherwise the
                     // balance must be at least the required amount. Both are parsed as long, so
                     // they must be whole-number strings. For example, a balance of 200 against 500
                     // gives the low-balance prompt, and a balance of "0" gives the pay-first
                     // prompt.
-                    if (BaseApplication.userInfo.getIsCompany().equals("1")) {
+                    if (BaseApplication.currentUser.getIsCompany().equals("1")) {
                         // 企业师傅
-                        if (BaseApplication.userInfo.getIsBondMoneyCompany().equals("0") ||
-                            Long.parseLong(BaseApplication.userInfo.getBondMoney()) >=
-                        Long.parseLong(BaseApplication.userInfo.getBondMoneyCompany())) {
+                        if (BaseApplication.currentUser.getIsBondMoneyCompany().equals("0") ||
+                            Long.parseLong(BaseApplication.currentUser.getBondMoney()) >=
+                        Long.parseLong(BaseApplication.currentUser.getBondMoneyCompany())) {
                             tryGrabOrder();
                         }
                         else {
-                            if (BaseApplication.userInfo.getBondMoney().equals("0")) {
+                            if (BaseApplication.currentUser.getBondMoney().equals("0")) {
                                 showRemindDialog("请先进入个人页面支付保证金，方可进行抢单");
                             }
                             else {
@@ -881,13 +881,13 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
                     }
                     else {
                         // 普通师傅
-                        if (BaseApplication.userInfo.getIsBondMoney().equals("0") ||
-                                Long.parseLong(BaseApplication.userInfo.getBondMoney()) >=
-                                        Long.parseLong(BaseApplication.userInfo.getBondMoneyUser())) {
+                        if (BaseApplication.currentUser.getIsBondMoney().equals("0") ||
+                                Long.parseLong(BaseApplication.currentUser.getBondMoney()) >=
+                                        Long.parseLong(BaseApplication.currentUser.getBondMoneyUser())) {
                             tryGrabOrder();
                         }
                         else {
-                            if (BaseApplication.userInfo.getBondMoney().equals("0")) {
+                            if (BaseApplication.currentUser.getBondMoney().equals("0")) {
                                 showRemindDialog("请先进入个人页面支付保证金，方可进行抢单");
                             }
                             else {
@@ -896,7 +896,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 }
-                else if (BaseApplication.userInfo.getActive().equals("0")) {
+                else if (BaseApplication.currentUser.getActive().equals("0")) {
                     navigateToJoin();
                 }
                 break;
@@ -942,7 +942,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
         }
 
         // 信息同步
-        if (BaseApplication.networkAvailable) {
+        if (BaseApplication.networkConnected) {
             // Runs alongside this screen. The account checks in onClick read whatever userInfo
             // holds at the moment of the tap.
             UserInfoSyncManager.startSync(BaseApplication.appContext);

@@ -51,4 +51,57 @@ public class AppStateUtil {
     return false;
   }
 
+  /**
+   * 应用进程是否存活: a running process of this app (the main one or one of its ":" processes).
+   */
+  public static boolean isAppAlive(Context context) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+    if (appProcesses != null) {
+      String packageName = context.getPackageName();
+      for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+        if (appProcess.processName.equals(packageName) || appProcess.processName.startsWith(packageName + ":")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * 是否有本应用的界面存活: a running task whose bottom or top activity belongs to this app.
+   */
+  public static boolean isActivityAlive(Context context) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
+    if (tasks != null) {
+      String packageName = context.getPackageName();
+      for (ActivityManager.RunningTaskInfo task : tasks) {
+        if ((task.baseActivity != null && packageName.equals(task.baseActivity.getPackageName()))
+            || (task.topActivity != null && packageName.equals(task.topActivity.getPackageName()))) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * HomeActivity是否存活: a running task that holds HomeActivity at its bottom or top.
+   */
+  public static boolean isHomeActivityAlive(Context context) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
+    if (tasks != null) {
+      String home = "com.weldero.msater.activity.HomeActivity";
+      for (ActivityManager.RunningTaskInfo task : tasks) {
+        if ((task.baseActivity != null && home.equals(task.baseActivity.getClassName()))
+            || (task.topActivity != null && home.equals(task.topActivity.getClassName()))) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
 }

@@ -1,0 +1,52 @@
+package com.weldero.msater.bean.liwu;
+
+/**
+ * 云帆币明细: one coin income or expense record.
+ */
+public class Coin {
+
+    private String id;
+    private String userId;
+    private String channel;
+    private String amount;
+    private String createtime;
+    private String type;
+    private String title;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public void setCreatetime(String createtime) {
+        this.createtime = createtime;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    // epoch seconds
+    public String getTime() {
+        return createtime;
+    }
+}

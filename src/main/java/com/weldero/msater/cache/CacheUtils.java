@@ -1,0 +1,41 @@
+package com.weldero.msater.cache;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * 缓存: the app's cache folders (internal and external). init makes sure they exist;
+ * clearAllCache empties them.
+ */
+public class CacheUtils {
+
+    public static void init(Context context) {
+        context.getCacheDir().mkdirs();
+        File external = context.getExternalCacheDir();
+        if (external != null) {
+            external.mkdirs();
+        }
+    }
+
+    public static void clearAllCache(Context context) {
+        deleteContents(context.getCacheDir());
+        deleteContents(context.getExternalCacheDir());
+    }
+
+    private static void deleteContents(File dir) {
+        if (dir == null || !dir.isDirectory()) {
+            return;
+        }
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                deleteContents(child);
+            }
+            child.delete();
+        }
+    }
+}

@@ -1,0 +1,339 @@
+package com.weldero.msater.start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.utils.executor.ExecutorManager;
+import com.weldero.msater.utils.executor.ThreadPoolHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the steps of the start and of the tests on the app under Robolectric: starts the activities
+ * that the app starts, hands results back, finishes what the app finishes, and waits until the
+ * network and the main thread are quiet.
+ */
+public class Player {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+
+    public Player launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    public Player start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs what is due on the main thread and waits for background work, then follows started and finished activities. */
+    public Player settle() {
+        for (int round = 0; round < 400; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = follow();
+            if (!moved && quiet()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (quiet() && !follow()) {
+                    return this;
+                }
+            }
+            pause(25);
+        }
+        return this;
+    }
+
+    private boolean quiet() {
+        java.util.concurrent.ThreadPoolExecutor pool = appPool();
+        if ((pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()))
+                || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            return false;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("xUtils-http-") && thread.getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static java.util.concurrent.ThreadPoolExecutor appPool() {
+        try {
+            java.lang.reflect.Field field = ThreadPoolHelper.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) field.get(ExecutorManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the backend stand-in once and points the app's HTTP at it. */
+    public static void backend() {
+        int port = backend.Backend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    private boolean follow() {
+        boolean moved = false;
+        if (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            ShadowActivity shadow = shadowOf(done.get());
+            done.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                Activity caller = top();
+                ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+                if (request != null && request.requestCode >= 0) {
+                    shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                stack.get(stack.size() - 1).restart().resume();
+            }
+            moved = true;
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+                moved = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return moved;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** Finds a shown view by its id name, in the open dialog first, then in the top activity. */
+    public View view(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View found = root().findViewById(id);
+        if (found == null) {
+            found = top().getWindow().getDecorView().findViewById(id);
+        }
+        if (found == null) {
+            throw new AssertionError("no view " + idName + " on " + screen());
+        }
+        return found;
+    }
+
+    public Player tap(String idName) {
+        view(idName).performClick();
+        return settle();
+    }
+
+    public Player type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        return settle();
+    }
+
+    public Player row(String idName, int position) {
+        View list = view(idName);
+        if (list instanceof PullToRefreshBase) {
+            list = ((PullToRefreshBase<?>) list).getRefreshableView();
+        }
+        AdapterView<?> adapterView = (AdapterView<?>) list;
+        shadowOf(Looper.getMainLooper()).idle();
+        adapterView.performItemClick(adapterView.getAdapter().getView(position, null, adapterView),
+                position, adapterView.getAdapter().getItemId(position));
+        return settle();
+    }
+
+    public Player back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Taps the button of the open dialog that shows this text (or has this id name). */
+    public Player answer(String label) {
+        View button = findText(root(), label);
+        if (button == null) {
+            button = view(label);
+        }
+        button.performClick();
+        return settle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Player broadcast(String action, String... extras) {
+        Intent intent = new Intent(action);
+        for (String pair : extras) {
+            int eq = pair.indexOf('=');
+            intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        return settle();
+    }
+
+    /** The screen as text: the top activity, visible texts with their id names, open dialogs and toasts. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        texts(top().getWindow().getDecorView(), sb, "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
+                texts(dialog.getWindow().getDecorView(), sb, "  ");
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        }
+        return sb.toString();
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void texts(View v, StringBuilder sb, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String name = v.getId() > 0 ? idName(v.getId()) : "";
+            sb.append(indent).append(name.isEmpty() ? "" : name + ": ").append(((TextView) v).getText()).append("\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private static String idName(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public Player print() {
+        String s = screen();
+        out.append(s);
+        System.out.print(s);
+        return this;
+    }
+
+    public Player png(String path) throws Exception {
+        View v = top().getWindow().getDecorView();
+        int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View d = dialog.getWindow().getDecorView();
+            Canvas c = new Canvas(bitmap);
+            c.translate(Math.max(0, (w - d.getWidth()) / 2f), Math.max(0, (h - d.getHeight()) / 2f));
+            d.draw(c);
+        }
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("saved " + path);
+        return this;
+    }
+
+    /** One step a line: tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | print | png FILE. */
+    public Player play(File steps) throws Exception {
+        try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] w = line.split("\\s+", 3);
+                switch (w[0]) {
+                    case "tap": tap(w[1]); break;
+                    case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "row": row(w[1], Integer.parseInt(w[2])); break;
+                    case "back": back(); break;
+                    case "answer": answer(line.substring(7).trim()); break;
+                    case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
+                    case "wait": settle(); break;
+                    case "print": print(); break;
+                    case "png": png(w[1]); break;
+                    default: throw new IllegalArgumentException("unknown step: " + line);
+                }
+            }
+        }
+        return this;
+    }
+}

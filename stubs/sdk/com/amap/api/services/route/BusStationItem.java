@@ -1,0 +1,47 @@
+// Stand-in for AMap's BusStationItem: a named station at a point.
+package com.amap.api.services.route;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class BusStationItem implements Parcelable {
+
+    private final String busStationName;
+    private final LatLonPoint latLonPoint;
+
+    BusStationItem(String busStationName, LatLonPoint latLonPoint) {
+        this.busStationName = busStationName;
+        this.latLonPoint = latLonPoint;
+    }
+
+    public String getBusStationName() {
+        return busStationName;
+    }
+
+    public LatLonPoint getLatLonPoint() {
+        return latLonPoint;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(busStationName);
+        latLonPoint.writeToParcel(dest, flags);
+    }
+
+    public static final Creator<BusStationItem> CREATOR = new Creator<BusStationItem>() {
+        public BusStationItem createFromParcel(Parcel in) {
+            return new BusStationItem(in.readString(), LatLonPoint.CREATOR.createFromParcel(in));
+        }
+
+        public BusStationItem[] newArray(int size) {
+            return new BusStationItem[size];
+        }
+    };
+}
