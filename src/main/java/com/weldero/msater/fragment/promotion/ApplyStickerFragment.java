@@ -296,8 +296,8 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
 
                                         addressArea.setText(RegionData.regions.get(provinceIndex).getName() +
                                                 ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getName() +
-                                                ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCityList().get(districtIndex)).getName());
-                                        regionCode = ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCityList().get(districtIndex)).getId();
+                                                ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCountyList().get(districtIndex)).getName());
+                                        regionCode = ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCountyList().get(districtIndex)).getId();
                                     }
                                 });
                                 districtDialog.setNegativeButton("取消", null);
