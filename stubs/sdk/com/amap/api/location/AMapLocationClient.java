@@ -82,10 +82,23 @@ public class AMapLocationClient {
         return result;
     }
 
+    private static Geocoder geocoder;
+
+    /** The device's one Geocoder, which the start and the tests can answer for. */
+    public static synchronized Geocoder geocoder(Context context) {
+        if (geocoder == null || context.getApplicationContext() != geocoderApp) {
+            geocoder = new Geocoder(context.getApplicationContext(), Locale.CHINA);
+            geocoderApp = context.getApplicationContext();
+        }
+        return geocoder;
+    }
+
+    private static Context geocoderApp;
+
     @SuppressWarnings("deprecation")
     private String cityOf(double latitude, double longitude) {
         try {
-            List<Address> list = new Geocoder(context, Locale.CHINA).getFromLocation(latitude, longitude, 1);
+            List<Address> list = geocoder(context).getFromLocation(latitude, longitude, 1);
             if (list != null && !list.isEmpty()) {
                 Address a = list.get(0);
                 String city = a.getLocality() != null ? a.getLocality()

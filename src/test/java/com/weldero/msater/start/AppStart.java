@@ -19,6 +19,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
         Player player = new Player().launch();
         String steps = System.getProperty("steps", "");
         if (steps.isEmpty()) {

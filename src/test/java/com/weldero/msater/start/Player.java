@@ -67,17 +67,41 @@ public class Player {
     /** Runs what is due on the main thread and waits for background work, then follows started and finished activities. */
     public Player settle() {
         for (int round = 0; round < 400; round++) {
+            // time passes as on a device: animations and timers that are due run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            boolean drew = frame();
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
-            if (!moved && quiet()) {
+            // an animation that still draws holds the settling for up to a second
+            if (!moved && quiet() && (!drew || round >= 20)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (quiet() && !follow()) {
                     return this;
                 }
             }
-            pause(25);
+            if (!quiet()) {
+                pause(25);
+            }
         }
         return this;
+    }
+
+    private Bitmap frame;
+
+    /** Draws the top activity as the screen would, so that scrolling animations (drawers, pagers) move on. */
+    private boolean frame() {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        View decor = top().getWindow().getDecorView();
+        if (decor.isDirty() && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+            return true;
+        }
+        return false;
     }
 
     private boolean quiet() {
@@ -102,6 +126,25 @@ public class Player {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Puts the device at this place: the last known GPS and network location, and what the Geocoder says of it. */
+    public static void locate(double latitude, double longitude, String city) {
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location location = new android.location.Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, location);
+        }
+        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        address.setLocality(city);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        shadowOf(com.amap.api.location.AMapLocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.Collections.singletonList(address));
     }
 
     /** Starts the backend stand-in once and points the app's HTTP at it. */
@@ -133,10 +176,12 @@ public class Player {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
                 if (!stack.isEmpty()) {
                     stack.get(stack.size() - 1).pause().stop();
+                    shadowOf(controller.get()).setIsTaskRoot(false);
                 }
-                stack.add(Robolectric.buildActivity(cls, next).setup());
+                stack.add(controller.setup());
                 moved = true;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -152,12 +197,28 @@ public class Player {
         }
     }
 
-    private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            return dialog.getWindow().getDecorView();
+    /** The newest dialog that the top activity shows, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null && activityOf(dialog.getContext()) == top()) {
+                return dialog;
+            }
         }
-        return top().getWindow().getDecorView();
+        return null;
+    }
+
+    private static Activity activityOf(android.content.Context context) {
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     /** Finds a shown view by its id name, in the open dialog first, then in the top activity. */
@@ -197,13 +258,30 @@ public class Player {
     }
 
     public Player back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
-            top().onBackPressed();
+            // the app's own onKeyDown handles BACK where it has one; otherwise the framework calls onBackPressed
+            if (declaresOnKeyDown(top().getClass())) {
+                top().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            } else {
+                top().onBackPressed();
+            }
         }
         return settle();
+    }
+
+    private static boolean declaresOnKeyDown(Class<?> cls) {
+        for (; cls != Activity.class && cls != null; cls = cls.getSuperclass()) {
+            try {
+                cls.getDeclaredMethod("onKeyDown", int.class, android.view.KeyEvent.class);
+                return !cls.getName().startsWith("android.");
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        return false;
     }
 
     /** Taps the button of the open dialog that shows this text (or has this id name). */
@@ -217,7 +295,7 @@ public class Player {
     }
 
     private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -245,11 +323,10 @@ public class Player {
     public String screen() {
         StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         texts(top().getWindow().getDecorView(), sb, "  ");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
-                texts(dialog.getWindow().getDecorView(), sb, "  ");
-            }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
+            texts(dialog.getWindow().getDecorView(), sb, "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
             sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
@@ -262,7 +339,7 @@ public class Player {
     }
 
     private static void texts(View v, StringBuilder sb, String indent) {
-        if (!v.isShown()) {
+        if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -296,8 +373,8 @@ public class Player {
         int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             View d = dialog.getWindow().getDecorView();
             Canvas c = new Canvas(bitmap);
             c.translate(Math.max(0, (w - d.getWidth()) / 2f), Math.max(0, (h - d.getHeight()) / 2f));
@@ -310,7 +387,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -328,6 +405,7 @@ public class Player {
                     case "answer": answer(line.substring(7).trim()); break;
                     case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "wait": settle(); break;
+                    case "locate": String[] p = line.split("\\s+"); locate(Double.parseDouble(p[1]), Double.parseDouble(p[2]), p[3]); break;
                     case "print": print(); break;
                     case "png": png(w[1]); break;
                     default: throw new IllegalArgumentException("unknown step: " + line);

@@ -45,7 +45,7 @@ public class GeocodeSearch {
                 } else {
                     try {
                         @SuppressWarnings("deprecation")
-                        List<Address> list = new Geocoder(context, Locale.CHINA).getFromLocationName(query.getLocationName(), 10);
+                        List<Address> list = com.amap.api.location.AMapLocationClient.geocoder(context).getFromLocationName(query.getLocationName(), 10);
                         if (list != null) {
                             for (Address a : list) {
                                 if (a.hasLatitude() && a.hasLongitude()) {

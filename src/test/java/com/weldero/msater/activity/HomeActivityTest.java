@@ -1,0 +1,39 @@
+package com.weldero.msater.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Test
+    public void launcherOpensOnTheHallWithTheStandInsOrders() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player player = new Player().launch();
+        assertTrue(player.top() instanceof HomeActivity);
+        String screen = player.screen();
+        assertTrue(screen, screen.contains("抢单大厅"));
+        assertTrue(screen, screen.contains("客厅插座不通电"));
+
+        // the second tab needs a log-in: logged out, it opens LoginActivity over the home screen
+        player.tap("state_item_layout03");
+        assertTrue(player.top() instanceof com.weldero.msater.activity.login.LoginActivity);
+        player.back();
+        assertEquals(1, ((ViewPager) player.view("home_viewpager")).getCurrentItem());
+
+        player.tap("title_bar_mine");
+        DrawerLayout drawer = (DrawerLayout) player.view("home_drawer");
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+    }
+}
