@@ -68,6 +68,12 @@ public final class Backend implements HttpHandler {
         if (server != null) server.stop(0);
         server = null;
         st = null;
+        State.skipped = 0;
+    }
+
+    /** Lets time pass for the people outside the app: PKs end, customers pay, reviews finish. */
+    public static synchronized void passTime(long seconds) {
+        State.skipped += seconds;
     }
 
     public static void main(String[] args) {

@@ -87,8 +87,11 @@ final class State {
         return o;
     }
 
+    /** Seconds that the tests and the start let pass beyond the wall clock (the customer's and the reviewer's time). */
+    static long skipped;
+
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + skipped;
     }
 
     static String nowS() {

@@ -147,8 +147,9 @@ public class Player {
         shadowOf(com.amap.api.location.AMapLocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.Collections.singletonList(address));
     }
 
-    /** Starts the backend stand-in once and points the app's HTTP at it. */
+    /** Starts the backend stand-in afresh from its seed and points the app's HTTP at it. */
     public static void backend() {
+        backend.Backend.stop();
         int port = backend.Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -387,7 +388,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -405,6 +406,7 @@ public class Player {
                     case "answer": answer(line.substring(7).trim()); break;
                     case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "wait": settle(); break;
+                    case "pass": backend.Backend.passTime(Long.parseLong(w[1])); settle(); break;
                     case "locate": String[] p = line.split("\\s+"); locate(Double.parseDouble(p[1]), Double.parseDouble(p[2]), p[3]); break;
                     case "print": print(); break;
                     case "png": png(w[1]); break;
