@@ -923,6 +923,11 @@ public final class Backend implements HttpHandler {
                         title = g.getJSONObject(i).getString("title");
                         body = "<p>" + g.getJSONObject(i).getString("content") + "</p>";
                     }
+            } else if (path.endsWith("/index/agreement")) {
+                title = "用户协议";
+                body = "<p>欢迎使用师傅端。注册或登入即表示您同意本协议。</p><p>一、您应提供真实的身份信息，并妥善保管账号和密码。</p>"
+                        + "<p>二、您通过平台承接上门服务订单，按约定时间上门、按报价收费，遵守平台服务规范。</p>"
+                        + "<p>三、平台依法保护您的个人信息，仅为提供服务而使用。</p>";
             } else if ((m = Pattern.compile("/gift/(\\w+)\\.html").matcher(path)).find()) {
                 JSONArray g = st.seed.getJSONArray("gifts");
                 for (int i = 0; i < g.length(); i++)

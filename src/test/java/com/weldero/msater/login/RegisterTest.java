@@ -1,0 +1,222 @@
+package com.weldero.msater.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.smssdk.SMSSDK;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.activity.login.CorporateIdentityJoinActivity;
+import com.weldero.msater.activity.login.JoinActivity;
+import com.weldero.msater.activity.login.LoginActivity;
+import com.weldero.msater.activity.login.RegistedActivity;
+import com.weldero.msater.base.BaseApplication;
+import com.weldero.msater.service.CountDownService;
+import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.net.Api;
+import com.weldero.msater.utils.net.SignUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Sign up (with who invited you), reset the password, and the wait before another SMS code. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RegisterTest {
+    private Player p;
+
+    @Before
+    public void fresh() {
+        BaseApplication.pendingCount = 0;
+    }
+
+    /** Leaves no screen that listens for SMS events behind for the next test. */
+    @After
+    public void close() {
+        while (p != null && !(p.top() instanceof HomeActivity)) {
+            p.top().finish();
+            p.settle();
+        }
+    }
+
+    private Player login() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        return p = new Player().launch().tap("state_item_layout03");
+    }
+
+    /** Asks for a code for this phone and types it with the password twice. */
+    private Player code(String phone, String password, String again) {
+        p.type("registed_phone_num", phone).tap("registed_code");
+        return p.type("registed_code_text", SMSSDK.lastCode(phone))
+                .type("registed_password", password).type("registed_password_again", again);
+    }
+
+    static String text(Player p, String id) {
+        return ((TextView) p.view(id)).getText().toString();
+    }
+
+    /** The stand-in's member for a phone (getMember by phone, as the invite-code field asks it). */
+    static JSONObject member(String phone) throws Exception {
+        return call(Api.getMemberUrl, "user_id", "0", "phone", phone).getJSONObject("data");
+    }
+
+    static JSONObject call(String url, String... kv) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
+        return new JSONObject(Api.postForm(params, "UTF-8", url + "x&timestamp=0"));
+    }
+
+    @Test
+    public void registerOnboardAndLogInByItself() throws Exception {
+        login().tap("login_registed").tap("registed_choose_personal");
+        assertEquals("注册账号", text(p, "registed_title"));
+        code("13900000009", "abcdef", "abcdef").tap("registed_sure");
+        assertEquals("注册成功，请填写资料", p.toast());
+        assertTrue(p.top() instanceof JoinActivity);
+
+        // onboarding (JoinActivity's own steps) sends the profile and returns RESULT_OK from its done screen
+        String userId = p.top().getIntent().getStringExtra("userId");
+        call(Api.pillInformationUrl, "user_id", userId, "truename", "王五", "id_card", "440305199001011234",
+                "area", "2177", "province", "2177", "address", "科技园南区一号", "skill_id", "5");
+        p.top().setResult(Activity.RESULT_OK);
+        p.top().finish();
+        p.settle();
+        assertEquals("登入成功", p.toast());
+        assertTrue(p.top() instanceof HomeActivity);
+        assertTrue(BaseApplication.loggedIn);
+        assertEquals("13900000009", BaseApplication.currentUser.getPhoneNum());
+    }
+
+    @Test
+    public void registerMistakesAndTheCompanyBranch() throws Exception {
+        login().tap("login_registed").tap("registed_choose_company");
+        p.tap("registed_code");
+        assertEquals("账号不能为空", ((TextView) p.view("registed_phone_num")).getError().toString());
+        p.type("registed_phone_num", "13800000001").tap("registed_code");
+        assertEquals("该手机号码已注册", p.toast());
+
+        code("13900000008", "abcde", "abcde").tap("registed_sure");
+        assertEquals("密码不能小于6位", p.toast());
+        p.type("registed_password", "abcdef").tap("registed_sure");
+        assertEquals("两次密码输入不一致", p.toast());
+        String good = SMSSDK.lastCode("13900000008");
+        p.type("registed_password_again", "abcdef").type("registed_code_text", good.equals("1111") ? "2222" : "1111")
+                .tap("registed_sure");
+        assertEquals("验证码输入错误", p.toast());
+
+        p.type("registed_code_text", good).tap("registed_sure");
+        assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
+        assertEquals("1", member("13900000008").getString("is_company"));
+    }
+
+    @Test
+    public void inviterByPhoneOrByQrCode() throws Exception {
+        login().tap("login_registed").tap("registed_choose_personal");
+        p.type("registed_yaoqin_code", "13900000001");
+        assertEquals("推荐人：查询不到信息，请重新填写邀请码", text(p, "registed_tuijian_name"));
+        p.type("registed_yaoqin_code", "13800000001");
+        assertEquals("推荐人：张师傅", text(p, "registed_tuijian_name"));
+
+        // the camera "sees" the picture at cacheDir/scan.jpg; a code whose md5 prefix is wrong is refused
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File scan = new File(SignUtils.cacheDir, "scan.jpg");
+        qr(scan, "00000000000000000000000000000000" + "3");
+        p.tap("registed_qc");
+        assertEquals("暂无此项", p.toast());
+        qr(scan, SignUtils.md5("YOUR_SIGN_SALTinvitation3") + "3");
+        p.tap("registed_qc");
+        scan.delete();
+        assertTrue(p.top() instanceof RegistedActivity);
+        assertEquals("13800000003", text(p, "registed_yaoqin_code"));
+        assertEquals("推荐人：李师傅", text(p, "registed_tuijian_name"));
+
+        String before = member("13800000003").getString("tj_cont");
+        code("13900000007", "abcdef", "abcdef").tap("registed_sure");
+        assertTrue(p.top() instanceof JoinActivity);
+        assertEquals(Integer.parseInt(before) + 1, member("13800000003").getInt("tj_cont"));
+    }
+
+    private static void qr(File file, String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void resetForgottenPasswordThenLogInWithTheNewOne() throws Exception {
+        login().tap("login_forget");
+        assertEquals("找回密码", text(p, "registed_title"));
+        p.type("registed_phone_num", "13900000001").tap("registed_code");
+        assertEquals("该号码未注册", p.toast());
+
+        code("13800000003", "654321", "654321").tap("registed_sure");
+        assertTrue(p.top() instanceof HomeActivity);
+        assertEquals("登入成功", p.toast());
+        assertEquals("13800000003", BaseApplication.currentUser.getPhoneNum());
+        assertEquals("405", call(Api.memberLoginUrl, "phone", "13800000003", "password", "123456").getString("code"));
+    }
+
+    @Test
+    public void aNewCodeOnlyAfterSixtySeconds() throws Exception {
+        login().tap("login_registed").tap("registed_choose_personal");
+        p.type("registed_phone_num", "13900000006").tap("registed_code");
+        assertEquals("60s", text(p, "registed_code"));
+        assertFalse(p.view("registed_code").isClickable());
+
+        // the wait holds on a register screen opened again
+        p.tap("registed_back").tap("login_registed").tap("registed_choose_personal");
+        assertEquals("60s", text(p, "registed_code"));
+        assertFalse(p.view("registed_code").isClickable());
+
+        // the service that the app started counts down once a second
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(CountDownService.class.getName()));
+        Robolectric.buildService(CountDownService.class, started).create();
+        pass(2);
+        int left = Integer.parseInt(text(p, "registed_code").replace("s", ""));
+        assertTrue(left + "", left >= 57 && left <= 59);
+        assertFalse(p.view("registed_code").isClickable());
+
+        BaseApplication.pendingCount = 1; // the rest of the minute
+        pass(2);
+        assertEquals("获取验证码", text(p, "registed_code"));
+        assertTrue(p.view("registed_code").isClickable());
+    }
+
+    /** Lets seconds pass on the wall clock (the service) and the main thread's clock (the button). */
+    private static void pass(int seconds) throws InterruptedException {
+        Thread.sleep(seconds * 1000L + 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
