@@ -73,7 +73,7 @@ public class RegisterTest {
     /** Asks for a code for this phone and types it with the password twice. */
     private Player code(String phone, String password, String again) {
         p.type("registed_phone_num", phone).tap("registed_code");
-        return p.type("registed_code_text", SMSSDK.lastCode(phone))
+        return p.code("registed_code_text", phone)
                 .type("registed_password", password).type("registed_password_again", again);
     }
 

@@ -246,6 +246,11 @@ public class Player {
         return settle();
     }
 
+    /** Types the SMS code last sent to this phone (the SMSSDK stand-in's) into the field. */
+    public Player code(String idName, String phone) {
+        return type(idName, cn.smssdk.SMSSDK.lastCode(phone));
+    }
+
     public Player row(String idName, int position) {
         View list = view(idName);
         if (list instanceof PullToRefreshBase) {
@@ -388,7 +393,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | code ID PHONE | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -401,6 +406,7 @@ public class Player {
                 switch (w[0]) {
                     case "tap": tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "code": code(w[1], w[2]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "back": back(); break;
                     case "answer": answer(line.substring(7).trim()); break;

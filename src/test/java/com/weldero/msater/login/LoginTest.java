@@ -1,0 +1,95 @@
+package com.weldero.msater.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.activity.WebViewActivity;
+import com.weldero.msater.activity.login.JoinActivity;
+import com.weldero.msater.activity.login.LoginActivity;
+import com.weldero.msater.base.BaseApplication;
+import com.weldero.msater.start.Player;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Log in from the hall's second tab, and read the user agreement. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static Player login() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        return new Player().launch().tap("state_item_layout03");
+    }
+
+    private static Player logIn(Player p, String phone, String password) {
+        return p.type("login_phone_num", phone).type("login_password", password).tap("login_sure");
+    }
+
+    @Test
+    public void logInAfterTheCodesMistakes() {
+        Player p = login();
+        logIn(p, "13800000001", "12345");
+        assertEquals("密码不能小于6位", p.toast());
+        logIn(p, "13800000001", "654321");
+        assertEquals("登入失败，密码错误", p.toast());
+        logIn(p, "13900000001", "123456");
+        assertEquals("手机号码未注册", p.toast());
+        assertTrue(p.top() instanceof LoginActivity);
+
+        logIn(p, "13800000001", "123456");
+        assertEquals("登入成功", p.toast());
+        assertTrue(p.top() instanceof HomeActivity);
+        assertTrue(p.screen(), p.screen().contains("DG20240531107"));
+        // logged in, the second tab opens without asking again
+        p.tap("state_item_layout02").tap("state_item_layout03");
+        assertTrue(p.top() instanceof HomeActivity);
+        assertEquals("张师傅", BaseApplication.currentUser.getUserName());
+    }
+
+    @Test
+    public void aMemberNotYetOnboardedIsSentToFillInTheProfile() {
+        Player p = logIn(login(), "13800000002", "123456");
+        assertEquals("请先完善注册信息", p.toast());
+        assertTrue(p.top() instanceof JoinActivity);
+        assertEquals("2", p.top().getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void onHuaweiTheLogInSendsTheHuaweiPushToken() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        Player p = login();
+        // HMS hands its token to the app as HomeActivity's push event (type 1)
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action.updateUI").putExtra("type", 1).putExtra("token", "hw-token-1"));
+        logIn(p.settle(), "13800000001", "123456");
+        assertEquals("登入成功", p.toast());
+        assertEquals("1", RegisterTest.member("13800000001").getString("phone_type"));
+        BaseApplication.cityName = null;
+    }
+
+    @Test
+    public void theUserAgreementIsAPageTheServerServes() throws Exception {
+        Player p = login().tap("login_agreement");
+        assertTrue(p.top() instanceof WebViewActivity);
+        String url = shadowOf((WebView) p.view("web_view_webview")).getLastLoadedUrl();
+        assertEquals("http://www.service.example/index.php/index/agreement", url);
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("<title>用户协议</title>"));
+        }
+        p.tap("web_view_back");
+        assertTrue(p.top() instanceof LoginActivity);
+    }
+}
