@@ -20,7 +20,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.login.CorporateIdentityJoinActivity;
 import com.weldero.msater.activity.login.JoinActivity;
-import com.weldero.msater.activity.login.LoginActivity;
 import com.weldero.msater.activity.login.RegistedActivity;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.service.CountDownService;
