@@ -706,7 +706,7 @@ public final class Backend implements HttpHandler {
                 int pageNo = pint(p, "page", 1);
                 JSONArray a = new JSONArray();
                 for (JSONObject x : page(newestFirst(State.where(st.coins, "user_id", m.getString("user_id")), "createtime"), pageNo, size))
-                    a.put(pick(x, "id", "user_id", "channel", "amount", "createtime", "type", "title"));
+                    a.put(pick(x, "id", "user_id", "channel", "amount", "createtime", "type"));
                 return a.length() == 0 && pageNo > 1 ? r("400", "没有更多数据了") : r("200", "ok", a);
             }
             case "buycoin": {

@@ -235,8 +235,8 @@ final class State {
     void coin(JSONObject m, long delta, String type, String title) throws JSONException {
         if (delta == 0) return;
         add(m, "pay_points", delta);
-        coins.add(new JSONObject().put("id", id()).put("user_id", m.getString("user_id")).put("channel", type)
-                .put("amount", (delta > 0 ? "+" : "") + delta).put("createtime", nowS()).put("type", type).put("title", title));
+        coins.add(new JSONObject().put("id", id()).put("user_id", m.getString("user_id")).put("channel", title)
+                .put("amount", (delta > 0 ? "+" : "") + delta).put("createtime", nowS()).put("type", type));
     }
 
     void addChat(String uid, JSONObject c) throws JSONException {

@@ -11,7 +11,6 @@ public class Coin {
     private String amount;
     private String createtime;
     private String type;
-    private String title;
 
     public void setId(String id) {
         this.id = id;
@@ -41,8 +40,9 @@ public class Coin {
         this.type = type;
     }
 
+    // the ledger row's title: the channel the coins came through
     public String getTitle() {
-        return title;
+        return channel;
     }
 
     // epoch seconds

@@ -86,7 +86,7 @@ public class CoinApplyAdapter extends BaseAdapter {
         long coinPrice = (long) Math.rint(Float.parseFloat(items.get(position).getPrice()));
         // The balance is read again on every bind, so a row reflects the user's balance at the
         // time it is redrawn.
-        long coinRank = Long.parseLong(BaseApplication.currentUser.getDgCoinRank());
+        long coinRank = Long.parseLong(BaseApplication.currentUser.getPayPoints());
         // The test is strictly greater than, so a balance equal to the price takes the second
         // branch and shows the insufficient label.
         if (coinRank > coinPrice) {

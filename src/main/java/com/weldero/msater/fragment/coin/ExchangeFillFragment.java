@@ -135,7 +135,7 @@ public class ExchangeFillFragment extends Fragment implements View.OnClickListen
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
-                                                getActivity().setResult(Activity.RESULT_OK);
+                                                getActivity().setResult(Activity.RESULT_OK, new Intent());
                                                 getActivity().finish();
                                             }
                                         }).build();

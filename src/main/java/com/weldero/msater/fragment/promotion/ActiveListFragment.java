@@ -181,8 +181,7 @@ public class ActiveListFragment extends Fragment implements ActiveAdapter.OnMore
     }
 
     /**
-     * Keep these titles and ids in step with the row click handler. A third title is handled there
-     * but not here.
+     * Keep these titles and ids in step with the row click handler.
      */
     @Override
     public void onMoreClick(String title) {
@@ -193,6 +192,10 @@ public class ActiveListFragment extends Fragment implements ActiveAdapter.OnMore
         } else if (title.equals("邀请好友赚翻天")) {
             Intent intent = new Intent(getActivity(), ContainerActivityT.class);
             intent.putExtra("id", 733456);
+            startActivity(intent);
+        } else if (title.equals("卡哔车贴邀您加入!")) {
+            Intent intent = new Intent(getActivity(), ContainerActivityT.class);
+            intent.putExtra("id", 743456);
             startActivity(intent);
         }
     }
