@@ -1,0 +1,164 @@
+package com.weldero.msater.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.activity.control.ContainerActivityO;
+import com.weldero.msater.dialog.BuyCoinDialog;
+import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.net.Api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoinExchangeTest {
+
+    /** Seed member 13800000001: 260 coins, balance 520.00, coin rank 2, star 4.8. */
+    static Player login(String phone) {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = new Player().launch();
+        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+    }
+
+    static String text(Player p, String id) {
+        return ((TextView) p.view(id)).getText().toString();
+    }
+
+    @Test
+    public void giftsShowRankScoreCoinsAndWhichGiftsTheCoinsReach() {
+        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin");
+        assertEquals("2", text(p, "coin_exchange_apply_ranking_value"));
+        assertEquals("4.8", text(p, "coin_exchange_apply_scoring_value"));
+        assertEquals("260", text(p, "coin_exchange_apply_coin_value"));
+        // 260 coins reach the 200 and the 150 gift, not the 500 one
+        String s = p.screen();
+        assertTrue(s, s.contains("count: 200\n  list_coin_exchange_apply_sure: 金币兑换"));
+        assertTrue(s, s.contains("count: 500\n  list_coin_exchange_apply_sure: 金币不足"));
+        assertTrue(s, s.contains("count: 150\n  list_coin_exchange_apply_sure: 金币兑换"));
+
+        p.row("coin_exchange_apply_listview", 1);
+        assertEquals("充电电钻", text(p, "coin_exchange_product_name"));
+        assertEquals("12V锂电双速电钻", text(p, "coin_exchange_product_content"));
+        assertEquals("叮咣币不足", text(p, "coin_exchange_product_sure"));
+        p.tap("coin_exchange_product_sure");
+        assertEquals("充电电钻", text(p, "coin_exchange_product_name"));
+        p.back().back().row("coin_exchange_apply_listview", 2);
+        assertEquals("立即兑换", text(p, "coin_exchange_product_sure"));
+    }
+
+    @Test
+    public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
+        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin")
+                .row("coin_exchange_apply_listview", 0).tap("coin_exchange_product_sure");
+        // the form comes filled from the profile
+        assertEquals("张伟", text(p, "coin_exchange_fill_name"));
+        assertEquals("广东省深圳市南山区", text(p, "coin_exchange_fill_county"));
+        p.type("coin_exchange_fill_address", "").tap("coin_exchange_fill_sure");
+        assertEquals("请输入您的收货地址", p.toast());
+        p.type("coin_exchange_fill_address", "科技园1栋").tap("coin_exchange_fill_sure");
+        assertEquals("确定使用200叮咣币兑换？", text(p, "delete_title"));
+        p.answer("确定");
+        assertEquals("多功能工具箱", text(p, "coin_exchange_success_name"));
+        assertEquals("200", text(p, "coin_exchange_success_count"));
+
+        // back on the list the 60 coins left reach no gift; the record is kept
+        p.back().back();
+        assertFalse(p.screen(), p.screen().contains("金币兑换"));
+        p.tap("coin_exchange_apply_detail");
+        assertEquals("多功能工具箱", text(p, "list_coin_exchange_record_title"));
+        assertEquals("-200", text(p, "list_coin_exchange_record_count"));
+        p.row("coin_exchange_record_listview", 0);
+        assertEquals("家装师傅常用18件套", text(p, "coin_exchange_success_content"));
+    }
+
+    @Test
+    public void coinsSpentElsewhereMeanwhileGet401AndTheListAgain() {
+        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("list_coin_exchange_apply_sure");
+        // the same member exchanges the 150-coin gift on another phone: 110 coins are left
+        Map<String, String> form = new HashMap<>();
+        form.put("user_id", "1");
+        form.put("liwu_id", "3");
+        form.put("name", "张伟");
+        form.put("phone", "13800000001");
+        form.put("address", "广东省深圳市南山区科技园");
+        Api.postForm(form, "UTF-8", Api.addGiftListUrl + "0&timestamp=0");
+
+        p.tap("coin_exchange_fill_sure").answer("确定");
+        assertEquals("叮咣币不足无法兑换", text(p, "dialog_ready_single_failure_title"));
+        p.tap("dialog_ready_single_failure_sure");
+        assertTrue(p.top() instanceof ContainerActivityO);
+        p.tap("coin_exchange_apply_detail");
+        assertEquals("工作服套装", text(p, "list_coin_exchange_record_title"));
+    }
+
+    @Test
+    public void buyCoinsWithTheBalanceOrByWeChatWhichStaysUnpaid() {
+        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin_purchase").tap("coin_exchange_buy");
+        p.tap("dialog_buy_coin_positiveButton");
+        assertEquals("请输入金额", p.toast());
+        // the amount field's keyboard types digits only: a point is not taken
+        EditText amount = (EditText) p.view("dialog_buy_coin_edit");
+        amount.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("12.5".toCharArray())) {
+            amount.dispatchKeyEvent(key);
+        }
+        assertEquals("125", amount.getText().toString());
+        assertEquals("125.00", text(p, "dialog_buy_coin_text"));
+        // more than the balance: the balance button refuses
+        p.type("dialog_buy_coin_edit", "600");
+        assertEquals("余额不足", text(p, "dialog_buy_coin_positiveButton_text"));
+        p.tap("dialog_buy_coin_positiveButton");
+        assertTrue(p.dialog() instanceof BuyCoinDialog);
+
+        p.type("dialog_buy_coin_edit", "20").tap("dialog_buy_coin_positiveButton");
+        assertEquals("兑换成功", p.toast());
+
+        // by WeChat the order is made, but no WeChat app is here to pay it
+        p.tap("coin_exchange_buy").type("dialog_buy_coin_edit", "5").tap("dialog_buy_coin_negativeButton");
+        assertEquals("加载中...", text(p, "loading_process_dialog_text"));
+        p.back().back();
+        assertEquals("280", text(p, "mine_coin_value"));
+        assertEquals("500.00元", text(p, "mine_balance_value"));
+    }
+
+    @Test
+    public void exchangeRecordsAndTheCoinLedgerPageByPage() {
+        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("coin_exchange_apply_detail");
+        // nothing exchanged yet: the end of the records at once
+        assertEquals("没有更多数据了", p.toast());
+        assertEquals(View.VISIBLE, p.view("coin_exchange_record_tip").getVisibility());
+
+        p.back().tap("coin_exchange_purchase").tap("title_bar_other_control");
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) p.view("coin_exchange_detail_listview");
+        ListView ledger = (ListView) pull.getRefreshableView();
+        assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
+        assertEquals("订单支付奖励", text(p, "list_coin_exchange_detail_title"));
+        assertEquals("+10", text(p, "list_coin_exchange_detail_count"));
+        pull.pullUp();
+        p.settle();
+        assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
+        pull.pullUp();
+        p.settle();
+        assertEquals("没有更多数据了", p.toast());
+        assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
+        pull.pullDown();
+        p.settle();
+        assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
+    }
+}
