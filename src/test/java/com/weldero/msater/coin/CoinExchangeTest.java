@@ -62,29 +62,46 @@ public class CoinExchangeTest {
         assertEquals("立即兑换", text(p, "coin_exchange_product_sure"));
     }
 
+    /** Picks the row of a list that shows this name. */
+    static Player rowNamed(Player p, String listId, String name) {
+        ListView list = (ListView) p.view(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                return p.row(listId, i);
+            }
+        }
+        throw new AssertionError("no " + name + " in " + listId);
+    }
+
     @Test
     public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
-        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin")
-                .row("coin_exchange_apply_listview", 0).tap("coin_exchange_product_sure");
-        // the form comes filled from the profile
-        assertEquals("张伟", text(p, "coin_exchange_fill_name"));
-        assertEquals("广东省深圳市南山区", text(p, "coin_exchange_fill_county"));
+        // seed member 13800000004: 200 coins, no district in the profile
+        Player p = login("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin")
+                .row("coin_exchange_apply_listview", 2).tap("coin_exchange_product_sure");
+        assertEquals("王磊", text(p, "coin_exchange_fill_name"));
+        p.tap("coin_exchange_fill_sure");
+        assertEquals("请选择省市区", p.toast());
+        p.tap("coin_exchange_fill_county");
+        rowNamed(p, "address_detail_province", "广东省");
+        rowNamed(p, "address_detail_city", "深圳市");
+        rowNamed(p, "address_detail_county", "罗湖区");
+        assertEquals("广东省深圳市罗湖区", text(p, "coin_exchange_fill_county"));
         p.type("coin_exchange_fill_address", "").tap("coin_exchange_fill_sure");
         assertEquals("请输入您的收货地址", p.toast());
-        p.type("coin_exchange_fill_address", "科技园1栋").tap("coin_exchange_fill_sure");
-        assertEquals("确定使用200叮咣币兑换？", text(p, "delete_title"));
+        p.type("coin_exchange_fill_address", "东门中路2号").tap("coin_exchange_fill_sure");
+        assertEquals("确定使用150叮咣币兑换？", text(p, "delete_title"));
         p.answer("确定");
-        assertEquals("多功能工具箱", text(p, "coin_exchange_success_name"));
-        assertEquals("200", text(p, "coin_exchange_success_count"));
+        assertEquals("工作服套装", text(p, "coin_exchange_success_name"));
+        assertEquals("150", text(p, "coin_exchange_success_count"));
 
-        // back on the list the 60 coins left reach no gift; the record is kept
+        // back on the list the 50 coins left reach no gift; the record is kept
         p.back().back();
         assertFalse(p.screen(), p.screen().contains("金币兑换"));
         p.tap("coin_exchange_apply_detail");
-        assertEquals("多功能工具箱", text(p, "list_coin_exchange_record_title"));
-        assertEquals("-200", text(p, "list_coin_exchange_record_count"));
+        assertEquals("工作服套装", text(p, "list_coin_exchange_record_title"));
+        assertEquals("-150", text(p, "list_coin_exchange_record_count"));
         p.row("coin_exchange_record_listview", 0);
-        assertEquals("家装师傅常用18件套", text(p, "coin_exchange_success_content"));
+        assertEquals("耐磨透气春秋款", text(p, "coin_exchange_success_content"));
     }
 
     @Test
