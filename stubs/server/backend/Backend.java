@@ -608,8 +608,6 @@ public final class Backend implements HttpHandler {
                 if (bond <= 0) return r("403", "暂未支付保证金");
                 for (JSONObject s : State.where(st.sorders, "user_id", m.getString("user_id")))
                     if ("123".contains(s.getString("status"))) return r("401", "您还有未完成订单");
-                for (JSONObject b : State.where(st.bids, "user_id", m.getString("user_id")))
-                    if (b.getString("status").equals("1")) return r("401", "您还有未完成订单");
                 m.put("bond_money", "0").put("is_active_s", "0");
                 st.moneyRow(m, bond, String.valueOf(bond), "3", "保证金退还", "保证金退还到余额", "0");
                 return r("200", "保证金已退还到余额");

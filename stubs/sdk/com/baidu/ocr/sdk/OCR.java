@@ -1,4 +1,4 @@
-// Stand-in for Baidu OCR's OCR: there is no recognition service here, so every request answers onError.
+// Stand-in for Baidu OCR's OCR: any client gets a token, but there is no recognition service here, so every recognition answers onError.
 package com.baidu.ocr.sdk;
 
 import android.content.Context;
@@ -18,13 +18,18 @@ public class OCR {
         return INSTANCE;
     }
 
-    /** Answers later on the main thread with an OCRError: the OCR service cannot be reached. */
-    public void initAccessTokenWithAkSk(OnResultListener<AccessToken> listener, Context context,
-                                        String ak, String sk) {
-        fail(listener);
+    /** Answers later on the main thread with a token for the client. */
+    public void initAccessTokenWithAkSk(final OnResultListener<AccessToken> listener, Context context,
+                                        final String ak, String sk) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onResult(new AccessToken("standin-" + ak));
+            }
+        });
     }
 
-    /** Recognises nothing: answers onError like initAccessTokenWithAkSk. */
+    /** Recognises nothing: answers onError later on the main thread. */
     public void recognizeBankCard(BankCardParams params, OnResultListener<BankCardResult> listener) {
         fail(listener);
     }

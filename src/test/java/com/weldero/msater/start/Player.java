@@ -157,6 +157,10 @@ public class Player {
 
     private boolean follow() {
         boolean moved = false;
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        boolean starting = next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+        boolean belowStopped = false;
         if (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             ShadowActivity shadow = shadowOf(done.get());
@@ -167,19 +171,24 @@ public class Player {
                 if (request != null && request.requestCode >= 0) {
                     shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                stack.get(stack.size() - 1).restart().resume();
+                // an activity that finishes as it starts another is replaced by it: the one below stays stopped
+                if (starting) {
+                    belowStopped = true;
+                } else {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
             }
             moved = true;
         }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null
-                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        if (starting) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
                 if (!stack.isEmpty()) {
-                    stack.get(stack.size() - 1).pause().stop();
+                    if (!belowStopped) {
+                        stack.get(stack.size() - 1).pause().stop();
+                    }
                     shadowOf(controller.get()).setIsTaskRoot(false);
                 }
                 stack.add(controller.setup());
@@ -229,6 +238,14 @@ public class Player {
         View found = root().findViewById(id);
         if (found == null) {
             found = top().getWindow().getDecorView().findViewById(id);
+        }
+        // then in the other windows of the top activity, newest first (popup windows)
+        String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; found == null && i >= 0; i--) {
+            View window = android.view.WindowManagerGlobal.getInstance().getRootView(names[i]);
+            if (window != null && window.isShown() && activityOf(window.getContext()) == top()) {
+                found = window.findViewById(id);
+            }
         }
         if (found == null) {
             throw new AssertionError("no view " + idName + " on " + screen());

@@ -486,7 +486,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             //处理事件
-            if (intent.getStringExtra("is_active_s").equals("1")){
+            if ("1".equals(intent.getStringExtra("is_active_s"))){
                 if (BaseApplication.currentUser.getIsCompany().equals("1")){
                     certificationImage.setBackgroundResource(R.mipmap.certification_enterprise_select2);
                 }else {
