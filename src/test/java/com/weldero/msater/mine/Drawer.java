@@ -1,0 +1,35 @@
+package com.weldero.msater.mine;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.weldero.msater.start.Player;
+
+/** The app from its launcher on a fresh stand-in, logged in as a seed member (or not), with the "mine" drawer open. */
+final class Drawer {
+    static Player open(String phone) {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = new Player().launch();
+        if (phone != null) {
+            p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+        }
+        return p.tap("title_bar_mine");
+    }
+
+    static String text(Player p, String id) {
+        return ((TextView) p.view(id)).getText().toString();
+    }
+
+    static int rows(Player p, String listId) {
+        ListView list = ((PullToRefreshListView) p.view(listId)).getRefreshableView();
+        return list.getAdapter().getCount();
+    }
+
+    /** The user pulls the list up for its next page. */
+    static Player pullUp(Player p, String listId) {
+        ((PullToRefreshListView) p.view(listId)).pullUp();
+        return p.settle();
+    }
+}

@@ -1,0 +1,49 @@
+package com.weldero.msater.mine;
+
+import static com.weldero.msater.mine.Drawer.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.weldero.msater.activity.login.LoginActivity;
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineDrawerTest {
+
+    @Test
+    public void theDrawerSumsUpTheMemberAndOpensItsEntries() {
+        Player p = Drawer.open("13800000001");
+        assertEquals("张师傅", text(p, "mine_nick"));
+        assertEquals("4.8分", text(p, "mine_star_num"));
+        assertEquals("12单", text(p, "mine_order_num"));
+        assertEquals("520.00元", text(p, "mine_balance_value"));
+        assertEquals("1次", text(p, "mine_complaints"));
+        assertEquals("260", text(p, "mine_coin_value"));
+
+        p.tap("mine_wallet_layout");
+        assertEquals("我的钱包", text(p, "title_bar_other_title"));
+        p.back().tap("mine_star_layout");
+        assertEquals("星级评分", text(p, "title_bar_other_title"));
+        p.back().tap("mine_complaints_layout");
+        assertEquals("被投诉", text(p, "title_bar_other_title"));
+        p.back().tap("mine_certification");
+        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+    }
+
+    @Test
+    public void loggedOutTheDrawerOffersTheLogIn() {
+        Player p = Drawer.open(null);
+        assertEquals("立即登入", text(p, "mine_nick"));
+        assertEquals("0.00元", text(p, "mine_balance_value"));
+
+        p.tap("mine_wallet_layout");
+        assertEquals("请先登入", p.toast());
+        assertTrue(p.top() instanceof LoginActivity);
+        p.back().tap("mine_login");
+        assertTrue(p.top() instanceof LoginActivity);
+    }
+}
