@@ -1,0 +1,88 @@
+package com.weldero.msater.mine;
+
+import static com.weldero.msater.mine.Drawer.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+
+import com.weldero.msater.fragment.guide.GuideDetailActivity;
+import com.weldero.msater.start.Player;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StarRatingTest {
+
+    @Test
+    public void theStarPageShowsTheMembersRatingAndLeadsToItsShortcuts() {
+        Player p = Drawer.open("13800000001").tap("mine_star_layout");
+        assertEquals("「当前评分高」服务很棒", text(p, "star_rating_score_type"));
+        assertEquals("再接再厉快接近满分了~", text(p, "star_rating_perfect_info"));
+        assertEquals("440305********1234", text(p, "star_rating_identity_num"));
+        assertEquals("138****0001", text(p, "star_rating_phone_num"));
+        assertEquals("622202********0123", text(p, "star_rating_bank_num"));
+        assertEquals("已成功推荐2位师傅", text(p, "star_rating_recommend_state"));
+        // five stars twice, four stars once (the customers' evaluations)
+        assertEquals("2单", text(p, "star_rating_amount01"));
+        assertEquals("1单", text(p, "star_rating_amount02"));
+        assertEquals("0单", text(p, "star_rating_amount05"));
+
+        p.tap("star_rating_identity_verification");
+        assertEquals("您的身份认证成功", text(p, "dialog_sure_pay_title"));
+        p.answer("确定").tap("star_rating_upload_nick");
+        assertEquals("修改昵称", text(p, "title_bar_other_title"));
+        p.back().tap("star_rating_bank_card");
+        assertEquals("绑定银行卡", text(p, "title_bar_other_title"));
+        p.back().tap("star_rating_certification");
+        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+        p.back().tap("star_rating_question01");
+        assertTrue(p.top() instanceof GuideDetailActivity);
+    }
+
+    @Test
+    public void aCameraPhotoBecomesTheAvatar() throws Exception {
+        Player p = Drawer.open("13800000001").tap("mine_star_layout")
+                .tap("star_rating_upload_head").tap("tack_photo");
+        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff336699);
+        shadowOf(p.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().putExtra("data", photo));
+        p.settle();
+        assertEquals("上传头像成功", p.toast());
+
+        String face = member("1").getString("face");
+        assertTrue(face, face.startsWith("/Uploads/face/"));
+        assertNotEquals("/Uploads/face/1.jpg", face);
+        HttpURLConnection served = (HttpURLConnection) new URL("http://www.server.example" + face).openConnection();
+        assertEquals("image/jpeg", served.getContentType());
+    }
+
+    /** The member as the stand-in keeps it (its getMember reply). */
+    static JSONObject member(String userId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/index.php/Api3/index/?method=getMember")
+                .openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("user_id=" + userId).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new JSONObject(out.toString("UTF-8")).getJSONObject("data");
+        }
+    }
+}
