@@ -69,11 +69,19 @@ public final class Backend implements HttpHandler {
         server = null;
         st = null;
         State.skipped = 0;
+        SMS.clear();
     }
 
     /** Lets time pass for the people outside the app: PKs end, customers pay, reviews finish. */
     public static synchronized void passTime(long seconds) {
         State.skipped += seconds;
+    }
+
+    private static final Map<String, String> SMS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The last code the stand-in sent (printed) to this phone, or null: what the member reads on the phone. */
+    public static String lastSms(String phone) {
+        return SMS.get(phone);
     }
 
     public static void main(String[] args) {
@@ -400,6 +408,7 @@ public final class Backend implements HttpHandler {
                 if (code == null) {
                     String c = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
                     m.put("_sign_code", c);
+                    SMS.put(m.getString("phone"), c);
                     System.out.println("SMS to " + m.getString("phone") + ": " + c);
                     return r("201", "验证码发送成功");
                 }

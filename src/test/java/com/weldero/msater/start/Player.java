@@ -163,8 +163,15 @@ public class Player {
             done.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 Activity caller = top();
-                ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-                if (request != null && request.requestCode >= 0) {
+                // starts that wait for no result here (plain starts, permission requests, other apps) are dropped first
+                ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
+                while (request != null && (request.requestCode < 0 || request.intent.getComponent() == null || !request.intent
+                        .getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    request = shadowOf(caller).peekNextStartedActivityForResult();
+                }
+                if (request != null && request.intent.getComponent().getClassName().equals(done.get().getClass().getName())) {
+                    shadowOf(caller).getNextStartedActivityForResult();
                     shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.get(stack.size() - 1).restart().resume();
@@ -256,6 +263,14 @@ public class Player {
         adapterView.performItemClick(adapterView.getAdapter().getView(position, null, adapterView),
                 position, adapterView.getAdapter().getItemId(position));
         return settle();
+    }
+
+    /** The user allows these permissions (CAMERA or android.permission.CAMERA) in the device's settings. */
+    public Player grant(String... names) {
+        for (String name : names) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name.contains(".") ? name : "android.permission." + name);
+        }
+        return this;
     }
 
     public Player back() {
@@ -388,7 +403,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant PERMISSION ... | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -399,6 +414,7 @@ public class Player {
                 }
                 String[] w = line.split("\\s+", 3);
                 switch (w[0]) {
+                    case "grant": grant(line.substring(5).trim().split("\\s+")); break;
                     case "tap": tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;

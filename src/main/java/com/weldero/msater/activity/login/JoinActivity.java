@@ -531,6 +531,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        dialog.cancel();
                     }
 
                 }).create();

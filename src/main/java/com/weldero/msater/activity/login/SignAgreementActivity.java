@@ -305,7 +305,7 @@ public class SignAgreementActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.sign_agreement_next:
                 if (BaseApplication.currentUser.getIsCompany().equals("0")) {
-                    if (step != 4 && step != 5) {
+                    if (step < 4) {
                         step++;
                     }
                     if (step == 2) {
@@ -328,7 +328,7 @@ public class SignAgreementActivity extends BaseActivity implements View.OnClickL
                         startActivity(openIntent);
                     }
                 } else {
-                    if (step != 3 && step != 4) {
+                    if (step < 3) {
                         step++;
                     }
                     if (step == 2) {
