@@ -1,0 +1,127 @@
+package com.weldero.msater.activity.login;
+
+import static com.weldero.msater.activity.login.JoinActivityTest.logIn;
+import static com.weldero.msater.activity.login.JoinActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.weldero.msater.activity.control.ContainerActivityO;
+import com.weldero.msater.activity.control.ContainerActivityS;
+import com.weldero.msater.base.BaseApplication;
+import com.weldero.msater.dialog.ObtainCodeDialog;
+import com.weldero.msater.dialog.ReadySingleDialog;
+import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.net.SignUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The e-contract, for approved members who have not signed yet: 13800000071 (personal), 13800000073 (company). */
+@RunWith(RobolectricTestRunner.class)
+public class SignAgreementActivityTest {
+
+    @Before
+    public void device() {
+        // what a device keeps between runs and this host does not: the app's folders on the SD card, and the
+        // SMS countdown, which CountDownService ends (services that the app starts do not run here)
+        new File(SignUtils.savePath).mkdirs();
+        new File(SignUtils.DOWNLOAD_DIR).mkdirs();
+        BaseApplication.pendingCount = 0;
+    }
+
+    private static Player signIn(String phone) {
+        return logIn(phone).grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE");
+    }
+
+    private static void draw(Player p) {
+        View pad = p.view("sign_agreement_drawview");
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        for (int i = 1; i <= 8; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 12 * i, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 200, 136, 0));
+        p.settle();
+    }
+
+    @Test
+    public void masterSignsFromPersonalSettingsAndOpensTheSignedPdf() throws Exception {
+        Player p = signIn("13800000071");
+        p.tap("title_bar_mine").tap("mine_login").tap("person_sign_agree");
+        assertEquals("赵敏", text(p, "sign_agreement_name"));
+        p.tap("sign_agreement_next");
+        assertEquals("http://www.contract-app.example/index.php/index/upShowPic",
+                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        p.tap("sign_agreement_next").tap("sign_agreement_sure_click");
+        assertEquals("请绘制签名", p.toast());
+        draw(p);
+        ShadowToast.reset();
+        p.tap("sign_agreement_redo_click").tap("sign_agreement_sure_click");
+        assertEquals("请绘制签名", p.toast());
+
+        // the signature goes up (sort=hetong), the contract with it shows and the code is sent
+        draw(p);
+        p.tap("sign_agreement_sure_click");
+        assertTrue(p.dialog() instanceof ObtainCodeDialog);
+        assertEquals("http://www.contract-app.example/contract/71/preview.html",
+                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        p.tap("dialog_obtain_code_sure");
+        assertEquals("请输入验证码", p.toast());
+        p.type("dialog_obtain_code_edit", "000000").tap("dialog_obtain_code_sure");
+        assertEquals("验证码错误", p.toast());
+        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", backend.Backend.lastSms("13800000071"))
+                .tap("dialog_obtain_code_sure");
+        assertEquals("签署成功", text(p, "sign_agreement_tip"));
+
+        p.tap("sign_agreement_next");
+        assertEquals("协议已下载到Download文件夹", p.toast());
+        assertEquals("打开协议", text(p, "sign_agreement_next"));
+        p.view("sign_agreement_next").performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        File pdf = new File(SignUtils.DOWNLOAD_DIR, open.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        // signed: the settings now open the agreement page instead
+        p.tap("sign_agreement_finish");
+        assertTrue(p.top() instanceof ContainerActivityO);
+        p.tap("person_sign_agree");
+        assertTrue(p.top() instanceof ContainerActivityS);
+    }
+
+    @Test
+    public void companySignsWhenGrabbingAndTheGrabGoesOn() {
+        Player p = signIn("13800000073");
+        p.back().tap("state_item_layout02").tap("single_grab_single").tap("grab_order_sure");
+        assertEquals("请先签署师傅版电子协议", p.toast());
+        assertEquals("深圳市安家维修服务有限公司", text(p, "sign_agreement_name"));
+        // leaving before the end: no RESULT_OK, the grab waits
+        p.tap("sign_agreement_finish").answer("确定");
+        assertTrue(p.top() instanceof ContainerActivityO);
+        assertNull(p.dialog());
+
+        p.tap("grab_order_sure").tap("sign_agreement_next");
+        assertEquals("http://www.contract-app.example/contract/73/agreement.html",
+                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", backend.Backend.lastSms("13800000073"))
+                .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
+        assertEquals("打开协议", text(p, "sign_agreement_next"));
+        p.tap("sign_agreement_next").tap("sign_agreement_finish");
+        assertTrue(p.dialog() instanceof ReadySingleDialog);
+    }
+}
