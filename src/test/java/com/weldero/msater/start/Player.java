@@ -265,6 +265,24 @@ public class Player {
         return settle();
     }
 
+    /** Draws one stroke across the view with a finger: down, moves, up. */
+    public Player draw(String idName) {
+        View v = view(idName);
+        float w = Math.max(v.getWidth(), 100), h = Math.max(v.getHeight(), 100);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, action, w * (0.2f + 0.06f * i), h * (0.3f + 0.04f * i), 0));
+        }
+        return settle();
+    }
+
+    /** The last code sent to this phone by SMS: the backend's (the e-contract's), else SMSSDK's. */
+    public static String sms(String phone) {
+        String code = backend.Backend.lastSms(phone);
+        return code != null ? code : cn.smssdk.SMSSDK.lastCode(phone);
+    }
+
     /** The user allows these permissions (CAMERA or android.permission.CAMERA) in the device's settings. */
     public Player grant(String... names) {
         for (String name : names) {
@@ -403,7 +421,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | grant PERMISSION ... | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant PERMISSION ... | tap ID | type ID TEXT | sms ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -417,6 +435,8 @@ public class Player {
                     case "grant": grant(line.substring(5).trim().split("\\s+")); break;
                     case "tap": tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "sms": type(w[1], sms(w[2])); break;
+                    case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "back": back(); break;
                     case "answer": answer(line.substring(7).trim()); break;

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.weldero.msater.activity.control.ContainerActivityO;
@@ -48,17 +45,6 @@ public class SignAgreementActivityTest {
         return logIn(phone).grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE");
     }
 
-    private static void draw(Player p) {
-        View pad = p.view("sign_agreement_drawview");
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        for (int i = 1; i <= 8; i++) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 12 * i, 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 200, 136, 0));
-        p.settle();
-    }
-
     @Test
     public void masterSignsFromPersonalSettingsAndOpensTheSignedPdf() throws Exception {
         Player p = signIn("13800000071");
@@ -69,13 +55,13 @@ public class SignAgreementActivityTest {
                 shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
         p.tap("sign_agreement_next").tap("sign_agreement_sure_click");
         assertEquals("请绘制签名", p.toast());
-        draw(p);
+        p.draw("sign_agreement_drawview");
         ShadowToast.reset();
         p.tap("sign_agreement_redo_click").tap("sign_agreement_sure_click");
         assertEquals("请绘制签名", p.toast());
 
         // the signature goes up (sort=hetong), the contract with it shows and the code is sent
-        draw(p);
+        p.draw("sign_agreement_drawview");
         p.tap("sign_agreement_sure_click");
         assertTrue(p.dialog() instanceof ObtainCodeDialog);
         assertEquals("http://www.contract-app.example/contract/71/preview.html",
@@ -84,7 +70,7 @@ public class SignAgreementActivityTest {
         assertEquals("请输入验证码", p.toast());
         p.type("dialog_obtain_code_edit", "000000").tap("dialog_obtain_code_sure");
         assertEquals("验证码错误", p.toast());
-        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", backend.Backend.lastSms("13800000071"))
+        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000071"))
                 .tap("dialog_obtain_code_sure");
         assertEquals("签署成功", text(p, "sign_agreement_tip"));
 
@@ -118,7 +104,7 @@ public class SignAgreementActivityTest {
         p.tap("grab_order_sure").tap("sign_agreement_next");
         assertEquals("http://www.contract-app.example/contract/73/agreement.html",
                 shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
-        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", backend.Backend.lastSms("13800000073"))
+        p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000073"))
                 .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
         assertEquals("打开协议", text(p, "sign_agreement_next"));
         p.tap("sign_agreement_next").tap("sign_agreement_finish");
