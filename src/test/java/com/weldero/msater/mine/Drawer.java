@@ -24,7 +24,7 @@ final class Drawer {
 
     static int rows(Player p, String listId) {
         ListView list = ((PullToRefreshListView) p.view(listId)).getRefreshableView();
-        return list.getAdapter().getCount();
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** The user pulls the list up for its next page. */

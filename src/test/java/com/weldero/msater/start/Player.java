@@ -167,8 +167,15 @@ public class Player {
             done.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 Activity caller = top();
-                ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-                if (request != null && request.requestCode >= 0) {
+                // starts that wait for no result here (plain starts, permission requests, other apps) are dropped first
+                ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
+                while (request != null && (request.requestCode < 0 || request.intent.getComponent() == null || !request.intent
+                        .getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    request = shadowOf(caller).peekNextStartedActivityForResult();
+                }
+                if (request != null && request.intent.getComponent().getClassName().equals(done.get().getClass().getName())) {
+                    shadowOf(caller).getNextStartedActivityForResult();
                     shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 // an activity that finishes as it starts another is replaced by it: the one below stays stopped
@@ -265,7 +272,7 @@ public class Player {
 
     /** Types the SMS code last sent to this phone (the SMSSDK stand-in's) into the field. */
     public Player code(String idName, String phone) {
-        return type(idName, cn.smssdk.SMSSDK.lastCode(phone));
+        return type(idName, sms(phone));
     }
 
     public Player row(String idName, int position) {
@@ -278,6 +285,32 @@ public class Player {
         adapterView.performItemClick(adapterView.getAdapter().getView(position, null, adapterView),
                 position, adapterView.getAdapter().getItemId(position));
         return settle();
+    }
+
+    /** Draws one stroke across the view with a finger: down, moves, up. */
+    public Player draw(String idName) {
+        View v = view(idName);
+        float w = Math.max(v.getWidth(), 100), h = Math.max(v.getHeight(), 100);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, action, w * (0.2f + 0.06f * i), h * (0.3f + 0.04f * i), 0));
+        }
+        return settle();
+    }
+
+    /** The last code sent to this phone by SMS: the backend's (the e-contract's), else SMSSDK's. */
+    public static String sms(String phone) {
+        String code = backend.Backend.lastSms(phone);
+        return code != null ? code : cn.smssdk.SMSSDK.lastCode(phone);
+    }
+
+    /** The user allows these permissions (CAMERA or android.permission.CAMERA) in the device's settings. */
+    public Player grant(String... names) {
+        for (String name : names) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name.contains(".") ? name : "android.permission." + name);
+        }
+        return this;
     }
 
     public Player back() {
@@ -410,7 +443,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | code ID PHONE | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant PERMISSION ... | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -421,9 +454,11 @@ public class Player {
                 }
                 String[] w = line.split("\\s+", 3);
                 switch (w[0]) {
+                    case "grant": grant(line.substring(5).trim().split("\\s+")); break;
                     case "tap": tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "code": code(w[1], w[2]); break;
+                    case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "back": back(); break;
                     case "answer": answer(line.substring(7).trim()); break;
