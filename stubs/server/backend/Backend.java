@@ -254,10 +254,12 @@ public final class Backend implements HttpHandler {
                 for (JSONObject o : newestFirst(st.orders, "createtime")) {
                     if (cats != null && !cats.contains(o.getString("cat_id"))) continue;
                     if (areas != null && !areas.contains(o.getString("area"))) continue;
+                    // an order in PK with the member's bid leaves their hall for their own order list
+                    if (m != null && inPk(o, m)) continue;
                     (o.getString("status").equals("1") ? l : ended).add(o);
                 }
                 l.addAll(ended);
-                List<JSONObject> pg = page(l, pint(p, "page", 1), size);
+                List<JSONObject> pg = page(l, pint(p, "page", 1), st.rule("hall_page_size", size));
                 if (pg.isEmpty()) return r("400", pint(p, "page", 1) == 1 ? "暂无订单" : "没有更多订单了");
                 JSONArray a = new JSONArray();
                 for (JSONObject o : pg) a.put(hallView(o, m));
@@ -802,6 +804,12 @@ public final class Backend implements HttpHandler {
         JSONArray g = st.seed.getJSONArray("gifts");
         for (int i = 0; i < g.length(); i++) if (g.getJSONObject(i).getString("id").equals(id)) return g.getJSONObject(i);
         return null;
+    }
+
+    private static boolean inPk(JSONObject o, JSONObject m) throws JSONException {
+        for (JSONObject b : State.where(st.bids, "order_id", o.getString("id")))
+            if (b.getString("user_id").equals(m.getString("user_id")) && b.getString("status").equals("1")) return true;
+        return false;
     }
 
     /** An order of the hall (getProdInfo2 item). */

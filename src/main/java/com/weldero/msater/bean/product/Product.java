@@ -133,6 +133,10 @@ public class Product implements Serializable {
         this.status = status;
     }
 
+    public String getStatusOrder() {
+        return statusOrder;
+    }
+
     public void setStatusOrder(String statusOrder) {
         this.statusOrder = statusOrder;
     }
@@ -267,6 +271,10 @@ public class Product implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public List<ShiFu> getList() {
+        return list;
     }
 
     public void setList(List<ShiFu> list) {

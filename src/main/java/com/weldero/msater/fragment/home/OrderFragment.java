@@ -556,6 +556,16 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
             bundle.putSerializable("product", product);
             intent.putExtras(bundle);
             startActivity(intent);
+        } else {
+            Intent intent = new Intent(getActivity(), ContainerActivityO.class);
+            intent.putExtra("id", 323456);
+            intent.putExtra("status", product.getStatus());
+            intent.putExtra("statusOrder", String.valueOf(product.getStatusOrder()));
+            intent.putExtra("count", product.getList().size());
+            intent.putExtra("time", product.getCreatetime());
+            for (int i = 0; i < product.getList().size() && i < 3; i++)
+                intent.putExtra("shifu" + (i + 1), product.getList().get(i));
+            startActivity(intent);
         }
     }
 

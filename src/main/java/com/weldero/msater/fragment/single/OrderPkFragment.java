@@ -115,6 +115,7 @@ public class OrderPkFragment extends Fragment {
             //pk成功
             pkCard.setVisibility(View.GONE);
             resultCard.setVisibility(View.VISIBLE);
+            resultText.setText("PK成功");
             // Requires BaseApplication.currentUser to be non-null.
             Picasso.with(BaseApplication.appContext).load("http://www.app-host.example" + BaseApplication.currentUser.getHeadAddress()).into(headView);
 
@@ -122,6 +123,7 @@ public class OrderPkFragment extends Fragment {
             //pk失败
             pkCard.setVisibility(View.GONE);
             resultCard.setVisibility(View.VISIBLE);
+            resultText.setText("PK失败");
         }
 
         return rootView;

@@ -1,0 +1,87 @@
+package com.weldero.msater.single;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.start.Player;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The rows of the app's lists as the user reads and taps them (a row is drawn even when scrolled off screen). */
+final class Rows {
+    static final String HALL = "single_refresh", ORDERS = "order_refresh", PREFS = "order_preference_listview";
+
+    static AdapterView<?> list(Player p, String listId) {
+        View v = p.view(listId);
+        return (AdapterView<?>) (v instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) v).getRefreshableView() : v);
+    }
+
+    static int count(Player p, String listId) {
+        return list(p, listId).getAdapter().getCount();
+    }
+
+    static View row(Player p, String listId, int n) {
+        AdapterView<?> list = list(p, listId);
+        return list.getAdapter().getView(n, null, list);
+    }
+
+    /** All texts of row n, one string. */
+    static String text(Player p, String listId, int n) {
+        StringBuilder sb = new StringBuilder();
+        texts(row(p, listId, n), sb);
+        return sb.toString();
+    }
+
+    /** Taps the view childId in the first row whose texts hold all of these. */
+    static Player tap(Player p, String listId, String childId, String... holding) {
+        for (int n = 0; n < count(p, listId); n++) {
+            View row = row(p, listId, n);
+            StringBuilder sb = new StringBuilder();
+            texts(row, sb);
+            boolean all = true;
+            for (String h : holding) all &= sb.indexOf(h) >= 0;
+            if (all) {
+                row.findViewById(id(childId)).performClick();
+                return p.settle();
+            }
+        }
+        throw new AssertionError("no row with " + String.join(",", holding) + " in " + listId);
+    }
+
+    /** Picks item n of the grid in group row g of the order preference list. */
+    static Player pick(Player p, int g, int n) {
+        AdapterView<?> grid = row(p, PREFS, g).findViewById(id("list_order_perference_gridview"));
+        grid.performItemClick(null, n, n);
+        return p.settle();
+    }
+
+    /** Pulls the list down (refresh) or up (more), as the user does. */
+    static Player pull(Player p, String listId, boolean down) {
+        PullToRefreshBase<?> v = (PullToRefreshBase<?>) p.view(listId);
+        if (down) v.pullDown(); else v.pullUp();
+        return p.settle();
+    }
+
+    static Player login(Player p, String phone) {
+        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+    }
+
+    /** From the hall: grabs the order with this title, at this price within 24 hours, and confirms the success dialog. */
+    static Player bid(Player p, String title, String price) {
+        tap(p, HALL, "single_grab_single", title).tap("grab_order_sure").tap("dialog_ready_single_time_layout01");
+        return p.type("dialog_ready_single_price", price).tap("dialog_ready_single_sure");
+    }
+
+    static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
