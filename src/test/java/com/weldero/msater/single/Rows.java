@@ -81,6 +81,9 @@ final class Rows {
 
     private static void texts(View v, StringBuilder sb) {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0 && ((AdapterView<?>) v).getAdapter() != null)
+            for (int i = 0; i < ((AdapterView<?>) v).getAdapter().getCount(); i++)   // a grid not laid out yet
+                texts(((AdapterView<?>) v).getAdapter().getView(i, null, (AdapterView<?>) v), sb);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }

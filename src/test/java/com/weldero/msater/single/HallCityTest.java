@@ -1,0 +1,64 @@
+package com.weldero.msater.single;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.net.Api;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the device's location, the city switch dialog, and the hall following the city. */
+@RunWith(RobolectricTestRunner.class)
+public class HallCityTest {
+
+    private static String city(Player p) {
+        return ((TextView) p.view("title_bar_location_text")).getText().toString();
+    }
+
+    @Test
+    public void relocatingInAnotherCityOffersTheSwitchAndTheHallFollows() throws Exception {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = Rows.login(new Player().launch(), "13800000001").tap("state_item_layout02");
+        Player.locate(30.2741, 120.1551, "杭州市");
+
+        p.tap("title_bar_location_layout");
+        assertTrue(p.screen(), p.screen().contains("蓝鲸定位到您在杭州，是否切换"));
+        p.answer("取消");
+        assertEquals("【深圳市】", city(p));
+        assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
+
+        p.tap("title_bar_location_layout").answer("切换到杭州");
+        assertEquals("【杭州市】", city(p));
+        assertEquals(1, Rows.count(p, Rows.HALL));
+        assertTrue(Rows.text(p, Rows.HALL, 0).contains("书房灯不亮"));
+        // the stand-in keeps the master's new city (updUserInfo)
+        String member = Api.postForm(Collections.singletonMap("user_id", "1"), "UTF-8", Api.getMemberUrl + "x&timestamp=0");
+        assertEquals("1891", new JSONObject(member).getJSONObject("data").getString("city"));
+    }
+
+    @Test
+    public void thePreferenceScreenRelocatesToo() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = new Player().launch().tap("single_choose");
+        Player.locate(30.2741, 120.1551, "杭州市");
+        int cityGroup = Rows.count(p, Rows.PREFS) - 3;
+        Rows.pick(p, cityGroup, 1);                   // 重新定位
+        assertTrue(p.screen(), p.screen().contains("示例应用定位到您在杭州，是否切换"));
+        p.answer("切换到杭州");
+        assertTrue(Rows.text(p, Rows.PREFS, cityGroup).contains("杭州市"));
+        assertTrue(Rows.text(p, Rows.PREFS, cityGroup + 1).contains("上城区"));
+        p.tap("order_preference_complete");
+        assertEquals("【杭州市】", city(p));
+        assertTrue(Rows.text(p, Rows.HALL, 0).contains("书房灯不亮"));
+    }
+}
