@@ -1,0 +1,101 @@
+package com.weldero.msater.single;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.support.v4.view.ViewPager;
+import android.widget.SlidingDrawer;
+
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.activity.control.ContainerActivityS;
+import com.weldero.msater.activity.login.SignAgreementActivity;
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: grabbing an order: the grab page, its gates, the bid dialog and its checks, success and failure. */
+@RunWith(RobolectricTestRunner.class)
+public class GrabOrderTest {
+
+    private static Player hallAs(String phone) {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        return Rows.login(new Player().launch(), phone).tap("state_item_layout02");
+    }
+
+    @Test
+    public void bidFromTheHallLandsAmongMyOrders() {
+        Player p = hallAs("13800000001");
+        Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电");
+        ((SlidingDrawer) p.view("grab_order_show")).open();
+        p.settle();
+        String page = p.screen();
+        assertTrue(page, page.contains("grab_order_count: ¥150") && page.contains("grab_order_distance: 2")
+                && page.contains("grab_order_time: 24小时内") && page.contains("grab_order_address: 高新南七道18号")
+                && page.contains("grab_order_note: 备注：客厅两个插座没电，空开正常"));
+
+        p.tap("grab_order_sure").tap("dialog_ready_single_sure");
+        assertEquals("请选择最快上门时间", p.toast());
+        p.tap("dialog_ready_single_time_layout02").tap("dialog_ready_single_sure");
+        assertEquals("请输入价格", p.toast());
+        p.type("dialog_ready_single_price", "100").tap("dialog_ready_single_sure");
+        assertTrue(p.screen(), p.screen().contains("订单正在PK中，预计30分钟后结束"));
+
+        p.answer("确定");
+        assertTrue(p.top() instanceof HomeActivity);
+        assertEquals(1, ((ViewPager) p.view("home_viewpager")).getCurrentItem());   // my orders
+        String mine = Rows.text(p, Rows.ORDERS, 0);
+        assertTrue(mine, mine.contains("客厅插座不通电") && mine.contains("正在pk") && mine.contains("100.00"));
+        for (int n = 0; n < Rows.count(p, Rows.HALL); n++)
+            assertFalse(Rows.text(p, Rows.HALL, n).contains("客厅插座不通电"));
+    }
+
+    @Test
+    public void orderTakenWhileBiddingShowsTheFailureAndTheHallRefreshes() {
+        Player p = hallAs("13800000001");
+        Rows.tap(p, Rows.HALL, "single_grab_single", "厨房水管漏水").tap("grab_order_sure");
+        backend.Backend.passTime(901);              // meanwhile the PK on it ends
+        p.tap("dialog_ready_single_mianyi").tap("dialog_ready_single_time_layout01").tap("dialog_ready_single_sure");
+        assertTrue(p.screen(), p.screen().contains("抱歉，该订单已被抢，请重新选择"));
+        p.answer("我知道了");
+        assertTrue(p.top() instanceof HomeActivity);
+        Rows.tap(p, Rows.HALL, "single_grab_single", "厨房水管漏水");
+        assertTrue(p.screen(), p.screen().contains("抱歉，这是已结束的订单"));
+    }
+
+    @Test
+    public void profileUnderReviewCannotGrab() {
+        Player p = hallAs("13800000004");
+        Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电").tap("grab_order_sure");
+        assertEquals("您的信息处于审核中，暂无法接单", p.toast());
+        assertEquals(null, p.dialog());
+    }
+
+    @Test
+    public void unpaidDepositLeadsToTheDepositPage() {
+        Player p = hallAs("13800000005");
+        Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电").tap("grab_order_sure");
+        assertTrue(p.screen(), p.screen().contains("请先进入个人页面支付保证金，方可进行抢单"));
+        p.answer("前往");
+        assertTrue(p.top() instanceof ContainerActivityS);
+    }
+
+    @Test
+    public void unsignedContractLeadsToSigningOnceStorageIsAllowed() {
+        Player p = hallAs("13800000006");
+        Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电").tap("grab_order_sure");
+        assertEquals("无访问SD卡权限，请先设置，否则无法抢单", p.toast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        p.tap("grab_order_sure");
+        assertEquals("请先签署师傅版电子协议", p.toast());
+        assertTrue(p.top() instanceof SignAgreementActivity);
+    }
+}

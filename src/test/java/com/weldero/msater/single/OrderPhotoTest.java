@@ -1,0 +1,42 @@
+package com.weldero.msater.single;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.activity.ImagePhotoActivity;
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: an order's photos, opened from the hall at the one tapped, swiped through, closed with a tap. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderPhotoTest {
+
+    @Test
+    public void tappedPhotoOpensAndSwipes() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = new Player().launch();
+        // 客厅插座不通电 has two photos; tap the second
+        ((ViewGroup) Rows.row(p, Rows.HALL, 0).findViewById(Rows.id("single_image_layout"))).getChildAt(1).performClick();
+        p.settle();
+        assertTrue(p.top() instanceof ImagePhotoActivity);
+        assertEquals("2/2", ((TextView) p.view("image_photo_index")).getText().toString());
+
+        ViewPager pager = (ViewPager) p.view("image_photo_pager");
+        pager.setCurrentItem(0);
+        p.settle();
+        assertEquals("1/2", ((TextView) p.view("image_photo_index")).getText().toString());
+
+        pager.getChildAt(0).performClick();
+        p.settle();
+        assertTrue(p.top() instanceof HomeActivity);
+    }
+}
