@@ -69,10 +69,11 @@ final class Rows {
         return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
     }
 
-    /** From the hall: grabs the order with this title, at this price within 24 hours, and confirms the success dialog. */
+    /** From the hall: grabs the order with this title at this price, within 24 hours, and closes the success dialog. */
     static Player bid(Player p, String title, String price) {
+        p.tap("state_item_layout02");
         tap(p, HALL, "single_grab_single", title).tap("grab_order_sure").tap("dialog_ready_single_time_layout01");
-        return p.type("dialog_ready_single_price", price).tap("dialog_ready_single_sure");
+        return p.type("dialog_ready_single_price", price).tap("dialog_ready_single_sure").answer("确定");
     }
 
     static int id(String name) {

@@ -1,0 +1,42 @@
+package com.weldero.msater.single;
+
+import static org.junit.Assert.assertTrue;
+
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: a bid's PK page, from its row in my orders: the bids while it runs, then won or lost after the result push. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderPkTest {
+
+    @Test
+    public void pkPageShowsTheBidsThenWhetherTheBidWon() {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        Player p = Rows.login(new Player().launch(), "13800000001");
+        Rows.bid(p, "客厅插座不通电", "100");       // alone: wins
+        Rows.bid(p, "厨房水管漏水", "130");         // 李师傅 bid 120 before: loses (lowest price wins)
+
+        Rows.tap(p, Rows.ORDERS, "list_order_state", "厨房水管漏水", "正在pk");
+        String pk = p.screen();
+        assertTrue(pk, pk.contains("PK结果") && pk.contains("已有2位师傅抢单，等待客户选择")
+                && pk.contains("李师傅") && pk.contains("初步报价¥120") && pk.contains("张师傅") && pk.contains("初步报价¥130"));
+        p.back();
+
+        backend.Backend.passTime(901);             // the customer's choice, outside the app
+        p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"8\"}");
+        Rows.tap(p, Rows.ORDERS, "list_order_state", "厨房水管漏水", "pk失败");
+        assertTrue(p.screen(), p.screen().contains("order_pk_result: PK失败"));
+        p.back();
+        Rows.tap(p, Rows.ORDERS, "list_order_state", "客厅插座不通电", "pk成功");
+        assertTrue(p.screen(), p.screen().contains("order_pk_result: PK成功"));
+
+        p.tap("order_pk_detail");                  // to my ongoing orders: the won order, to be visited
+        assertTrue(p.top() instanceof HomeActivity);
+        assertTrue(Rows.text(p, Rows.ORDERS, 0).contains("客厅插座不通电") && Rows.text(p, Rows.ORDERS, 0).contains("待前往"));
+    }
+}
