@@ -13,7 +13,6 @@ import com.amap.api.services.core.LatLonPoint;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class GeocodeSearch {
 
@@ -35,33 +34,51 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationNameAsyn(final GeocodeQuery query) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
             @Override
             public void run() {
-                List<GeocodeAddress> found = new ArrayList<GeocodeAddress>();
-                int code = AMapException.CODE_AMAP_SUCCESS;
                 if (query == null || query.getLocationName() == null) {
-                    code = AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER;
-                } else {
-                    try {
-                        @SuppressWarnings("deprecation")
-                        List<Address> list = com.amap.api.location.AMapLocationClient.geocoder(context).getFromLocationName(query.getLocationName(), 10);
-                        if (list != null) {
-                            for (Address a : list) {
-                                if (a.hasLatitude() && a.hasLongitude()) {
-                                    String text = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : query.getLocationName();
-                                    found.add(new GeocodeAddress(text, new LatLonPoint(a.getLatitude(), a.getLongitude())));
-                                }
+                    answer(query, new ArrayList<Address>(), AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
+                    return;
+                }
+                // the listener form: the blocking form waits on a geocoding service that does not answer here
+                com.amap.api.location.AMapLocationClient.geocoder(context).getFromLocationName(query.getLocationName(), 10,
+                        new Geocoder.GeocodeListener() {
+                            @Override
+                            public void onGeocode(final List<Address> list) {
+                                main.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        answer(query, list, AMapException.CODE_AMAP_SUCCESS);
+                                    }
+                                });
                             }
-                        }
-                    } catch (Exception e) {
-                        code = AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION;
-                    }
-                }
-                if (listener != null) {
-                    listener.onGeocodeSearched(new GeocodeResult(query, found), code);
-                }
+
+                            @Override
+                            public void onError(String message) {
+                                main.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        answer(query, new ArrayList<Address>(), AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION);
+                                    }
+                                });
+                            }
+                        });
             }
         });
+    }
+
+    private void answer(GeocodeQuery query, List<Address> list, int code) {
+        List<GeocodeAddress> found = new ArrayList<GeocodeAddress>();
+        for (Address a : list) {
+            if (a.hasLatitude() && a.hasLongitude()) {
+                String text = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : query.getLocationName();
+                found.add(new GeocodeAddress(text, new LatLonPoint(a.getLatitude(), a.getLongitude())));
+            }
+        }
+        if (listener != null) {
+            listener.onGeocodeSearched(new GeocodeResult(query, found), code);
+        }
     }
 }
