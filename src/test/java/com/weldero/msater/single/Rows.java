@@ -19,13 +19,18 @@ final class Rows {
         return (AdapterView<?>) (v instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) v).getRefreshableView() : v);
     }
 
+    /** The app's own adapter, without the pull-to-refresh list's header row. */
+    static android.widget.Adapter adapter(Player p, String listId) {
+        android.widget.Adapter a = list(p, listId).getAdapter();
+        return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
     static int count(Player p, String listId) {
-        return list(p, listId).getAdapter().getCount();
+        return adapter(p, listId).getCount();
     }
 
     static View row(Player p, String listId, int n) {
-        AdapterView<?> list = list(p, listId);
-        return list.getAdapter().getView(n, null, list);
+        return adapter(p, listId).getView(n, null, list(p, listId));
     }
 
     /** All texts of row n, one string. */
