@@ -855,7 +855,7 @@ public final class Backend implements HttpHandler {
                 .put("updatetime", s.getString("updatetime")).put("total_price", s.getString("total_price"))
                 .put("arrc_time", s.getString("arrc_time")).put("price1", s.getString("price1"))
                 .put("mobile", o.getString("user_phone")).put("location", o.getString("sign_building"))
-                .put("orderinfo", new JSONObject().put("price1", o.getString("price1")).put("orderimg", o.getString("orderimg")))
+                .put("orderinfo", new JSONObject().put("price1", s.getString("total_price")).put("orderimg", o.getString("orderimg")))
                 .put("comment", new JSONObject().put("kehu", kehu).put("shifu", shifu));
     }
 

@@ -855,6 +855,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        counting = false;
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

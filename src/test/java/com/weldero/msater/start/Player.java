@@ -227,6 +227,11 @@ public class Player {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         View found = root().findViewById(id);
+        // a popup window the app shows (PopupWindow) is a window of its own
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (found == null && popup != null && popup.isShowing()) {
+            found = popup.getContentView().findViewById(id);
+        }
         if (found == null) {
             found = top().getWindow().getDecorView().findViewById(id);
         }
@@ -328,6 +333,11 @@ public class Player {
         if (dialog != null) {
             sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
             texts(dialog.getWindow().getDecorView(), sb, "  ");
+        }
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            sb.append("-- popup\n");
+            texts(popup.getContentView(), sb, "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
             sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");

@@ -194,8 +194,12 @@ public class ContainerActivityO extends BaseFragmentActivity {
                 fragment = new ActiveListFragment();
                 break;
             case 423456:
-                titleBar.setTitleControlVisibility();
-                titleBar.setTitleControl("跳过");
+                titleBar.setOnTitleControlOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                }, "跳过");
                 fragment = new SubmitPhotoFragment();
                 break;
             case R.id.single_choose:
