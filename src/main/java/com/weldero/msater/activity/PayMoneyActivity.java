@@ -538,6 +538,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
         //更新视图
         counting = true;
         startCountdown(currentSecond + "");
+        controlButton.setText("施工完成");
 
         //发送请求
         ThreadUtil.runInBackground(new Runnable() {
@@ -774,7 +775,6 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             startConfirmDialog.show();
                         }
-                        controlButton.setText("施工完成");
                     } else {
                         if (finishConfirmDialog == null) {//结算施工
                             showFinishConfirm();

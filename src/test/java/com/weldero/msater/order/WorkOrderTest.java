@@ -78,7 +78,10 @@ public class WorkOrderTest {
     public void startsAndFinishesTheWorkThenSubmitsAPhoto() throws Exception {
         Player p = Orders.login();
         tap(p, 0, "list_order_state").tap("order_detail_goto").tap("route_navigation_arrive").answer("确定");
+        p.tap("pay_money_control").answer("取消");
+        assertEquals("not started", "开始施工", shown(p, "pay_money_control"));
         p.tap("pay_money_control").answer("确定");
+        assertEquals("施工完成", shown(p, "pay_money_control"));
         assertNotEquals("the timer runs", "00:00:00", shown(p, "pay_money_time_countdown"));
         // the start is kept: the order opens again on a running timer, ready to finish
         p.back();
