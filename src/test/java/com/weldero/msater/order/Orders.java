@@ -27,12 +27,13 @@ final class Orders {
     }
 
     static int rows(Player p) {
-        return list(p).getAdapter().getCount();
+        return list(p).getAdapter().getCount() - list(p).getHeaderViewsCount();
     }
 
     /** A view of row n of the order list, scrolled into sight. */
     static View in(Player p, int row, String idName) {
         ListView list = list(p);
+        row += list.getHeaderViewsCount();
         if (row < list.getFirstVisiblePosition() || row > list.getLastVisiblePosition()) {
             list.setSelection(row);
             p.settle();
