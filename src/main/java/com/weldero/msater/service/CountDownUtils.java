@@ -95,8 +95,7 @@ public class CountDownUtils {
             fileLength = Long.valueOf(conn.getHeaderField("Content-Length"));
             File file = new File(Api.detectFilePrefix + "2401.apk");
             if (!file.exists()) {
-                File detectApk = new File(Api.detectDir,
-                        "brightpeak#2401.apk");
+                File detectApk = file;
                 try {
                     fos = new FileOutputStream(detectApk);
                 } catch (FileNotFoundException e) {
@@ -108,8 +107,7 @@ public class CountDownUtils {
                     return;
                 } else {
                     file.delete();
-                    File detectApk = new File(Api.detectDir,
-                            "brightpeak#2401.apk");
+                    File detectApk = file;
                     try {
                         fos = new FileOutputStream(detectApk);
                     } catch (FileNotFoundException e) {

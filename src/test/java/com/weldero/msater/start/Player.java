@@ -42,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Player {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    /** What the app started for other apps (browser, market, installer, camera, gallery), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Player launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -172,8 +174,10 @@ public class Player {
             moved = true;
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null
-                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        if (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+            outside.add(next);
+        } else if (next != null) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -217,7 +221,16 @@ public class Player {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** The popup window (PopupWindow) that shows over the top activity, or null. */
+    public android.widget.PopupWindow popup() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private View root() {
+        if (popup() != null) {
+            return popup().getContentView();
+        }
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -260,7 +273,9 @@ public class Player {
 
     public Player back() {
         Dialog dialog = dialog();
-        if (dialog != null) {
+        if (popup() != null) {
+            popup().dismiss();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else {
             // the app's own onKeyDown handles BACK where it has one; otherwise the framework calls onBackPressed
@@ -328,6 +343,10 @@ public class Player {
         if (dialog != null) {
             sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
             texts(dialog.getWindow().getDecorView(), sb, "  ");
+        }
+        if (popup() != null) {
+            sb.append("-- popup\n");
+            texts(popup().getContentView(), sb, "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
             sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
