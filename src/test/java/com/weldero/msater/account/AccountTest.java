@@ -25,9 +25,7 @@ public class AccountTest {
 
     /** Logged in from the launcher, the personal settings page open from the drawer. */
     static Player personal(String phone) {
-        Folders.make();
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
+        Stage.set();
         return login(new Player().launch(), phone, "123456").tap("title_bar_mine").tap("mine_personal_setting_layout");
     }
 
@@ -142,5 +140,76 @@ public class AccountTest {
         assertEquals("手机号码未注册", p.toast());
         p.type("login_phone_num", "13900000009").tap("login_sure");
         assertEquals("登入成功", p.toast());
+    }
+
+    /** Taps cell n of the skill grid in row g of the skills list. */
+    static void pick(Player p, int g, int n) {
+        android.widget.ListView list = (android.widget.ListView) p.view("skills_listview");
+        android.widget.GridView grid = (android.widget.GridView) list.getChildAt(g).findViewById(com.weldero.msater.R.id.list_order_perference_gridview);
+        grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
+        p.settle();
+    }
+
+    static String text(Player p, String id) {
+        return ((android.widget.TextView) p.view(id)).getText().toString();
+    }
+
+    @Test
+    public void skillsAreEditedWithTheirCertificateAndGoToReview() throws Exception {
+        Player p = personal("13800000001").tap("person_add_skills");
+        assertEquals("3/4", text(p, "title_bar_other_control"));
+        pick(p, 1, 1);  // 门窗锁具: 开锁换锁 (id 4) needs the locksmith certificate
+        assertEquals("4/4", text(p, "title_bar_other_control"));
+        pick(p, 1, 2);
+        assertEquals("您当前只能选择4个技能", p.toast());
+        p.tap("skills_sure").answer("确定");
+        assertEquals("请上传锁匠技能证", p.toast());
+
+        java.io.File jpeg = java.io.File.createTempFile("cert", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        p.tap("skills_upload_image2").tap("tack_choose");
+        shadowOf(p.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(jpeg)));
+        p.settle();
+        assertEquals("上传成功", p.toast());
+        p.tap("skills_sure").answer("确定");
+        assertEquals("提交成功", p.toast());
+        assertTrue(p.top() instanceof ContainerActivityO);
+
+        login(logout(p), "13800000001", "123456");
+        assertEquals("3#5#4#10", BaseApplication.currentUser.getSkills());
+        p.tap("mine_personal_setting_layout").tap("person_add_skills");
+        assertTrue(p.screen(), p.screen().contains("您的技能申请暂处于审核中"));
+    }
+
+    @Test
+    public void certificationAnswersEachReviewState() {
+        Stage.set(seed -> {
+            org.json.JSONArray members = seed.getJSONArray("members");
+            String[][] added = {{"4", "0", "1", "0"}, {"5", "0", "3", "30000"}, {"6", "0", "2", "100000"}, {"7", "1", "1", "0"}, {"8", "1", "2", "30000"}};
+            for (String[] m : added) {
+                members.put(new org.json.JSONObject().put("user_id", m[0]).put("phone", "1380000000" + m[0]).put("password", "123456")
+                        .put("is_company", m[1]).put("is_active", m[2]).put("bond_money", m[3]));
+            }
+        });
+        Player p = login(new Player().launch(), "13800000001", "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
+        assertTrue(p.screen(), p.screen().contains("还需支付700.00元") && p.screen().contains("去支付"));
+        p.back();
+        String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", null, "您的企业信息处于审核中，请耐心等待", null};
+        for (int i = 0; i < toasts.length; i++) {
+            login(logout(p), "1380000000" + (i + 4), "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
+            if (toasts[i] != null) {
+                assertEquals(toasts[i], p.toast());
+            }
+        }
+        // the company member short of the company deposit gets the deposit page
+        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+        // the personal member whose deposit covers the company one is offered the upgrade form
+        login(logout(p), "13800000006", "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
+        p.answer("去升级");
+        assertTrue(p.top() instanceof com.weldero.msater.activity.login.CorporateIdentityJoinActivity);
+        assertEquals("3", p.top().getIntent().getStringExtra("active"));
     }
 }
