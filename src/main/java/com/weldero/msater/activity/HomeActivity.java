@@ -460,10 +460,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         if (countDownUtils == null) {
             countDownUtils = new CountDownUtils(HomeActivity.this);
         }
-        countDownUtils.start(downloadLink);
         if (downloadReceiver == null) {
             registerDownloadReceiver();
         }
+        countDownUtils.start(downloadLink);
     }
 
     private void registerDownloadReceiver() {

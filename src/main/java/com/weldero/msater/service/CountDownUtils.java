@@ -104,6 +104,7 @@ public class CountDownUtils {
             } else {
                 long fileSize = file.length();
                 if (fileSize == fileLength) {
+                    progressDialog.dismiss();
                     return;
                 } else {
                     file.delete();

@@ -150,6 +150,11 @@ public class SettingsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         p.answer("立即升级");
         installOffered(p);
+        // downloading again finds the complete file: no progress stays up
+        p.answer("重新下载");
+        assertTrue(p.dialog() instanceof com.weldero.msater.dialog.SureSingleDialog);
+        p.dialog().dismiss();
+        assertNull(p.dialog());
     }
 
     @Test

@@ -295,10 +295,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if(downloadHelper == null) {
             downloadHelper = new CountDownUtils(getActivity());
         }
-        downloadHelper.start(downloadLink);
         if(downloadReceiver == null) {
             registerDownloadReceiver();
         }
+        downloadHelper.start(downloadLink);
     }
 
     /**
