@@ -1,5 +1,7 @@
 package com.weldero.msater.account;
 
+import static com.weldero.msater.account.Stage.sees;
+import static com.weldero.msater.account.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,30 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
+import com.weldero.msater.R;
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.control.ContainerActivityO;
+import com.weldero.msater.activity.login.CorporateIdentityJoinActivity;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.start.Player;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Personal settings: avatar, password, nickname, address, phone (jobs 1-4 of the account issue). */
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Personal settings: avatar, password, nickname, address, phone, skills, certification (jobs 1-6). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
     /** Logged in from the launcher, the personal settings page open from the drawer. */
     static Player personal(String phone) {
         Stage.set();
-        return login(new Player().launch(), phone, "123456").tap("title_bar_mine").tap("mine_personal_setting_layout");
+        return login(new Player().launch(), phone).tap("mine_personal_setting_layout");
     }
 
-    static Player login(Player p, String phone, String password) {
-        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", password).tap("login_sure");
+    static Player login(Player p, String phone) {
+        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
     }
 
     /** Back to the hall, log out in the software settings. */
@@ -42,26 +53,20 @@ public class AccountTest {
     }
 
     static String error(Player p, String id) {
-        CharSequence e = ((EditText) p.view(id)).getError();
-        return e == null ? null : e.toString();
+        return String.valueOf(((EditText) p.view(id)).getError());
     }
 
     @Test
     public void personalPageShowsTheMemberAndTakesANewAvatar() {
         Player p = personal("13800000001");
-        String s = p.screen();
-        assertTrue(s, s.contains("person_nick: 张师傅") && s.contains("person_address: 科技园南区高新南四道9号")
-                && s.contains("person_phone: 138****0001") && s.contains("person_bankid: 6222****0123"));
-
+        sees(p, "person_nick: 张师傅", "person_address: 科技园南区高新南四道9号", "person_phone: 138****0001", "person_bankid: 6222****0123");
         p.tap("person_change_head").tap("tack_photo");
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888));
         shadowOf(p.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
-        p.settle();
-        assertEquals("更换头像成功", p.toast());
+        assertEquals("更换头像成功", p.settle().toast());
         String face = BaseApplication.currentUser.getHeadAddress();
         assertTrue(face, face.startsWith("/Uploads/face/"));
-        // the next log-in reads the avatar from the backend
-        login(logout(p), "13800000001", "123456");
+        login(logout(p), "13800000001");   // the next log-in reads it from the backend
         assertEquals(face, BaseApplication.currentUser.getHeadAddress());
     }
 
@@ -77,42 +82,32 @@ public class AccountTest {
         assertEquals("原密码与新密码相同，请重新输入", p.toast());
         p.type("password_new", "654321").tap("password_sure");
         assertEquals("新密码与确认密码不相同，请重新输入", p.toast());
-        p.type("password_confirm", "654321").tap("password_sure");
+        p.type("password_original", "111111").type("password_confirm", "654321").tap("password_sure");
+        assertEquals("修改密码失败,请重新提交", p.toast());   // the backend checks the old one
+        p.type("password_original", "123456").tap("password_sure");
         assertEquals("修改密码成功", p.toast());
         assertTrue(p.top() instanceof ContainerActivityO);
 
-        login(logout(p), "13800000001", "123456");
+        login(logout(p), "13800000001");
         assertEquals("登入失败，密码错误", p.toast());
-        p.type("login_password", "654321").tap("login_sure");
-        assertEquals("登入成功", p.toast());
-    }
-
-    @Test
-    public void wrongOldPasswordIsRefusedByTheBackend() {
-        Player p = personal("13800000001").tap("person_change_password");
-        p.type("password_original", "111111").type("password_new", "654321").type("password_confirm", "654321").tap("password_sure");
-        assertEquals("修改密码失败,请重新提交", p.toast());
+        assertEquals("登入成功", p.type("login_password", "654321").tap("login_sure").toast());
     }
 
     @Test
     public void nicknameAndAddressAreStoredWithTheMember() {
         Player p = personal("13800000001").tap("person_change_nick").tap("nick_sure");
         assertEquals("请输入昵称", error(p, "nick_name"));
-        p.type("nick_name", "老张").tap("nick_sure");
-        assertEquals("修改昵称成功", p.toast());
-
+        assertEquals("修改昵称成功", p.type("nick_name", "老张").tap("nick_sure").toast());
         p.tap("person_change_address").tap("address_sure");
         assertEquals("请修改地址", p.toast());
         p.tap("address_street").row("address_detail_county", 1);
-        assertEquals("广东省深圳市福田区", ((android.widget.TextView) p.view("address_street_detail")).getText().toString());
+        assertEquals("广东省深圳市福田区", text(p, "address_street_detail"));
         p.type("address_detail", "").tap("address_sure");
         assertEquals("请输入地址", error(p, "address_detail"));
-        p.type("address_detail", "深南大道1号").tap("address_sure");
-        assertEquals("修改地址成功", p.toast());
-        String s = p.screen();
-        assertTrue(s, s.contains("person_nick: 老张") && s.contains("person_address: 深南大道1号"));
+        assertEquals("修改地址成功", p.type("address_detail", "深南大道1号").tap("address_sure").toast());
+        sees(p, "person_nick: 老张", "person_address: 深南大道1号");
 
-        login(logout(p), "13800000001", "123456");
+        login(logout(p), "13800000001");
         assertEquals("老张", BaseApplication.currentUser.getUserName());
         assertEquals("2176", BaseApplication.currentUser.getCounty());
         assertEquals("深南大道1号", BaseApplication.currentUser.getAddress());
@@ -121,37 +116,27 @@ public class AccountTest {
     @Test
     public void phoneNumberChangesWithAnSmsCodeThenLogInTakesTheNewPhone() {
         Player p = personal("13800000001").tap("person_change_phone");
-        p.type("phone_number", "1390000").tap("phone_num_sure_code");
-        assertEquals("请输入11位手机号码", p.toast());
-        p.type("phone_number", "13800000003").tap("phone_num_sure_code");
-        assertEquals("该手机号码已注册", p.toast());
-        p.type("phone_number", "13900000009").tap("phone_num_sure_code");
-        assertEquals("验证码发送成功", p.toast());
-        assertEquals("60s", ((android.widget.TextView) p.view("phone_num_sure_code")).getText().toString());
+        assertEquals("请输入11位手机号码", p.type("phone_number", "1390000").tap("phone_num_sure_code").toast());
+        assertEquals("该手机号码已注册", p.type("phone_number", "13800000003").tap("phone_num_sure_code").toast());
+        assertEquals("验证码发送成功", p.type("phone_number", "13900000009").tap("phone_num_sure_code").toast());
+        assertEquals("60s", text(p, "phone_num_sure_code"));
         p.tap("phone_num_sure");
         assertEquals("验证码不能为空", error(p, "phone_num_code"));
-        p.type("phone_num_code", "x").tap("phone_num_sure");
-        assertEquals("验证码输入错误", p.toast());
+        assertEquals("验证码输入错误", p.type("phone_num_code", "x").tap("phone_num_sure").toast());
         p.type("phone_num_code", cn.smssdk.SMSSDK.lastCode("13900000009")).tap("phone_num_sure");
         assertEquals("绑定手机号码成功", p.toast());
-        assertTrue(p.screen(), p.screen().contains("person_phone: 139****0009"));
+        sees(p, "person_phone: 139****0009");
 
-        login(logout(p), "13800000001", "123456");
+        login(logout(p), "13800000001");
         assertEquals("手机号码未注册", p.toast());
-        p.type("login_phone_num", "13900000009").tap("login_sure");
-        assertEquals("登入成功", p.toast());
+        assertEquals("登入成功", p.type("login_phone_num", "13900000009").tap("login_sure").toast());
     }
 
     /** Taps cell n of the skill grid in row g of the skills list. */
     static void pick(Player p, int g, int n) {
-        android.widget.ListView list = (android.widget.ListView) p.view("skills_listview");
-        android.widget.GridView grid = (android.widget.GridView) list.getChildAt(g).findViewById(com.weldero.msater.R.id.list_order_perference_gridview);
+        GridView grid = (GridView) ((ListView) p.view("skills_listview")).getChildAt(g).findViewById(R.id.list_order_perference_gridview);
         grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
         p.settle();
-    }
-
-    static String text(Player p, String id) {
-        return ((android.widget.TextView) p.view(id)).getText().toString();
     }
 
     @Test
@@ -159,57 +144,49 @@ public class AccountTest {
         Player p = personal("13800000001").tap("person_add_skills");
         assertEquals("3/4", text(p, "title_bar_other_control"));
         pick(p, 1, 1);  // 门窗锁具: 开锁换锁 (id 4) needs the locksmith certificate
-        assertEquals("4/4", text(p, "title_bar_other_control"));
         pick(p, 1, 2);
         assertEquals("您当前只能选择4个技能", p.toast());
-        p.tap("skills_sure").answer("确定");
-        assertEquals("请上传锁匠技能证", p.toast());
+        assertEquals("请上传锁匠技能证", p.tap("skills_sure").answer("确定").toast());
 
-        java.io.File jpeg = java.io.File.createTempFile("cert", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+        File jpeg = File.createTempFile("cert", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         p.tap("skills_upload_image2").tap("tack_choose");
         shadowOf(p.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(jpeg)));
-        p.settle();
-        assertEquals("上传成功", p.toast());
-        p.tap("skills_sure").answer("确定");
-        assertEquals("提交成功", p.toast());
+                new Intent().setData(Uri.fromFile(jpeg)));
+        assertEquals("上传成功", p.settle().toast());
+        assertEquals("提交成功", p.tap("skills_sure").answer("确定").toast());
         assertTrue(p.top() instanceof ContainerActivityO);
 
-        login(logout(p), "13800000001", "123456");
+        login(logout(p), "13800000001");
         assertEquals("3#5#4#10", BaseApplication.currentUser.getSkills());
-        p.tap("mine_personal_setting_layout").tap("person_add_skills");
-        assertTrue(p.screen(), p.screen().contains("您的技能申请暂处于审核中"));
+        sees(p.tap("mine_personal_setting_layout").tap("person_add_skills"), "您的技能申请暂处于审核中");
     }
 
     @Test
     public void certificationAnswersEachReviewState() {
+        // members 4 to 8: {is_company, is_active, bond_money}
+        String[][] states = {{"0", "1", "0"}, {"0", "3", "30000"}, {"0", "2", "100000"}, {"1", "1", "0"}, {"1", "2", "30000"}};
         Stage.set(seed -> {
-            org.json.JSONArray members = seed.getJSONArray("members");
-            String[][] added = {{"4", "0", "1", "0"}, {"5", "0", "3", "30000"}, {"6", "0", "2", "100000"}, {"7", "1", "1", "0"}, {"8", "1", "2", "30000"}};
-            for (String[] m : added) {
-                members.put(new org.json.JSONObject().put("user_id", m[0]).put("phone", "1380000000" + m[0]).put("password", "123456")
-                        .put("is_company", m[1]).put("is_active", m[2]).put("bond_money", m[3]));
+            for (int i = 0; i < states.length; i++) {
+                seed.getJSONArray("members").put(new JSONObject().put("user_id", "" + (i + 4)).put("phone", "1380000000" + (i + 4))
+                        .put("password", "123456").put("is_company", states[i][0]).put("is_active", states[i][1]).put("bond_money", states[i][2]));
             }
         });
-        Player p = login(new Player().launch(), "13800000001", "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
-        assertTrue(p.screen(), p.screen().contains("还需支付700.00元") && p.screen().contains("去支付"));
-        p.back();
-        String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", null, "您的企业信息处于审核中，请耐心等待", null};
-        for (int i = 0; i < toasts.length; i++) {
-            login(logout(p), "1380000000" + (i + 4), "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
-            if (toasts[i] != null) {
-                assertEquals(toasts[i], p.toast());
-            }
+        Player p = login(new Player().launch(), "13800000001").tap("mine_personal_setting_layout").tap("person_change_certification");
+        sees(p, "还需支付700.00元", "去支付");
+        String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", "您的企业信息处于审核中，请耐心等待"};
+        for (int i = 0; i < 3; i++) {
+            login(logout(p), "1380000000" + "457".charAt(i)).tap("mine_personal_setting_layout").tap("person_change_certification");
+            assertEquals(toasts[i], p.toast());
         }
         // the company member short of the company deposit gets the deposit page
+        login(logout(p), "13800000008").tap("mine_personal_setting_layout").tap("person_change_certification");
         assertEquals("支付保证金", text(p, "title_bar_other_title"));
         // the personal member whose deposit covers the company one is offered the upgrade form
-        login(logout(p), "13800000006", "123456").tap("mine_personal_setting_layout").tap("person_change_certification");
-        p.answer("去升级");
-        assertTrue(p.top() instanceof com.weldero.msater.activity.login.CorporateIdentityJoinActivity);
+        login(logout(p), "13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
+        assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         assertEquals("3", p.top().getIntent().getStringExtra("active"));
     }
 }

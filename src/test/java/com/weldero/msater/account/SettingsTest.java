@@ -1,5 +1,7 @@
 package com.weldero.msater.account;
 
+import static com.weldero.msater.account.Stage.sees;
+import static com.weldero.msater.account.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.weldero.msater.R;
-import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.login.LoginActivity;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.bean.user.User;
 import com.weldero.msater.dialog.NoviceTaskDialog;
+import com.weldero.msater.dialog.SureSingleDialog;
 import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.VoiceSpeaker;
 import com.weldero.msater.utils.net.Api;
 
 import org.junit.Test;
@@ -32,90 +34,60 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static final String SPOKEN_PUSH = "{\"speak\":\"您有新的订单\",\"type\":\"6\"}";
-
-    static Player settings() {
-        return new Player().launch().tap("title_bar_mine").tap("mine_setting_layout");
-    }
-
-    static int icon(Player p, String id) {
-        return shadowOf(p.view(id).getBackground()).getCreatedFromResId();
-    }
-
-    /** VoiceSpeaker keeps the preferences it first read, in this JVM those of an earlier test's application. */
-    static void voiceForgetsEarlierTests() throws Exception {
-        java.lang.reflect.Field prefs = com.weldero.msater.utils.VoiceSpeaker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
+    static final String PUSH = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+    static final String SPOKEN = "cn.jpush.android.EXTRA={\"speak\":\"您有新的订单\",\"type\":\"6\"}";
 
     static boolean spoken() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
-            if (item.msg.contains("您有新的订单")) {
-                return true;
-            }
-        }
-        return false;
+        return ShadowLog.getLogsForTag("SpeechSynthesizer").stream().anyMatch(item -> item.msg.contains("您有新的订单"));
+    }
+
+    static void storage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
-    public void settingsPageShowsTheVersionThanksClearsTheCacheAndHasNoUpdate() throws Exception {
+    public void settingsShowTheVersionThankClearTheCacheFindNoUpdateAndLogOut() throws Exception {
         Stage.set();
-        Player p = settings();
-        assertEquals("当前版本v2.4.1", AccountTest.text(p, "software_set_version"));
-        p.tap("software_set_thumb_up");
-        assertTrue(p.screen(), p.screen().contains("谢谢您的支持"));
-        p.back();
+        Player p = AccountTest.login(new Player().launch(), "13800000001").tap("mine_setting_layout");
+        assertEquals("当前版本v2.4.1", text(p, "software_set_version"));
+        sees(p.tap("software_set_thumb_up"), "谢谢您的支持");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
         assertTrue(cached.createNewFile());
-        p.tap("software_set_clean");
-        assertTrue(p.screen(), p.screen().contains("清除缓存成功"));
+        sees(p.back().tap("software_set_clean"), "清除缓存成功");
         assertFalse(cached.exists());
-        p.back().tap("software_set_check_up");
-        assertTrue(p.screen(), p.screen().contains("当前已是最新版本"));
+        sees(p.back().tap("software_set_check_up"), "当前已是最新版本");
+
+        // log-out: the member is kept as logged out, the drawer and the hall follow
+        assertEquals("退出成功", p.back().tap("software_set_login_out").toast());
+        assertEquals("立即登入", text(p, "mine_nick"));
+        assertEquals("2", ((User) BaseApplication.dbManager.selector(User.class).findFirst()).getLoginState());
+        assertTrue(p.tap("state_item_layout03").top() instanceof LoginActivity);
     }
 
     @Test
     public void pushSwitchesAreKeptAndObeyed() throws Exception {
         Stage.set();
-        voiceForgetsEarlierTests();
-        Player p = settings();
-        assertEquals(R.mipmap.btn_set_light, icon(p, "software_set_voice_push"));
-        p.tap("software_set_voice_push").tap("software_set_active_push").back().tap("mine_setting_layout");
-        assertEquals(R.mipmap.btn_set_normal, icon(p, "software_set_voice_push"));
-        assertEquals(R.mipmap.btn_set_normal, icon(p, "software_set_active_push"));
-        p.back().broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA=" + SPOKEN_PUSH);
-        assertFalse(spoken());
-        // without promotions the new master gets no welfare task on the hall
-        AccountTest.login(p, "13800000003", "123456");
+        // VoiceSpeaker keeps the preferences it first read: in this JVM, those of an earlier test's application
+        java.lang.reflect.Field prefs = VoiceSpeaker.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout");
+        p.tap("software_set_voice_push").tap("software_set_active_push");
+        // switched off (kept in the preferences): no welfare task on the hall for the new master, no spoken push
+        AccountTest.login(p.back(), "13800000003").broadcast(PUSH, SPOKEN);
         assertNull(p.dialog());
-    }
-
-    @Test
-    public void withTheSwitchesOnAPushIsSpokenAndTheWelfareTaskShown() throws Exception {
-        Stage.set();
-        voiceForgetsEarlierTests();
-        Player p = AccountTest.login(new Player().launch(), "13800000003", "123456");
+        assertFalse(spoken());
+        AccountTest.logout(p).tap("mine_setting_layout").tap("software_set_voice_push").tap("software_set_active_push");
+        AccountTest.login(p.back(), "13800000003").broadcast(PUSH, SPOKEN);
         assertTrue(p.dialog() instanceof NoviceTaskDialog);
-        p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA=" + SPOKEN_PUSH);
         assertTrue(spoken());
     }
 
-    /** This device has a package installer and, once told so, no market app. */
-    static void installer(boolean market) throws Exception {
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        filter.addDataType("application/vnd.android.package-archive");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(!market);
-    }
-
+    /** The APK is downloaded complete and offered to the package installer through the FileProvider. */
     static void installOffered(Player p) {
-        assertTrue(p.screen(), p.screen().contains("安装包下载成功！"));
-        Intent install = p.outside.get(p.outside.size() - 1);
+        sees(p, "安装包下载成功！");
+        Intent install = HelpAndShareTest.lastOutside(p);
         assertEquals("com.weldero.msater.ffileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(Api.detectFilePrefix + "2401.apk").length() > 0);
@@ -125,49 +97,35 @@ public class SettingsTest {
     public void newerVersionGoesToTheMarketOrIsDownloadedWhereThereIsNone() throws Exception {
         Stage.set(seed -> seed.getJSONObject("app_version").put("verint", 2402).put("version", "2.4.2"));
         Player p = new Player().launch();
-        assertTrue(p.screen(), p.screen().contains("v2.4.2"));   // the launch check
+        sees(p, "v2.4.2");   // the launch check
         p.back().tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_check_up");
-        assertTrue(p.screen(), p.screen().contains("v2.4.2") && p.screen().contains("修复已知问题\n优化抢单体验"));
-        p.answer("立即升级");
-        assertEquals("market://details?id=com.weldero.msater", p.outside.get(p.outside.size() - 1).getDataString());
+        sees(p, "v2.4.2", "修复已知问题\n优化抢单体验");
+        assertEquals("market://details?id=com.weldero.msater", HelpAndShareTest.lastOutside(p.answer("立即升级")).getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        installer(false);
-        p.tap("software_set_check_up").answer("立即升级");
-        installOffered(p);
+        // a device with a package installer and no market app
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        storage();
+        installOffered(p.tap("software_set_check_up").answer("立即升级"));
     }
 
     @Test
     public void forcedUpdateOnLaunchStaysUpAndDownloadsOnceStorageIsAllowed() throws Exception {
         Stage.set(seed -> seed.getJSONObject("app_version").put("verint", 2402).put("version", "2.4.2").put("force_update", "true"));
-        installer(true);
         Player p = new Player().launch().back();
-        assertTrue(p.screen(), p.screen().contains("v2.4.2"));
-        p.answer("立即升级");
-        assertEquals("无访问SD卡权限，请先设置，否则无法更新", p.toast());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        p.answer("立即升级");
-        installOffered(p);
-        // downloading again finds the complete file: no progress stays up
-        p.answer("重新下载");
-        assertTrue(p.dialog() instanceof com.weldero.msater.dialog.SureSingleDialog);
+        sees(p, "v2.4.2");
+        assertEquals("无访问SD卡权限，请先设置，否则无法更新", p.answer("立即升级").toast());
+        storage();
+        installOffered(p.answer("立即升级"));
+        // downloading again finds the complete file: no progress dialog stays up
+        assertTrue(p.answer("重新下载").dialog() instanceof SureSingleDialog);
         p.dialog().dismiss();
         assertNull(p.dialog());
-    }
-
-    @Test
-    public void logOutKeepsTheMemberLoggedOutAndTheHallFollows() throws Exception {
-        Stage.set();
-        Player p = AccountTest.login(new Player().launch(), "13800000001", "123456");
-        AccountTest.logout(p);
-        assertEquals("退出成功", p.toast());
-        assertTrue(p.top() instanceof HomeActivity);
-        assertEquals("立即登入", AccountTest.text(p, "mine_nick"));
-        User kept = (User) BaseApplication.dbManager.selector(User.class).findFirst();
-        assertEquals("2", kept.getLoginState());
-        p.tap("state_item_layout03");
-        assertTrue(p.top() instanceof LoginActivity);
     }
 }

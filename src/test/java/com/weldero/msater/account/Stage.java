@@ -5,23 +5,14 @@ import com.weldero.msater.utils.net.Api;
 import com.weldero.msater.utils.net.SignUtils;
 
 import org.json.JSONObject;
+import org.junit.Assert;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Starts a test: the app's folders, the backend stand-in (from its seed, or from a changed copy of it), the device in Shenzhen. */
+/** Starts a test: the app's folders, the backend stand-in (from its seed or a changed copy of it), the device in Shenzhen. */
 final class Stage {
-    /**
-     * SignUtils and Api fix their folders under external storage when first loaded, that is in the first test's
-     * temporary folder, which Robolectric deletes after that test: made again before each test.
-     */
-    static void folders() {
-        for (String dir : new String[]{SignUtils.imageDir, SignUtils.cacheDir, SignUtils.savePath, Api.detectDir.getPath()}) {
-            new File(dir).mkdirs();
-        }
-    }
-
     interface Change {
         void apply(JSONObject seed) throws Exception;
     }
@@ -30,11 +21,13 @@ final class Stage {
         set(null);
     }
 
-    /** The stand-in reads the seed named by -Dbackend.seed: a changed copy of seed.json for this test. */
     static void set(Change change) {
-        folders();
+        // SignUtils and Api fix their folders when first loaded, in the first test's temporary folder, which goes with it
+        for (String dir : new String[]{SignUtils.imageDir, SignUtils.cacheDir, SignUtils.savePath, Api.detectDir.getPath()}) {
+            new File(dir).mkdirs();
+        }
         try {
-            if (change != null) {
+            if (change != null) {   // the stand-in reads the seed that -Dbackend.seed names
                 JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/backend/seed.json").toPath()), StandardCharsets.UTF_8));
                 change.apply(seed);
                 File file = File.createTempFile("seed", ".json");
@@ -49,5 +42,16 @@ final class Stage {
             System.clearProperty("backend.seed");
         }
         Player.locate(22.5405, 113.9345, "深圳市");
+    }
+
+    static String text(Player p, String id) {
+        return ((android.widget.TextView) p.view(id)).getText().toString();
+    }
+
+    /** The screen shows each of these texts. */
+    static void sees(Player p, String... texts) {
+        for (String t : texts) {
+            Assert.assertTrue(p.screen(), p.screen().contains(t));
+        }
     }
 }
