@@ -63,8 +63,7 @@ public class HelpAndShareTest {
     public void agreementOpensWithStorageAllowedAndDownloadsItsPdf() throws Exception {
         Player p = AccountTest.personal("13800000001").tap("person_sign_agree");
         assertEquals("无访问SD卡权限，请先设置", p.toast());
-        SettingsTest.storage();
-        p.tap("person_sign_agree");
+        p.allow().tap("person_sign_agree");
         assertEquals("云帆机器人-师傅版服务协议", text(p, "title_bar_other_title"));
         assertEquals("http://www.app-server.example/index.php/index/upShowPic/user_id/1", page(p, "agreement_webview"));
         assertEquals("协议已下载到Download文件夹", p.tap("title_bar_other_download").toast());

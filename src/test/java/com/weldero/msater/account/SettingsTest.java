@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,11 +38,6 @@ public class SettingsTest {
 
     static boolean spoken() {
         return ShadowLog.getLogsForTag("SpeechSynthesizer").stream().anyMatch(item -> item.msg.contains("您有新的订单"));
-    }
-
-    static void storage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -111,8 +105,7 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        storage();
-        installOffered(p.tap("software_set_check_up").answer("立即升级"));
+        installOffered(p.allow().tap("software_set_check_up").answer("立即升级"));
     }
 
     @Test
@@ -121,8 +114,7 @@ public class SettingsTest {
         Player p = new Player().launch().back();
         sees(p, "v2.4.2");
         assertEquals("无访问SD卡权限，请先设置，否则无法更新", p.answer("立即升级").toast());
-        storage();
-        installOffered(p.answer("立即升级"));
+        installOffered(p.allow().answer("立即升级"));
         // downloading again finds the complete file: no progress dialog stays up
         assertTrue(p.answer("重新下载").dialog() instanceof SureSingleDialog);
         p.dialog().dismiss();

@@ -271,6 +271,18 @@ public class Player {
         return settle();
     }
 
+    /** The user allows every permission the app asks for (its manifest's), as in the system's permission dialog. */
+    public Player allow() {
+        try {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
     public Player back() {
         Dialog dialog = dialog();
         if (popup() != null) {
@@ -407,7 +419,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | tap ID | type ID TEXT | row ID N | back | allow | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -422,6 +434,7 @@ public class Player {
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "back": back(); break;
+                    case "allow": allow(); break;
                     case "answer": answer(line.substring(7).trim()); break;
                     case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "wait": settle(); break;
