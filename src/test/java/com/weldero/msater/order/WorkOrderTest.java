@@ -82,6 +82,8 @@ public class WorkOrderTest {
         assertEquals("not started", "开始施工", shown(p, "pay_money_control"));
         p.tap("pay_money_control").answer("确定");
         assertEquals("施工完成", shown(p, "pay_money_control"));
+        Thread.sleep(1100); // the work timer counts the device's own seconds
+        p.settle();
         assertNotEquals("the timer runs", "00:00:00", shown(p, "pay_money_time_countdown"));
         // the start is kept: the order opens again on a running timer, ready to finish
         p.back();

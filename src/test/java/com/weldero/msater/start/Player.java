@@ -42,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Player {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    /** What the app started for other apps (browser, market, installer, camera, gallery), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Player launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -73,13 +75,14 @@ public class Player {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
             // an animation that still draws holds the settling for up to a second
-            if (!moved && quiet() && (!drew || round >= 20)) {
+            boolean patient = round >= 60;
+            if (!moved && quiet(patient) && (!drew || round >= 20)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (quiet() && !follow()) {
+                if (quiet(patient) && !follow()) {
                     return this;
                 }
             }
-            if (!quiet()) {
+            if (!quiet(patient)) {
                 pause(25);
             }
         }
@@ -104,14 +107,19 @@ public class Player {
         return false;
     }
 
-    private boolean quiet() {
+    /**
+     * Quiet: nothing due on the main thread, no task waiting, and no background thread of the app or of xUtils at work.
+     * A background task that only sleeps (a work timer's loop) counts as quiet once the settling has waited a while.
+     */
+    private boolean quiet(boolean patient) {
         java.util.concurrent.ThreadPoolExecutor pool = appPool();
-        if ((pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()))
+        if ((pool != null && (!pool.getQueue().isEmpty() || (!patient && pool.getActiveCount() > 0)))
                 || !shadowOf(Looper.getMainLooper()).isIdle()) {
             return false;
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("xUtils-http-") && thread.getState() == Thread.State.RUNNABLE) {
+            String name = thread.getName();
+            if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+")) && thread.getState() == Thread.State.RUNNABLE) {
                 return false;
             }
         }
@@ -187,6 +195,9 @@ public class Player {
             }
             moved = true;
         }
+        if (next != null && !starting) {
+            outside.add(next);
+        }
         if (starting) {
             try {
                 @SuppressWarnings("unchecked")
@@ -233,7 +244,16 @@ public class Player {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** The popup window (PopupWindow) that shows over the top activity, or null. */
+    public android.widget.PopupWindow popup() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private View root() {
+        if (popup() != null) {
+            return popup().getContentView();
+        }
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -243,11 +263,6 @@ public class Player {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         View found = root().findViewById(id);
-        // a popup window the app shows (PopupWindow) is a window of its own
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (found == null && popup != null && popup.isShowing()) {
-            found = popup.getContentView().findViewById(id);
-        }
         if (found == null) {
             found = top().getWindow().getDecorView().findViewById(id);
         }
@@ -312,15 +327,31 @@ public class Player {
 
     /** The user allows these permissions (CAMERA or android.permission.CAMERA) in the device's settings. */
     public Player grant(String... names) {
+        if (names.length == 0) {
+            try {
+                String pkg = RuntimeEnvironment.getApplication().getPackageName();
+                names = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (String name : names) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name.contains(".") ? name : "android.permission." + name);
         }
         return this;
     }
 
+    /** The user allows every permission the app asks for (its manifest's), as in the system's permission dialog. */
+    public Player allow() {
+        return grant().settle();
+    }
+
     public Player back() {
         Dialog dialog = dialog();
-        if (dialog != null) {
+        if (popup() != null) {
+            popup().dismiss();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else {
             // the app's own onKeyDown handles BACK where it has one; otherwise the framework calls onBackPressed
@@ -389,10 +420,9 @@ public class Player {
             sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
             texts(dialog.getWindow().getDecorView(), sb, "  ");
         }
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
+        if (popup() != null) {
             sb.append("-- popup\n");
-            texts(popup.getContentView(), sb, "  ");
+            texts(popup().getContentView(), sb, "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
             sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
@@ -453,7 +483,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | grant PERMISSION ... | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -471,6 +501,7 @@ public class Player {
                     case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "back": back(); break;
+                    case "allow": allow(); break;
                     case "answer": answer(line.substring(7).trim()); break;
                     case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "wait": settle(); break;
