@@ -272,6 +272,8 @@ public final class Backend implements HttpHandler {
             }
             case "appversion": {
                 JSONObject v = st.seed.getJSONObject("app_version");
+                for (JSONObject x : st.releases)
+                    if (State.num(x.getString("createtime")) <= State.now() && x.getInt("verint") > v.getInt("verint")) v = x;
                 if (v.getInt("verint") <= pint(p, "verint", 0)) return r("500", "当前已是最新版本");
                 return r("200", "ok", pick(v, "link", "version", "detail", "force_update").put("filesize", apk().length));
             }
@@ -778,6 +780,8 @@ public final class Backend implements HttpHandler {
                 List<JSONObject> l = newestFirst(State.where(st.chats, "user_id", m.getString("user_id")), "createtime");
                 int unread = 0;
                 for (JSONObject c : l) if (c.getString("is_view").equals("0")) unread++;
+                // the badge counts what the message centre counts: unread chat and unread order messages
+                for (JSONObject x : State.where(st.orderMsgs, "user_id", m.getString("user_id"))) if (x.getString("is_view").equals("0")) unread++;
                 if ("1".equals(p.get("is_view"))) for (JSONObject c : l) c.put("is_view", "1");
                 JSONArray a = new JSONArray();
                 for (JSONObject c : page(l, pint(p, "page", 1), st.rule("chat_page_size", 20))) a.put(chatView(c));
@@ -886,6 +890,7 @@ public final class Backend implements HttpHandler {
         if (o != null) v.put("orderinfo", new JSONObject().put("order_no", o.getString("order_no")).put("createtime", o.getString("createtime"))
                 .put("total_price", (s != null ? s : b).getString("total_price")))
                 .put("orderdetail", new JSONObject().put("mobile", o.getString("user_phone")));
+        else if (c.has("orderinfo")) v.put("orderinfo", c.get("orderinfo")).put("orderdetail", c.get("orderdetail"));
         return v;
     }
 

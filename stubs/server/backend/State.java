@@ -27,7 +27,8 @@ final class State {
     final List<JSONObject> orders = new ArrayList<>(), bids = new ArrayList<>(), sorders = new ArrayList<>(),
             comments = new ArrayList<>(), warnings = new ArrayList<>(), money = new ArrayList<>(), coins = new ArrayList<>(),
             giftRecords = new ArrayList<>(), orderMsgs = new ArrayList<>(), chats = new ArrayList<>(),
-            devices = new ArrayList<>(), promotions = new ArrayList<>(), stickers = new ArrayList<>(), withdrawals = new ArrayList<>();
+            devices = new ArrayList<>(), promotions = new ArrayList<>(), stickers = new ArrayList<>(), withdrawals = new ArrayList<>(),
+            releases = new ArrayList<>();
     /** Files kept by path (uploads), served back on any host. */
     final Map<String, byte[]> files = new HashMap<>();
     private int seq = 1000;
@@ -56,6 +57,11 @@ final class State {
         load("money", money);
         load("coins", coins);
         load("promotions", promotions);
+        load("releases", releases);
+        load("order_msgs", orderMsgs);
+        List<JSONObject> notices = new ArrayList<>();
+        load("notices", notices);
+        for (JSONObject n : notices) addChat(n.getString("user_id"), n.put("type", "3"));
         for (JSONObject s : sorders) {
             JSONObject k = s.optJSONObject("kehu");
             if (k != null) {

@@ -45,6 +45,7 @@ import com.weldero.msater.bean.message.WorkOrderMessage;
 import com.weldero.msater.dialog.NewVersionDialog;
 import com.weldero.msater.dialog.NoviceTaskDialog;
 import com.weldero.msater.dialog.SureSingleDialog;
+import com.weldero.msater.fragment.home.MsgFragment;
 import com.weldero.msater.fragment.home.OrderFragment;
 import com.weldero.msater.fragment.home.SingleFragment;
 import com.weldero.msater.process.ProcessService2;
@@ -298,6 +299,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                     case 1:
                         titleBar.setTitle("订单行程");
                         titleBar.setLocationGone();
+                        break;
+                    case 2:
+                        titleBar.setTitle("消息中心");
+                        titleBar.setLocationVisibile();
                         break;
                     default:
                         break;
@@ -635,7 +640,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                                 message.setContent(chatItem.getString("content"));
                                 message.setCreatetime(chatItem.getString("createtime"));
                                 if (!chatItem.getString("name").equals("PK成功提醒") && !chatItem.getString("name").equals("PK失败提醒")) {
-                                    message.setOrderNum(chatItem.getJSONObject("orderinfo").getString("createtime"));
+                                    message.setOrderNum(chatItem.getJSONObject("orderinfo").getString("order_no"));
                                     message.setTotalPrice(chatItem.getJSONObject("orderinfo").getString("total_price"));
                                 }
                                 BaseApplication.messages.add(message);
@@ -683,6 +688,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                 case 1:
                     fragment = new OrderFragment();
                     break;
+                case 2:
+                    fragment = new MsgFragment();
+                    break;
                 default:
                     fragment = new SingleFragment();
                     break;
@@ -692,7 +700,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
         @Override
         public int getCount() {
-            return 2;
+            return 3;
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -61,6 +62,7 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
     private String adminName;
     private int feedbackCount = 0;
     private InputMethodManager inputMethodManager;
+    private WorkOrderActivityMsgReceiver msgReceiver;
 
     private void initViews() {
         backLayout = (AutoLinearLayout) findViewById(R.id.work_other_back);
@@ -378,7 +380,8 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
     }
 
     /**
-     * A broadcast reloads from page 1, but only when online and no request is running.
+     * A broadcast reloads from page 1, but only when online and no request is running. It hears the
+     * order broadcasts that the pushes and the network's return send: their notices come into the chat.
      */
     public class WorkOrderActivityMsgReceiver extends BroadcastReceiver {
 
@@ -403,6 +406,8 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
         setListeners();
         idle = true;
         httpClient = new ApiClient();
+        msgReceiver = new WorkOrderActivityMsgReceiver();
+        registerReceiver(msgReceiver, new IntentFilter("com.weldero.msater.receiver.OrderReceiver"));
         // Cached messages are shown straight away when all three application values are present.
         // Otherwise the list starts empty with a default face and name.
         if (BaseApplication.messages != null && BaseApplication.deviceId != null && BaseApplication.pushId != null) {
@@ -428,6 +433,12 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
         } else {
             ToastUtils.show(WorkOrderActivity.this, "请检查网络连接");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(msgReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -60,6 +60,7 @@ public class UserInfoSyncManager {
                             JSONObject jsonData=jsonResult.getJSONObject("data");
                             User user=new User();
                             user.setUserId(jsonData.getString("user_id"));
+                            boolean activeChanged = !BaseApplication.currentUser.getActive().equals(jsonData.getString("is_active"));
                             user.setActive(jsonData.getString("is_active"));
                             user.setHeadAddress(jsonData.getString("face"));
                             user.setUserName(jsonData.getString("nick"));
@@ -140,7 +141,7 @@ public class UserInfoSyncManager {
 
                             }
 
-                            if (!BaseApplication.currentUser.getActive().equals(jsonData.getString("is_active"))) {
+                            if (activeChanged) {
                                 BaseApplication.currentUser = user;
                                 Intent intent_update_mainpage = new Intent();
                                 intent_update_mainpage.setAction("com.weldero.msater.receiver.SingleReceiver");
@@ -184,12 +185,12 @@ public class UserInfoSyncManager {
                         prefs=context.getSharedPreferences("Msater",0);
                         jpushAlias=prefs.getString("JPUSH_NAME",null);
                         if(jpushAlias==null){
-                            // Alias source: MIUI uses cityName, Flyme uses districtName, and any
+                            // Alias source: Huawei uses cityName, Xiaomi uses districtName, and any
                             // other device uses its serial plus the phone number, or the current
                             // time plus the phone number.
-                            if(DeviceRomUtils.isMiui()&&BaseApplication.cityName!=null){
+                            if(DeviceRomUtils.isHuaweiRom()&&BaseApplication.cityName!=null){
                                 jpushAlias=BaseApplication.cityName;
-                            }else if(DeviceRomUtils.isFlyme()&&BaseApplication.districtName!=null){
+                            }else if(DeviceRomUtils.isXiaomiRom()&&BaseApplication.districtName!=null){
                                 jpushAlias=BaseApplication.districtName;
                             }else{
                                 // Build the alias from the device serial, or the current time if none is known
@@ -200,7 +201,7 @@ public class UserInfoSyncManager {
                                     serial = (String) (get.invoke(c, "ro.serialno", "unknown"));
                                 } catch (Exception ignored) {
                                 }
-                                if(serial.equals("unknown")){
+                                if("unknown".equals(serial)){
                                     jpushAlias=System.currentTimeMillis()+BaseApplication.currentUser.getPhoneNum();
                                 }else{
                                     if(serial!=null){
@@ -220,14 +221,14 @@ public class UserInfoSyncManager {
                             // runs on the handler's thread, not this background thread.
                             aliasHandler.sendMessage(aliasHandler.obtainMessage(1003, jpushAlias));
                         }else{
-                            // On MIUI or Flyme the stored alias is resent only when the ROM value
+                            // On Huawei or Xiaomi the stored alias is resent only when the ROM value
                             // is known and differs from it.
-                            if(DeviceRomUtils.isMiui()){
+                            if(DeviceRomUtils.isHuaweiRom()){
                                 if(BaseApplication.cityName!=null&&!jpushAlias.equals(BaseApplication.cityName)){
                                     jpushAlias=BaseApplication.cityName;
                                     aliasHandler.sendMessage(aliasHandler.obtainMessage(1003, jpushAlias));
                                 }
-                            }else if(DeviceRomUtils.isFlyme()){
+                            }else if(DeviceRomUtils.isXiaomiRom()){
                                 if(BaseApplication.districtName!=null&&!jpushAlias.equals(BaseApplication.districtName)){
                                     jpushAlias=BaseApplication.districtName;
                                     aliasHandler.sendMessage(aliasHandler.obtainMessage(1003, jpushAlias));
@@ -243,7 +244,7 @@ public class UserInfoSyncManager {
                                         serial = (String) (get.invoke(c, "ro.serialno", "unknown"));
                                     } catch (Exception ignored) {
                                     }
-                                    if(serial.equals("unknown")){
+                                    if("unknown".equals(serial)){
                                         jpushAlias=System.currentTimeMillis()+BaseApplication.currentUser.getPhoneNum();
                                     }else{
                                         if(serial!=null){
@@ -261,14 +262,14 @@ public class UserInfoSyncManager {
                         }
 
                         // The server's rand_number mirrors the push title. It is re-sent when the
-                        // title differs, or on MIUI and Flyme when phone_type does not match the
+                        // title differs, or on Huawei and Xiaomi when phone_type does not match the
                         // ROM.
                         if(BaseApplication.currentUser.getRand_number()!=null){
-                            if(DeviceRomUtils.isMiui()&&BaseApplication.cityName!=null){
+                            if(DeviceRomUtils.isHuaweiRom()&&BaseApplication.cityName!=null){
                                 if(!BaseApplication.cityName.equals(BaseApplication.currentUser.getRand_number())||!phoneType.equals("1")){
                                     updateUserInfo("1",BaseApplication.cityName);
                                 }
-                            }else if(DeviceRomUtils.isFlyme()&&BaseApplication.districtName!=null){
+                            }else if(DeviceRomUtils.isXiaomiRom()&&BaseApplication.districtName!=null){
                                 if(!BaseApplication.districtName.equals(BaseApplication.currentUser.getRand_number())||!phoneType.equals("2")){
                                     updateUserInfo("2",BaseApplication.districtName);
                                 }
@@ -292,10 +293,10 @@ public class UserInfoSyncManager {
                             // once.
                             String type;
                             String title;
-                            if(DeviceRomUtils.isMiui()&&BaseApplication.cityName!=null){
+                            if(DeviceRomUtils.isHuaweiRom()&&BaseApplication.cityName!=null){
                                 type="1";
                                 title=BaseApplication.cityName;
-                            }else if(DeviceRomUtils.isFlyme()&&BaseApplication.districtName!=null){
+                            }else if(DeviceRomUtils.isXiaomiRom()&&BaseApplication.districtName!=null){
                                 type="2";
                                 title=BaseApplication.districtName;
                             }else{

@@ -172,7 +172,8 @@ public class HuaweiPushReceiver extends PushReceiver {
                     jobintent.setPackage(context.getPackageName());
                     context.sendBroadcast(jobintent);
 
-                } else if (type.equals("8") || type.equals("10")) {
+                }
+                if (type.equals("8") || type.equals("10")) {
                     Intent  singleintent = new Intent() ;
                     singleintent.setAction("com.weldero.msater.receiver.SingleReceiver");
                     singleintent.setPackage(context.getPackageName());

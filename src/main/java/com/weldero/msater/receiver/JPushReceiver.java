@@ -152,7 +152,8 @@ public class JPushReceiver extends BroadcastReceiver {
                             jobintent.setAction("com.weldero.msater.receiver.OrderReceiver");
                             jobintent.setPackage(context.getPackageName());
                             context.sendBroadcast(jobintent);
-                        } else if (type.equals("8") || type.equals("10")) {
+                        }
+                        if (type.equals("8") || type.equals("10")) {
                             singleintent = new Intent() ;
                             singleintent.setAction("com.weldero.msater.receiver.SingleReceiver");
                             singleintent.setPackage(context.getPackageName());

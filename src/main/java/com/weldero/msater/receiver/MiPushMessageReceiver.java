@@ -234,7 +234,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 payMoneyOrderRefreshIntent.putExtra("type", type);
                 payMoneyOrderRefreshIntent.setAction("com.weldero.msater.receiver.OrderReceiver");
                 context.sendBroadcast(payMoneyOrderRefreshIntent);
-            }else if (type.equals("8") || type.equals("10")){
+            }
+            if (type.equals("8") || type.equals("10")){
 
                 Intent singleIntent = new Intent();
                 singleIntent.setAction("com.weldero.msater.receiver.SingleReceiver");

@@ -129,10 +129,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void setupPushAlias(String chargerPhone) {
         String phoneType = "0";
-        if (DeviceRomUtils.isMiui() && BaseApplication.cityName != null) {
+        if (DeviceRomUtils.isHuaweiRom() && BaseApplication.cityName != null) {
             mobileId = BaseApplication.cityName;
             phoneType = "1";
-        } else if (DeviceRomUtils.isEmui() && BaseApplication.districtName != null) {
+        } else if (DeviceRomUtils.isXiaomiRom() && BaseApplication.districtName != null) {
             mobileId = BaseApplication.districtName;
             phoneType = "2";
         } else {

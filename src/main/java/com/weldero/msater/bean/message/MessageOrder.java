@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One order message. The adapters read some fields under other names (getProjectName is the
- * title, getRegionCode the area kept by setCount, ...); those return the same fields.
+ * title, getRegionCode the area, ...); those return the same fields.
  */
 public class MessageOrder implements Serializable {
 
@@ -17,6 +17,7 @@ public class MessageOrder implements Serializable {
     private String updatetime;
     private String sorderId;
     private String count;
+    private String regionCode;
     private String title;
     private String link;
     private String imgThumb;
@@ -72,6 +73,10 @@ public class MessageOrder implements Serializable {
 
     public void setCount(String count) {
         this.count = count;
+    }
+
+    public void setRegionCode(String regionCode) {
+        this.regionCode = regionCode;
     }
 
     public void setTitle(String title) {
@@ -139,7 +144,6 @@ public class MessageOrder implements Serializable {
         return content;
     }
 
-    // setCount holds the unread count, and then the area when the info has one
     public String getUnreadCount() {
         return count;
     }
@@ -159,9 +163,9 @@ public class MessageOrder implements Serializable {
         return province;
     }
 
-    // the area code, stored through setCount
+    // the area code
     public String getRegionCode() {
-        return count;
+        return regionCode;
     }
 
     public String getAddress() {

@@ -55,7 +55,7 @@ public class MsgFragment extends Fragment {
     private Map<String, String> requestParams;
     private ListMessage listMessage;
     private boolean loaded;
-    private ApiClient httpRequester;
+    private ApiClient httpRequester = new ApiClient();
     private int msgType;
 
     private void loadMessages() {
@@ -118,7 +118,7 @@ public class MsgFragment extends Fragment {
                                     order.setLink(itemInfo.getString("link"));
                                     order.setImgThumb(itemInfo.getString("img_thumb"));
                                     order.setProvince(itemInfo.getString("province"));
-                                    order.setCount(itemInfo.getString("area"));
+                                    order.setRegionCode(itemInfo.getString("area"));
                                     order.setDefaultAddress(itemInfo.getString("address"));
                                     order.setOrderNo(itemInfo.getString("order_no"));
                                     order.setTotalPrice(itemInfo.getString("total_price"));

@@ -364,7 +364,7 @@ public class OrderMsgListFragment extends Fragment
                                     order.setImgThumb(infoObject.getString("img_thumb"));
                                     order.setProvince(infoObject.getString("province"));
                                     order.setDefaultAddress(infoObject.getString("address"));
-                                    order.setCount(infoObject.getString("area"));
+                                    order.setRegionCode(infoObject.getString("area"));
                                     order.setOrderNo(infoObject.getString("order_no"));
                                     order.setTotalPrice(infoObject.getString("total_price"));
                                     order.setStatus(infoObject.getString("status"));

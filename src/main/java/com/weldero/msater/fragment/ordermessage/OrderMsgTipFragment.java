@@ -130,7 +130,7 @@ public class OrderMsgTipFragment extends Fragment
                             try
                             {
                                 order.setProvince(infoObject.getString("province"));
-                                order.setCount(infoObject.getString("area"));
+                                order.setRegionCode(infoObject.getString("area"));
                                 order.setDefaultAddress(infoObject.getString("address"));
                                 order.setTitle(infoObject.getString("title"));
                                 order.setLink(infoObject.getString("link"));

@@ -17,15 +17,18 @@ public class HomeState extends AutoLinearLayout {
 
     private AutoLinearLayout item2Layout;
     private AutoLinearLayout item3Layout;
+    private AutoLinearLayout item4Layout;
 
     private RadioButton button2;
     private RadioButton button3;
+    private RadioButton button4;
 
     private TextView text2;
     private TextView text3;
+    private TextView text4;
 
     /**
-     * 0 means item 02 and 1 means item 03; any other value has nothing selected.
+     * 0 means item 02, 1 means item 03 and 2 means item 04; any other value has nothing selected.
      */
     private int currentIndex;
 
@@ -47,12 +50,15 @@ public class HomeState extends AutoLinearLayout {
     private void findViews() {
         item2Layout = (AutoLinearLayout) findViewById(R.id.state_item_layout02);
         item3Layout = (AutoLinearLayout) findViewById(R.id.state_item_layout03);
+        item4Layout = (AutoLinearLayout) findViewById(R.id.state_item_layout04);
 
         button2 = (RadioButton) findViewById(R.id.state_item_button02);
         button3 = (RadioButton) findViewById(R.id.state_item_button03);
+        button4 = (RadioButton) findViewById(R.id.state_item_button04);
 
         text2 = (TextView) findViewById(R.id.state_item_text02);
         text3 = (TextView) findViewById(R.id.state_item_text03);
+        text4 = (TextView) findViewById(R.id.state_item_text04);
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -84,6 +90,10 @@ public class HomeState extends AutoLinearLayout {
                 button3.setChecked(false);
                 text3.setTextColor(getResources().getColor(R.color.text_black));
                 break;
+            case 2:
+                button4.setChecked(false);
+                text4.setTextColor(getResources().getColor(R.color.text_black));
+                break;
             default:
                 break;
         }
@@ -99,6 +109,10 @@ public class HomeState extends AutoLinearLayout {
                 button3.setChecked(true);
                 text3.setTextColor(getResources().getColor(R.color.text_light));
                 break;
+            case 2:
+                button4.setChecked(true);
+                text4.setTextColor(getResources().getColor(R.color.text_light));
+                break;
             default:
                 break;
         }
@@ -107,10 +121,11 @@ public class HomeState extends AutoLinearLayout {
     public void setItemClickListener(View.OnClickListener listener) {
         item2Layout.setOnClickListener(listener);
         item3Layout.setOnClickListener(listener);
+        item4Layout.setOnClickListener(listener);
     }
 
     /**
-     * An index other than 0 or 1 clears the selection and leaves nothing checked.
+     * An index other than 0, 1 or 2 clears the selection and leaves nothing checked.
      */
     public void setBtnState(int index) {
         unselectCurrent();
@@ -138,6 +153,13 @@ public class HomeState extends AutoLinearLayout {
                 text3.setTextColor(getResources().getColor(R.color.text_light));
                 currentIndex = 1;
                 viewPager.setCurrentItem(1);
+                break;
+
+            case R.id.state_item_layout04:
+                unselectCurrent();
+                currentIndex = 2;
+                selectCurrent();
+                viewPager.setCurrentItem(2);
                 break;
 
             default:
