@@ -175,6 +175,10 @@ public class Player {
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try {
+                if (toFront(next)) {
+                    tasks();
+                    return true;
+                }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
@@ -188,7 +192,57 @@ public class Player {
                 throw new IllegalStateException(e);
             }
         }
+        tasks();
         return moved;
+    }
+
+    /**
+     * CLEAR_TOP (or a singleTask activity) to an activity that the stack holds: the ones above it finish; a
+     * singleTask/singleTop one comes to the front with the new intent, a standard one finishes too and starts anew.
+     */
+    private boolean toFront(Intent next) throws ClassNotFoundException {
+        int at = stack.size() - 1;
+        while (at >= 0 && !stack.get(at).get().getClass().getName().equals(next.getComponent().getClassName())) {
+            at--;
+        }
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean single = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clear = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (at < 0 || !(clear || single && at == stack.size() - 1)) {
+            return false;
+        }
+        int last = stack.size() - 1;
+        for (int i = last; i > at; i--) {
+            ActivityController<? extends Activity> above = stack.remove(i);
+            (i == last ? above.pause().stop() : above).destroy();
+        }
+        boolean onTop = at == last;
+        if (!single) {
+            stack.remove(at).destroy();
+            return false;
+        }
+        (onTop ? stack.get(at).pause() : stack.get(at).restart()).newIntent(next).resume();
+        return true;
+    }
+
+    /** The device's running tasks follow the stack: one task, from its bottom activity to its top one. */
+    private void tasks() {
+        List<android.app.ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(tasks);
     }
 
     private static void pause(long ms) {

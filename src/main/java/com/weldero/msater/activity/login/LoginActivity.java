@@ -355,6 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Intent starRatingIntent = new Intent();
                 starRatingIntent.setAction("com.weldero.msater.receiver.StarRatingReceiver");
                 sendBroadcast(starRatingIntent);
+                sendBroadcast(new Intent("com.weldero.msater.receiver.MsgReceiver"));
 
                 ToastUtils.showOnUiThread(this, "登入成功");
                 hideLoading();

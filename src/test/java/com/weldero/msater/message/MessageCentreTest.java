@@ -1,0 +1,111 @@
+package com.weldero.msater.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.activity.HomeActivity;
+import com.weldero.msater.activity.control.ContainerActivityO;
+import com.weldero.msater.activity.control.ContainerActivityT;
+import com.weldero.msater.start.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The message centre on the home screen's third tab, the order-message list and one order's notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreTest {
+
+    static Player loggedIn(String phone) {
+        Player.backend();
+        Player.locate(22.5405, 113.9345, "深圳市");
+        return new Player().launch().tap("state_item_layout03")
+                .type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+    }
+
+    private static String badge(Player p) {
+        return ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString();
+    }
+
+    @Test
+    public void messageTabCountsUnreadOrderMessagesAndChats() {
+        Player p = loggedIn("13800000001").tap("state_item_layout04");
+        String screen = p.screen();
+        assertTrue(screen, screen.contains("title_bar_title: 消息中心"));
+        // 2 unread order messages (one per order) and 2 unread chat entries
+        assertTrue(screen, screen.contains("list_msg_title: 订单消息提醒") && screen.contains("list_msg_remark: 抢单成功：洗衣机不脱水"));
+        assertTrue(screen, screen.contains("list_msg_title: 反馈消息查看"));
+        assertEquals("4", badge(p));
+
+        p.tap("state_item_layout02");
+        assertTrue(p.screen().contains("title_bar_title: 抢单大厅"));
+    }
+
+    @Test
+    public void loggedOutTheMessageTabIsEmptyAndAPullAsksForTheLogIn() {
+        Player.backend();
+        Player p = new Player().launch().tap("state_item_layout04");
+        assertTrue(p.screen().contains("暂无消息"));
+        ((PullToRefreshBase<?>) p.view("msg_refresh")).pullDown();
+        p.settle();
+        assertEquals("请先登入", p.toast());
+        assertTrue(p.top() instanceof com.weldero.msater.activity.login.LoginActivity);
+    }
+
+    @Test
+    public void readingAnOrderShowsItsNotificationsAndTheBadgeFollows() {
+        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
+        assertTrue(p.top() instanceof ContainerActivityO);
+        String list = p.screen();
+        assertTrue(list, list.contains("订单消息列表") && list.contains("list_msg_title: 洗衣机不脱水")
+                && list.contains("list_msg_title: 马桶水箱漏水") && list.contains("list_msg_remark: 客户已支付¥110.00"));
+        // the unread badge of a row is its count, not the order's area
+        assertTrue(list, list.contains("list_msg_tip: 1") && !list.contains("2177"));
+
+        p.row("order_msg_listview", 1);
+        assertTrue(p.top() instanceof ContainerActivityT);
+        String tip = p.screen();
+        assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：洗衣机不脱水")
+                && tip.contains("地址：广东省深圳市南山区南海大道2163号") && tip.contains("预计收入：110元")
+                && tip.contains("订单编号：DG20240531107"));
+
+        p.back();
+        assertEquals(1, p.screen().split("list_msg_tip", -1).length - 1);
+        p.back();
+        assertTrue(p.top() instanceof HomeActivity);
+        assertEquals("3", badge(p));
+    }
+
+    @Test
+    public void oneOrdersNotificationsTellPaymentAndGrab() {
+        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1).row("order_msg_listview", 2);
+        String tip = p.screen();
+        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥90"));
+        assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：马桶水箱漏水"));
+    }
+
+    @Test
+    public void deletingAnOrdersMessagesAsksFirstAndLeavesTheOthers() {
+        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
+        android.widget.ListView list = ((PullToRefreshBase<android.widget.ListView>) p.view("order_msg_listview")).getRefreshableView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        p.settle();
+        p.answer("删除");
+        assertEquals("删除成功", p.toast());
+        assertFalse(p.screen().contains("马桶水箱漏水"));
+
+        // a pull-down reads page 1 again from the stand-in, a pull-up finds no more
+        ((PullToRefreshBase<?>) p.view("order_msg_listview")).pullDown();
+        p.settle();
+        assertTrue(p.screen().contains("洗衣机不脱水") && !p.screen().contains("马桶水箱漏水"));
+        ((PullToRefreshBase<?>) p.view("order_msg_listview")).pullUp();
+        p.settle();
+        assertEquals("暂无更多信息", p.toast());
+        assertTrue(p.screen().contains("洗衣机不脱水"));
+
+        p.back();
+        assertEquals("3", badge(p));
+    }
+}
