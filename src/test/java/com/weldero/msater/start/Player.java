@@ -296,8 +296,28 @@ public class Player {
     }
 
     public Player type(String idName, String text) {
-        ((EditText) view(idName)).setText(text);
+        View field = view(idName);
+        if (!(field instanceof EditText)) {
+            // a list row may reuse the field's id: the field is the EditText of that id
+            field = editText(root(), field.getId());
+        }
+        ((EditText) field).setText(text);
         return settle();
+    }
+
+    private static EditText editText(View v, int id) {
+        if (v instanceof EditText && v.getId() == id) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText f = editText(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     public Player row(String idName, int position) {
