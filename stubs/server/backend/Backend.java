@@ -76,6 +76,15 @@ public final class Backend implements HttpHandler {
         State.skipped += seconds;
     }
 
+    /** The devices that unCustomer reported, oldest first (copies). */
+    public static synchronized List<JSONObject> devices() throws JSONException {
+        List<JSONObject> l = new ArrayList<>();
+        synchronized (st) {
+            for (JSONObject d : st.devices) l.add(new JSONObject(d.toString()));
+        }
+        return l;
+    }
+
     public static void main(String[] args) {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("backend stand-in on 127.0.0.1:" + port + " (use it as http.proxyHost/http.proxyPort)");

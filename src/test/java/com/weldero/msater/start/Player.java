@@ -42,6 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Player {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    private final List<Intent> elsewhere = new ArrayList<>();
+
+    /** The activities the app started in other apps (market, installer, dialer...), oldest first. */
+    public List<Intent> elsewhere() {
+        return elsewhere;
+    }
 
     public Player launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -172,6 +178,10 @@ public class Player {
             moved = true;
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+            elsewhere.add(next);
+        }
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try {
