@@ -12,13 +12,16 @@ public class a_2 {
         this.config = config;
     }
 
-    /** Would start the daemon processes; here it only logs the configured processes. */
+    /** Would start the daemon processes; here it only logs the configured processes with their service and receiver. */
     public void a(Context base) {
         if (config == null) {
             return;
         }
-        Log.i("MarsDaemon", "no daemon forked for " + config.persistentConfig.processName
-                + " and " + config.assistantConfig.processName);
+        Log.i("MarsDaemon", "no daemon forked for " + name(config.persistentConfig) + " and " + name(config.assistantConfig));
+    }
+
+    private static String name(b.a process) {
+        return process.processName + " (" + process.serviceName + ", " + process.receiverName + ")";
     }
 
     public b getConfig() {

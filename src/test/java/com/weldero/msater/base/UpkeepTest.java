@@ -1,0 +1,149 @@
+package com.weldero.msater.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.weldero.msater.bean.user.User;
+import com.weldero.msater.process.ProcessApplication;
+import com.weldero.msater.process.ProcessService2;
+import com.weldero.msater.start.Player;
+import com.weldero.msater.utils.net.Api;
+import com.weldero.msater.utils.net.ApiClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Push identity, the member's data kept fresh, the daemon's configuration and the WeChat registration. */
+@RunWith(RobolectricTestRunner.class)
+public class UpkeepTest {
+
+    /** The member as the stand-in keeps it (getMember). */
+    private static JSONObject member(String userId) throws Exception {
+        String reply = new ApiClient().postForm(Collections.singletonMap("user_id", userId), "UTF-8", Api.getMemberUrl + "0&timestamp=0");
+        return new JSONObject(reply).getJSONObject("data");
+    }
+
+    private static Player logIn(Player p) {
+        return p.tap("state_item_layout03").type("login_phone_num", "13800000001").type("login_password", "123456").tap("login_sure");
+    }
+
+    @Test
+    public void aPlainDeviceIsReportedLoggedOutThenByItsMember() throws Exception {
+        Player.backend();
+        Player p = new Player().launch();
+        String alias = JPushInterface.getAlias();
+        assertTrue(alias, alias.endsWith("LOGINOUT") && alias.length() <= 40);
+        List<JSONObject> devices = backend.Backend.devices();
+        assertEquals(1, devices.size());
+        assertEquals(alias, devices.get(0).getString("mobile_id"));
+        assertEquals("0", devices.get(0).getString("phone_type"));
+        assertEquals("2", devices.get(0).getString("app_type"));
+
+        logIn(p);
+        alias = JPushInterface.getAlias();
+        assertTrue(alias, alias.endsWith("13800000001"));
+        JSONObject m = member("1");
+        assertEquals(alias, m.getString("rand_number"));
+        assertEquals("0", m.getString("phone_type"));
+    }
+
+    @Test
+    public void aXiaomiDeviceGoesByItsRegIdAsTypeTwo() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        Player.backend();
+        Player p = new Player().launch();
+        Intent registered = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("event", "command")
+                .putExtra("command", "register").putStringArrayListExtra("arguments", new ArrayList<>(Collections.singletonList("MIREG0001")));
+        RuntimeEnvironment.getApplication().sendBroadcast(registered);
+        p.settle();
+        assertEquals("MIREG0001", JPushInterface.getAlias());
+        JSONObject device = backend.Backend.devices().get(0);
+        assertEquals("MIREG0001", device.getString("mobile_id"));
+        assertEquals("2", device.getString("phone_type"));
+
+        logIn(p);
+        assertEquals("MIREG0001", JPushInterface.getAlias());
+        JSONObject m = member("1");
+        assertEquals("MIREG0001", m.getString("rand_number"));
+        assertEquals("2", m.getString("phone_type"));
+    }
+
+    @Test
+    public void theSyncRefreshesTheMemberAndTellsWhatChanged() throws Exception {
+        Player.backend();
+        Player.locate(23.1291, 113.2644, "广州市");
+        logIn(new Player().launch());
+        // the app was closed: the stored member was still under review, with no balance, in Guangzhou
+        User stored = BaseApplication.dbManager.selector(User.class).findFirst();
+        stored.setActive("1");
+        stored.setFrozenMoney("0");
+        BaseApplication.dbManager.saveOrUpdate(stored);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Msater", Context.MODE_PRIVATE).edit()
+                .putString("location_address", "广州市").commit();
+        RuntimeEnvironment.getApplication().onCreate();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+
+        Player p = new Player().launch().tap("title_bar_mine");
+        assertTrue(p.screen(), p.screen().contains("mine_balance_value: 520.00元"));
+        List<String> sent = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent.add(i.getAction());
+        }
+        assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.SingleReceiver"));
+        assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.BalanceRefreshReceiver"));
+        assertEquals("2144", member("1").getString("city"));
+    }
+
+    @Test
+    public void theDaemonGetsTheProcessServicesAndHomeStartsTheSecond() throws Exception {
+        Player.backend();
+        Player p = new Player().launch();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ProcessService2.class.getName(), started.getComponent().getClassName());
+
+        ProcessApplication other = new ProcessApplication();
+        ReflectionHelpers.callInstanceMethod(other, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        int configured = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MarsDaemon")) {
+            for (String n : new String[]{"1", "2"}) {
+                String service = "com.weldero.msater.process.ProcessService" + n, receiver = "com.weldero.msater.process.ProcessReceiver" + n;
+                assertTrue(item.msg, item.msg.contains("com.weldero.msater:process" + n + " (" + service + ", " + receiver + ")"));
+                String pkg = RuntimeEnvironment.getApplication().getPackageName();
+                assertEquals("com.weldero.msater:process" + n, pm.getServiceInfo(new ComponentName(pkg, service), 0).processName);
+                assertEquals("com.weldero.msater:process" + n, pm.getReceiverInfo(new ComponentName(pkg, receiver), 0).processName);
+            }
+            configured++;
+        }
+        assertEquals(2, configured);
+    }
+
+    @Test
+    public void weChatsRefreshBroadcastReachesAppRegister() {
+        Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        assertEquals("com.weldero.msater.receiver.AppRegister", RuntimeEnvironment.getApplication().getPackageManager()
+                .queryBroadcastReceivers(refresh, 0).get(0).activityInfo.name);
+        Player.backend();
+        Player p = new Player().launch().broadcast(refresh.getAction());
+        assertTrue(p.top() instanceof com.weldero.msater.activity.HomeActivity);
+    }
+}
