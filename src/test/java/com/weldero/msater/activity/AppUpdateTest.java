@@ -29,7 +29,8 @@ public class AppUpdateTest {
 
     private static final long DAY = 86400;
 
-    private static void network(boolean on) {
+    /** The device's Wi-Fi on or off (mobile data off). */
+    public static void network(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         NetworkInfo.DetailedState detail = on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;

@@ -105,6 +105,15 @@ public class MessageCentreTest {
         assertEquals("暂无更多信息", p.toast());
         assertTrue(p.screen().contains("洗衣机不脱水"));
 
+        // offline, a pull only says so and stops
+        com.weldero.msater.activity.AppUpdateTest.network(false);
+        p.broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        PullToRefreshBase<?> list2 = (PullToRefreshBase<?>) p.view("order_msg_listview");
+        list2.pullDown();
+        p.settle();
+        assertEquals("请检查网络连接", p.toast());
+        assertFalse(list2.isRefreshing());
+
         p.back();
         assertEquals("3", badge(p));
     }

@@ -217,6 +217,7 @@ public class OrderMsgListFragment extends Fragment
                         }
                         else
                         {
+                            stopRefresh();
                             ToastUtil.show(getActivity(), "请检查网络连接");
                         }
                     }
@@ -240,6 +241,7 @@ public class OrderMsgListFragment extends Fragment
                         }
                         else
                         {
+                            stopRefresh();
                             ToastUtil.show(getActivity(), "请检查网络连接");
                         }
                     }
