@@ -129,10 +129,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void setupPushAlias(String chargerPhone) {
         String phoneType = "0";
-        if (DeviceRomUtils.isEmui() && BaseApplication.cityName != null) {
+        if (DeviceRomUtils.isHuaweiRom() && BaseApplication.cityName != null) {
             mobileId = BaseApplication.cityName;
             phoneType = "1";
-        } else if (DeviceRomUtils.isMiui() && BaseApplication.districtName != null) {
+        } else if (DeviceRomUtils.isXiaomiRom() && BaseApplication.districtName != null) {
             mobileId = BaseApplication.districtName;
             phoneType = "2";
         } else {
@@ -355,6 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Intent starRatingIntent = new Intent();
                 starRatingIntent.setAction("com.weldero.msater.receiver.StarRatingReceiver");
                 sendBroadcast(starRatingIntent);
+                sendBroadcast(new Intent("com.weldero.msater.receiver.MsgReceiver"));
 
                 ToastUtils.showOnUiThread(this, "登入成功");
                 hideLoading();

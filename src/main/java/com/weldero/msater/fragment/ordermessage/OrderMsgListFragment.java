@@ -217,6 +217,7 @@ public class OrderMsgListFragment extends Fragment
                         }
                         else
                         {
+                            stopRefresh();
                             ToastUtil.show(getActivity(), "请检查网络连接");
                         }
                     }
@@ -240,6 +241,7 @@ public class OrderMsgListFragment extends Fragment
                         }
                         else
                         {
+                            stopRefresh();
                             ToastUtil.show(getActivity(), "请检查网络连接");
                         }
                     }
@@ -364,7 +366,7 @@ public class OrderMsgListFragment extends Fragment
                                     order.setImgThumb(infoObject.getString("img_thumb"));
                                     order.setProvince(infoObject.getString("province"));
                                     order.setDefaultAddress(infoObject.getString("address"));
-                                    order.setCount(infoObject.getString("area"));
+                                    order.setRegionCode(infoObject.getString("area"));
                                     order.setOrderNo(infoObject.getString("order_no"));
                                     order.setTotalPrice(infoObject.getString("total_price"));
                                     order.setStatus(infoObject.getString("status"));
