@@ -161,6 +161,24 @@ public class Player {
         int port = backend.Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        newProcess();
+    }
+
+    /** Each test is a new start of the app, in a new process: the app's static state begins as declared. */
+    private static void newProcess() {
+        com.weldero.msater.base.UserInfoSyncManager.syncEnabled = true;
+        com.weldero.msater.base.BaseApplication.defaultCode = "0";
+        com.weldero.msater.base.BaseApplication.defaultCity = "深圳市";
+        com.weldero.msater.base.BaseApplication.cityList = null;
+        com.weldero.msater.base.BaseApplication.cityName = null;
+        com.weldero.msater.base.BaseApplication.districtName = null;
+        com.weldero.msater.base.BaseApplication.latitude = 0;
+        com.weldero.msater.base.BaseApplication.longitude = 0;
+        com.weldero.msater.base.BaseApplication.locationReady = false;
+        com.weldero.msater.base.BaseApplication.debugEnabled = false;
+        com.weldero.msater.base.BaseApplication.pendingCount = 0;
+        com.weldero.msater.base.BaseApplication.sessionKey = null;
+        com.weldero.msater.base.BaseApplication.messages = null;
     }
 
     private boolean follow() {

@@ -68,13 +68,11 @@ public class DateFormatUtil {
     SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd");
 
     String getDate = formatDate.format(date);
-    String[] allDate = getDate.split("-");
     //getNow(当前时间)
     String getNow = formatDate.format(System.currentTimeMillis());
-    String[] allNow = getNow.split("-");
 
-    //比较日期中的日
-    if (allDate[2].equals(allNow[2])) {
+    //比较年月日
+    if (getDate.equals(getNow)) {
       return "今天";
     } else {
       return "";
