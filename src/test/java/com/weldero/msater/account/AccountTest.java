@@ -1,7 +1,6 @@
 package com.weldero.msater.account;
 
 import static com.weldero.msater.account.Stage.sees;
-import static com.weldero.msater.account.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +100,7 @@ public class AccountTest {
         p.tap("person_change_address").tap("address_sure");
         assertEquals("请修改地址", p.toast());
         p.tap("address_street").row("address_detail_county", 1);
-        assertEquals("广东省深圳市福田区", text(p, "address_street_detail"));
+        assertEquals("广东省深圳市福田区", p.text("address_street_detail"));
         p.type("address_detail", "").tap("address_sure");
         assertEquals("请输入地址", error(p, "address_detail"));
         assertEquals("修改地址成功", p.type("address_detail", "深南大道1号").tap("address_sure").toast());
@@ -119,7 +118,7 @@ public class AccountTest {
         assertEquals("请输入11位手机号码", p.type("phone_number", "1390000").tap("phone_num_sure_code").toast());
         assertEquals("该手机号码已注册", p.type("phone_number", "13800000003").tap("phone_num_sure_code").toast());
         assertEquals("验证码发送成功", p.type("phone_number", "13900000009").tap("phone_num_sure_code").toast());
-        assertEquals("60s", text(p, "phone_num_sure_code"));
+        assertEquals("60s", p.text("phone_num_sure_code"));
         p.tap("phone_num_sure");
         assertEquals("验证码不能为空", error(p, "phone_num_code"));
         assertEquals("验证码输入错误", p.type("phone_num_code", "x").tap("phone_num_sure").toast());
@@ -142,7 +141,7 @@ public class AccountTest {
     @Test
     public void skillsAreEditedWithTheirCertificateAndGoToReview() throws Exception {
         Player p = personal("13800000001").tap("person_add_skills");
-        assertEquals("3/4", text(p, "title_bar_other_control"));
+        assertEquals("3/4", p.text("title_bar_other_control"));
         pick(p, 1, 1);  // 门窗锁具: 开锁换锁 (id 4) needs the locksmith certificate
         pick(p, 1, 2);
         assertEquals("您当前只能选择4个技能", p.toast());
@@ -183,7 +182,7 @@ public class AccountTest {
         }
         // the company member short of the company deposit gets the deposit page
         login(logout(p), "13800000008").tap("mine_personal_setting_layout").tap("person_change_certification");
-        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+        assertEquals("支付保证金", p.text("title_bar_other_title"));
         // the personal member whose deposit covers the company one is offered the upgrade form
         login(logout(p), "13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);

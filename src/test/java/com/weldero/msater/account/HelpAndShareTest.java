@@ -1,7 +1,6 @@
 package com.weldero.msater.account;
 
 import static com.weldero.msater.account.Stage.sees;
-import static com.weldero.msater.account.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +41,8 @@ public class HelpAndShareTest {
 
     /** A guide article: its category, title and page. */
     static void article(Player p, String category, String title, String id) {
-        assertEquals(category, text(p, "guide_detail_title"));
-        assertEquals(title, text(p, "guide_detail_stitle"));
+        assertEquals(category, p.text("guide_detail_title"));
+        assertEquals(title, p.text("guide_detail_stitle"));
         assertEquals("http://www.guide-site.example/guide/" + id + ".html", page(p, "guide_detail_webview"));
     }
 
@@ -64,7 +63,7 @@ public class HelpAndShareTest {
         Player p = AccountTest.personal("13800000001").tap("person_sign_agree");
         assertEquals("无访问SD卡权限，请先设置", p.toast());
         p.allow().tap("person_sign_agree");
-        assertEquals("云帆机器人-师傅版服务协议", text(p, "title_bar_other_title"));
+        assertEquals("云帆机器人-师傅版服务协议", p.text("title_bar_other_title"));
         assertEquals("http://www.app-server.example/index.php/index/upShowPic/user_id/1", page(p, "agreement_webview"));
         assertEquals("协议已下载到Download文件夹", p.tap("title_bar_other_download").toast());
         byte[] pdf = Files.readAllBytes(new File(SignUtils.savePath + "1.pdf").toPath());
@@ -76,8 +75,8 @@ public class HelpAndShareTest {
     public void invitationShowsTheCodeAndItsQrCopiesAndSharesIt() {
         Stage.set();
         Player p = AccountTest.login(new Player().launch(), "13800000001").tap("mine_card_share");
-        assertEquals("邀请师傅", text(p, "title_bar_other_title"));
-        assertEquals("13800000001", text(p, "share_code"));
+        assertEquals("邀请师傅", p.text("title_bar_other_title"));
+        assertEquals("13800000001", p.text("share_code"));
         assertEquals(500, ((BitmapDrawable) ((ImageView) p.view("share_qc_code_self")).getDrawable()).getBitmap().getWidth());
         assertEquals("邀请码已复制", p.tap("share_copy").toast());
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -94,11 +93,11 @@ public class HelpAndShareTest {
     public void loggedOutAboutShowsTheVersionAndTheInvitationSharesTheApp() {
         Stage.set();
         Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_about");
-        assertEquals("巧匠宝—师傅版v2.4.1", text(p, "fragment_about_version"));
+        assertEquals("巧匠宝—师傅版v2.4.1", p.text("fragment_about_version"));
         assertEquals("http://www.craftbot.example/", lastOutside(p.tap("about_website")).getDataString());
 
         p.back().tap("software_set_share");
-        assertEquals("登入获取邀请码", text(p, "share_code"));
+        assertEquals("登入获取邀请码", p.text("share_code"));
         p.tap("share_qq");
         assertEquals("装修师傅的接单神器", OnekeyShare.lastShared.get("title"));
         assertTrue(OnekeyShare.lastShared.get("imagePath").endsWith("SYSTEM&craftbot.jpg"));

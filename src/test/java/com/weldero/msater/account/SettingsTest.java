@@ -1,7 +1,6 @@
 package com.weldero.msater.account;
 
 import static com.weldero.msater.account.Stage.sees;
-import static com.weldero.msater.account.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +43,7 @@ public class SettingsTest {
     public void settingsShowTheVersionThankClearTheCacheFindNoUpdateAndLogOut() throws Exception {
         Stage.set();
         Player p = AccountTest.login(new Player().launch(), "13800000001").tap("mine_setting_layout");
-        assertEquals("当前版本v2.4.1", text(p, "software_set_version"));
+        assertEquals("当前版本v2.4.1", p.text("software_set_version"));
         sees(p.tap("software_set_thumb_up"), "谢谢您的支持");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
         assertTrue(cached.createNewFile());
@@ -54,7 +53,7 @@ public class SettingsTest {
 
         // log-out: the member is kept as logged out, the drawer and the hall follow
         assertEquals("退出成功", p.back().tap("software_set_login_out").toast());
-        assertEquals("立即登入", text(p, "mine_nick"));
+        assertEquals("立即登入", p.text("mine_nick"));
         assertEquals("2", ((User) BaseApplication.dbManager.selector(User.class).findFirst()).getLoginState());
         assertTrue(p.tap("state_item_layout03").top() instanceof LoginActivity);
     }

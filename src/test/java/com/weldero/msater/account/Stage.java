@@ -44,9 +44,6 @@ final class Stage {
         Player.locate(22.5405, 113.9345, "深圳市");
     }
 
-    static String text(Player p, String id) {
-        return ((android.widget.TextView) p.view(id)).getText().toString();
-    }
 
     /** The screen shows each of these texts. */
     static void sees(Player p, String... texts) {

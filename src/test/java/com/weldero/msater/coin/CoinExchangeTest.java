@@ -28,24 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CoinExchangeTest {
 
-    /** Seed member 13800000001: 260 coins, balance 520.00, coin rank 2, star 4.8. */
-    static Player login(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch();
-        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-    }
 
-    static String text(Player p, String id) {
-        return ((TextView) p.view(id)).getText().toString();
-    }
 
     @Test
     public void giftsShowRankScoreCoinsAndWhichGiftsTheCoinsReach() {
-        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin");
-        assertEquals("2", text(p, "coin_exchange_apply_ranking_value"));
-        assertEquals("4.8", text(p, "coin_exchange_apply_scoring_value"));
-        assertEquals("260", text(p, "coin_exchange_apply_coin_value"));
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin");
+        assertEquals("2", p.text("coin_exchange_apply_ranking_value"));
+        assertEquals("4.8", p.text("coin_exchange_apply_scoring_value"));
+        assertEquals("260", p.text("coin_exchange_apply_coin_value"));
         // 260 coins reach the 200 and the 150 gift, not the 500 one
         String s = p.screen();
         assertTrue(s, s.contains("count: 200\n  list_coin_exchange_apply_sure: 金币兑换"));
@@ -53,13 +43,13 @@ public class CoinExchangeTest {
         assertTrue(s, s.contains("count: 150\n  list_coin_exchange_apply_sure: 金币兑换"));
 
         p.row("coin_exchange_apply_listview", 1);
-        assertEquals("充电电钻", text(p, "coin_exchange_product_name"));
-        assertEquals("12V锂电双速电钻", text(p, "coin_exchange_product_content"));
-        assertEquals("叮咣币不足", text(p, "coin_exchange_product_sure"));
+        assertEquals("充电电钻", p.text("coin_exchange_product_name"));
+        assertEquals("12V锂电双速电钻", p.text("coin_exchange_product_content"));
+        assertEquals("叮咣币不足", p.text("coin_exchange_product_sure"));
         p.tap("coin_exchange_product_sure");
-        assertEquals("充电电钻", text(p, "coin_exchange_product_name"));
+        assertEquals("充电电钻", p.text("coin_exchange_product_name"));
         p.back().back().row("coin_exchange_apply_listview", 2);
-        assertEquals("立即兑换", text(p, "coin_exchange_product_sure"));
+        assertEquals("立即兑换", p.text("coin_exchange_product_sure"));
     }
 
     /** Picks the row of a list that shows this name. */
@@ -76,37 +66,39 @@ public class CoinExchangeTest {
     @Test
     public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
         // seed member 13800000004: 200 coins, no district in the profile
-        Player p = login("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin")
+        Player p = Player.loggedIn("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin")
                 .row("coin_exchange_apply_listview", 2).tap("coin_exchange_product_sure");
-        assertEquals("王磊", text(p, "coin_exchange_fill_name"));
+        assertEquals("王磊", p.text("coin_exchange_fill_name"));
         p.tap("coin_exchange_fill_sure");
         assertEquals("请选择省市区", p.toast());
         p.tap("coin_exchange_fill_county");
         rowNamed(p, "address_detail_province", "广东省");
         rowNamed(p, "address_detail_city", "深圳市");
         rowNamed(p, "address_detail_county", "罗湖区");
-        assertEquals("广东省深圳市罗湖区", text(p, "coin_exchange_fill_county"));
+        assertEquals("广东省深圳市罗湖区", p.text("coin_exchange_fill_county"));
         p.type("coin_exchange_fill_address", "").tap("coin_exchange_fill_sure");
         assertEquals("请输入您的收货地址", p.toast());
         p.type("coin_exchange_fill_address", "东门中路2号").tap("coin_exchange_fill_sure");
-        assertEquals("确定使用150叮咣币兑换？", text(p, "delete_title"));
+        assertEquals("确定使用150叮咣币兑换？", p.text("delete_title"));
         p.answer("确定");
-        assertEquals("工作服套装", text(p, "coin_exchange_success_name"));
-        assertEquals("150", text(p, "coin_exchange_success_count"));
+        assertEquals("工作服套装", p.text("coin_exchange_success_name"));
+        assertEquals("150", p.text("coin_exchange_success_count"));
 
         // back on the list the 50 coins left reach no gift; the record is kept
-        p.back().back();
+        // (the list reloads as the member's coins sync in the background: opened again, it reads the synced coins)
+        p.back().back().back().tap("mine_exchange_coin");
+        assertEquals("50", p.text("coin_exchange_apply_coin_value"));
         assertFalse(p.screen(), p.screen().contains("金币兑换"));
         p.tap("coin_exchange_apply_detail");
-        assertEquals("工作服套装", text(p, "list_coin_exchange_record_title"));
-        assertEquals("-150", text(p, "list_coin_exchange_record_count"));
+        assertEquals("工作服套装", p.text("list_coin_exchange_record_title"));
+        assertEquals("-150", p.text("list_coin_exchange_record_count"));
         p.row("coin_exchange_record_listview", 0);
-        assertEquals("耐磨透气春秋款", text(p, "coin_exchange_success_content"));
+        assertEquals("耐磨透气春秋款", p.text("coin_exchange_success_content"));
     }
 
     @Test
     public void coinsSpentElsewhereMeanwhileGet401AndTheListAgain() {
-        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("list_coin_exchange_apply_sure");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("list_coin_exchange_apply_sure");
         // the same member exchanges the 150-coin gift on another phone: 110 coins are left
         Map<String, String> form = new HashMap<>();
         form.put("user_id", "1");
@@ -117,16 +109,16 @@ public class CoinExchangeTest {
         Api.postForm(form, "UTF-8", Api.addGiftListUrl + "0&timestamp=0");
 
         p.tap("coin_exchange_fill_sure").answer("确定");
-        assertEquals("叮咣币不足无法兑换", text(p, "dialog_ready_single_failure_title"));
+        assertEquals("叮咣币不足无法兑换", p.text("dialog_ready_single_failure_title"));
         p.tap("dialog_ready_single_failure_sure");
         assertTrue(p.top() instanceof ContainerActivityO);
         p.tap("coin_exchange_apply_detail");
-        assertEquals("工作服套装", text(p, "list_coin_exchange_record_title"));
+        assertEquals("工作服套装", p.text("list_coin_exchange_record_title"));
     }
 
     @Test
     public void buyCoinsWithTheBalanceOrByWeChatWhichStaysUnpaid() {
-        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin_purchase").tap("coin_exchange_buy");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin_purchase").tap("coin_exchange_buy");
         p.tap("dialog_buy_coin_positiveButton");
         assertEquals("请输入金额", p.toast());
         // the amount field's keyboard types digits only: a point is not taken
@@ -136,10 +128,10 @@ public class CoinExchangeTest {
             amount.dispatchKeyEvent(key);
         }
         assertEquals("125", amount.getText().toString());
-        assertEquals("125.00", text(p, "dialog_buy_coin_text"));
+        assertEquals("125.00", p.text("dialog_buy_coin_text"));
         // more than the balance: the balance button refuses
         p.type("dialog_buy_coin_edit", "600");
-        assertEquals("余额不足", text(p, "dialog_buy_coin_positiveButton_text"));
+        assertEquals("余额不足", p.text("dialog_buy_coin_positiveButton_text"));
         p.tap("dialog_buy_coin_positiveButton");
         assertTrue(p.dialog() instanceof BuyCoinDialog);
 
@@ -148,15 +140,15 @@ public class CoinExchangeTest {
 
         // by WeChat the order is made, but no WeChat app is here to pay it
         p.tap("coin_exchange_buy").type("dialog_buy_coin_edit", "5").tap("dialog_buy_coin_negativeButton");
-        assertEquals("加载中...", text(p, "loading_process_dialog_text"));
+        assertEquals("加载中...", p.text("loading_process_dialog_text"));
         p.back().back();
-        assertEquals("280", text(p, "mine_coin_value"));
-        assertEquals("500.00元", text(p, "mine_balance_value"));
+        assertEquals("280", p.text("mine_coin_value"));
+        assertEquals("500.00元", p.text("mine_balance_value"));
     }
 
     @Test
     public void exchangeRecordsAndTheCoinLedgerPageByPage() {
-        Player p = login("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("coin_exchange_apply_detail");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("coin_exchange_apply_detail");
         // nothing exchanged yet: the end of the records at once
         assertEquals("没有更多数据了", p.toast());
         assertEquals(View.VISIBLE, p.view("coin_exchange_record_tip").getVisibility());
@@ -165,8 +157,8 @@ public class CoinExchangeTest {
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) p.view("coin_exchange_detail_listview");
         ListView ledger = (ListView) pull.getRefreshableView();
         assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
-        assertEquals("订单支付奖励", text(p, "list_coin_exchange_detail_title"));
-        assertEquals("+10", text(p, "list_coin_exchange_detail_count"));
+        assertEquals("订单支付奖励", p.text("list_coin_exchange_detail_title"));
+        assertEquals("+10", p.text("list_coin_exchange_detail_count"));
         pull.pullUp();
         p.settle();
         assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());

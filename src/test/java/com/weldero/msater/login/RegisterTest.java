@@ -76,9 +76,6 @@ public class RegisterTest {
                 .type("registed_password", password).type("registed_password_again", again);
     }
 
-    static String text(Player p, String id) {
-        return ((TextView) p.view(id)).getText().toString();
-    }
 
     /** The stand-in's member for a phone (getMember by phone, as the invite-code field asks it). */
     static JSONObject member(String phone) throws Exception {
@@ -94,7 +91,7 @@ public class RegisterTest {
     @Test
     public void registerOnboardAndLogInByItself() throws Exception {
         login().tap("login_registed").tap("registed_choose_personal");
-        assertEquals("注册账号", text(p, "registed_title"));
+        assertEquals("注册账号", p.text("registed_title"));
         code("13900000009", "abcdef", "abcdef").tap("registed_sure");
         assertEquals("注册成功，请填写资料", p.toast());
         assertTrue(p.top() instanceof JoinActivity);
@@ -138,9 +135,9 @@ public class RegisterTest {
     public void inviterByPhoneOrByQrCode() throws Exception {
         login().tap("login_registed").tap("registed_choose_personal");
         p.type("registed_yaoqin_code", "13900000001");
-        assertEquals("推荐人：查询不到信息，请重新填写邀请码", text(p, "registed_tuijian_name"));
+        assertEquals("推荐人：查询不到信息，请重新填写邀请码", p.text("registed_tuijian_name"));
         p.type("registed_yaoqin_code", "13800000001");
-        assertEquals("推荐人：张师傅", text(p, "registed_tuijian_name"));
+        assertEquals("推荐人：张师傅", p.text("registed_tuijian_name"));
 
         // the camera "sees" the picture at cacheDir/scan.jpg; a code whose md5 prefix is wrong is refused
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -152,8 +149,8 @@ public class RegisterTest {
         p.tap("registed_qc");
         scan.delete();
         assertTrue(p.top() instanceof RegistedActivity);
-        assertEquals("13800000003", text(p, "registed_yaoqin_code"));
-        assertEquals("推荐人：李师傅", text(p, "registed_tuijian_name"));
+        assertEquals("13800000003", p.text("registed_yaoqin_code"));
+        assertEquals("推荐人：李师傅", p.text("registed_tuijian_name"));
 
         String before = member("13800000003").getString("tj_cont");
         code("13900000007", "abcdef", "abcdef").tap("registed_sure");
@@ -174,7 +171,7 @@ public class RegisterTest {
     @Test
     public void resetForgottenPasswordThenLogInWithTheNewOne() throws Exception {
         login().tap("login_forget");
-        assertEquals("找回密码", text(p, "registed_title"));
+        assertEquals("找回密码", p.text("registed_title"));
         p.type("registed_phone_num", "13900000001").tap("registed_code");
         assertEquals("该号码未注册", p.toast());
 
@@ -189,12 +186,12 @@ public class RegisterTest {
     public void aNewCodeOnlyAfterSixtySeconds() throws Exception {
         login().tap("login_registed").tap("registed_choose_personal");
         p.type("registed_phone_num", "13900000006").tap("registed_code");
-        assertEquals("60s", text(p, "registed_code"));
+        assertEquals("60s", p.text("registed_code"));
         assertFalse(p.view("registed_code").isClickable());
 
         // the wait holds on a register screen opened again
         p.tap("registed_back").tap("login_registed").tap("registed_choose_personal");
-        assertEquals("60s", text(p, "registed_code"));
+        assertEquals("60s", p.text("registed_code"));
         assertFalse(p.view("registed_code").isClickable());
 
         // the service that the app started counts down once a second
@@ -203,13 +200,13 @@ public class RegisterTest {
         while (!started.getComponent().getClassName().equals(CountDownService.class.getName()));
         Robolectric.buildService(CountDownService.class, started).create();
         pass(2);
-        int left = Integer.parseInt(text(p, "registed_code").replace("s", ""));
+        int left = Integer.parseInt(p.text("registed_code").replace("s", ""));
         assertTrue(left + "", left >= 57 && left <= 59);
         assertFalse(p.view("registed_code").isClickable());
 
         BaseApplication.pendingCount = 1; // the rest of the minute
         pass(2);
-        assertEquals("获取验证码", text(p, "registed_code"));
+        assertEquals("获取验证码", p.text("registed_code"));
         assertTrue(p.view("registed_code").isClickable());
     }
 

@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +18,8 @@ public class BankCardTest {
     @Test
     public void bindABankCardAndWithdrawToIt() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout").tap("balance_bind_bank");
-        assertEquals("绑定银行卡", text(p, "title_bar_other_title"));
-        assertEquals("张伟", text(p, "bank_card_name"));
+        assertEquals("绑定银行卡", p.text("title_bar_other_title"));
+        assertEquals("张伟", p.text("bank_card_name"));
 
         p.tap("bank_card_sure");
         assertEquals("请输入银行卡号码", ((EditText) p.view("bank_card_id")).getError().toString());
@@ -33,24 +32,24 @@ public class BankCardTest {
         p.answer("确定");
 
         p.type("bank_card_id", "6228480402564890018");
-        assertEquals("6228 4804 0256 4890 018", text(p, "bank_card_id"));
+        assertEquals("6228 4804 0256 4890 018", p.text("bank_card_id"));
         p.tap("bank_card_sure");
         assertEquals("绑定银行卡号成功", p.toast());
-        assertEquals("我的钱包", text(p, "title_bar_other_title"));
+        assertEquals("我的钱包", p.text("title_bar_other_title"));
 
         p.tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
-        assertEquals("农业银行", text(p, "with_drawal_bank_card_name"));
-        assertEquals("尾号0018借记卡", text(p, "with_drawal_bank_card_id"));
+        assertEquals("农业银行", p.text("with_drawal_bank_card_name"));
+        assertEquals("尾号0018借记卡", p.text("with_drawal_bank_card_id"));
     }
 
     @Test
     public void aShortCardNumberIsRefused() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout").tap("balance_bind_bank");
         p.type("bank_card_id", "622848040256");
-        assertEquals("6228 4804 0256", text(p, "bank_card_id"));
+        assertEquals("6228 4804 0256", p.text("bank_card_id"));
         p.tap("bank_card_sure");
         assertEquals("银行卡号码位数输入错误", ((EditText) p.view("bank_card_id")).getError().toString());
-        assertEquals("绑定银行卡", text(p, "title_bar_other_title"));
+        assertEquals("绑定银行卡", p.text("title_bar_other_title"));
     }
 
     @Test
@@ -61,10 +60,10 @@ public class BankCardTest {
 
         p.tap("zhifu_choose01").tap("zhifu_sure");
         assertEquals("未绑定微信号", p.toast());
-        assertEquals("绑定微信号", text(p, "title_bar_other_title"));
-        String code = text(p, "band_wxopenid_code");
+        assertEquals("绑定微信号", p.text("title_bar_other_title"));
+        String code = p.text("band_wxopenid_code");
         assertTrue(code, code.matches("您的识别码：\\d{6}"));
         p.tap("band_wxopenid_code");
-        assertTrue(text(p, "band_wxopenid_code").matches("您的识别码：\\d{6}"));
+        assertTrue(p.text("band_wxopenid_code").matches("您的识别码：\\d{6}"));
     }
 }

@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 
 import com.weldero.msater.start.Player;
@@ -16,8 +15,8 @@ public class ComplaintsTest {
     public void complaintAndPenaltyRecords() {
         Player p = Drawer.open("13800000001").tap("mine_complaints_layout");
         assertEquals(1, Drawer.rows(p, "complaints_refresh"));
-        assertEquals("订单号：DG20240520003", text(p, "list_complaints_num"));
-        assertEquals("您的投诉已被撤销\n投诉原因：未按时上门，态度较差，客户投诉已核实", text(p, "list_complaints_content"));
+        assertEquals("订单号：DG20240520003", p.text("list_complaints_num"));
+        assertEquals("您的投诉已被撤销\n投诉原因：未按时上门，态度较差，客户投诉已核实", p.text("list_complaints_content"));
 
         Drawer.pullUp(p, "complaints_refresh");
         assertEquals("暂无更多信息", p.toast());

@@ -18,9 +18,6 @@ final class Drawer {
         return p.tap("title_bar_mine");
     }
 
-    static String text(Player p, String id) {
-        return ((TextView) p.view(id)).getText().toString();
-    }
 
     static int rows(Player p, String listId) {
         ListView list = ((PullToRefreshListView) p.view(listId)).getRefreshableView();

@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,7 @@ public class EvaluationTest {
     @Test
     public void allEvaluationsByCustomersPageByPage() {
         Player p = Drawer.open("13800000001").tap("mine_star_layout").tap("star_rating_evelution");
-        assertEquals("全部评价", text(p, "title_bar_other_title"));
+        assertEquals("全部评价", p.text("title_bar_other_title"));
         assertEquals(3, Drawer.rows(p, "all_evaluation_refresh"));
         String screen = p.screen();
         // newest first: five stars with the good tags 1 and 2, then four stars with the bad tag 1

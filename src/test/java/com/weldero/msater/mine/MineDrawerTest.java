@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,28 +16,28 @@ public class MineDrawerTest {
     @Test
     public void theDrawerSumsUpTheMemberAndOpensItsEntries() {
         Player p = Drawer.open("13800000001");
-        assertEquals("张师傅", text(p, "mine_nick"));
-        assertEquals("4.8分", text(p, "mine_star_num"));
-        assertEquals("12单", text(p, "mine_order_num"));
-        assertEquals("520.00元", text(p, "mine_balance_value"));
-        assertEquals("1次", text(p, "mine_complaints"));
-        assertEquals("260", text(p, "mine_coin_value"));
+        assertEquals("张师傅", p.text("mine_nick"));
+        assertEquals("4.8分", p.text("mine_star_num"));
+        assertEquals("12单", p.text("mine_order_num"));
+        assertEquals("520.00元", p.text("mine_balance_value"));
+        assertEquals("1次", p.text("mine_complaints"));
+        assertEquals("260", p.text("mine_coin_value"));
 
         p.tap("mine_wallet_layout");
-        assertEquals("我的钱包", text(p, "title_bar_other_title"));
+        assertEquals("我的钱包", p.text("title_bar_other_title"));
         p.back().tap("mine_star_layout");
-        assertEquals("星级评分", text(p, "title_bar_other_title"));
+        assertEquals("星级评分", p.text("title_bar_other_title"));
         p.back().tap("mine_complaints_layout");
-        assertEquals("被投诉", text(p, "title_bar_other_title"));
+        assertEquals("被投诉", p.text("title_bar_other_title"));
         p.back().tap("mine_certification");
-        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+        assertEquals("支付保证金", p.text("title_bar_other_title"));
     }
 
     @Test
     public void loggedOutTheDrawerOffersTheLogIn() {
         Player p = Drawer.open(null);
-        assertEquals("立即登入", text(p, "mine_nick"));
-        assertEquals("0.00元", text(p, "mine_balance_value"));
+        assertEquals("立即登入", p.text("mine_nick"));
+        assertEquals("0.00元", p.text("mine_balance_value"));
 
         p.tap("mine_wallet_layout");
         assertEquals("请先登入", p.toast());

@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,25 +30,25 @@ public class StarRatingTest {
     @Test
     public void theStarPageShowsTheMembersRatingAndLeadsToItsShortcuts() {
         Player p = Drawer.open("13800000001").tap("mine_star_layout");
-        assertEquals("「当前评分高」服务很棒", text(p, "star_rating_score_type"));
-        assertEquals("再接再厉快接近满分了~", text(p, "star_rating_perfect_info"));
-        assertEquals("440305********1234", text(p, "star_rating_identity_num"));
-        assertEquals("138****0001", text(p, "star_rating_phone_num"));
-        assertEquals("622202********0123", text(p, "star_rating_bank_num"));
-        assertEquals("已成功推荐2位师傅", text(p, "star_rating_recommend_state"));
+        assertEquals("「当前评分高」服务很棒", p.text("star_rating_score_type"));
+        assertEquals("再接再厉快接近满分了~", p.text("star_rating_perfect_info"));
+        assertEquals("440305********1234", p.text("star_rating_identity_num"));
+        assertEquals("138****0001", p.text("star_rating_phone_num"));
+        assertEquals("622202********0123", p.text("star_rating_bank_num"));
+        assertEquals("已成功推荐2位师傅", p.text("star_rating_recommend_state"));
         // five stars twice, four stars once (the customers' evaluations)
-        assertEquals("2单", text(p, "star_rating_amount01"));
-        assertEquals("1单", text(p, "star_rating_amount02"));
-        assertEquals("0单", text(p, "star_rating_amount05"));
+        assertEquals("2单", p.text("star_rating_amount01"));
+        assertEquals("1单", p.text("star_rating_amount02"));
+        assertEquals("0单", p.text("star_rating_amount05"));
 
         p.tap("star_rating_identity_verification");
-        assertEquals("您的身份认证成功", text(p, "dialog_sure_pay_title"));
+        assertEquals("您的身份认证成功", p.text("dialog_sure_pay_title"));
         p.answer("确定").tap("star_rating_upload_nick");
-        assertEquals("修改昵称", text(p, "title_bar_other_title"));
+        assertEquals("修改昵称", p.text("title_bar_other_title"));
         p.back().tap("star_rating_bank_card");
-        assertEquals("绑定银行卡", text(p, "title_bar_other_title"));
+        assertEquals("绑定银行卡", p.text("title_bar_other_title"));
         p.back().tap("star_rating_certification");
-        assertEquals("支付保证金", text(p, "title_bar_other_title"));
+        assertEquals("支付保证金", p.text("title_bar_other_title"));
         p.back().tap("star_rating_question01");
         assertTrue(p.top() instanceof GuideDetailActivity);
     }

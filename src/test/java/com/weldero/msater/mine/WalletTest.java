@@ -1,6 +1,5 @@
 package com.weldero.msater.mine;
 
-import static com.weldero.msater.mine.Drawer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +17,11 @@ public class WalletTest {
     @Test
     public void theWalletShowsTheBalanceAndItsMovementsPageByPage() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout");
-        assertEquals("520.", text(p, "balance_count"));
-        assertEquals("00", text(p, "balance_count_decimal"));
+        assertEquals("520.", p.text("balance_count"));
+        assertEquals("00", p.text("balance_count_decimal"));
 
         p.tap("title_bar_other_control");
-        assertEquals("钱包明细", text(p, "title_bar_other_title"));
+        assertEquals("钱包明细", p.text("title_bar_other_title"));
         assertEquals(2, Drawer.rows(p, "balance_detail_refresh"));
         String screen = p.screen();
         assertTrue(screen, screen.contains("余额提现") && screen.contains("-50.00"));
@@ -38,19 +37,19 @@ public class WalletTest {
     public void aWithdrawalToTheBankCardLowersTheBalance() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout")
                 .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
-        assertEquals("余额提现", text(p, "title_bar_other_title"));
-        assertEquals("工商银行", text(p, "with_drawal_bank_card_name"));
-        assertEquals("尾号0123借记卡", text(p, "with_drawal_bank_card_id"));
-        assertEquals("可提余额  520.00元", text(p, "with_drawal_total_count"));
+        assertEquals("余额提现", p.text("title_bar_other_title"));
+        assertEquals("工商银行", p.text("with_drawal_bank_card_name"));
+        assertEquals("尾号0123借记卡", p.text("with_drawal_bank_card_id"));
+        assertEquals("可提余额  520.00元", p.text("with_drawal_total_count"));
 
         p.tap("with_drawal_sure");
         assertEquals("请输入金额", ((EditText) p.view("with_drawal_count")).getError().toString());
 
         p.type("with_drawal_count", "100")
                 .tap("with_drawal_sure");
-        assertEquals("提现申请提交成功(预计到账时间1~7天)", text(p, "dialog_sure_pay_title"));
+        assertEquals("提现申请提交成功(预计到账时间1~7天)", p.text("dialog_sure_pay_title"));
         p.answer("确定").back();
-        assertEquals("420.", text(p, "balance_count"));
+        assertEquals("420.", p.text("balance_count"));
         p.tap("title_bar_other_control");
         assertTrue(p.screen().contains("-100.00"));
     }
@@ -60,15 +59,15 @@ public class WalletTest {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout")
                 .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
         p.type("with_drawal_count", "600");
-        assertEquals("520.00", text(p, "with_drawal_count"));
+        assertEquals("520.00", p.text("with_drawal_count"));
         p.type("with_drawal_count", "12.345");
-        assertEquals("12.34", text(p, "with_drawal_count"));
+        assertEquals("12.34", p.text("with_drawal_count"));
         p.tap("with_drawal_sure");
         assertEquals("提现金额不能小于30元", p.toast());
 
         // all of it; then the wallet has nothing left to withdraw
         p.tap("with_drawal_all").tap("with_drawal_sure").answer("确定").back();
-        assertEquals("0.", text(p, "balance_count"));
+        assertEquals("0.", p.text("balance_count"));
         p.tap("balance_sure");
         assertEquals("余额不足，无法提现", p.toast());
     }
@@ -79,16 +78,16 @@ public class WalletTest {
                 .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
         p.type("with_drawal_count", "100").tap("with_drawal_sure").answer("确定");
         p.type("with_drawal_count", "50").tap("with_drawal_sure");
-        assertEquals("提现申请提交成功(预计到账时间1~7天),已覆盖之前提现申请", text(p, "dialog_sure_pay_title"));
+        assertEquals("提现申请提交成功(预计到账时间1~7天),已覆盖之前提现申请", p.text("dialog_sure_pay_title"));
         p.answer("确定").back();
-        assertEquals("470.", text(p, "balance_count"));
+        assertEquals("470.", p.text("balance_count"));
     }
 
     @Test
     public void aPushWithoutThePaymentStateLeavesTheWalletOpen() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout");
         p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"13\"}");
-        assertEquals("我的钱包", text(p, "title_bar_other_title"));
-        assertEquals("520.", text(p, "balance_count"));
+        assertEquals("我的钱包", p.text("title_bar_other_title"));
+        assertEquals("520.", p.text("balance_count"));
     }
 }

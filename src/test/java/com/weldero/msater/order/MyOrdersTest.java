@@ -27,7 +27,7 @@ public class MyOrdersTest {
 
     @Test
     public void listsMyOrdersByStateAndFiltersThemFromTheTitleBar() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         assertEquals("two work orders and the two bids that won them", 4, rows(p));
         assertEquals("待前往", text(p, 0, "list_order_state"));
         assertEquals("110.00", text(p, 0, "list_order_money"));
@@ -57,7 +57,7 @@ public class MyOrdersTest {
 
     @Test
     public void callsTheCustomer() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "order_call_phone");
         assertEquals("是否要拨打电话？", shown(p, "delete_title"));
         p.view("delete_positiveButton").performClick();
@@ -68,7 +68,7 @@ public class MyOrdersTest {
 
     @Test
     public void showsAnOrderInProgressAndACompletedOne() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_state");
         assertTrue(p.top() instanceof ContainerActivityT);
         assertEquals("洗衣机不脱水", shown(p, "order_detail_title"));
@@ -92,7 +92,7 @@ public class MyOrdersTest {
 
     @Test
     public void withdrawsABidAndDeletesFinishedOrders() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         p.tap("state_item_layout02").tap("single_grab_single").tap("grab_order_sure")
                 .type("dialog_ready_single_price", "100").tap("dialog_ready_single_time_layout01").tap("dialog_ready_single_sure").answer("确定");
         assertTrue(p.top() instanceof HomeActivity);
@@ -116,7 +116,7 @@ public class MyOrdersTest {
 
     @Test
     public void cancelsAnAcceptedOrderWithAReason() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_cancle").tap("order_detail_sure_cancle");
         assertEquals("请选择取消订单的原因", p.toast());
 
@@ -137,7 +137,7 @@ public class MyOrdersTest {
 
     @Test
     public void historyCountsCompletedAndCancelledOrders() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         p.tap("title_bar_mine").tap("mine_order_layout");
         assertEquals("1", shown(p, "history_order_count_all"));
         assertEquals("0", shown(p, "history_order_count_cancle"));

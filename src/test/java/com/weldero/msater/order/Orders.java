@@ -14,13 +14,6 @@ final class Orders {
     private Orders() {
     }
 
-    /** The seed member 13800000001 logged in, on the order tab (work order 501 waits to go, 502 is completed). */
-    static Player login() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch();
-        return p.tap("state_item_layout03").type("login_phone_num", "13800000001").type("login_password", "123456").tap("login_sure");
-    }
 
     static ListView list(Player p) {
         return ((PullToRefreshListView) p.view("order_refresh")).getRefreshableView();

@@ -43,7 +43,7 @@ public class WorkOrderTest {
 
     @Test
     public void routesToTheCustomerInFourWaysAndArrives() {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_state").tap("order_detail_goto");
         assertEquals("4分钟(2.3公里)", shown(p, "route_navigation_map_time_distance"));
         assertEquals("打车约10元", shown(p, "route_navigation_map_price"));
@@ -76,7 +76,7 @@ public class WorkOrderTest {
 
     @Test
     public void startsAndFinishesTheWorkThenSubmitsAPhoto() throws Exception {
-        Player p = Orders.login();
+        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_state").tap("order_detail_goto").tap("route_navigation_arrive").answer("确定");
         p.tap("pay_money_control").answer("取消");
         assertEquals("not started", "开始施工", shown(p, "pay_money_control"));
@@ -117,7 +117,7 @@ public class WorkOrderTest {
 
     @Test
     public void collectsPaymentByQrCodeOrThroughTheCustomersApp() throws Exception {
-        Player p = Orders.toPayment(Orders.login());
+        Player p = Orders.toPayment(Player.loggedIn("13800000001"));
         assertEquals("¥110.00", shown(p, "pay_money_count"));
         p.type("pay_money_other_price", "20000");
         assertEquals("capped", "10000", shown(p, "pay_money_other_price"));
@@ -153,7 +153,7 @@ public class WorkOrderTest {
 
     @Test
     public void ratesThePayingCustomer() {
-        Player p = Orders.toPayment(Orders.login());
+        Player p = Orders.toPayment(Player.loggedIn("13800000001"));
         p.tap("pay_money_control").tap("pay_client").answer("确定");
         backend.Backend.passTime(16);
         ((PullToRefreshBase<?>) p.view("order_refresh")).pullDown();

@@ -164,6 +164,13 @@ public class Player {
         newProcess();
     }
 
+    /** A fresh stand-in, the device in Shenzhen, the app from its launcher, and this seed member (password 123456) logged in. */
+    public static Player loggedIn(String phone) {
+        backend();
+        locate(22.5405, 113.9345, "深圳市");
+        return new Player().launch().tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+    }
+
     /** Each test is a new start of the app, in a new process: the app's static state begins as declared. */
     private static void newProcess() {
         com.weldero.msater.base.UserInfoSyncManager.syncEnabled = true;
@@ -350,6 +357,11 @@ public class Player {
             throw new AssertionError("no view " + idName + " on " + screen());
         }
         return found;
+    }
+
+    /** The text that a view shows. */
+    public String text(String idName) {
+        return ((TextView) view(idName)).getText().toString();
     }
 
     public Player tap(String idName) {

@@ -1,7 +1,6 @@
 package com.weldero.msater.activity.login;
 
 import static com.weldero.msater.activity.login.JoinActivityTest.logIn;
-import static com.weldero.msater.activity.login.JoinActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,9 +34,9 @@ public class CorporateIdentityJoinActivityTest {
         photo(p, "corporate_enterprise_photo_tack").tap("corporate_enterprise_next");
         p.type("corporate_personage_name", "刘洋").type("corporate_personage_id", "440305198001011239");
         photo(photo(p, "corporate_personage_photo_front"), "corporate_personage_photo_reverse").tap("corporate_personage_next");
-        assertEquals("深圳市好帮手家政有限公司", text(p, "corporate_enterprise_name_text"));
-        assertEquals("91440300MA5F999999", text(p, "corporate_enterprise_id_text"));
-        assertEquals("刘洋", text(p, "corporate_personage_name_text"));
+        assertEquals("深圳市好帮手家政有限公司", p.text("corporate_enterprise_name_text"));
+        assertEquals("91440300MA5F999999", p.text("corporate_enterprise_id_text"));
+        assertEquals("刘洋", p.text("corporate_personage_name_text"));
         p.tap("corporate_sure_submit");
         assertEquals(View.VISIBLE, p.view("corporate_layout04").getVisibility());
 

@@ -26,9 +26,6 @@ public class JoinActivityTest {
                 .type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
     }
 
-    static String text(Player p, String id) {
-        return ((TextView) p.view(id)).getText().toString();
-    }
 
     /** 广东省 / 深圳市 / 南山区 in the region picker. */
     private static Player pickNanshan(Player p) {
@@ -44,7 +41,7 @@ public class JoinActivityTest {
 
         p.type("join_name", "王小明").type("join_card_id", "44030519900101123X");
         pickNanshan(p);
-        assertEquals("广东省深圳市南山区", text(p, "join_area_street_text"));
+        assertEquals("广东省深圳市南山区", p.text("join_area_street_text"));
         p.type("join_address_detail", "南山区科技园一路8号").tap("join_next");
         // the two hand-held ID photos: the camera writes its picture, the form uploads it
         p.tap("join_image1").tap("camera_take_picture").tap("join_image2").tap("camera_take_picture");
@@ -52,19 +49,19 @@ public class JoinActivityTest {
         p.tap("join_next").answer("确定");
         // 开锁换锁 needs the locksmith's certificate
         p.tap("join_service_layout").row("list_order_perference_gridview", 1).tap("skills_sure");
-        assertEquals("开锁换锁", text(p, "join_service_text"));
+        assertEquals("开锁换锁", p.text("join_service_text"));
         p.tap("join_next").tap("join_next");
         assertEquals("锁匠技能证", p.toast());
-        assertEquals("手持锁匠技能证", text(p, "join_image_title2"));
+        assertEquals("手持锁匠技能证", p.text("join_image_title2"));
         p.tap("join_image2").tap("camera_take_picture").tap("join_service_tip").tap("join_next");
-        assertEquals("信息填写完成，请耐心等待审核", text(p, "join_share_code"));
+        assertEquals("信息填写完成，请耐心等待审核", p.text("join_share_code"));
 
         // RESULT_OK: the log-in page fetches the member it now finds filled in and logs in
         p.tap("join_share_code");
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals("登入成功", p.toast());
         p.tap("title_bar_mine");
-        assertEquals("王小明", text(p, "mine_nick"));
+        assertEquals("王小明", p.text("mine_nick"));
     }
 
     @Test
@@ -93,7 +90,7 @@ public class JoinActivityTest {
         assertEquals("请选择服务种类", p.toast());
         // 门窗维修 needs no certificate: the agreement shows at once and the form is sent from this step
         p.tap("join_service_layout").row("list_order_perference_gridview", 2).tap("skills_sure");
-        assertEquals("立即加入师傅", text(p, "join_next"));
+        assertEquals("立即加入师傅", p.text("join_next"));
         p.tap("join_next");
         assertEquals("请查看服务协议并打钩同意", p.toast());
         p.tap("join_service_tip").tap("join_next");

@@ -1,7 +1,6 @@
 package com.weldero.msater.activity.login;
 
 import static com.weldero.msater.activity.login.JoinActivityTest.logIn;
-import static com.weldero.msater.activity.login.JoinActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +48,7 @@ public class SignAgreementActivityTest {
     public void masterSignsFromPersonalSettingsAndOpensTheSignedPdf() throws Exception {
         Player p = signIn("13800000071");
         p.tap("title_bar_mine").tap("mine_login").tap("person_sign_agree");
-        assertEquals("赵敏", text(p, "sign_agreement_name"));
+        assertEquals("赵敏", p.text("sign_agreement_name"));
         p.tap("sign_agreement_next");
         assertEquals("http://www.contract-app.example/index.php/index/upShowPic",
                 shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
@@ -72,11 +71,11 @@ public class SignAgreementActivityTest {
         assertEquals("验证码错误", p.toast());
         p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000071"))
                 .tap("dialog_obtain_code_sure");
-        assertEquals("签署成功", text(p, "sign_agreement_tip"));
+        assertEquals("签署成功", p.text("sign_agreement_tip"));
 
         p.tap("sign_agreement_next");
         assertEquals("协议已下载到Download文件夹", p.toast());
-        assertEquals("打开协议", text(p, "sign_agreement_next"));
+        assertEquals("打开协议", p.text("sign_agreement_next"));
         p.view("sign_agreement_next").performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/pdf", open.getType());
@@ -95,7 +94,7 @@ public class SignAgreementActivityTest {
         Player p = signIn("13800000073");
         p.back().tap("state_item_layout02").tap("single_grab_single").tap("grab_order_sure");
         assertEquals("请先签署师傅版电子协议", p.toast());
-        assertEquals("深圳市安家维修服务有限公司", text(p, "sign_agreement_name"));
+        assertEquals("深圳市安家维修服务有限公司", p.text("sign_agreement_name"));
         // leaving before the end: no RESULT_OK, the grab waits
         p.tap("sign_agreement_finish").answer("确定");
         assertTrue(p.top() instanceof ContainerActivityO);
@@ -106,7 +105,7 @@ public class SignAgreementActivityTest {
                 shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
         p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000073"))
                 .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
-        assertEquals("打开协议", text(p, "sign_agreement_next"));
+        assertEquals("打开协议", p.text("sign_agreement_next"));
         p.tap("sign_agreement_next").tap("sign_agreement_finish");
         assertTrue(p.dialog() instanceof ReadySingleDialog);
     }
