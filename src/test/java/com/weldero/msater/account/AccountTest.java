@@ -36,11 +36,7 @@ public class AccountTest {
     /** Logged in from the launcher, the personal settings page open from the drawer. */
     static Player personal(String phone) {
         Stage.set();
-        return login(new Player().launch(), phone).tap("mine_personal_setting_layout");
-    }
-
-    static Player login(Player p, String phone) {
-        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+        return new Player().launch().logIn(phone).tap("mine_personal_setting_layout");
     }
 
     /** Back to the hall, log out in the software settings. */
@@ -65,7 +61,7 @@ public class AccountTest {
         assertEquals("更换头像成功", p.settle().toast());
         String face = BaseApplication.currentUser.getHeadAddress();
         assertTrue(face, face.startsWith("/Uploads/face/"));
-        login(logout(p), "13800000001");   // the next log-in reads it from the backend
+        logout(p).logIn("13800000001");   // the next log-in reads it from the backend
         assertEquals(face, BaseApplication.currentUser.getHeadAddress());
     }
 
@@ -87,7 +83,7 @@ public class AccountTest {
         assertEquals("修改密码成功", p.toast());
         assertTrue(p.top() instanceof ContainerActivityO);
 
-        login(logout(p), "13800000001");
+        logout(p).logIn("13800000001");
         assertEquals("登入失败，密码错误", p.toast());
         assertEquals("登入成功", p.type("login_password", "654321").tap("login_sure").toast());
     }
@@ -106,7 +102,7 @@ public class AccountTest {
         assertEquals("修改地址成功", p.type("address_detail", "深南大道1号").tap("address_sure").toast());
         sees(p, "person_nick: 老张", "person_address: 深南大道1号");
 
-        login(logout(p), "13800000001");
+        logout(p).logIn("13800000001");
         assertEquals("老张", BaseApplication.currentUser.getUserName());
         assertEquals("2176", BaseApplication.currentUser.getCounty());
         assertEquals("深南大道1号", BaseApplication.currentUser.getAddress());
@@ -126,7 +122,7 @@ public class AccountTest {
         assertEquals("绑定手机号码成功", p.toast());
         sees(p, "person_phone: 139****0009");
 
-        login(logout(p), "13800000001");
+        logout(p).logIn("13800000001");
         assertEquals("手机号码未注册", p.toast());
         assertEquals("登入成功", p.type("login_phone_num", "13900000009").tap("login_sure").toast());
     }
@@ -158,7 +154,7 @@ public class AccountTest {
         assertEquals("提交成功", p.tap("skills_sure").answer("确定").toast());
         assertTrue(p.top() instanceof ContainerActivityO);
 
-        login(logout(p), "13800000001");
+        logout(p).logIn("13800000001");
         assertEquals("3#5#4#10", BaseApplication.currentUser.getSkills());
         sees(p.tap("mine_personal_setting_layout").tap("person_add_skills"), "您的技能申请暂处于审核中");
     }
@@ -173,18 +169,18 @@ public class AccountTest {
                         .put("password", "123456").put("is_company", states[i][0]).put("is_active", states[i][1]).put("bond_money", states[i][2]));
             }
         });
-        Player p = login(new Player().launch(), "13800000001").tap("mine_personal_setting_layout").tap("person_change_certification");
+        Player p = new Player().launch().logIn("13800000001").tap("mine_personal_setting_layout").tap("person_change_certification");
         sees(p, "还需支付700.00元", "去支付");
         String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", "您的企业信息处于审核中，请耐心等待"};
         for (int i = 0; i < 3; i++) {
-            login(logout(p), "1380000000" + "457".charAt(i)).tap("mine_personal_setting_layout").tap("person_change_certification");
+            logout(p).logIn("1380000000" + "457".charAt(i)).tap("mine_personal_setting_layout").tap("person_change_certification");
             assertEquals(toasts[i], p.toast());
         }
         // the company member short of the company deposit gets the deposit page
-        login(logout(p), "13800000008").tap("mine_personal_setting_layout").tap("person_change_certification");
+        logout(p).logIn("13800000008").tap("mine_personal_setting_layout").tap("person_change_certification");
         assertEquals("支付保证金", p.text("title_bar_other_title"));
         // the personal member whose deposit covers the company one is offered the upgrade form
-        login(logout(p), "13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
+        logout(p).logIn("13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         assertEquals("3", p.top().getIntent().getStringExtra("active"));
     }

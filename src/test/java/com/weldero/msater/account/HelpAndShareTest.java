@@ -74,7 +74,7 @@ public class HelpAndShareTest {
     @Test
     public void invitationShowsTheCodeAndItsQrCopiesAndSharesIt() {
         Stage.set();
-        Player p = AccountTest.login(new Player().launch(), "13800000001").tap("mine_card_share");
+        Player p = new Player().launch().logIn("13800000001").tap("mine_card_share");
         assertEquals("邀请师傅", p.text("title_bar_other_title"));
         assertEquals("13800000001", p.text("share_code"));
         assertEquals(500, ((BitmapDrawable) ((ImageView) p.view("share_qc_code_self")).getDrawable()).getBitmap().getWidth());

@@ -42,7 +42,7 @@ public class SettingsTest {
     @Test
     public void settingsShowTheVersionThankClearTheCacheFindNoUpdateAndLogOut() throws Exception {
         Stage.set();
-        Player p = AccountTest.login(new Player().launch(), "13800000001").tap("mine_setting_layout");
+        Player p = new Player().launch().logIn("13800000001").tap("mine_setting_layout");
         assertEquals("当前版本v2.4.1", p.text("software_set_version"));
         sees(p.tap("software_set_thumb_up"), "谢谢您的支持");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
@@ -68,11 +68,11 @@ public class SettingsTest {
         Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout");
         p.tap("software_set_voice_push").tap("software_set_active_push");
         // switched off (kept in the preferences): no welfare task on the hall for the new master, no spoken push
-        AccountTest.login(p.back(), "13800000003").broadcast(PUSH, SPOKEN);
+        p.back().logIn("13800000003").broadcast(PUSH, SPOKEN);
         assertNull(p.dialog());
         assertFalse(spoken());
         AccountTest.logout(p).tap("mine_setting_layout").tap("software_set_voice_push").tap("software_set_active_push");
-        AccountTest.login(p.back(), "13800000003").broadcast(PUSH, SPOKEN);
+        p.back().logIn("13800000003").broadcast(PUSH, SPOKEN);
         assertTrue(p.dialog() instanceof NoviceTaskDialog);
         assertTrue(spoken());
     }

@@ -18,9 +18,7 @@ public class HomeActivityTest {
 
     @Test
     public void launcherOpensOnTheHallWithTheStandInsOrders() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player player = new Player().launch();
+        Player player = Player.started();
         assertTrue(player.top() instanceof HomeActivity);
         String screen = player.screen();
         assertTrue(screen, screen.contains("抢单大厅"));

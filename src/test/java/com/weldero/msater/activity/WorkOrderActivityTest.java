@@ -19,13 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderActivityTest {
 
-    private static Player loggedIn(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03")
-                .type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-    }
-
     private static ListView list(Player p) {
         return ((PullToRefreshBase<ListView>) p.view("work_order_refresh")).getRefreshableView();
     }
@@ -42,7 +35,7 @@ public class WorkOrderActivityTest {
 
     @Test
     public void chatShowsTheHistoryAndFeedbackReachesTheService() {
-        Player p = loggedIn("13800000001");
+        Player p = Player.loggedIn("13800000001");
         assertEquals("4", ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString());
         p.tap("title_bar_repair");
         assertTrue(p.top() instanceof WorkOrderActivity);
@@ -72,7 +65,7 @@ public class WorkOrderActivityTest {
 
     @Test
     public void aComplaintRowOpensTheComplaintsPage() {
-        Player p = loggedIn("13800000001").tap("title_bar_repair");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_repair");
         p.row("work_order_refresh", 2);
         assertTrue(p.top() instanceof ContainerActivityO);
         assertTrue(p.screen().contains("被投诉"));
@@ -92,7 +85,7 @@ public class WorkOrderActivityTest {
     @Test
     public void anOpenChatReloadsWhenAPushTellsOfOrders() {
         // member 3 is in two PKs; once they end the service adds the results to the chat
-        Player p = loggedIn("13800000003").tap("title_bar_repair");
+        Player p = Player.loggedIn("13800000003").tap("title_bar_repair");
         assertFalse(p.screen().contains("pk成功"));
         backend.Backend.passTime(3600);
         p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"9\"}");
@@ -102,7 +95,7 @@ public class WorkOrderActivityTest {
 
     @Test
     public void theCachedChatShowsOrderNumbersUntilTheServiceAnswers() {
-        Player p = loggedIn("13800000001");
+        Player p = Player.loggedIn("13800000001");
         backend.Backend.stop();
         p.tap("title_bar_repair");
         assertEquals("数据解析失败", p.toast());

@@ -41,10 +41,6 @@ public class UpkeepTest {
         return new JSONObject(reply).getJSONObject("data");
     }
 
-    private static Player logIn(Player p) {
-        return p.tap("state_item_layout03").type("login_phone_num", "13800000001").type("login_password", "123456").tap("login_sure");
-    }
-
     @Test
     public void aPlainDeviceIsReportedLoggedOutThenByItsMember() throws Exception {
         Player.backend();
@@ -57,7 +53,7 @@ public class UpkeepTest {
         assertEquals("0", devices.get(0).getString("phone_type"));
         assertEquals("2", devices.get(0).getString("app_type"));
 
-        logIn(p);
+        p.logIn("13800000001");
         alias = JPushInterface.getAlias();
         assertTrue(alias, alias.endsWith("13800000001"));
         JSONObject m = member("1");
@@ -79,7 +75,7 @@ public class UpkeepTest {
         assertEquals("MIREG0001", device.getString("mobile_id"));
         assertEquals("2", device.getString("phone_type"));
 
-        logIn(p);
+        p.logIn("13800000001");
         assertEquals("MIREG0001", JPushInterface.getAlias());
         JSONObject m = member("1");
         assertEquals("MIREG0001", m.getString("rand_number"));
@@ -90,7 +86,7 @@ public class UpkeepTest {
     public void theSyncRefreshesTheMemberAndTellsWhatChanged() throws Exception {
         Player.backend();
         Player.locate(23.1291, 113.2644, "广州市");
-        logIn(new Player().launch());
+        new Player().launch().logIn("13800000001");
         // the app was closed: the stored member was still under review, with no balance, in Guangzhou
         User stored = BaseApplication.dbManager.selector(User.class).findFirst();
         stored.setActive("1");

@@ -29,9 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 public class LoginTest {
 
     private static Player login() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03");
+        return Player.started().tap("state_item_layout03");
     }
 
     private static Player logIn(Player p, String phone, String password) {

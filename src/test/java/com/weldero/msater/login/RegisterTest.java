@@ -64,9 +64,7 @@ public class RegisterTest {
     }
 
     private Player login() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return p = new Player().launch().tap("state_item_layout03");
+        return p = Player.started().tap("state_item_layout03");
     }
 
     /** Asks for a code for this phone and types it with the password twice. */
@@ -75,7 +73,6 @@ public class RegisterTest {
         return p.code("registed_code_text", phone)
                 .type("registed_password", password).type("registed_password_again", again);
     }
-
 
     /** The stand-in's member for a phone (getMember by phone, as the invite-code field asks it). */
     static JSONObject member(String phone) throws Exception {

@@ -18,20 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
-    static Player loggedIn(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03")
-                .type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-    }
-
     private static String badge(Player p) {
         return ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString();
     }
 
     @Test
     public void messageTabCountsUnreadOrderMessagesAndChats() {
-        Player p = loggedIn("13800000001").tap("state_item_layout04");
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04");
         String screen = p.screen();
         assertTrue(screen, screen.contains("title_bar_title: 消息中心"));
         // 2 unread order messages (one per order) and 2 unread chat entries
@@ -56,7 +49,7 @@ public class MessageCentreTest {
 
     @Test
     public void readingAnOrderShowsItsNotificationsAndTheBadgeFollows() {
-        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
         assertTrue(p.top() instanceof ContainerActivityO);
         String list = p.screen();
         assertTrue(list, list.contains("订单消息列表") && list.contains("list_msg_title: 洗衣机不脱水")
@@ -80,7 +73,7 @@ public class MessageCentreTest {
 
     @Test
     public void oneOrdersNotificationsTellPaymentAndGrab() {
-        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1).row("order_msg_listview", 2);
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1).row("order_msg_listview", 2);
         String tip = p.screen();
         assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥90"));
         assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：马桶水箱漏水"));
@@ -88,7 +81,7 @@ public class MessageCentreTest {
 
     @Test
     public void deletingAnOrdersMessagesAsksFirstAndLeavesTheOthers() {
-        Player p = loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
         android.widget.ListView list = ((PullToRefreshBase<android.widget.ListView>) p.view("order_msg_listview")).getRefreshableView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         p.settle();

@@ -9,15 +9,8 @@ import com.weldero.msater.start.Player;
 /** The app from its launcher on a fresh stand-in, logged in as a seed member (or not), with the "mine" drawer open. */
 final class Drawer {
     static Player open(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch();
-        if (phone != null) {
-            p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-        }
-        return p.tap("title_bar_mine");
+        return (phone != null ? Player.loggedIn(phone) : Player.started()).tap("title_bar_mine");
     }
-
 
     static int rows(Player p, String listId) {
         ListView list = ((PullToRefreshListView) p.view(listId)).getRefreshableView();

@@ -40,13 +40,6 @@ public class PushTest {
         ReflectionHelpers.setStaticField(VoiceSpeaker.class, "synthesizer", null);
     }
 
-    private static Player loggedIn() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03")
-                .type("login_phone_num", "13800000001").type("login_password", "123456").tap("login_sure");
-    }
-
     private static String spoken() {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
@@ -72,7 +65,7 @@ public class PushTest {
 
     @Test
     public void anOrderNewsPushIsSpokenAndRefreshesTheHallAndTheOrders() {
-        Player p = loggedIn().tap("state_item_layout02");
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout02");
         assertEquals("厨房水管漏水", secondInHall(p));
         // the PKs on 厨房水管漏水 and 空调不制冷 end: another master has them
         backend.Backend.passTime(3600);
@@ -83,7 +76,7 @@ public class PushTest {
 
     @Test
     public void withTheVoiceSwitchOffNothingIsSpoken() {
-        Player p = loggedIn().tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_voice_push").back();
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_voice_push").back();
         p.broadcast(JPUSH_RECEIVED, "cn.jpush.android.EXTRA={\"type\":\"10\",\"speak\":\"您有新的订单\"}");
         assertFalse(spoken(), spoken().contains("您有新的订单"));
         // a payload without a type is dropped: nothing happens
@@ -93,7 +86,7 @@ public class PushTest {
 
     @Test
     public void tappingAJPushNotificationBringsTheHomeScreenForwardOnThePageItNames() {
-        Player p = loggedIn().tap("title_bar_repair");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_repair");
         assertTrue(p.top() instanceof WorkOrderActivity);
         p.broadcast(JPUSH_OPENED, "cn.jpush.android.EXTRA={\"type\":\"3\"}");
         assertTrue(p.top() instanceof HomeActivity);
@@ -115,7 +108,7 @@ public class PushTest {
 
     @Test
     public void aMiPushNotificationIsShownAndItsTapClosesTheDrawerOnTheHall() {
-        Player p = loggedIn().tap("title_bar_mine");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine");
         p.broadcast(MIPUSH, "event=arrived", "title=订单提醒", "content={\"type\":\"4\",\"speak\":\"大厅有新订单\"}");
         assertTrue(spoken().contains("大厅有新订单"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,7 +127,7 @@ public class PushTest {
 
     @Test
     public void hmsMessagesAndTheirTapsReachTheSameScreens() throws Exception {
-        Player p = loggedIn().tap("state_item_layout02");
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout02");
         backend.Backend.passTime(3600);
         p.broadcast("com.huawei.android.push.intent.RECEIVE", "msg_data={\"type\":\"10\",\"speak\":\"订单状态有变化\"}");
         assertTrue(spoken().contains("订单状态有变化"));

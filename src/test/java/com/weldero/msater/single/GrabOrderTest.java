@@ -25,9 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GrabOrderTest {
 
     private static Player hallAs(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return Rows.login(new Player().launch(), phone).tap("state_item_layout02");
+        return Player.loggedIn(phone).tap("state_item_layout02");
     }
 
     @Test

@@ -16,9 +16,7 @@ public class HallBrowseTest {
 
     @Test
     public void pullUpForMorePullDownToRefreshThenLogIn() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch();
+        Player p = Player.started();
         assertEquals(5, Rows.count(p, Rows.HALL));   // the first page: the open orders, newest first
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
 

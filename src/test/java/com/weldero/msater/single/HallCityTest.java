@@ -25,9 +25,7 @@ public class HallCityTest {
 
     @Test
     public void relocatingInAnotherCityOffersTheSwitchAndTheHallFollows() throws Exception {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = Rows.login(new Player().launch(), "13800000001").tap("state_item_layout02");
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout02");
         Player.locate(30.2741, 120.1551, "杭州市");
 
         p.tap("title_bar_location_layout");
@@ -47,9 +45,7 @@ public class HallCityTest {
 
     @Test
     public void thePreferenceScreenRelocatesToo() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch().tap("single_choose");
+        Player p = Player.started().tap("single_choose");
         Player.locate(30.2741, 120.1551, "杭州市");
         int cityGroup = Rows.count(p, Rows.PREFS) - 3;
         Rows.pick(p, cityGroup, 1);                   // 重新定位

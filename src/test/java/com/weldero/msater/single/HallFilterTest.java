@@ -18,7 +18,7 @@ public class HallFilterTest {
     public void skillAreaAndDistanceNarrowAndSortTheHall() {
         Player.backend();
         Player.locate(22.5480, 114.1230, "深圳市");   // in Luohu, next to order 106
-        Player p = Rows.login(new Player().launch(), "13800000001").tap("state_item_layout02");
+        Player p = new Player().launch().logIn("13800000001").tap("state_item_layout02");
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
 
         // logged in, the skill groups are the master's own: 水电维修 (电工维修, 水管维修), 家电维修; then city, area, sort

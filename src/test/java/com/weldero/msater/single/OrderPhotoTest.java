@@ -21,9 +21,7 @@ public class OrderPhotoTest {
 
     @Test
     public void tappedPhotoOpensAndSwipes() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = new Player().launch();
+        Player p = Player.started();
         // 客厅插座不通电 has two photos; tap the second
         ((ViewGroup) Rows.row(p, Rows.HALL, 0).findViewById(Rows.id("single_image_layout"))).getChildAt(1).performClick();
         p.settle();

@@ -15,9 +15,7 @@ public class OrderPkTest {
 
     @Test
     public void pkPageShowsTheBidsThenWhetherTheBidWon() {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player p = Rows.login(new Player().launch(), "13800000001");
+        Player p = Player.loggedIn("13800000001");
         Rows.bid(p, "客厅插座不通电", "100");       // alone: wins
         Rows.bid(p, "厨房水管漏水", "130");         // 李师傅 bid 120 before: loses (lowest price wins)
 

@@ -70,10 +70,6 @@ final class Rows {
         return p.settle();
     }
 
-    static Player login(Player p, String phone) {
-        return p.tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-    }
-
     /** From the hall: grabs the order with this title at this price, within 24 hours, and closes the success dialog. */
     static Player bid(Player p, String title, String price) {
         p.tap("state_item_layout02");

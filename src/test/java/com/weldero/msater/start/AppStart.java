@@ -18,9 +18,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        Player player = new Player().launch();
+        Player player = Player.started();
         String steps = System.getProperty("steps", "");
         if (steps.isEmpty()) {
             player.print().png(System.getProperty("png", "target/start.png"));

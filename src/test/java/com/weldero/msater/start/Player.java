@@ -164,11 +164,21 @@ public class Player {
         newProcess();
     }
 
-    /** A fresh stand-in, the device in Shenzhen, the app from its launcher, and this seed member (password 123456) logged in. */
-    public static Player loggedIn(String phone) {
+    /** A fresh stand-in, the device in Shenzhen, and the app from its launcher. */
+    public static Player started() {
         backend();
         locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+        return new Player().launch();
+    }
+
+    /** From the home screen: the second tab's log-in as this seed member (password 123456). */
+    public Player logIn(String phone) {
+        return tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+    }
+
+    /** started(), then this seed member logged in. */
+    public static Player loggedIn(String phone) {
+        return started().logIn(phone);
     }
 
     /** Each test is a new start of the app, in a new process: the app's static state begins as declared. */

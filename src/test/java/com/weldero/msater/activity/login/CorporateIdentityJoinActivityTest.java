@@ -1,6 +1,5 @@
 package com.weldero.msater.activity.login;
 
-import static com.weldero.msater.activity.login.JoinActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +26,7 @@ public class CorporateIdentityJoinActivityTest {
 
     @Test
     public void companyFillsThePagesAndTheSuccessPageReturnsOk() {
-        Player p = logIn("13800000072").grant("CAMERA");
+        Player p = Player.loggedIn("13800000072").grant("CAMERA");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         company(p).tap("corporate_enterprise_next");
         assertEquals("请上传营业执照", p.toast());
@@ -48,7 +47,7 @@ public class CorporateIdentityJoinActivityTest {
 
     @Test
     public void aDiscardedLicenceIsAskedForAgainAndFillAgainReturnsToPageOne() {
-        Player p = logIn("13800000072").grant("CAMERA");
+        Player p = Player.loggedIn("13800000072").grant("CAMERA");
         p.tap("corporate_enterprise_next");
         assertEquals("请输入企业名称", p.toast());
         p.type("corporate_enterprise_name", "深圳市好帮手家政有限公司").tap("corporate_enterprise_next");

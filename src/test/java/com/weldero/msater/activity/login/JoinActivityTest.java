@@ -19,14 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinActivityTest {
 
-    static Player logIn(String phone) {
-        Player.backend();
-        Player.locate(22.5405, 113.9345, "深圳市");
-        return new Player().launch().tap("state_item_layout03")
-                .type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
-    }
-
-
     /** 广东省 / 深圳市 / 南山区 in the region picker. */
     private static Player pickNanshan(Player p) {
         return p.tap("join_area_street").row("address_detail_province", 3).row("address_detail_city", 1).row("address_detail_county", 2);
@@ -34,7 +26,7 @@ public class JoinActivityTest {
 
     @Test
     public void newMasterFillsTheFormAndIsLoggedInFromTheDoneScreen() {
-        Player p = logIn("13800000002").grant("CAMERA");
+        Player p = Player.loggedIn("13800000002").grant("CAMERA");
         assertTrue(p.top() instanceof JoinActivity);
         p.tap("join_next");
         assertEquals("请输入姓名", String.valueOf(((EditText) p.view("join_name")).getError()));
@@ -66,7 +58,7 @@ public class JoinActivityTest {
 
     @Test
     public void eachStepStopsAtItsFirstGapAndTheServerMayRefuse() {
-        Player p = logIn("13800000002");
+        Player p = Player.loggedIn("13800000002");
         p.type("join_name", "王小明").type("join_card_id", "4403051990").tap("join_next");
         assertEquals("身份证号码位数输入错误", String.valueOf(((EditText) p.view("join_card_id")).getError()));
         p.type("join_card_id", "440305198805061234").tap("join_next");

@@ -1,6 +1,5 @@
 package com.weldero.msater.activity.login;
 
-import static com.weldero.msater.activity.login.JoinActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,7 @@ public class SignAgreementActivityTest {
     }
 
     private static Player signIn(String phone) {
-        return logIn(phone).grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE");
+        return Player.loggedIn(phone).grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE");
     }
 
     @Test
