@@ -17,10 +17,6 @@ public class DeviceRomUtils {
         return "huawei".equalsIgnoreCase(Build.MANUFACTURER) || "honor".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public static boolean isFlyme() {
-        return Build.DISPLAY != null && Build.DISPLAY.toLowerCase().contains("flyme");
-    }
-
     public static boolean isHuaweiRom() {
         return isEmui();
     }
