@@ -943,7 +943,7 @@ public class GrabOrderFragment extends Fragment implements View.OnClickListener,
 
         // 信息同步
         if (BaseApplication.networkConnected) {
-            // Runs alongside this screen. The account checks in onClick read whatever userInfo
+            // Runs alongside this screen. The account checks in onClick read whatever BaseApplication.currentUser
             // holds at the moment of the tap.
             UserInfoSyncManager.startSync(BaseApplication.appContext);
         }

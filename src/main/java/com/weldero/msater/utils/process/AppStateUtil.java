@@ -6,8 +6,8 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Both methods read the system ActivityManager. isHomeActivityOnTop matches HomeActivity by its
- * fully qualified class name, so renaming or moving that class changes the result.
+ * Every method reads the system ActivityManager. isHomeActivityOnTop and isHomeActivityAlive match HomeActivity
+ * by its fully qualified class name, so renaming or moving that class changes their results.
  */
 public class AppStateUtil {
 
