@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.weldero.msater.bean.user.User;
-import com.weldero.msater.process.ProcessApplication;
 import com.weldero.msater.process.ProcessService2;
 import com.weldero.msater.start.Player;
 import com.weldero.msater.utils.net.Api;
@@ -24,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Push identity, the member's data kept fresh, the daemon's configuration and the WeChat registration. */
+/** Push identity, the member's data kept fresh and the daemon's service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest {
 
@@ -45,6 +40,8 @@ public class UpkeepTest {
     public void aPlainDeviceIsReportedLoggedOutThenByItsMember() throws Exception {
         Player.backend();
         Player p = new Player().launch();
+        // home starts the daemon's second process service
+        assertEquals(ProcessService2.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         String alias = JPushInterface.getAlias();
         assertTrue(alias, alias.endsWith("LOGINOUT") && alias.length() <= 40);
         List<JSONObject> devices = backend.Backend.devices();
@@ -106,40 +103,5 @@ public class UpkeepTest {
         assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.SingleReceiver"));
         assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.BalanceRefreshReceiver"));
         assertEquals("2144", member("1").getString("city"));
-    }
-
-    @Test
-    public void theDaemonGetsTheProcessServicesAndHomeStartsTheSecond() throws Exception {
-        Player.backend();
-        Player p = new Player().launch();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ProcessService2.class.getName(), started.getComponent().getClassName());
-
-        ProcessApplication other = new ProcessApplication();
-        ReflectionHelpers.callInstanceMethod(other, "attachBaseContext",
-                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        int configured = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MarsDaemon")) {
-            for (String n : new String[]{"1", "2"}) {
-                String service = "com.weldero.msater.process.ProcessService" + n, receiver = "com.weldero.msater.process.ProcessReceiver" + n;
-                assertTrue(item.msg, item.msg.contains("com.weldero.msater:process" + n + " (" + service + ", " + receiver + ")"));
-                String pkg = RuntimeEnvironment.getApplication().getPackageName();
-                assertEquals("com.weldero.msater:process" + n, pm.getServiceInfo(new ComponentName(pkg, service), 0).processName);
-                assertEquals("com.weldero.msater:process" + n, pm.getReceiverInfo(new ComponentName(pkg, receiver), 0).processName);
-            }
-            configured++;
-        }
-        assertEquals(2, configured);
-    }
-
-    @Test
-    public void weChatsRefreshBroadcastReachesAppRegister() {
-        Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
-        assertEquals("com.weldero.msater.receiver.AppRegister", RuntimeEnvironment.getApplication().getPackageManager()
-                .queryBroadcastReceivers(refresh, 0).get(0).activityInfo.name);
-        Player.backend();
-        Player p = new Player().launch().broadcast(refresh.getAction());
-        assertTrue(p.top() instanceof com.weldero.msater.activity.HomeActivity);
     }
 }

@@ -14,10 +14,6 @@ import com.weldero.msater.activity.login.LoginActivity;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.start.Player;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,15 +74,11 @@ public class LoginTest {
     }
 
     @Test
-    public void theUserAgreementIsAPageTheServerServes() throws Exception {
+    public void theUserAgreementOpensInTheWebPage() {
         Player p = login().tap("login_agreement");
         assertTrue(p.top() instanceof WebViewActivity);
-        String url = shadowOf((WebView) p.view("web_view_webview")).getLastLoadedUrl();
-        assertEquals("http://www.service.example/index.php/index/agreement", url);
-        try (InputStream in = new URL(url).openStream()) {
-            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("<title>用户协议</title>"));
-        }
+        assertEquals("http://www.service.example/index.php/index/agreement", shadowOf((WebView) p.view("web_view_webview")).getLastLoadedUrl());
+        assertEquals("用户协议", p.text("web_view_title"));
         p.tap("web_view_back");
         assertTrue(p.top() instanceof LoginActivity);
     }

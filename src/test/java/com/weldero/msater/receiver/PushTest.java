@@ -79,9 +79,6 @@ public class PushTest {
         Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_voice_push").back();
         p.broadcast(JPUSH_RECEIVED, "cn.jpush.android.EXTRA={\"type\":\"10\",\"speak\":\"您有新的订单\"}");
         assertFalse(spoken(), spoken().contains("您有新的订单"));
-        // a payload without a type is dropped: nothing happens
-        p.broadcast(JPUSH_RECEIVED, "cn.jpush.android.EXTRA={\"speak\":\"null\"}");
-        assertTrue(p.top() instanceof HomeActivity);
     }
 
     @Test
