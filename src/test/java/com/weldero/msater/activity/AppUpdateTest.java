@@ -3,15 +3,18 @@ package com.weldero.msater.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.weldero.msater.dialog.SureSingleDialog;
 import com.weldero.msater.start.Player;
 import com.weldero.msater.utils.net.Api;
 
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** The update offered at start or when the network returns, forced or not; the network's state and the screens that check it. */
+/** The update offered at start, in the settings or when the network returns, forced or not; the network's state and the screens that check it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
@@ -41,8 +44,17 @@ public class AppUpdateTest {
                         NetworkInfo.State.DISCONNECTED));
     }
 
+    /** The APK is downloaded complete and offered to the package installer through the FileProvider. */
+    private static void installOffered(Player p) {
+        assertTrue(p.screen(), p.screen().contains("安装包下载成功！"));
+        Intent install = p.outside.get(p.outside.size() - 1);
+        assertEquals("com.weldero.msater.ffileprovider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(Api.detectFilePrefix + "2401.apk").length() > 0);
+    }
+
     @Test
-    public void aNewerVersionIsOfferedAtStartAndLeadsToTheMarket() {
+    public void aNewerVersionIsOfferedAtStartAndInTheSettingsAndLeadsToTheMarketOrTheDownload() throws Exception {
         Player.backend();
         Player p = new Player().launch();
         assertEquals(null, p.dialog());
@@ -55,6 +67,21 @@ public class AppUpdateTest {
                 && offer.contains("新版本特性\n消息中心上线\n优化推送提醒") && offer.contains("大小：0.00M"));
         p.answer("立即升级");
         assertEquals("market://details?id=com.weldero.msater", p.outside.get(p.outside.size() - 1).getDataString());
+        p.tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_check_up");
+        assertTrue(p.screen(), p.screen().contains("v2.4.2") && p.screen().contains("新版本特性\n消息中心上线"));
+        assertEquals("market://details?id=com.weldero.msater", p.answer("立即升级").outside.get(p.outside.size() - 1).getDataString());
+
+        // a device with a package installer and no market app: the settings download the APK
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Api.detectDir.getParentFile().mkdirs();
+        installOffered(p.allow().tap("software_set_check_up").answer("立即升级"));
     }
 
     @Test
@@ -69,14 +96,12 @@ public class AppUpdateTest {
         p.answer("立即升级");
         assertEquals("无访问SD卡权限，请先设置，否则无法更新", p.toast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Api.detectDir.getParentFile().mkdirs();
-        p.answer("立即升级");
-        assertFalse("the progress is gone", p.dialog() instanceof ProgressDialog);
-        File[] apks = Api.detectDir.listFiles((dir, name) -> name.endsWith(".apk"));
-        assertEquals(1, apks.length);
-        assertTrue(apks[0].length() > 0);
+        installOffered(p.allow().answer("立即升级"));
+        // downloading again finds the complete file: no progress dialog stays up
+        assertTrue(p.answer("重新下载").dialog() instanceof SureSingleDialog);
+        p.dialog().dismiss();
+        assertNull(p.dialog());
     }
 
     @Test

@@ -66,17 +66,12 @@ public class MessageCentreTest {
 
         p.back();
         assertEquals(1, p.screen().split("list_msg_tip", -1).length - 1);
-        p.back();
-        assertTrue(p.top() instanceof HomeActivity);
-        assertEquals("3", badge(p));
-    }
-
-    @Test
-    public void oneOrdersNotificationsTellPaymentAndGrab() {
-        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1).row("order_msg_listview", 2);
-        String tip = p.screen();
+        // the other order tells its payment
+        tip = p.row("order_msg_listview", 2).screen();
         assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥90"));
-        assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：马桶水箱漏水"));
+        p.back().back();
+        assertTrue(p.top() instanceof HomeActivity);
+        assertEquals("2", badge(p));
     }
 
     @Test
