@@ -105,7 +105,7 @@ public class UpkeepTest {
         }
         assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.SingleReceiver"));
         assertTrue(sent.toString(), sent.contains("com.weldero.msater.receiver.BalanceRefreshReceiver"));
-        assertEquals("2144", member("1").getString("city"));
+        assertEquals("440100", member("1").getString("city"));
     }
 
     @Test

@@ -40,21 +40,22 @@ public class HallCityTest {
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("书房灯不亮"));
         // the stand-in keeps the master's new city (updUserInfo)
         String member = Api.postForm(Collections.singletonMap("user_id", "1"), "UTF-8", Api.getMemberUrl + "x&timestamp=0");
-        assertEquals("1891", new JSONObject(member).getJSONObject("data").getString("city"));
+        assertEquals("330100", new JSONObject(member).getJSONObject("data").getString("city"));
     }
 
     @Test
     public void thePreferenceScreenRelocatesToo() {
         Player p = Player.started().tap("single_choose");
-        Player.locate(30.2741, 120.1551, "杭州市");
+        Player.locate(30.66, 104.06, "成都市");
         int cityGroup = Rows.count(p, Rows.PREFS) - 3;
         Rows.pick(p, cityGroup, 1);                   // 重新定位
-        assertTrue(p.screen(), p.screen().contains("示例应用定位到您在杭州，是否切换"));
-        p.answer("切换到杭州");
-        assertTrue(Rows.text(p, Rows.PREFS, cityGroup).contains("杭州市"));
-        assertTrue(Rows.text(p, Rows.PREFS, cityGroup + 1).contains("上城区"));
+        assertTrue(p.screen(), p.screen().contains("示例应用定位到您在成都，是否切换"));
+        p.answer("切换到成都");
+        assertTrue(Rows.text(p, Rows.PREFS, cityGroup).contains("成都市"));
+        assertTrue(Rows.text(p, Rows.PREFS, cityGroup + 1).contains("锦江区"));
+        Rows.pick(p, cityGroup + 1, 1);               // 锦江区, kept as the hall's area
         p.tap("order_preference_complete");
-        assertEquals("【杭州市】", city(p));
-        assertTrue(Rows.text(p, Rows.HALL, 0).contains("书房灯不亮"));
+        assertEquals("【成都市】", city(p));
+        assertEquals(0, Rows.count(p, Rows.HALL));    // no order of Shenzhen or Hangzhou
     }
 }

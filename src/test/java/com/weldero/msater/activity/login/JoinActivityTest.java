@@ -21,7 +21,7 @@ public class JoinActivityTest {
 
     /** 广东省 / 深圳市 / 南山区 in the region picker. */
     private static Player pickNanshan(Player p) {
-        return p.tap("join_area_street").row("address_detail_province", 3).row("address_detail_city", 1).row("address_detail_county", 2);
+        return p.tap("join_area_street").row("address_detail_province", 18).row("address_detail_city", 2).row("address_detail_county", 2);
     }
 
     @Test
