@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldero.msater.utils.executor.ExecutorManager;
 import com.weldero.msater.utils.executor.ThreadPoolHelper;
@@ -539,7 +541,39 @@ public class Player {
             texts(popup().getContentView(), sb, "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
-            sb.append("-- toast ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+            String toast = ShadowToast.getTextOfLatestToast();
+            sb.append("-- toast ").append(toast != null ? toast : "").append("\n");
+            if (toast == null && ShadowToast.getLatestToast().getView() != null) {
+                texts(ShadowToast.getLatestToast().getView(), sb, "  ");   // a toast with its own view
+            }
+        }
+        android.app.NotificationManager nm = (android.app.NotificationManager) top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            sb.append("-- notification ").append(n.extras.getCharSequence("android.title")).append(": ").append(n.extras.getCharSequence("android.text")).append("\n");
+        }
+        for (Intent intent : outside.subList(printed, outside.size())) {
+            sb.append("-- sent ").append(sent(intent)).append("\n");
+        }
+        if (OnekeyShare.lastShared != shared) {
+            sb.append("-- shared ").append(OnekeyShare.lastShared).append("\n");
+        }
+        return sb.toString();
+    }
+
+    private int printed;
+    private java.util.Map<String, String> shared = OnekeyShare.lastShared;
+
+    /** An intent to another app: its action, data, type and extras (a chooser's with the intent it offers). */
+    private static String sent(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        for (Object part : new Object[]{intent.getData(), intent.getType()}) {
+            sb.append(part != null ? " " + part : "");
+        }
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : new java.util.HashSet<String>()) {
+            Object value = extras.get(key);
+            sb.append(" ").append(key).append("=").append(value instanceof Intent ? "[" + sent((Intent) value) + "]"
+                    : value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
         }
         return sb.toString();
     }
@@ -552,9 +586,14 @@ public class Player {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        CharSequence error = v instanceof TextView ? ((TextView) v).getError() : null;
+        String shows = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+        if (v instanceof TextView && (((TextView) v).getText().length() > 0 || error != null)) {
+            shows = ((TextView) v).getText() + (error != null ? "  (error: " + error + ")" : "");
+        }
+        if (shows != null) {
             String name = v.getId() > 0 ? idName(v.getId()) : "";
-            sb.append(indent).append(name.isEmpty() ? "" : name + ": ").append(((TextView) v).getText()).append("\n");
+            sb.append(indent).append(name.isEmpty() ? "" : name + ": ").append(shows).append("\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -573,6 +612,8 @@ public class Player {
 
     public Player print() {
         String s = screen();
+        printed = outside.size();
+        shared = OnekeyShare.lastShared;
         out.append(s);
         System.out.print(s);
         return this;
