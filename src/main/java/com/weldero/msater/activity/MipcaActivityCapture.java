@@ -24,8 +24,8 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * 扫描二维码. The camera is a device that is not here: what it "sees" is the picture file named by
- * the extra "imagePath", or else SignUtils.cacheDir + "scan.jpg". A QR code found there is
+ * 扫描二维码. The camera is a device that is not here: what it "sees" is the picture file
+ * SignUtils.cacheDir + "scan.jpg". A QR code found there is
  * returned with RESULT_OK and the extra "result" (its text); until then the page waits.
  */
 public class MipcaActivityCapture extends Activity {
@@ -49,11 +49,7 @@ public class MipcaActivityCapture extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        String path = getIntent().getStringExtra("imagePath");
-        if (path == null) {
-            path = SignUtils.cacheDir + "scan.jpg";
-        }
-        String text = decode(path);
+        String text = decode(SignUtils.cacheDir + "scan.jpg");
         if (text != null) {
             Intent data = new Intent();
             Bundle bundle = new Bundle();

@@ -13,14 +13,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weldero.msater.R;
+import com.weldero.msater.utils.net.SignUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * 拍照. Extras: "outputFilePath" (where the JPEG goes) and "contentType" (returned as is with
- * RESULT_OK). The camera is a device that is not here: the shutter writes the picture file named
- * by the extra "pictureFilePath" if there is one, or else a plain card-sized picture.
+ * RESULT_OK). The camera is a device that is not here: the shutter writes what it "sees", the picture
+ * file SignUtils.cacheDir + "scan.jpg" (as the QR scanner), or else a plain card-sized picture.
  */
 public class CameraActivity extends Activity implements View.OnClickListener {
 
@@ -56,11 +57,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        Bitmap picture = null;
-        String source = getIntent().getStringExtra("pictureFilePath");
-        if (source != null) {
-            picture = BitmapFactory.decodeFile(source);
-        }
+        Bitmap picture = BitmapFactory.decodeFile(SignUtils.cacheDir + "scan.jpg");
         if (picture == null) {
             picture = plainPicture();
         }

@@ -3,13 +3,7 @@ package com.weldero.msater.account;
 import static com.weldero.msater.account.Stage.sees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,9 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Personal settings: avatar, password, nickname, address, phone, skills, certification (jobs 1-6). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +43,11 @@ public class AccountTest {
     }
 
     @Test
-    public void personalPageShowsTheMemberAndTakesANewAvatar() {
+    public void personalPageShowsTheMemberAndTakesANewAvatar() throws Exception {
         Player p = personal("13800000001");
         sees(p, "person_nick: 张师傅", "person_address: 科技园南区高新南四道9号", "person_phone: 138****0001", "person_bankid: 6222****0123");
-        p.tap("person_change_head").tap("tack_photo");
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888));
-        shadowOf(p.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
-        assertEquals("更换头像成功", p.settle().toast());
+        p.tap("person_change_head").tap("tack_photo").photo("src/test/resources/photo.png");
+        assertEquals("更换头像成功", p.toast());
         String face = BaseApplication.currentUser.getHeadAddress();
         assertTrue(face, face.startsWith("/Uploads/face/"));
         logout(p).logIn("13800000001");   // the next log-in reads it from the backend
@@ -143,14 +132,8 @@ public class AccountTest {
         assertEquals("您当前只能选择4个技能", p.toast());
         assertEquals("请上传锁匠技能证", p.tap("skills_sure").answer("确定").toast());
 
-        File jpeg = File.createTempFile("cert", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        p.tap("skills_upload_image2").tap("tack_choose");
-        shadowOf(p.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg)));
-        assertEquals("上传成功", p.settle().toast());
+        p.tap("skills_upload_image2").tap("tack_choose").photo("src/test/resources/photo.png");
+        assertEquals("上传成功", p.toast());
         assertEquals("提交成功", p.tap("skills_sure").answer("确定").toast());
         assertTrue(p.top() instanceof ContainerActivityO);
 

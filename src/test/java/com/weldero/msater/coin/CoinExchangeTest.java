@@ -159,15 +159,12 @@ public class CoinExchangeTest {
         assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
         assertEquals("订单支付奖励", p.text("list_coin_exchange_detail_title"));
         assertEquals("+10", p.text("list_coin_exchange_detail_count"));
-        pull.pullUp();
-        p.settle();
+        p.pull("coin_exchange_detail_listview", false);
         assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
-        pull.pullUp();
-        p.settle();
+        p.pull("coin_exchange_detail_listview", false);
         assertEquals("没有更多数据了", p.toast());
         assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
-        pull.pullDown();
-        p.settle();
+        p.pull("coin_exchange_detail_listview", true);
         assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -136,15 +135,10 @@ public class RegisterTest {
         p.type("registed_yaoqin_code", "13800000001");
         assertEquals("推荐人：张师傅", p.text("registed_tuijian_name"));
 
-        // the camera "sees" the picture at cacheDir/scan.jpg; a code whose md5 prefix is wrong is refused
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        File scan = new File(SignUtils.cacheDir, "scan.jpg");
-        qr(scan, "00000000000000000000000000000000" + "3");
-        p.tap("registed_qc");
+        // the scanner sees a QR code; a code whose md5 prefix is wrong is refused
+        p.grant("CAMERA").tap("registed_qc").photo(qr("00000000000000000000000000000000" + "3"));
         assertEquals("暂无此项", p.toast());
-        qr(scan, SignUtils.md5("YOUR_SIGN_SALTinvitation3") + "3");
-        p.tap("registed_qc");
-        scan.delete();
+        p.tap("registed_qc").photo(qr(SignUtils.md5("YOUR_SIGN_SALTinvitation3") + "3"));
         assertTrue(p.top() instanceof RegistedActivity);
         assertEquals("13800000003", p.text("registed_yaoqin_code"));
         assertEquals("推荐人：李师傅", p.text("registed_tuijian_name"));
@@ -155,14 +149,15 @@ public class RegisterTest {
         assertEquals(Integer.parseInt(before) + 1, member("13800000003").getInt("tj_cont"));
     }
 
-    private static void qr(File file, String text) throws Exception {
+    private static String qr(String text) throws Exception {
+        File file = File.createTempFile("invite", ".png");
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return file.getPath();
     }
 
     @Test

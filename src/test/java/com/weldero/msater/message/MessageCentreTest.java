@@ -41,8 +41,7 @@ public class MessageCentreTest {
         Player.backend();
         Player p = new Player().launch().tap("state_item_layout04");
         assertTrue(p.screen().contains("暂无消息"));
-        ((PullToRefreshBase<?>) p.view("msg_refresh")).pullDown();
-        p.settle();
+        p.pull("msg_refresh", true);
         assertEquals("请先登入", p.toast());
         assertTrue(p.top() instanceof com.weldero.msater.activity.login.LoginActivity);
     }
@@ -82,19 +81,14 @@ public class MessageCentreTest {
     @Test
     public void deletingAnOrdersMessagesAsksFirstAndLeavesTheOthers() {
         Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
-        android.widget.ListView list = ((PullToRefreshBase<android.widget.ListView>) p.view("order_msg_listview")).getRefreshableView();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
-        p.settle();
-        p.answer("删除");
+        p.press("order_msg_listview", 2).answer("删除");
         assertEquals("删除成功", p.toast());
         assertFalse(p.screen().contains("马桶水箱漏水"));
 
         // a pull-down reads page 1 again from the stand-in, a pull-up finds no more
-        ((PullToRefreshBase<?>) p.view("order_msg_listview")).pullDown();
-        p.settle();
+        p.pull("order_msg_listview", true);
         assertTrue(p.screen().contains("洗衣机不脱水") && !p.screen().contains("马桶水箱漏水"));
-        ((PullToRefreshBase<?>) p.view("order_msg_listview")).pullUp();
-        p.settle();
+        p.pull("order_msg_listview", false);
         assertEquals("暂无更多信息", p.toast());
         assertTrue(p.screen().contains("洗衣机不脱水"));
 

@@ -18,7 +18,7 @@ public class ComplaintsTest {
         assertEquals("订单号：DG20240520003", p.text("list_complaints_num"));
         assertEquals("您的投诉已被撤销\n投诉原因：未按时上门，态度较差，客户投诉已核实", p.text("list_complaints_content"));
 
-        Drawer.pullUp(p, "complaints_refresh");
+        p.pull("complaints_refresh", false);
         assertEquals("暂无更多信息", p.toast());
         assertEquals(1, Drawer.rows(p, "complaints_refresh"));
     }

@@ -16,10 +16,4 @@ final class Drawer {
         ListView list = ((PullToRefreshListView) p.view(listId)).getRefreshableView();
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
-
-    /** The user pulls the list up for its next page. */
-    static Player pullUp(Player p, String listId) {
-        ((PullToRefreshListView) p.view(listId)).pullUp();
-        return p.settle();
-    }
 }

@@ -26,7 +26,7 @@ public class EvaluationTest {
                 + "  all_evaluation_kehu_comment: 师傅很准时，修得很好"));
         assertTrue(screen, screen.contains("比较满意，仍可改善\n  tb_text: 胡乱报价\n"));
 
-        Drawer.pullUp(p, "all_evaluation_refresh");
+        p.pull("all_evaluation_refresh", false);
         assertEquals(3, Drawer.rows(p, "all_evaluation_refresh"));
         assertEquals(View.INVISIBLE, p.view("all_evaluation_animation").getVisibility());
     }

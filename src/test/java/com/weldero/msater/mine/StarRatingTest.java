@@ -3,12 +3,6 @@ package com.weldero.msater.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 
 import com.weldero.msater.fragment.guide.GuideDetailActivity;
 import com.weldero.msater.start.Player;
@@ -56,12 +50,7 @@ public class StarRatingTest {
     @Test
     public void aCameraPhotoBecomesTheAvatar() throws Exception {
         Player p = Drawer.open("13800000001").tap("mine_star_layout")
-                .tap("star_rating_upload_head").tap("tack_photo");
-        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff336699);
-        shadowOf(p.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
-                new Intent().putExtra("data", photo));
-        p.settle();
+                .tap("star_rating_upload_head").tap("tack_photo").photo("src/test/resources/photo.png");
         assertEquals("上传头像成功", p.toast());
 
         String face = member("1").getString("face");

@@ -28,7 +28,7 @@ public class WalletTest {
         assertTrue(screen, screen.contains("订单收入") && screen.contains("+110.00"));
 
         // the second page is empty: the code's toast, and the first page stays
-        Drawer.pullUp(p, "balance_detail_refresh");
+        p.pull("balance_detail_refresh", false);
         assertEquals("暂无数据", p.toast());
         assertEquals(2, Drawer.rows(p, "balance_detail_refresh"));
     }

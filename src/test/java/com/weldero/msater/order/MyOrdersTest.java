@@ -46,8 +46,7 @@ public class MyOrdersTest {
 
         filter(p, "order_type_all");
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) p.view("order_refresh");
-        pull.pullUp();
-        p.settle();
+        p.pull("order_refresh", false);
         assertEquals("a page with nothing more keeps the list", 4, rows(p));
         assertTrue(pull.pullDown());
         p.settle();

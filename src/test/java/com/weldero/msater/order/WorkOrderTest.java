@@ -6,14 +6,9 @@ import static com.weldero.msater.order.Orders.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,21 +16,14 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.PayMoneyActivity;
 import com.weldero.msater.activity.map.RouteDetailActivity;
 import com.weldero.msater.start.Player;
-import com.weldero.msater.utils.net.SignUtils;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTest {
@@ -96,17 +84,8 @@ public class WorkOrderTest {
 
         p.tap("submit_sure");
         assertEquals("请上传照片", p.toast());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        p.tap("submit_photo01").tap("tack_photo");
-        ShadowActivity.IntentForResult camera = shadowOf(p.top()).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream photo = new FileOutputStream(new File(SignUtils.FilePath, out.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-        }
-        shadowOf(p.top()).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        p.settle();
+        p.grant("CAMERA", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE")
+                .tap("submit_photo01").tap("tack_photo").photo("src/test/resources/photo.png");
         assertEquals("上传成功", p.toast());
         assertEquals(View.VISIBLE, p.view("submit_delete01").getVisibility());
         p.tap("submit_sure");
@@ -144,8 +123,7 @@ public class WorkOrderTest {
         assertEquals("订单支付成功", shown(p, "dialog_order_cancel_title"));
         p.answer("dialog_order_cancel_layout");
         assertTrue(p.top() instanceof HomeActivity);
-        ((PullToRefreshBase<?>) p.view("order_refresh")).pullDown();
-        p.settle();
+        p.pull("order_refresh", true);
         assertEquals("待评价", text(p, 0, "list_order_state"));
         p.tap("state_item_layout03").tap("title_bar_mine");
         assertEquals("the balance grows by 110 + 20 yuan", "650.00元", shown(p, "mine_balance_value"));
@@ -156,8 +134,7 @@ public class WorkOrderTest {
         Player p = Orders.toPayment(Player.loggedIn("13800000001"));
         p.tap("pay_money_control").tap("pay_client").answer("确定");
         backend.Backend.passTime(16);
-        ((PullToRefreshBase<?>) p.view("order_refresh")).pullDown();
-        p.settle();
+        p.pull("order_refresh", true);
         tap(p, 0, "list_order_state").tap("order_evalution_sure");
         assertEquals("说点什么吧", p.toast());
         String thirty = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
@@ -168,8 +145,7 @@ public class WorkOrderTest {
         p.type("order_evalution", "客户迟到了半小时").tap("order_evalution_bad").tap("order_evalution_sure");
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals("查看评价", text(p, 0, "list_order_state"));
-        ((PullToRefreshBase<?>) p.view("order_refresh")).pullDown();
-        p.settle();
+        p.pull("order_refresh", true);
         assertEquals("已完成", text(p, 0, "list_order_state"));
         tap(p, 0, "list_order_state");
         assertEquals("客户迟到了半小时", shown(p, "order_detail_order_shifu_comment"));

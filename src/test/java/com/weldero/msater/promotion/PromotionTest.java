@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -31,19 +30,6 @@ public class PromotionTest {
 
     static ListView list(Player p, String id) {
         return (ListView) ((PullToRefreshBase<?>) p.view(id)).getRefreshableView();
-    }
-
-    /** Picks a row of the open AlertDialog's list by its text. */
-    static void pick(Player p, String name) {
-        ListView choices = ((AlertDialog) p.dialog()).getListView();
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (name.equals(String.valueOf(choices.getItemAtPosition(i)))) {
-                choices.performItemClick(null, i, i);
-                p.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " to pick");
     }
 
     @Test
@@ -87,9 +73,7 @@ public class PromotionTest {
         assertEquals("广东省深圳市南山区", p.text("apply_sticker_address_area"));
         assertEquals("科技园南区高新南四道9号", p.text("apply_sticker_address_detail"));
         p.tap("apply_sticker_address_area");
-        pick(p, "广东省");
-        pick(p, "深圳市");
-        pick(p, "福田区");
+        p.answer("广东省").answer("深圳市").answer("福田区");
         assertEquals("广东省深圳市福田区", p.text("apply_sticker_address_area"));
         p.type("apply_sticker_wechat_id", "zhangwei_wx").tap("apply_sticker_buy");
         assertEquals("请输入汽车颜色", p.toast());

@@ -20,15 +20,15 @@ public class HallBrowseTest {
         assertEquals(5, Rows.count(p, Rows.HALL));   // the first page: the open orders, newest first
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
 
-        Rows.pull(p, Rows.HALL, false);
+        p.pull(Rows.HALL, false);
         assertEquals(8, Rows.count(p, Rows.HALL));   // the ended orders follow
         assertTrue(Rows.text(p, Rows.HALL, 5).contains("全屋电路检修"));
-        Rows.pull(p, Rows.HALL, false);
+        p.pull(Rows.HALL, false);
         assertEquals("没有更多订单了", p.toast());
         assertEquals(8, Rows.count(p, Rows.HALL));
 
         backend.Backend.passTime(901);             // order 102's PK ends outside the app
-        Rows.pull(p, Rows.HALL, true);
+        p.pull(Rows.HALL, true);
         assertEquals(5, Rows.count(p, Rows.HALL));
         assertTrue(Rows.text(p, Rows.HALL, 4).contains("厨房水管漏水"));
 

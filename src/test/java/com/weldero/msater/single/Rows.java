@@ -63,13 +63,6 @@ final class Rows {
         return p.settle();
     }
 
-    /** Pulls the list down (refresh) or up (more), as the user does. */
-    static Player pull(Player p, String listId, boolean down) {
-        PullToRefreshBase<?> v = (PullToRefreshBase<?>) p.view(listId);
-        if (down) v.pullDown(); else v.pullUp();
-        return p.settle();
-    }
-
     /** From the hall: grabs the order with this title at this price, within 24 hours, and closes the success dialog. */
     static Player bid(Player p, String title, String price) {
         p.tap("state_item_layout02");

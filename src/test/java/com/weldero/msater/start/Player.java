@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,13 +19,18 @@ import android.widget.TextView;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.activity.MipcaActivityCapture;
+import com.weldero.msater.ocrhelper.CameraActivity;
 import com.weldero.msater.utils.executor.ExecutorManager;
 import com.weldero.msater.utils.executor.ThreadPoolHelper;
+import com.weldero.msater.utils.net.SignUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -411,16 +418,110 @@ public class Player {
         return null;
     }
 
-    public Player row(String idName, int position) {
+    private AdapterView<?> list(String idName) {
         View list = view(idName);
-        if (list instanceof PullToRefreshBase) {
-            list = ((PullToRefreshBase<?>) list).getRefreshableView();
-        }
-        AdapterView<?> adapterView = (AdapterView<?>) list;
         shadowOf(Looper.getMainLooper()).idle();
-        adapterView.performItemClick(adapterView.getAdapter().getView(position, null, adapterView),
-                position, adapterView.getAdapter().getItemId(position));
+        return (AdapterView<?>) (list instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) list).getRefreshableView() : list);
+    }
+
+    /** Row n as the list shows it (drawn anew when it is scrolled off screen). */
+    private static View rowView(AdapterView<?> list, int n) {
+        View shown = list.getChildAt(n - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(n, null, list);
+    }
+
+    /** Picks row n of the list: its item click, or the row's own click where the list has no item listener. */
+    public Player row(String idName, int n) {
+        AdapterView<?> list = list(idName);
+        if (list.getOnItemClickListener() == null) {
+            rowView(list, n).performClick();
+        } else {
+            list.performItemClick(rowView(list, n), n, list.getItemIdAtPosition(n));
+        }
         return settle();
+    }
+
+    /** Long-presses row n of the list. */
+    public Player press(String idName, int n) {
+        AdapterView<?> list = list(idName);
+        AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+        if (listener == null) {
+            rowView(list, n).performLongClick();
+        } else {
+            listener.onItemLongClick(list, rowView(list, n), n, list.getItemIdAtPosition(n));
+        }
+        return settle();
+    }
+
+    /** Taps the view with this id name in row n of the list that holds it. */
+    public Player tap(String idName, int n) {
+        View v = view(idName), list = v;
+        while (!(list instanceof AdapterView)) {
+            list = (View) list.getParent();
+        }
+        rowView((AdapterView<?>) list, n).findViewById(v.getId()).performClick();
+        return settle();
+    }
+
+    private static List<AdapterView<?>> lists(View v, List<AdapterView<?>> found) {
+        if (v instanceof AdapterView && v.isShown()) {
+            found.add((AdapterView<?>) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            lists(((ViewGroup) v).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Pulls a pull-to-refresh list down (refresh) or up (its next page), as the user does. */
+    public Player pull(String idName, boolean down) {
+        PullToRefreshBase<?> v = (PullToRefreshBase<?>) view(idName);
+        if (!(down ? v.pullDown() : v.pullUp())) {
+            System.out.println("-- " + idName + " does not pull " + (down ? "down" : "up"));
+        }
+        return settle();
+    }
+
+    private Intent answered;
+
+    /**
+     * The camera or gallery that the app asked last takes or picks this picture. The app's own camera
+     * pages (the camera's shutter, the QR scanner) see it at SignUtils.cacheDir + "scan.jpg" while this runs.
+     */
+    public Player photo(String path) throws Exception {
+        File seen = new File(SignUtils.cacheDir, "scan.jpg");
+        if (top() instanceof CameraActivity || top() instanceof MipcaActivityCapture) {
+            Files.copy(new File(path).toPath(), seen.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (top() instanceof CameraActivity) {
+                top().findViewById(com.weldero.msater.R.id.camera_take_picture).performClick();
+            } else {
+                stack.get(stack.size() - 1).pause().resume();   // the scanner looks again
+            }
+            settle();
+            seen.delete();
+            return this;
+        }
+        for (int i = outside.size() - 1; i >= 0 && outside.get(i) != answered; i--) {
+            Intent asked = outside.get(i);
+            if (java.util.Arrays.asList(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT).contains(asked.getAction())) {
+                Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Intent result = new Intent();
+                if (output != null) {
+                    try (java.io.OutputStream out = top().getContentResolver().openOutputStream(output)) {
+                        Files.copy(new File(path).toPath(), out);
+                    }
+                } else if (asked.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+                    result.putExtra("data", android.graphics.BitmapFactory.decodeFile(path));   // a thumbnail
+                } else {
+                    result.setData(Uri.fromFile(new File(path)));
+                }
+                answered = asked;
+                shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, result);
+                return settle();
+            }
+        }
+        System.out.println("-- nothing asks for a picture");
+        return this;
     }
 
     /** Draws one stroke across the view with a finger: down, moves, up. */
@@ -494,6 +595,14 @@ public class Player {
 
     /** Taps the button of the open dialog that shows this text (or has this id name). */
     public Player answer(String label) {
+        for (AdapterView<?> list : lists(root(), new ArrayList<AdapterView<?>>())) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {   // an item of the dialog's pick-list
+                    list.performItemClick(rowView(list, i), i, list.getItemIdAtPosition(i));
+                    return settle();
+                }
+            }
+        }
         View button = findText(root(), label);
         if (button == null) {
             button = view(label);
@@ -638,7 +747,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID [N] | type ID TEXT | code ID PHONE | draw ID | row ID N | press ID N | pull ID | more ID | photo FILE | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -650,15 +759,19 @@ public class Player {
                 String[] w = line.split("\\s+", 3);
                 switch (w[0]) {
                     case "grant": grant(line.substring(5).trim().split("\\s+")); break;
-                    case "tap": tap(w[1]); break;
+                    case "tap": if (w.length > 2) tap(w[1], Integer.parseInt(w[2])); else tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "code": code(w[1], w[2]); break;
                     case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
+                    case "press": press(w[1], Integer.parseInt(w[2])); break;
+                    case "pull": pull(w[1], true); break;
+                    case "more": pull(w[1], false); break;
+                    case "photo": photo(w[1]); break;
                     case "back": back(); break;
                     case "allow": allow(); break;
                     case "answer": answer(line.substring(7).trim()); break;
-                    case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
+                    case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+(?=[\\w.]+=)") : new String[0]); break;
                     case "wait": settle(); break;
                     case "pass": backend.Backend.passTime(Long.parseLong(w[1])); settle(); break;
                     case "locate": String[] p = line.split("\\s+"); locate(Double.parseDouble(p[1]), Double.parseDouble(p[2]), p[3]); break;
