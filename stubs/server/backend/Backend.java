@@ -322,7 +322,6 @@ public final class Backend implements HttpHandler {
                 if (u == null) return r("409", "手机号码未注册");
                 if (!u.getString("password").equals(p.get("password"))) return r("405", "密码错误");
                 if (p.containsKey("phone_type")) u.put("phone_type", p.get("phone_type"));
-                u.put("_mobileid", String.valueOf(p.get("mobileid")));
                 return r("203", "登录成功", new JSONObject().put("UserId", u.getString("user_id"))
                         .put("is_active", u.getString("is_active")).put("is_company", u.getString("is_company"))
                         .put("skill_count", u.getString("skill_count")));
@@ -620,9 +619,7 @@ public final class Backend implements HttpHandler {
             }
             case "getverify": {
                 if (m == null) return r("400", "用户不存在");
-                String c = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
-                m.put("_verify", c);
-                return r("200", "ok", c);
+                return r("200", "ok", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000)));
             }
             case "posbondmoney": {
                 if (m == null) return r("400", "用户不存在");
@@ -639,7 +636,6 @@ public final class Backend implements HttpHandler {
                 long fee = State.num(p.get("fee"));
                 if (fee <= 0 || State.num(m.optString("bond_money")) >= State.num(m.optString("bond_money_company")))
                     return r("401", "已经支付过保证金");
-                m.put("_pending_bond", fee);
                 return r("200", "ok", wxData());
             }
             case "wxbuycoin":
@@ -743,7 +739,6 @@ public final class Backend implements HttpHandler {
                 for (String k : new String[]{"wx", "carcolor", "moblie"})
                     if (p.get(k) == null || p.get(k).trim().isEmpty()) return r("400", "请完整填写申请信息");
                 if (m.optString("chetie").equals("1") || m.optString("chetie").equals("2")) return r("400", "您已提交过车贴申请");
-                st.stickers.add(new JSONObject(p).put("createtime", State.nowS()));
                 m.put("chetie", "1").put("_review_at", State.now());
                 return r("200", "申请成功");
             }

@@ -27,7 +27,7 @@ final class State {
     final List<JSONObject> orders = new ArrayList<>(), bids = new ArrayList<>(), sorders = new ArrayList<>(),
             comments = new ArrayList<>(), warnings = new ArrayList<>(), money = new ArrayList<>(), coins = new ArrayList<>(),
             giftRecords = new ArrayList<>(), orderMsgs = new ArrayList<>(), chats = new ArrayList<>(),
-            devices = new ArrayList<>(), promotions = new ArrayList<>(), stickers = new ArrayList<>(), withdrawals = new ArrayList<>(),
+            devices = new ArrayList<>(), promotions = new ArrayList<>(), withdrawals = new ArrayList<>(),
             releases = new ArrayList<>();
     /** Files kept by path (uploads), served back on any host. */
     final Map<String, byte[]> files = new HashMap<>();

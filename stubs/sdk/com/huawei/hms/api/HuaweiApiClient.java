@@ -20,14 +20,10 @@ public class HuaweiApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<Api> apis;
-    private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private HuaweiApiClient(Builder builder) {
-        apis = builder.apis;
-        callbacks = builder.callbacks;
         failedListeners = builder.failedListeners;
     }
 
@@ -53,20 +49,16 @@ public class HuaweiApiClient {
     }
 
     public static class Builder {
-        private final List<Api> apis = new ArrayList<Api>();
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
-            callbacks.add(callback);
             return this;
         }
 
