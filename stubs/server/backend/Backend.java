@@ -805,9 +805,7 @@ public final class Backend implements HttpHandler {
             case "addpushchat": {
                 String c = p.get("content");
                 if (m == null || c == null || c.trim().isEmpty()) return r("400", "发送失败");
-                st.addChat(m.getString("user_id"), new JSONObject().put("type", "1").put("content", c).put("is_view", "1")
-                        .put("chat", new JSONObject().put("type", "2").put("createtime", State.nowS())
-                                .put("content", st.seed.getJSONObject("chat").getString("reply"))));
+                st.addChat(m.getString("user_id"), new JSONObject().put("type", "1").put("content", c).put("is_view", "1"));
                 return r("200", "发送成功");
             }
             default:
@@ -899,7 +897,9 @@ public final class Backend implements HttpHandler {
     private JSONObject chatView(JSONObject c) throws JSONException {
         String type = c.getString("type");
         JSONObject v = new JSONObject().put("type", type).put("createtime", c.getString("createtime"));
-        if (type.equals("1")) return v.put("content", c.getString("content")).put("chat", c.getJSONObject("chat"));
+        // the app reads a member's line with the service's line after it: no one has answered, so that line is empty
+        if (type.equals("1")) return v.put("content", c.getString("content")).put("chat", new JSONObject().put("type", "2")
+                .put("content", "").put("createtime", c.getString("createtime")));
         if (type.equals("2")) return v.put("content", c.getString("content"));
         if (type.equals("4")) return v.put("title", c.getString("title")).put("stitle", c.getString("stitle"))
                 .put("url", c.getString("url")).put("img_thumb", new JSONArray().put(new JSONObject().put("file", c.getString("img"))));

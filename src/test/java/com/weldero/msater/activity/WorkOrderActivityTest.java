@@ -55,12 +55,12 @@ public class WorkOrderActivityTest {
         assertEquals(before + 2, rows(p));
         assertTrue(at(p, rows(p) - 1).contains("师傅端能否增加夜间模式"));
 
-        // the chat read, the badge keeps the 2 unread order messages; the service keeps the feedback and its answer
+        // the chat read, the badge keeps the 2 unread order messages; the service keeps the feedback
         p.back();
         assertEquals("2", ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString());
         p.tap("title_bar_repair");
         chat = at(p, rows(p) - 1);
-        assertTrue(chat, chat.contains("师傅端能否增加夜间模式") && chat.contains("亲，您的反馈我们已经收到，客服会在1-3日内答复。"));
+        assertTrue(chat, chat.contains("师傅端能否增加夜间模式"));
     }
 
     @Test
