@@ -25,11 +25,15 @@ public class OrderPkTest {
                 && pk.contains("李师傅") && pk.contains("初步报价¥120") && pk.contains("张师傅") && pk.contains("初步报价¥130"));
         p.back();
 
-        backend.Backend.passTime(901);             // the customer's choice, outside the app
-        p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"8\"}");
+        String push = "cn.jpush.android.intent.NOTIFICATION_RECEIVED", news = "cn.jpush.android.EXTRA={\"type\":\"8\"}";
+        backend.Backend.passTime(901);             // the customer's choice on 厨房水管漏水, outside the app
+        p.broadcast(push, news);
         Rows.tap(p, Rows.ORDERS, "list_order_state", "厨房水管漏水", "pk失败");
         assertTrue(p.screen(), p.screen().contains("order_pk_result: PK失败"));
         p.back();
+        Rows.tap(p, Rows.ORDERS, "list_order_state", "客厅插座不通电", "正在pk").back();   // a PK runs 30 minutes
+        backend.Backend.passTime(900);
+        p.broadcast(push, news);
         Rows.tap(p, Rows.ORDERS, "list_order_state", "客厅插座不通电", "pk成功");
         assertTrue(p.screen(), p.screen().contains("order_pk_result: PK成功"));
 
