@@ -601,7 +601,7 @@ public final class Backend implements HttpHandler {
                 if (remark.equals("2") && m.optString("bank_card").equals("null")) return r("401", "银行卡号未填写");
                 if (remark.equals("1") && m.optString("wx_openid").equals("null")) return r("400", "未绑定微信号");
                 if (fee < 3000) return r("400", "提现金额不能小于30元");
-                if (State.num(m.optString("ordernum")) < 1) return r("405", "请至少完成一次订单，方可提现");
+                if (State.num(st.memberView(m).getString("ordernum")) < 1) return r("405", "请至少完成一次订单，方可提现");
                 JSONObject old = null;
                 for (JSONObject w : State.where(st.withdrawals, "user_id", m.getString("user_id")))
                     if (w.getString("status").equals("0")) old = w;
@@ -852,7 +852,8 @@ public final class Backend implements HttpHandler {
             if (x.getString("status").equals("0")) continue;
             JSONObject sm = st.member(x.getString("user_id"));
             list.put(new JSONObject().put("total_price", x.getString("total_price")).put("status", x.getString("status"))
-                    .put("shifu", pick(sm, "nick", "is_company", "company_name", "truename", "face", "is_active_s", "star", "phone")));
+                    .put("shifu", pick(sm, "nick", "is_company", "company_name", "truename", "face", "is_active_s", "phone")
+                            .put("star", st.star(sm))));
         }
         v.put("shifulist", list);
         if (b.getString("status").equals("2")) {
@@ -924,9 +925,13 @@ public final class Backend implements HttpHandler {
         if (b != null) send(ex, 200, lower.endsWith(".png") ? "image/png" : lower.endsWith(".pdf") ? "application/pdf" : "image/jpeg", b);
         else if (lower.endsWith(".apk")) send(ex, 200, "application/vnd.android.package-archive", apk());
         else if (lower.endsWith(".pdf")) send(ex, 200, "application/pdf", pdf(path));
-        else if (lower.matches(".*\\.(png|jpe?g|gif|webp|bmp)$")) send(ex, 200, "image/png", png(32, 32, 0xd8d8d8));
+        else if (lower.matches(".*\\.(png|jpe?g|gif|webp|bmp)$")) send(ex, 200, "image/png",
+                new File(ART, path).isFile() ? Files.readAllBytes(new File(ART, path).toPath()) : png(32, 32, 0xd8d8d8));
         else send(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** Pictures the backend holds (pop-ups, the default face), beside the stand-in under their URL paths. */
+    private static final File ART = new File("stubs/server/backend");
 
     private static String page(String path) throws JSONException {
         String title = "页面", body = path;

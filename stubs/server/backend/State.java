@@ -19,7 +19,7 @@ import java.util.Set;
 final class State {
     /** Seed numbers under these keys are seconds from start (negative = past); they are stored as absolute seconds. */
     private static final Set<String> TIME_KEYS = new HashSet<>(Arrays.asList("createtime", "updatetime", "endtime",
-            "arrv_time", "pk_end", "best_time", "sorder", "begintime", "arrc_time"));
+            "arrv_time", "pk_end", "best_time", "sorder", "begintime", "arrc_time", "_review_at"));
 
     final JSONObject seed;
     final JSONObject rules;
@@ -185,7 +185,7 @@ final class State {
         return m;
     }
 
-    /** getMember's data: every stored field except the private ones, plus the counted ones. */
+    /** getMember's data: every stored field except the private ones, plus the counted ones (orders paid, star). */
     JSONObject memberView(JSONObject m) throws JSONException {
         JSONObject v = new JSONObject();
         for (Iterator<String> it = m.keys(); it.hasNext(); ) {
@@ -193,17 +193,33 @@ final class State {
             if (!k.startsWith("_") && !k.equals("password")) v.put(k, m.get(k));
         }
         String uid = m.getString("user_id");
-        int ongoing = 0, pk = 0, rank = 1;
-        for (JSONObject s : where(sorders, "user_id", uid)) if ("123".contains(s.getString("status"))) ongoing++;
+        int ongoing = 0, pk = 0, rank = 1, paid = 0;
+        for (JSONObject s : where(sorders, "user_id", uid))
+            if ("123".contains(s.getString("status"))) ongoing++;
+            else if ("45".contains(s.getString("status"))) paid++;
         for (JSONObject b : where(bids, "user_id", uid)) if (b.getString("status").equals("1")) pk++;
         for (JSONObject o : members.values()) if (num(o.optString("pay_points")) > num(m.optString("pay_points"))) rank++;
         int[] stars = new int[5];
         for (JSONObject c : where(comments, "user_id", uid)) stars[(int) Math.max(1, Math.min(5, num(c.optString("star1"))))-1]++;
         JSONObject pinjia = new JSONObject();
         for (int i = 0; i < 5; i++) pinjia.put("star" + (i + 1), String.valueOf(stars[i]));
-        return v.put("ordercounts", String.valueOf(ongoing)).put("readycounts", String.valueOf(pk))
+        return v.put("ordernum", String.valueOf(paid)).put("star", star(m))
+                .put("ordercounts", String.valueOf(ongoing)).put("readycounts", String.valueOf(pk))
                 .put("tstimes", String.valueOf(where(warnings, "user_id", uid).size()))
                 .put("dg_coin_rank", String.valueOf(rank)).put("score", new JSONObject().put("pinjia", pinjia));
+    }
+
+    /** The mean of the member's evaluations, or its stored star while it has none. */
+    String star(JSONObject m) throws JSONException {
+        double sum = 0;
+        List<JSONObject> mine = where(comments, "user_id", m.getString("user_id"));
+        for (JSONObject c : mine) sum += Double.parseDouble(c.getString("star1"));
+        return mine.isEmpty() ? m.optString("star") : String.format(Locale.ROOT, "%.1f", sum / mine.size());
+    }
+
+    /** What the customer pays for a work order: the bid and the extra fee (price1, fen). */
+    static long paid(JSONObject s) {
+        return fen(s.optString("total_price")) + (s.optString("price1").equals("null") ? 0 : num(s.optString("price1")));
     }
 
     boolean approved(JSONObject m) {
@@ -330,12 +346,10 @@ final class State {
     void customerPays(JSONObject s) throws JSONException {
         s.remove("_pay_at");
         JSONObject m = member(s.getString("user_id")), o = orderOf(s);
-        long extra = s.getString("price1").equals("null") ? 0 : num(s.getString("price1"));
-        long total = fen(s.getString("total_price")) + extra;
+        long total = paid(s);
         s.put("status", "4").put("updatetime", nowS());
         moneyRow(m, total, String.valueOf(total), "1", "订单收入", o.getString("title"), s.getString("id"));
         add(m, "memb_money", total);
-        add(m, "ordernum", 1);
         coin(m, rule("pay_coin_reward", 10), "2", "订单支付奖励");
         JSONObject review = seed.getJSONObject("customer_review");
         JSONObject k = new JSONObject().put("comments", review.getString("comments")).put("label", review.getString("label"))
@@ -343,10 +357,6 @@ final class State {
         s.put("kehu", k);
         comments.add(new JSONObject(k.toString()).put("user_id", m.getString("user_id")).put("sorder_id", s.getString("id"))
                 .put("face", "null").put("nick", o.getString("address_name")));
-        double sum = 0;
-        List<JSONObject> mine = where(comments, "user_id", m.getString("user_id"));
-        for (JSONObject c : mine) sum += Double.parseDouble(c.getString("star1"));
-        m.put("star", String.format(Locale.ROOT, "%.1f", sum / mine.size()));
         orderMsg(s, "订单支付提醒", "客户已支付¥" + yuan(total));
         notice(m.getString("user_id"), "订单支付提醒", "客户已支付订单：" + o.getString("title"), s.getString("id"), null);
     }

@@ -129,17 +129,22 @@ public class AccountTest {
 
     /** Taps cell n of the skill grid in row g of the skills list. */
     static void pick(Player p, int g, int n) {
-        GridView grid = (GridView) ((ListView) p.view("skills_listview")).getChildAt(g).findViewById(R.id.list_order_perference_gridview);
+        GridView grid = grid(p, g);
         grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
         p.settle();
+    }
+
+    static GridView grid(Player p, int g) {
+        return (GridView) ((ListView) p.view("skills_listview")).getChildAt(g).findViewById(R.id.list_order_perference_gridview);
     }
 
     @Test
     public void skillsAreEditedWithTheirCertificateAndGoToReview() throws Exception {
         Player p = personal("13800000001").tap("person_add_skills");
         assertEquals("3/4", p.text("title_bar_other_control"));
-        pick(p, 1, 1);  // 门窗锁具: 开锁换锁 (id 4) needs the locksmith certificate
-        pick(p, 1, 2);
+        assertEquals("all, 电工维修, 水管维修 and 卫浴安装 to pick", 4, grid(p, 1).getCount());
+        pick(p, 0, 1);  // 门窗锁具: 开锁换锁 (id 4) needs the locksmith certificate
+        pick(p, 0, 2);
         assertEquals("您当前只能选择4个技能", p.toast());
         assertEquals("请上传锁匠技能证", p.tap("skills_sure").answer("确定").toast());
 
@@ -155,14 +160,14 @@ public class AccountTest {
         assertTrue(p.top() instanceof ContainerActivityO);
 
         logout(p).logIn("13800000001");
-        assertEquals("3#5#4#10", BaseApplication.currentUser.getSkills());
+        assertEquals("4#3#5#10", BaseApplication.currentUser.getSkills());
         sees(p.tap("mine_personal_setting_layout").tap("person_add_skills"), "您的技能申请暂处于审核中");
     }
 
     @Test
     public void certificationAnswersEachReviewState() {
         // members 4 to 8: {is_company, is_active, bond_money}
-        String[][] states = {{"0", "1", "0"}, {"0", "3", "30000"}, {"0", "2", "100000"}, {"1", "1", "0"}, {"1", "2", "30000"}};
+        String[][] states = {{"0", "1", "0"}, {"0", "3", "30000"}, {"0", "2", "1000000"}, {"1", "1", "0"}, {"1", "2", "30000"}};
         Stage.set(seed -> {
             for (int i = 0; i < states.length; i++) {
                 seed.getJSONArray("members").put(new JSONObject().put("user_id", "" + (i + 4)).put("phone", "1380000000" + (i + 4))
@@ -170,7 +175,7 @@ public class AccountTest {
             }
         });
         Player p = new Player().launch().logIn("13800000001").tap("mine_personal_setting_layout").tap("person_change_certification");
-        sees(p, "还需支付700.00元", "去支付");
+        sees(p, "还需支付9700.00元", "去支付");
         String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", "您的企业信息处于审核中，请耐心等待"};
         for (int i = 0; i < 3; i++) {
             logout(p).logIn("1380000000" + "457".charAt(i)).tap("mine_personal_setting_layout").tap("person_change_certification");
@@ -183,5 +188,6 @@ public class AccountTest {
         logout(p).logIn("13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         assertEquals("3", p.top().getIntent().getStringExtra("active"));
+        assertEquals("no company name yet", "", p.text("corporate_enterprise_name"));
     }
 }

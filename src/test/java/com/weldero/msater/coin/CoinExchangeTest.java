@@ -34,7 +34,7 @@ public class CoinExchangeTest {
     public void giftsShowRankScoreCoinsAndWhichGiftsTheCoinsReach() {
         Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin");
         assertEquals("2", p.text("coin_exchange_apply_ranking_value"));
-        assertEquals("4.8", p.text("coin_exchange_apply_scoring_value"));
+        assertEquals("4.7", p.text("coin_exchange_apply_scoring_value"));
         assertEquals("260", p.text("coin_exchange_apply_coin_value"));
         // 260 coins reach the 200 and the 150 gift, not the 500 one
         String s = p.screen();

@@ -17,8 +17,9 @@ public class MineDrawerTest {
     public void theDrawerSumsUpTheMemberAndOpensItsEntries() {
         Player p = Drawer.open("13800000001");
         assertEquals("张师傅", p.text("mine_nick"));
-        assertEquals("4.8分", p.text("mine_star_num"));
-        assertEquals("12单", p.text("mine_order_num"));
+        // evaluations 5, 4, 5; one order paid (502)
+        assertEquals("4.7分", p.text("mine_star_num"));
+        assertEquals("1单", p.text("mine_order_num"));
         assertEquals("520.00元", p.text("mine_balance_value"));
         assertEquals("1次", p.text("mine_complaints"));
         assertEquals("260", p.text("mine_coin_value"));
