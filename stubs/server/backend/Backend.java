@@ -285,8 +285,11 @@ public final class Backend implements HttpHandler {
             case "getskill21":
                 return r("200", "ok", st.seed.getJSONArray("skills"));
             case "getpushmessage": {
-                JSONArray t = st.seed.getJSONArray("ticker"), a = new JSONArray();
-                for (int i = 0; i < t.length(); i++) a.put(new JSONObject().put("content", t.getString(i)));
+                JSONArray a = new JSONArray();
+                for (JSONObject o : page(newestFirst(State.where(st.orders, "status", "2"), "sorder"), 1, size))
+                    for (JSONObject b : State.where(st.bids, "order_id", o.getString("id")))
+                        if (b.getString("status").equals("2")) a.put(new JSONObject().put("content",
+                                "恭喜" + st.member(b.getString("user_id")).getString("nick") + "成功接单：" + o.getString("title")));
                 return r("200", "ok", a);
             }
             case "appversion": {
@@ -299,7 +302,9 @@ public final class Backend implements HttpHandler {
             case "gethd": {
                 JSONArray a = new JSONArray();
                 for (JSONObject x : st.promotions)
-                    a.put(pick(x, "id", "title", "createtime", "updatetime", "account_type", "images", "begintime", "endtime"));
+                    // the ones for the member's account type that have not ended
+                    if (State.num(x.getString("endtime")) > State.now() && (m == null || x.getString("account_type").equals(m.optString("account_type"))))
+                        a.put(pick(x, "id", "title", "createtime", "updatetime", "account_type", "images", "begintime", "endtime"));
                 return r("200", "ok", a);
             }
             case "uncustomer":
@@ -887,7 +892,7 @@ public final class Backend implements HttpHandler {
         JSONObject o = s == null ? null : st.orderOf(s);
         JSONObject v = pick(x, "id", "type", "name", "content", "is_view", "createtime", "updatetime", "sorder_id");
         if (o != null) v.put("info", pick(o, "title", "img_thumb", "area", "address", "order_no").put("link", "null")
-                .put("province", o.getString("area")).put("total_price", s.getString("total_price"))
+                .put("province", o.getString("area")).put("total_price", State.yuan(State.paid(s)))
                 .put("status", s.getString("status")).put("order_type", o.getString("order_typeC"))
                 .put("cancel_cause", State.s(s, "cancel_cause")).put("cancel_result", State.s(s, "cancel_result"))
                 .put("viewstatus", x.getString("is_view")));
@@ -908,7 +913,7 @@ public final class Backend implements HttpHandler {
         JSONObject s = State.find(st.sorders, "id", c.optString("sorder_id")), b = State.find(st.bids, "id", c.optString("bid_id"));
         JSONObject o = s != null ? st.orderOf(s) : b != null ? st.orderOf(b) : null;
         if (o != null) v.put("orderinfo", new JSONObject().put("order_no", o.getString("order_no")).put("createtime", o.getString("createtime"))
-                .put("total_price", (s != null ? s : b).getString("total_price")))
+                .put("total_price", s != null ? State.yuan(State.paid(s)) : b.getString("total_price")))
                 .put("orderdetail", new JSONObject().put("mobile", o.getString("user_phone")));
         else if (c.has("orderinfo")) v.put("orderinfo", c.get("orderinfo")).put("orderdetail", c.get("orderdetail"));
         return v;

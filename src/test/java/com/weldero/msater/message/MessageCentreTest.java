@@ -75,7 +75,7 @@ public class MessageCentreTest {
     public void oneOrdersNotificationsTellPaymentAndGrab() {
         Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1).row("order_msg_listview", 2);
         String tip = p.screen();
-        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥90"));
+        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥110"));
         assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：马桶水箱漏水"));
     }
 

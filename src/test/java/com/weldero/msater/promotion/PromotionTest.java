@@ -53,7 +53,7 @@ public class PromotionTest {
         assertNull(p.dialog());
         p.tap("title_bar_mine").tap("mine_novice_active");
         ListView promotions = list(p, "active_listview");
-        assertEquals(3, promotions.getCount() - promotions.getHeaderViewsCount());
+        assertEquals("the running ones for its account type", 3, promotions.getCount() - promotions.getHeaderViewsCount());
 
         // row 1 is the first promotion: the list's first row is its loading header
         p.row("active_listview", 2);

@@ -1,5 +1,6 @@
 package com.weldero.msater.single;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.weldero.msater.activity.HomeActivity;
@@ -40,5 +41,7 @@ public class OrderPkTest {
         p.tap("order_pk_detail");                  // to my ongoing orders: the won order, to be visited
         assertTrue(p.top() instanceof HomeActivity);
         assertTrue(Rows.text(p, Rows.ORDERS, 0).contains("客厅插座不通电") && Rows.text(p, Rows.ORDERS, 0).contains("待前往"));
+        // the next start's ticker: the latest won order first
+        assertEquals("恭喜张师傅成功接单：客厅插座不通电", new Player().launch().text("tipview_text_out"));
     }
 }
