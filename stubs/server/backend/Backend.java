@@ -285,8 +285,11 @@ public final class Backend implements HttpHandler {
             case "getskill21":
                 return r("200", "ok", st.seed.getJSONArray("skills"));
             case "getpushmessage": {
-                JSONArray t = st.seed.getJSONArray("ticker"), a = new JSONArray();
-                for (int i = 0; i < t.length(); i++) a.put(new JSONObject().put("content", t.getString(i)));
+                JSONArray a = new JSONArray();
+                for (JSONObject o : page(newestFirst(State.where(st.orders, "status", "2"), "sorder"), 1, size))
+                    for (JSONObject b : State.where(st.bids, "order_id", o.getString("id")))
+                        if (b.getString("status").equals("2")) a.put(new JSONObject().put("content",
+                                "恭喜" + st.member(b.getString("user_id")).getString("nick") + "成功接单：" + o.getString("title")));
                 return r("200", "ok", a);
             }
             case "appversion": {
@@ -299,7 +302,9 @@ public final class Backend implements HttpHandler {
             case "gethd": {
                 JSONArray a = new JSONArray();
                 for (JSONObject x : st.promotions)
-                    a.put(pick(x, "id", "title", "createtime", "updatetime", "account_type", "images", "begintime", "endtime"));
+                    // the ones for the member's account type that have not ended
+                    if (State.num(x.getString("endtime")) > State.now() && (m == null || x.getString("account_type").equals(m.optString("account_type"))))
+                        a.put(pick(x, "id", "title", "createtime", "updatetime", "account_type", "images", "begintime", "endtime"));
                 return r("200", "ok", a);
             }
             case "uncustomer":
@@ -322,7 +327,6 @@ public final class Backend implements HttpHandler {
                 if (u == null) return r("409", "手机号码未注册");
                 if (!u.getString("password").equals(p.get("password"))) return r("405", "密码错误");
                 if (p.containsKey("phone_type")) u.put("phone_type", p.get("phone_type"));
-                u.put("_mobileid", String.valueOf(p.get("mobileid")));
                 return r("203", "登录成功", new JSONObject().put("UserId", u.getString("user_id"))
                         .put("is_active", u.getString("is_active")).put("is_company", u.getString("is_company"))
                         .put("skill_count", u.getString("skill_count")));
@@ -602,7 +606,7 @@ public final class Backend implements HttpHandler {
                 if (remark.equals("2") && m.optString("bank_card").equals("null")) return r("401", "银行卡号未填写");
                 if (remark.equals("1") && m.optString("wx_openid").equals("null")) return r("400", "未绑定微信号");
                 if (fee < 3000) return r("400", "提现金额不能小于30元");
-                if (State.num(m.optString("ordernum")) < 1) return r("405", "请至少完成一次订单，方可提现");
+                if (State.num(st.memberView(m).getString("ordernum")) < 1) return r("405", "请至少完成一次订单，方可提现");
                 JSONObject old = null;
                 for (JSONObject w : State.where(st.withdrawals, "user_id", m.getString("user_id")))
                     if (w.getString("status").equals("0")) old = w;
@@ -620,9 +624,7 @@ public final class Backend implements HttpHandler {
             }
             case "getverify": {
                 if (m == null) return r("400", "用户不存在");
-                String c = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
-                m.put("_verify", c);
-                return r("200", "ok", c);
+                return r("200", "ok", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000)));
             }
             case "posbondmoney": {
                 if (m == null) return r("400", "用户不存在");
@@ -639,7 +641,6 @@ public final class Backend implements HttpHandler {
                 long fee = State.num(p.get("fee"));
                 if (fee <= 0 || State.num(m.optString("bond_money")) >= State.num(m.optString("bond_money_company")))
                     return r("401", "已经支付过保证金");
-                m.put("_pending_bond", fee);
                 return r("200", "ok", wxData());
             }
             case "wxbuycoin":
@@ -743,7 +744,6 @@ public final class Backend implements HttpHandler {
                 for (String k : new String[]{"wx", "carcolor", "moblie"})
                     if (p.get(k) == null || p.get(k).trim().isEmpty()) return r("400", "请完整填写申请信息");
                 if (m.optString("chetie").equals("1") || m.optString("chetie").equals("2")) return r("400", "您已提交过车贴申请");
-                st.stickers.add(new JSONObject(p).put("createtime", State.nowS()));
                 m.put("chetie", "1").put("_review_at", State.now());
                 return r("200", "申请成功");
             }
@@ -810,9 +810,7 @@ public final class Backend implements HttpHandler {
             case "addpushchat": {
                 String c = p.get("content");
                 if (m == null || c == null || c.trim().isEmpty()) return r("400", "发送失败");
-                st.addChat(m.getString("user_id"), new JSONObject().put("type", "1").put("content", c).put("is_view", "1")
-                        .put("chat", new JSONObject().put("type", "2").put("createtime", State.nowS())
-                                .put("content", st.seed.getJSONObject("chat").getString("reply"))));
+                st.addChat(m.getString("user_id"), new JSONObject().put("type", "1").put("content", c).put("is_view", "1"));
                 return r("200", "发送成功");
             }
             default:
@@ -859,7 +857,8 @@ public final class Backend implements HttpHandler {
             if (x.getString("status").equals("0")) continue;
             JSONObject sm = st.member(x.getString("user_id"));
             list.put(new JSONObject().put("total_price", x.getString("total_price")).put("status", x.getString("status"))
-                    .put("shifu", pick(sm, "nick", "is_company", "company_name", "truename", "face", "is_active_s", "star", "phone")));
+                    .put("shifu", pick(sm, "nick", "is_company", "company_name", "truename", "face", "is_active_s", "phone")
+                            .put("star", st.star(sm))));
         }
         v.put("shifulist", list);
         if (b.getString("status").equals("2")) {
@@ -893,7 +892,7 @@ public final class Backend implements HttpHandler {
         JSONObject o = s == null ? null : st.orderOf(s);
         JSONObject v = pick(x, "id", "type", "name", "content", "is_view", "createtime", "updatetime", "sorder_id");
         if (o != null) v.put("info", pick(o, "title", "img_thumb", "area", "address", "order_no").put("link", "null")
-                .put("province", o.getString("area")).put("total_price", s.getString("total_price"))
+                .put("province", o.getString("area")).put("total_price", State.yuan(State.paid(s)))
                 .put("status", s.getString("status")).put("order_type", o.getString("order_typeC"))
                 .put("cancel_cause", State.s(s, "cancel_cause")).put("cancel_result", State.s(s, "cancel_result"))
                 .put("viewstatus", x.getString("is_view")));
@@ -904,7 +903,9 @@ public final class Backend implements HttpHandler {
     private JSONObject chatView(JSONObject c) throws JSONException {
         String type = c.getString("type");
         JSONObject v = new JSONObject().put("type", type).put("createtime", c.getString("createtime"));
-        if (type.equals("1")) return v.put("content", c.getString("content")).put("chat", c.getJSONObject("chat"));
+        // the app reads a member's line with the service's line after it: no one has answered, so that line is empty
+        if (type.equals("1")) return v.put("content", c.getString("content")).put("chat", new JSONObject().put("type", "2")
+                .put("content", "").put("createtime", c.getString("createtime")));
         if (type.equals("2")) return v.put("content", c.getString("content"));
         if (type.equals("4")) return v.put("title", c.getString("title")).put("stitle", c.getString("stitle"))
                 .put("url", c.getString("url")).put("img_thumb", new JSONArray().put(new JSONObject().put("file", c.getString("img"))));
@@ -912,7 +913,7 @@ public final class Backend implements HttpHandler {
         JSONObject s = State.find(st.sorders, "id", c.optString("sorder_id")), b = State.find(st.bids, "id", c.optString("bid_id"));
         JSONObject o = s != null ? st.orderOf(s) : b != null ? st.orderOf(b) : null;
         if (o != null) v.put("orderinfo", new JSONObject().put("order_no", o.getString("order_no")).put("createtime", o.getString("createtime"))
-                .put("total_price", (s != null ? s : b).getString("total_price")))
+                .put("total_price", s != null ? State.yuan(State.paid(s)) : b.getString("total_price")))
                 .put("orderdetail", new JSONObject().put("mobile", o.getString("user_phone")));
         else if (c.has("orderinfo")) v.put("orderinfo", c.get("orderinfo")).put("orderdetail", c.get("orderdetail"));
         return v;
@@ -929,9 +930,13 @@ public final class Backend implements HttpHandler {
         if (b != null) send(ex, 200, lower.endsWith(".png") ? "image/png" : lower.endsWith(".pdf") ? "application/pdf" : "image/jpeg", b);
         else if (lower.endsWith(".apk")) send(ex, 200, "application/vnd.android.package-archive", apk());
         else if (lower.endsWith(".pdf")) send(ex, 200, "application/pdf", pdf(path));
-        else if (lower.matches(".*\\.(png|jpe?g|gif|webp|bmp)$")) send(ex, 200, "image/png", png(32, 32, 0xd8d8d8));
+        else if (lower.matches(".*\\.(png|jpe?g|gif|webp|bmp)$")) send(ex, 200, "image/png",
+                new File(ART, path).isFile() ? Files.readAllBytes(new File(ART, path).toPath()) : png(32, 32, 0xd8d8d8));
         else send(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** Pictures the backend holds (pop-ups, the default face), beside the stand-in under their URL paths. */
+    private static final File ART = new File("stubs/server/backend");
 
     private static String page(String path) throws JSONException {
         String title = "页面", body = path;

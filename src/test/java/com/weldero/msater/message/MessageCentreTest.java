@@ -67,7 +67,7 @@ public class MessageCentreTest {
         assertEquals(1, p.screen().split("list_msg_tip", -1).length - 1);
         // the other order tells its payment
         tip = p.row("order_msg_listview", 2).screen();
-        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥90"));
+        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥110"));
         p.back().back();
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals("2", badge(p));
