@@ -65,10 +65,12 @@ public class CoinExchangeTest {
 
     @Test
     public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
-        // seed member 13800000004: 200 coins, no district in the profile
-        Player p = Player.loggedIn("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin")
-                .row("coin_exchange_apply_listview", 2).tap("coin_exchange_product_sure");
-        assertEquals("王磊", p.text("coin_exchange_fill_name"));
+        // seed member 13800000004: 200 coins, no district in the profile; 200 coins reach the 200-coin gift (first row)
+        Player p = Player.loggedIn("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin");
+        assertEquals("金币兑换", p.text("list_coin_exchange_apply_sure"));
+        assertEquals("王磊", p.tap("list_coin_exchange_apply_sure").text("coin_exchange_fill_name"));
+        assertEquals("立即兑换", p.back().row("coin_exchange_apply_listview", 0).text("coin_exchange_product_sure"));
+        assertEquals("王磊", p.tap("coin_exchange_product_sure").text("coin_exchange_fill_name"));
         p.tap("coin_exchange_fill_sure");
         assertEquals("请选择省市区", p.toast());
         p.tap("coin_exchange_fill_county");
@@ -79,21 +81,21 @@ public class CoinExchangeTest {
         p.type("coin_exchange_fill_address", "").tap("coin_exchange_fill_sure");
         assertEquals("请输入您的收货地址", p.toast());
         p.type("coin_exchange_fill_address", "东门中路2号").tap("coin_exchange_fill_sure");
-        assertEquals("确定使用150叮咣币兑换？", p.text("delete_title"));
+        assertEquals("确定使用200叮咣币兑换？", p.text("delete_title"));
         p.answer("确定");
-        assertEquals("工作服套装", p.text("coin_exchange_success_name"));
-        assertEquals("150", p.text("coin_exchange_success_count"));
+        assertEquals("多功能工具箱", p.text("coin_exchange_success_name"));
+        assertEquals("200", p.text("coin_exchange_success_count"));
 
-        // back on the list the 50 coins left reach no gift; the record is kept
+        // back on the list no coins are left for any gift; the record is kept
         // (the list reloads as the member's coins sync in the background: opened again, it reads the synced coins)
         p.back().back().back().tap("mine_exchange_coin");
-        assertEquals("50", p.text("coin_exchange_apply_coin_value"));
+        assertEquals("0", p.text("coin_exchange_apply_coin_value"));
         assertFalse(p.screen(), p.screen().contains("金币兑换"));
         p.tap("coin_exchange_apply_detail");
-        assertEquals("工作服套装", p.text("list_coin_exchange_record_title"));
-        assertEquals("-150", p.text("list_coin_exchange_record_count"));
+        assertEquals("多功能工具箱", p.text("list_coin_exchange_record_title"));
+        assertEquals("-200", p.text("list_coin_exchange_record_count"));
         p.row("coin_exchange_record_listview", 0);
-        assertEquals("耐磨透气春秋款", p.text("coin_exchange_success_content"));
+        assertEquals("家装师傅常用18件套", p.text("coin_exchange_success_content"));
     }
 
     @Test

@@ -87,9 +87,7 @@ public class CoinApplyAdapter extends BaseAdapter {
         // The balance is read again on every bind, so a row reflects the user's balance at the
         // time it is redrawn.
         long coinRank = Long.parseLong(BaseApplication.currentUser.getPayPoints());
-        // The test is strictly greater than, so a balance equal to the price takes the second
-        // branch and shows the insufficient label.
-        if (coinRank > coinPrice) {
+        if (coinRank >= coinPrice) {
             holder.sureView.setBackgroundResource(R.drawable.coin_exchange_apply_bg);
             holder.sureView.setText("金币兑换");
         } else {

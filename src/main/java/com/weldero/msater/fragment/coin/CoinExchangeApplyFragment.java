@@ -216,7 +216,7 @@ public class CoinExchangeApplyFragment extends Fragment implements View.OnClickL
     @Override
     public void onApplyClick(LiWu liwu) {
         Long price = (long)(Math.rint(Float.parseFloat(liwu.getPrice())));
-        if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) > price) {
+        if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) >= price) {
             Intent intent = new Intent(getActivity(), ContainerActivityT.class);
             intent.putExtra("id", 633456);
             Bundle b = new Bundle();

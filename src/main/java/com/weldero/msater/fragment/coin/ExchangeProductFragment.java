@@ -108,7 +108,7 @@ public class ExchangeProductFragment extends Fragment implements View.OnClickLis
             // and "12" stays 12. A price or balance string that is not numeric throws
             // NumberFormatException.
             Long price = (long)Math.rint(Float.parseFloat(product.getPrice()));
-            if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) > price) {
+            if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) >= price) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("liwu",product);
@@ -154,7 +154,7 @@ public class ExchangeProductFragment extends Fragment implements View.OnClickLis
             // This is the same comparison as in onClick, so the button label matches what a click
             // will allow.
             Long price = (long)Math.rint(Float.parseFloat(product.getPrice()));
-            if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) > price){
+            if (Long.parseLong(BaseApplication.currentUser.getPayPoints()) >= price){
                 sureView.setText("立即兑换");
                 sureView.setBackgroundResource(R.drawable.coin_exchange_apply_big);
             }else {
