@@ -740,7 +740,7 @@ public final class Backend implements HttpHandler {
             }
             case "smemberform": {
                 if (m == null) return r("400", "用户不存在");
-                for (String k : new String[]{"wx", "carcolor", "moblie"})
+                for (String k : new String[]{"address", "wx", "carcolor", "moblie"})
                     if (p.get(k) == null || p.get(k).trim().isEmpty()) return r("400", "请完整填写申请信息");
                 if (m.optString("chetie").equals("1") || m.optString("chetie").equals("2")) return r("400", "您已提交过车贴申请");
                 st.stickers.add(new JSONObject(p).put("createtime", State.nowS()));

@@ -94,7 +94,7 @@ public class PromotionTest {
         p.type("apply_sticker_wechat_id", "zhangwei_wx").tap("apply_sticker_buy");
         assertEquals("请输入汽车颜色", p.toast());
         p.type("apply_sticker_color", "白色").tap("apply_sticker_buy");
-        assertEquals("申请成功", p.toast());
+        assertEquals("申请成功", p.toast());     // the stand-in takes no form without the street
         assertEquals(View.VISIBLE, p.view("apply_sticker_layout03").getVisibility());
 
         p.back().row("active_listview", 3);

@@ -148,6 +148,7 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
         if (!paths[2].equals("")) {
             params.put("district", paths[2]);
         }
+        params.put("address", addressDetail.getText().toString());
         params.put("wx", wechatInput.getText().toString());
         params.put("carcolor", colorInput.getText().toString());
         params.put("moblie", BaseApplication.currentUser.getPhoneNum());
