@@ -50,6 +50,8 @@ public class BankCardTest {
         p.tap("bank_card_sure");
         assertEquals("银行卡号码位数输入错误", ((EditText) p.view("bank_card_id")).getError().toString());
         assertEquals("绑定银行卡", p.text("title_bar_other_title"));
+        p.type("bank_card_name", "").tap("bank_card_sure");
+        assertEquals("请输入持卡人姓名", ((EditText) p.view("bank_card_name")).getError().toString());
     }
 
     @Test

@@ -148,7 +148,7 @@ public class BankCardFragment extends Fragment implements View.OnClickListener {
         String bankcard_name = bankCardNameEdit.getText().toString();
         final String bankcard_id = bankCardIdEdit.getText().toString();
         if (TextUtils.isEmpty(bankcard_name)) {
-            bankCardIdEdit.setError("请输入银行卡号码");
+            bankCardNameEdit.setError("请输入持卡人姓名");
             return;
         }
         if (TextUtils.isEmpty(bankcard_id)) {
