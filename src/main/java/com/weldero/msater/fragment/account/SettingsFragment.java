@@ -422,6 +422,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     intent7.putExtra("count", "0");
                     intent7.putExtra("type", "1");
                     getActivity().sendBroadcast(intent7);
+                    getActivity().sendBroadcast(new Intent("com.weldero.msater.receiver.MsgReceiver"));
                     ToastUtils.show(getActivity(),"退出成功");
                     getActivity().finish();
                 }

@@ -403,7 +403,14 @@ public class MsgFragment extends Fragment {
                                 loadMessages();
                             }
                         } else {
-                            animationLayout.setVisibility(View.VISIBLE);
+                            // logged out: the last member's rows go, on the main thread that owns the views
+                            ThreadUtil.runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.setData(new int[]{}, new String[]{}, new String[]{}, new String[]{}, new String[]{});
+                                    animationLayout.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }
                 });
