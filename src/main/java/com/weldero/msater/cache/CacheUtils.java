@@ -2,11 +2,13 @@ package com.weldero.msater.cache;
 
 import android.content.Context;
 
+import com.weldero.msater.utils.net.SignUtils;
+
 import java.io.File;
 
 /**
  * 缓存: the app's cache folders (internal and external). init makes sure they exist;
- * clearAllCache empties them.
+ * clearAllCache empties them and the app's own cache folder (SignUtils.cacheDir: the share picture).
  */
 public class CacheUtils {
 
@@ -21,6 +23,7 @@ public class CacheUtils {
     public static void clearAllCache(Context context) {
         deleteContents(context.getCacheDir());
         deleteContents(context.getExternalCacheDir());
+        deleteContents(new File(SignUtils.cacheDir));
     }
 
     private static void deleteContents(File dir) {

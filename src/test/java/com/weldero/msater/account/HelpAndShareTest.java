@@ -102,5 +102,8 @@ public class HelpAndShareTest {
         assertEquals("装修师傅的接单神器", OnekeyShare.lastShared.get("title"));
         assertTrue(OnekeyShare.lastShared.get("imagePath").endsWith("SYSTEM&craftbot.jpg"));
         assertTrue(p.tap("share_code").top() instanceof LoginActivity);
+        // clearing the cache takes the share picture too
+        sees(p.back().back().tap("software_set_clean"), "清除缓存成功");
+        assertEquals(0, new File(SignUtils.cacheDir).list().length);
     }
 }
