@@ -2,9 +2,12 @@ package com.weldero.msater.start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,28 +25,38 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the steps of the start and of the tests on the app under Robolectric: starts the activities
- * that the app starts, hands results back, finishes what the app finishes, and waits until the
- * network and the main thread are quiet.
+ * that the app starts, hands results back, finishes what the app finishes, runs its services, and waits
+ * until its worker threads and the main thread are quiet.
  */
 public class Player {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     /** What the app started for other apps (browser, market, installer, camera, gallery), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The services the app runs, by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     public Player launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -75,14 +88,13 @@ public class Player {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
             // an animation that still draws holds the settling for up to a second
-            boolean patient = round >= 60;
-            if (!moved && quiet(patient) && (!drew || round >= 20)) {
+            if (!moved && quiet(true) && (!drew || round >= 20)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (quiet(patient) && !follow()) {
+                if (quiet(true) && !follow()) {
                     return this;
                 }
             }
-            if (!quiet(patient)) {
+            if (!quiet(true)) {
                 pause(25);
             }
         }
@@ -107,19 +119,27 @@ public class Player {
         return false;
     }
 
+    /** Since when each worker thread has been seen asleep. */
+    private static final Map<Thread, Long> asleep = new HashMap<>();
+
     /**
-     * Quiet: nothing due on the main thread, no task waiting, and no background thread of the app or of xUtils at work.
-     * A background task that only sleeps (a work timer's loop) counts as quiet once the settling has waited a while.
+     * Quiet: nothing due on the main thread, no task waiting, and no worker thread of the app or of xUtils at its
+     * task (one at work, whatever its state, is not parked in its pool's queue for the next task). With sleepers
+     * quiet, a task seen asleep for 1.5 s on end (a timer's loop: the one-shot waits are shorter) counts as quiet.
      */
-    private boolean quiet(boolean patient) {
+    private boolean quiet(boolean sleepers) {
         java.util.concurrent.ThreadPoolExecutor pool = appPool();
-        if ((pool != null && (!pool.getQueue().isEmpty() || (!patient && pool.getActiveCount() > 0)))
-                || !shadowOf(Looper.getMainLooper()).isIdle()) {
+        if ((pool != null && !pool.getQueue().isEmpty()) || !shadowOf(Looper.getMainLooper()).isIdle()) {
             return false;
         }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            String name = thread.getName();
-            if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+")) && thread.getState() == Thread.State.RUNNABLE) {
+        long now = System.currentTimeMillis();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            String name = e.getKey().getName();
+            StackTraceElement[] at = e.getValue();
+            boolean sleeping = at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && at[0].getMethodName().startsWith("sleep");
+            Long since = sleeping ? asleep.computeIfAbsent(e.getKey(), t -> now) : asleep.remove(e.getKey());
+            if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+"))
+                    && !java.util.Arrays.toString(at).contains("ThreadPoolExecutor.getTask") && !(sleepers && sleeping && now - since > 1500)) {
                 return false;
             }
         }
@@ -161,7 +181,6 @@ public class Player {
         int port = backend.Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        newProcess();
     }
 
     /** A fresh stand-in, the device in Shenzhen, and the app from its launcher. */
@@ -181,21 +200,115 @@ public class Player {
         return started().logIn(phone);
     }
 
-    /** Each test is a new start of the app, in a new process: the app's static state begins as declared. */
-    private static void newProcess() {
-        com.weldero.msater.base.UserInfoSyncManager.syncEnabled = true;
-        com.weldero.msater.base.BaseApplication.defaultCode = "0";
-        com.weldero.msater.base.BaseApplication.defaultCity = "深圳市";
-        com.weldero.msater.base.BaseApplication.cityList = null;
-        com.weldero.msater.base.BaseApplication.cityName = null;
-        com.weldero.msater.base.BaseApplication.districtName = null;
-        com.weldero.msater.base.BaseApplication.latitude = 0;
-        com.weldero.msater.base.BaseApplication.longitude = 0;
-        com.weldero.msater.base.BaseApplication.locationReady = false;
-        com.weldero.msater.base.BaseApplication.debugEnabled = false;
-        com.weldero.msater.base.BaseApplication.pendingCount = 0;
-        com.weldero.msater.base.BaseApplication.sessionKey = null;
-        com.weldero.msater.base.BaseApplication.messages = null;
+    private static Map<Field, Object> declared;
+
+    /**
+     * A new process of the app (TestBaseApplication runs this before the app's onCreate, in each test and at
+     * relaunch): every non-final static field of the app's classes holds what its class declares (read once,
+     * before the app ran), and the last process's threads end.
+     */
+    public static void newProcess() {
+        try {
+            if (declared == null) {
+                declared = new HashMap<>();
+                java.nio.file.Path dir = java.nio.file.Paths.get("target/classes");
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.resolve("com/weldero/msater"))) {
+                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                        String name = dir.relativize(f).toString();
+                        for (Field field : name.endsWith(".class") ? Class.forName(name.replace(".class", "").replace('/', '.')).getDeclaredFields() : new Field[0]) {
+                            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                                field.setAccessible(true);
+                                declared.put(field, field.get(null));
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (appPool() != null) {
+                    appPool().shutdown();
+                }
+                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    if (e.getKey() != Thread.currentThread() && e.getKey().getName().matches("pool-\\d+-thread-\\d+")
+                            && java.util.Arrays.toString(e.getValue()).contains("com.weldero.msater.")) {
+                        try {
+                            e.getKey().stop();  // the last process's threads end with it
+                        } catch (UnsupportedOperationException ignored) {  // Java 20 on: they run on
+                        }
+                    }
+                }
+                for (Map.Entry<Field, Object> e : declared.entrySet()) {
+                    e.getKey().set(null, e.getValue());
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the app (its activities and services) and starts it from its launcher as a new process that keeps what it stored. */
+    public Player relaunch() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+        }
+        stack.clear();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ShadowToast.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
+    /** The device's connection on or off (Wi-Fi and mobile data), with the broadcast Android sends. */
+    public Player network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            shadowOf(cm).setNetworkInfo(type, info);
+            if (on) {
+                shadowOf(cm).setActiveNetworkInfo(info);
+            }
+        }
+        return broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    }
+
+    /**
+     * Lets that much time pass: at once for the people outside the app; the app's own background work (the SMS-code
+     * countdown) runs on the real clock, so the device waits while it works, and its main thread lives through up to a minute.
+     */
+    public Player pass(long seconds) {
+        backend.Backend.passTime(seconds);
+        long start = System.currentTimeMillis(), ms = Math.min(seconds, 60) * 1000, lived = 0;
+        while (lived < ms) {
+            long now = quiet(false) ? ms : Math.min(ms, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - lived));
+            lived = now;
+            follow();
+            pause(20);
+        }
+        return settle();
+    }
+
+    /** Runs the services that the app starts as Android does: created once, a start command each time, destroyed when stopped. */
+    private boolean runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        List<String> stopped = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(i.getComponent().getClassName());
+        }
+        services.values().removeIf(s -> (stopped.contains(s.get().getClass().getName()) || shadowOf(s.get()).isStoppedBySelf()) && s.destroy() != null);
+        boolean moved = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; moved = true) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(Player.class.getClassLoader(), name), i).create());
+            }
+            services.get(name).startCommand(0, ++startId);
+        }
+        return moved;
     }
 
     private boolean follow() {
@@ -227,6 +340,8 @@ public class Player {
                 } else {
                     stack.get(stack.size() - 1).restart().resume();
                 }
+            } else if (!starting) {
+                System.out.println("-- the app has closed");
             }
             moved = true;
         }
@@ -255,7 +370,7 @@ public class Player {
             }
         }
         tasks();
-        return moved;
+        return runServices() || moved;
     }
 
     /**
@@ -336,7 +451,12 @@ public class Player {
     /** The popup window (PopupWindow) that shows over the top activity, or null. */
     public android.widget.PopupWindow popup() {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
+        return popup != null && popup.isShowing() && activityOf(popup.getContentView().getContext()) == top() ? popup : null;
+    }
+
+    /** The open popup window that takes the keys and touches (a focusable one), or null. */
+    private android.widget.PopupWindow modal() {
+        return popup() != null && popup().isFocusable() ? popup() : null;
     }
 
     private View root() {
@@ -374,8 +494,20 @@ public class Player {
         return ((TextView) view(idName)).getText().toString();
     }
 
+    /** A finger's tap: on the view, or the nearest clickable view that holds it, if the user could touch it. */
     public Player tap(String idName) {
-        view(idName).performClick();
+        View v = view(idName), target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        View over = modal() != null ? modal().getContentView().getRootView() : dialog() != null ? dialog().getWindow().getDecorView() : null;
+        String why = !v.isShown() ? "is not shown" : !target.isClickable() ? "is not clickable" : !target.isEnabled() ? "is not enabled"
+                : over != null && v.getRootView() != over ? "is beneath the open " + (modal() != null ? "popup" : "dialog") : null;
+        if (why != null) {
+            System.out.println("-- not tapped: " + idName + " " + why);
+            return this;
+        }
+        target.performClick();
         return settle();
     }
 
@@ -461,33 +593,29 @@ public class Player {
         return grant().settle();
     }
 
+    /** The BACK key, down and up, through the open (focusable) popup, else the open dialog, else the top activity. */
     public Player back() {
-        Dialog dialog = dialog();
-        if (popup() != null) {
-            popup().dismiss();
-        } else if (dialog != null) {
-            dialog.onBackPressed();
-        } else {
-            // the app's own onKeyDown handles BACK where it has one; otherwise the framework calls onBackPressed
-            if (declaresOnKeyDown(top().getClass())) {
-                top().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action = android.view.KeyEvent.ACTION_DOWN; action <= android.view.KeyEvent.ACTION_UP; action++) {
+            android.view.KeyEvent key = new android.view.KeyEvent(t, t, action, android.view.KeyEvent.KEYCODE_BACK, 0);
+            if (modal() != null) {
+                modal().getContentView().getRootView().dispatchKeyEvent(key);
+            } else if (dialog() != null) {
+                dialog().dispatchKeyEvent(key);
             } else {
-                top().onBackPressed();
+                top().dispatchKeyEvent(key);
             }
         }
-        return settle();
+        settle();
+        if (!stack.isEmpty() && closed()) {
+            System.out.println("-- the app has gone to the background");
+        }
+        return this;
     }
 
-    private static boolean declaresOnKeyDown(Class<?> cls) {
-        for (; cls != Activity.class && cls != null; cls = cls.getSuperclass()) {
-            try {
-                cls.getDeclaredMethod("onKeyDown", int.class, android.view.KeyEvent.class);
-                return !cls.getName().startsWith("android.");
-            } catch (NoSuchMethodException ignored) {
-            }
-        }
-        return false;
+    /** No activity is left, or the app's task went to the background (HomeActivity's second BACK). */
+    private boolean closed() {
+        return stack.isEmpty() || shadowOf(top()).isTaskMovedToBack();
     }
 
     /** Taps the button of the open dialog that shows this text (or has this id name). */
@@ -597,7 +725,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | print | png FILE. */
+    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID | type ID TEXT | code ID PHONE | draw ID | row ID N | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | network on|off | relaunch | print | png FILE. */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -607,6 +735,10 @@ public class Player {
                     continue;
                 }
                 String[] w = line.split("\\s+", 3);
+                if (closed() && !w[0].matches("relaunch|network|pass|locate|grant|allow|broadcast|wait")) {
+                    System.out.println("-- the app has closed: " + line);
+                    continue;
+                }
                 switch (w[0]) {
                     case "grant": grant(line.substring(5).trim().split("\\s+")); break;
                     case "tap": tap(w[1]); break;
@@ -619,7 +751,9 @@ public class Player {
                     case "answer": answer(line.substring(7).trim()); break;
                     case "broadcast": broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "wait": settle(); break;
-                    case "pass": backend.Backend.passTime(Long.parseLong(w[1])); settle(); break;
+                    case "pass": pass(Long.parseLong(w[1])); break;
+                    case "network": network(w[1].equals("on")); break;
+                    case "relaunch": relaunch(); break;
                     case "locate": String[] p = line.split("\\s+"); locate(Double.parseDouble(p[1]), Double.parseDouble(p[2]), p[3]); break;
                     case "print": print(); break;
                     case "png": png(w[1]); break;
