@@ -36,7 +36,7 @@ public class AccountTest {
     /** Logged in from the launcher, the personal settings page open from the drawer. */
     static Player personal(String phone) {
         Stage.set();
-        return new Player().launch().logIn(phone).tap("mine_personal_setting_layout");
+        return new Player().launch().logIn(phone).tap("title_bar_mine").tap("mine_personal_setting_layout");
     }
 
     /** Back to the hall, log out in the software settings. */
@@ -114,7 +114,7 @@ public class AccountTest {
         assertEquals("请输入11位手机号码", p.type("phone_number", "1390000").tap("phone_num_sure_code").toast());
         assertEquals("该手机号码已注册", p.type("phone_number", "13800000003").tap("phone_num_sure_code").toast());
         assertEquals("验证码发送成功", p.type("phone_number", "13900000009").tap("phone_num_sure_code").toast());
-        assertEquals("60s", p.text("phone_num_sure_code"));
+        assertTrue(p.text("phone_num_sure_code").matches("[56]\\ds"));   // the countdown runs
         p.tap("phone_num_sure");
         assertEquals("验证码不能为空", error(p, "phone_num_code"));
         assertEquals("验证码输入错误", p.type("phone_num_code", "x").tap("phone_num_sure").toast());
@@ -169,18 +169,18 @@ public class AccountTest {
                         .put("password", "123456").put("is_company", states[i][0]).put("is_active", states[i][1]).put("bond_money", states[i][2]));
             }
         });
-        Player p = new Player().launch().logIn("13800000001").tap("mine_personal_setting_layout").tap("person_change_certification");
+        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
         sees(p, "还需支付700.00元", "去支付");
         String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", "您的企业信息处于审核中，请耐心等待"};
         for (int i = 0; i < 3; i++) {
-            logout(p).logIn("1380000000" + "457".charAt(i)).tap("mine_personal_setting_layout").tap("person_change_certification");
+            logout(p).logIn("1380000000" + "457".charAt(i)).tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
             assertEquals(toasts[i], p.toast());
         }
         // the company member short of the company deposit gets the deposit page
-        logout(p).logIn("13800000008").tap("mine_personal_setting_layout").tap("person_change_certification");
+        logout(p).logIn("13800000008").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
         assertEquals("支付保证金", p.text("title_bar_other_title"));
         // the personal member whose deposit covers the company one is offered the upgrade form
-        logout(p).logIn("13800000006").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
+        logout(p).logIn("13800000006").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         assertEquals("3", p.top().getIntent().getStringExtra("active"));
     }

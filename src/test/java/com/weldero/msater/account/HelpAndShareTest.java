@@ -54,7 +54,7 @@ public class HelpAndShareTest {
         sees(p.tap("guide_layout03"), "保证金说明");
         assertFalse(p.screen().contains("如何抢单"));
         article(p.row("guide_listview", 0), "师傅认证", "保证金说明", "47");
-        assertEquals("请先登入", p.tap("guide_detail_support").toast());
+        assertEquals("请先登入", p.back().tap("guide_detail_support").toast());   // BACK closes the page's loading dialog
         assertTrue(p.top() instanceof LoginActivity);
     }
 
@@ -74,7 +74,7 @@ public class HelpAndShareTest {
     @Test
     public void invitationShowsTheCodeAndItsQrCopiesAndSharesIt() {
         Stage.set();
-        Player p = new Player().launch().logIn("13800000001").tap("mine_card_share");
+        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_card_share");
         assertEquals("邀请师傅", p.text("title_bar_other_title"));
         assertEquals("13800000001", p.text("share_code"));
         assertEquals(500, ((BitmapDrawable) ((ImageView) p.view("share_qc_code_self")).getDrawable()).getBitmap().getWidth());

@@ -17,7 +17,6 @@ import com.weldero.msater.bean.user.User;
 import com.weldero.msater.dialog.NoviceTaskDialog;
 import com.weldero.msater.dialog.SureSingleDialog;
 import com.weldero.msater.start.Player;
-import com.weldero.msater.utils.VoiceSpeaker;
 import com.weldero.msater.utils.net.Api;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class SettingsTest {
     @Test
     public void settingsShowTheVersionThankClearTheCacheFindNoUpdateAndLogOut() throws Exception {
         Stage.set();
-        Player p = new Player().launch().logIn("13800000001").tap("mine_setting_layout");
+        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout");
         assertEquals("当前版本v2.4.1", p.text("software_set_version"));
         sees(p.tap("software_set_thumb_up"), "谢谢您的支持");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
@@ -61,10 +60,6 @@ public class SettingsTest {
     @Test
     public void pushSwitchesAreKeptAndObeyed() throws Exception {
         Stage.set();
-        // VoiceSpeaker keeps the preferences it first read: in this JVM, those of an earlier test's application
-        java.lang.reflect.Field prefs = VoiceSpeaker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
         Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout");
         p.tap("software_set_voice_push").tap("software_set_active_push");
         // switched off (kept in the preferences): no welfare task on the hall for the new master, no spoken push

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.weldero.msater.start.Player;
 import com.weldero.msater.utils.net.Api;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -29,27 +25,14 @@ public class AppUpdateTest {
 
     private static final long DAY = 86400;
 
-    /** The device's Wi-Fi on or off (mobile data off). */
-    public static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo.DetailedState detail = on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                        NetworkInfo.State.DISCONNECTED));
-    }
-
     @Test
     public void aNewerVersionIsOfferedAtStartAndLeadsToTheMarket() {
         Player.backend();
         Player p = new Player().launch();
         assertEquals(null, p.dialog());
 
-        Player.backend();
         backend.Backend.passTime(DAY);
-        p = new Player().launch();
+        p.relaunch();
         String offer = p.screen();
         assertTrue(offer, offer.contains("-- dialog NewVersionDialog") && offer.contains("v2.4.2")
                 && offer.contains("新版本特性\n消息中心上线\n优化推送提醒") && offer.contains("大小：0.00M"));
@@ -83,22 +66,18 @@ public class AppUpdateTest {
     public void offlineTheScreensSaySoAndTheReturningNetworkRefreshesAndChecksForUpdates() {
         Player.backend();
         backend.Backend.passTime(DAY);
-        network(false);
-        RuntimeEnvironment.getApplication().onCreate();
-        Player p = new Player().launch();
+        Player p = new Player().network(false).relaunch();
         assertEquals(null, p.dialog());
         p.tap("title_bar_repair");
         assertEquals("请检查网络连接", p.toast());
         assertFalse(p.screen().contains("办公室吊灯安装"));
 
-        network(true);
-        p.broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        p.network(true);
         assertTrue(p.screen(), p.screen().contains("v2.4.2"));
         p.back();
         assertTrue(p.screen(), p.screen().contains("办公室吊灯安装"));
 
-        network(false);
-        p.broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        p.network(false);
         p.tap("title_bar_repair");
         assertEquals("请检查网络连接", p.toast());
         assertTrue(p.top() instanceof HomeActivity);

@@ -29,6 +29,7 @@ public class HomeActivityTest {
         assertTrue(player.top() instanceof com.weldero.msater.activity.login.LoginActivity);
         player.back();
         assertEquals(1, ((ViewPager) player.view("home_viewpager")).getCurrentItem());
+        assertEquals("再按一次退出程序", player.back().toast());
 
         player.tap("title_bar_mine");
         DrawerLayout drawer = (DrawerLayout) player.view("home_drawer");

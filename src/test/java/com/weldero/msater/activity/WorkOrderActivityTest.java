@@ -85,7 +85,7 @@ public class WorkOrderActivityTest {
     @Test
     public void anOpenChatReloadsWhenAPushTellsOfOrders() {
         // member 3 is in two PKs; once they end the service adds the results to the chat
-        Player p = Player.loggedIn("13800000003").tap("title_bar_repair");
+        Player p = Player.loggedIn("13800000003").tap("novice_task_cancel").tap("title_bar_repair");
         assertFalse(p.screen().contains("pk成功"));
         backend.Backend.passTime(3600);
         p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"9\"}");

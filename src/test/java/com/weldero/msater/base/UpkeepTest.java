@@ -86,7 +86,7 @@ public class UpkeepTest {
     public void theSyncRefreshesTheMemberAndTellsWhatChanged() throws Exception {
         Player.backend();
         Player.locate(23.1291, 113.2644, "广州市");
-        new Player().launch().logIn("13800000001");
+        new Player().launch().answer("取消").logIn("13800000001");
         // the app was closed: the stored member was still under review, with no balance, in Guangzhou
         User stored = BaseApplication.dbManager.selector(User.class).findFirst();
         stored.setActive("1");
@@ -112,8 +112,7 @@ public class UpkeepTest {
     public void theDaemonGetsTheProcessServicesAndHomeStartsTheSecond() throws Exception {
         Player.backend();
         Player p = new Player().launch();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ProcessService2.class.getName(), started.getComponent().getClassName());
+        assertTrue(p.services.containsKey(ProcessService2.class.getName()));
 
         ProcessApplication other = new ProcessApplication();
         ReflectionHelpers.callInstanceMethod(other, "attachBaseContext",

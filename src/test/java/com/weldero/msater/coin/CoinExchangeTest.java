@@ -46,9 +46,9 @@ public class CoinExchangeTest {
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
         assertEquals("12V锂电双速电钻", p.text("coin_exchange_product_content"));
         assertEquals("叮咣币不足", p.text("coin_exchange_product_sure"));
-        p.tap("coin_exchange_product_sure");
+        p.back().tap("coin_exchange_product_sure");   // BACK closes the page's loading dialog
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
-        p.back().back().row("coin_exchange_apply_listview", 2);
+        p.back().row("coin_exchange_apply_listview", 2);
         assertEquals("立即兑换", p.text("coin_exchange_product_sure"));
     }
 
@@ -67,7 +67,7 @@ public class CoinExchangeTest {
     public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
         // seed member 13800000004: 200 coins, no district in the profile
         Player p = Player.loggedIn("13800000004").tap("novice_task_cancel").tap("title_bar_mine").tap("mine_exchange_coin")
-                .row("coin_exchange_apply_listview", 2).tap("coin_exchange_product_sure");
+                .row("coin_exchange_apply_listview", 2).back().tap("coin_exchange_product_sure");
         assertEquals("王磊", p.text("coin_exchange_fill_name"));
         p.tap("coin_exchange_fill_sure");
         assertEquals("请选择省市区", p.toast());

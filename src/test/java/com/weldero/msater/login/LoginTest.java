@@ -74,7 +74,6 @@ public class LoginTest {
         logIn(p.settle(), "13800000001", "123456");
         assertEquals("登入成功", p.toast());
         assertEquals("1", RegisterTest.member("13800000001").getString("phone_type"));
-        BaseApplication.cityName = null;
     }
 
     @Test

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.smssdk.SMSSDK;
@@ -20,39 +17,32 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.login.CorporateIdentityJoinActivity;
 import com.weldero.msater.activity.login.JoinActivity;
+import com.weldero.msater.activity.login.JoinActivityTest;
 import com.weldero.msater.activity.login.RegistedActivity;
 import com.weldero.msater.base.BaseApplication;
-import com.weldero.msater.service.CountDownService;
 import com.weldero.msater.start.Player;
 import com.weldero.msater.utils.net.Api;
 import com.weldero.msater.utils.net.SignUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** Sign up (with who invited you), reset the password, and the wait before another SMS code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterTest {
     private Player p;
-
-    @Before
-    public void fresh() {
-        BaseApplication.pendingCount = 0;
-    }
 
     /** Leaves no screen that listens for SMS events behind for the next test. */
     @After
@@ -93,13 +83,13 @@ public class RegisterTest {
         assertEquals("注册成功，请填写资料", p.toast());
         assertTrue(p.top() instanceof JoinActivity);
 
-        // onboarding (JoinActivity's own steps) sends the profile and returns RESULT_OK from its done screen
-        String userId = p.top().getIntent().getStringExtra("userId");
-        call(Api.pillInformationUrl, "user_id", userId, "truename", "王五", "id_card", "440305199001011234",
-                "area", "2177", "province", "2177", "address", "科技园南区一号", "skill_id", "5");
-        p.top().setResult(Activity.RESULT_OK);
-        p.top().finish();
-        p.settle();
+        // onboarding: the profile, the two ID photos, a skill and the agreement; BACK on the done screen is RESULT_OK
+        JoinActivityTest.pickNanshan(p.grant("CAMERA").type("join_name", "王五").type("join_card_id", "44030519900101123X"))
+                .type("join_address_detail", "科技园南区一号路").tap("join_next");
+        p.tap("join_image1").tap("camera_take_picture").tap("join_image2").tap("camera_take_picture").tap("join_next").answer("确定");
+        p.tap("join_service_layout").row("list_order_perference_gridview", 2).tap("skills_sure").tap("join_service_tip").tap("join_next");
+        assertEquals("信息填写完成，请耐心等待审核", p.text("join_share_code"));
+        p.back();
         assertEquals("登入成功", p.toast());
         assertTrue(p.top() instanceof HomeActivity);
         assertTrue(BaseApplication.loggedIn);
@@ -183,33 +173,24 @@ public class RegisterTest {
     public void aNewCodeOnlyAfterSixtySeconds() throws Exception {
         login().tap("login_registed").tap("registed_choose_personal");
         p.type("registed_phone_num", "13900000006").tap("registed_code");
-        assertEquals("60s", p.text("registed_code"));
-        assertFalse(p.view("registed_code").isClickable());
+        int left = left();
+        assertTrue(left + "", left > 50 && left <= 60);
+        // the counting button is not clickable: a second tap sends no second code
+        int sent = ShadowLog.getLogsForTag("SMSSDK").size();
+        assertFalse(p.tap("registed_code").view("registed_code").isClickable());
+        assertEquals(sent, ShadowLog.getLogsForTag("SMSSDK").size());
 
-        // the wait holds on a register screen opened again
-        p.tap("registed_back").tap("login_registed").tap("registed_choose_personal");
-        assertEquals("60s", p.text("registed_code"));
-        assertFalse(p.view("registed_code").isClickable());
-
-        // the service that the app started counts down once a second
-        Intent started;
-        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(CountDownService.class.getName()));
-        Robolectric.buildService(CountDownService.class, started).create();
-        pass(2);
-        int left = Integer.parseInt(p.text("registed_code").replace("s", ""));
-        assertTrue(left + "", left >= 57 && left <= 59);
-        assertFalse(p.view("registed_code").isClickable());
-
-        BaseApplication.pendingCount = 1; // the rest of the minute
-        pass(2);
+        // the wait holds on a register screen opened again, and the service that the app started counts it down
+        p.tap("registed_back").tap("login_registed").tap("registed_choose_personal").pass(2);
+        assertTrue(left() < left);
+        p.pass(60);
         assertEquals("获取验证码", p.text("registed_code"));
-        assertTrue(p.view("registed_code").isClickable());
+        p.type("registed_phone_num", "13900000006").tap("registed_code");
+        assertEquals(sent + 1, ShadowLog.getLogsForTag("SMSSDK").size());
     }
 
-    /** Lets seconds pass on the wall clock (the service) and the main thread's clock (the button). */
-    private static void pass(int seconds) throws InterruptedException {
-        Thread.sleep(seconds * 1000L + 300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** The seconds the code button counts. */
+    private int left() {
+        return Integer.parseInt(p.text("registed_code").replace("s", ""));
     }
 }

@@ -99,8 +99,7 @@ public class MessageCentreTest {
         assertTrue(p.screen().contains("洗衣机不脱水"));
 
         // offline, a pull only says so and stops
-        com.weldero.msater.activity.AppUpdateTest.network(false);
-        p.broadcast("android.net.conn.CONNECTIVITY_CHANGE");
+        p.network(false);
         PullToRefreshBase<?> list2 = (PullToRefreshBase<?>) p.view("order_msg_listview");
         list2.pullDown();
         p.settle();

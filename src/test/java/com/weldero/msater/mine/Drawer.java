@@ -6,10 +6,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weldero.msater.start.Player;
 
-/** The app from its launcher on a fresh stand-in, logged in as a seed member (or not), with the "mine" drawer open. */
+/** The app from its launcher on a fresh stand-in, logged in as a seed member (or not), with the "mine" drawer open
+ * (a new master closes the novice-task pop-up first). */
 final class Drawer {
     static Player open(String phone) {
-        return (phone != null ? Player.loggedIn(phone) : Player.started()).tap("title_bar_mine");
+        Player p = phone != null ? Player.loggedIn(phone) : Player.started();
+        return (p.dialog() != null ? p.tap("novice_task_cancel") : p).tap("title_bar_mine");
     }
 
     static int rows(Player p, String listId) {

@@ -13,15 +13,12 @@ import android.support.v4.view.ViewPager;
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.WorkOrderActivity;
 import com.weldero.msater.start.Player;
-import com.weldero.msater.utils.VoiceSpeaker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 
@@ -32,13 +29,6 @@ public class PushTest {
     private static final String JPUSH_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
     private static final String JPUSH_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     private static final String MIPUSH = "com.xiaomi.mipush.RECEIVE_MESSAGE";
-
-    @Before
-    public void freshProcess() {
-        // VoiceSpeaker keeps its preferences and synthesizer in statics: a test is a fresh process
-        ReflectionHelpers.setStaticField(VoiceSpeaker.class, "prefs", null);
-        ReflectionHelpers.setStaticField(VoiceSpeaker.class, "synthesizer", null);
-    }
 
     private static String spoken() {
         StringBuilder sb = new StringBuilder();

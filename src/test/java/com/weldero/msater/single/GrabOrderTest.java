@@ -24,8 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GrabOrderTest {
 
+    /** The hall, logged in (a new master closes the novice-task pop-up first). */
     private static Player hallAs(String phone) {
-        return Player.loggedIn(phone).tap("state_item_layout02");
+        Player p = Player.loggedIn(phone);
+        return (p.dialog() != null ? p.tap("novice_task_cancel") : p).tap("state_item_layout02");
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.weldero.msater.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.start.Player;
 
 import org.junit.Test;
@@ -43,7 +42,6 @@ public class HallFilterTest {
 
     @Test
     public void distanceSortWithoutALocationFixIsRefused() {
-        BaseApplication.latitude = 0;                 // no fix from an earlier test: the device has no location
         Player.backend();
         Player p = new Player().launch();
         assertEquals("定位失败，请检查权限重新定位", p.toast());

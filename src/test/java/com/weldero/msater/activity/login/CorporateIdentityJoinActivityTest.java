@@ -48,6 +48,7 @@ public class CorporateIdentityJoinActivityTest {
     @Test
     public void aDiscardedLicenceIsAskedForAgainAndFillAgainReturnsToPageOne() {
         Player p = Player.loggedIn("13800000072").grant("CAMERA");
+        assertTrue("a first BACK only warns", p.back().top() instanceof CorporateIdentityJoinActivity);
         p.tap("corporate_enterprise_next");
         assertEquals("请输入企业名称", p.toast());
         p.type("corporate_enterprise_name", "深圳市好帮手家政有限公司").tap("corporate_enterprise_next");

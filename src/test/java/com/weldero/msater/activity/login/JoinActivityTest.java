@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class JoinActivityTest {
 
     /** 广东省 / 深圳市 / 南山区 in the region picker. */
-    private static Player pickNanshan(Player p) {
+    public static Player pickNanshan(Player p) {
         return p.tap("join_area_street").row("address_detail_province", 3).row("address_detail_city", 1).row("address_detail_county", 2);
     }
 
@@ -52,7 +52,7 @@ public class JoinActivityTest {
         p.tap("join_share_code");
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals("登入成功", p.toast());
-        p.tap("title_bar_mine");
+        p.tap("novice_task_cancel").tap("title_bar_mine");
         assertEquals("王小明", p.text("mine_nick"));
     }
 

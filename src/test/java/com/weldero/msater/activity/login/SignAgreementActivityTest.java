@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.weldero.msater.activity.control.ContainerActivityO;
 import com.weldero.msater.activity.control.ContainerActivityS;
-import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.dialog.ObtainCodeDialog;
 import com.weldero.msater.dialog.ReadySingleDialog;
 import com.weldero.msater.start.Player;
@@ -32,11 +31,9 @@ public class SignAgreementActivityTest {
 
     @Before
     public void device() {
-        // what a device keeps between runs and this host does not: the app's folders on the SD card, and the
-        // SMS countdown, which CountDownService ends (services that the app starts do not run here)
+        // what a device keeps between runs and this host does not: the app's folders on the SD card
         new File(SignUtils.savePath).mkdirs();
         new File(SignUtils.DOWNLOAD_DIR).mkdirs();
-        BaseApplication.pendingCount = 0;
     }
 
     private static Player signIn(String phone) {
@@ -46,7 +43,7 @@ public class SignAgreementActivityTest {
     @Test
     public void masterSignsFromPersonalSettingsAndOpensTheSignedPdf() throws Exception {
         Player p = signIn("13800000071");
-        p.tap("title_bar_mine").tap("mine_login").tap("person_sign_agree");
+        p.tap("novice_task_cancel").tap("title_bar_mine").tap("mine_login").tap("person_sign_agree");
         assertEquals("赵敏", p.text("sign_agreement_name"));
         p.tap("sign_agreement_next");
         assertEquals("http://www.contract-app.example/index.php/index/upShowPic",
@@ -105,7 +102,7 @@ public class SignAgreementActivityTest {
         p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000073"))
                 .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
         assertEquals("打开协议", p.text("sign_agreement_next"));
-        p.tap("sign_agreement_next").tap("sign_agreement_finish");
+        p.tap("sign_agreement_next").back();
         assertTrue(p.dialog() instanceof ReadySingleDialog);
     }
 }
