@@ -41,7 +41,7 @@ public class UpkeepTest {
         Player.backend();
         Player p = new Player().launch();
         // home starts the daemon's second process service
-        assertEquals(ProcessService2.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(p.services.containsKey(ProcessService2.class.getName()));
         String alias = JPushInterface.getAlias();
         assertTrue(alias, alias.endsWith("LOGINOUT") && alias.length() <= 40);
         List<JSONObject> devices = backend.Backend.devices();
@@ -83,7 +83,7 @@ public class UpkeepTest {
     public void theSyncRefreshesTheMemberAndTellsWhatChanged() throws Exception {
         Player.backend();
         Player.locate(23.1291, 113.2644, "广州市");
-        new Player().launch().logIn("13800000001");
+        new Player().launch().answer("取消").logIn("13800000001");
         // the app was closed: the stored member was still under review, with no balance, in Guangzhou
         User stored = BaseApplication.dbManager.selector(User.class).findFirst();
         stored.setActive("1");

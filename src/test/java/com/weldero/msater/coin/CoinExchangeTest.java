@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldero.msater.activity.control.ContainerActivityO;
@@ -46,9 +45,9 @@ public class CoinExchangeTest {
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
         assertEquals("12V锂电双速电钻", p.text("coin_exchange_product_content"));
         assertEquals("叮咣币不足", p.text("coin_exchange_product_sure"));
-        p.tap("coin_exchange_product_sure");
+        p.back().tap("coin_exchange_product_sure");   // BACK closes the page's loading dialog
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
-        p.back().back().row("coin_exchange_apply_listview", 2);
+        p.back().row("coin_exchange_apply_listview", 2);
         assertEquals("立即兑换", p.text("coin_exchange_product_sure"));
     }
 
