@@ -69,7 +69,7 @@ public class CoinExchangeTest {
         assertEquals("金币兑换", p.text("list_coin_exchange_apply_sure"));
         assertEquals("王磊", p.tap("list_coin_exchange_apply_sure").text("coin_exchange_fill_name"));
         assertEquals("立即兑换", p.back().row("coin_exchange_apply_listview", 0).text("coin_exchange_product_sure"));
-        assertEquals("王磊", p.tap("coin_exchange_product_sure").text("coin_exchange_fill_name"));
+        assertEquals("王磊", p.back().tap("coin_exchange_product_sure").text("coin_exchange_fill_name"));
         p.tap("coin_exchange_fill_sure");
         assertEquals("请选择省市区", p.toast());
         p.tap("coin_exchange_fill_county");
