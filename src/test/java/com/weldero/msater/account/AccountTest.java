@@ -1,10 +1,8 @@
 package com.weldero.msater.account;
 
-import static com.weldero.msater.account.Stage.sees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -26,8 +24,7 @@ public class AccountTest {
 
     /** Logged in from the launcher, the personal settings page open from the drawer. */
     static Player personal(String phone) {
-        Stage.set();
-        return new Player().launch().logIn(phone).tap("title_bar_mine").tap("mine_personal_setting_layout");
+        return Player.loggedIn(phone).tap("title_bar_mine").tap("mine_personal_setting_layout");
     }
 
     /** Back to the hall, log out in the software settings. */
@@ -38,14 +35,10 @@ public class AccountTest {
         return p.tap("mine_setting_layout").tap("software_set_login_out");
     }
 
-    static String error(Player p, String id) {
-        return String.valueOf(((EditText) p.view(id)).getError());
-    }
-
     @Test
     public void personalPageShowsTheMemberAndTakesANewAvatar() throws Exception {
         Player p = personal("13800000001");
-        sees(p, "person_nick: 张师傅", "person_address: 科技园南区高新南四道9号", "person_phone: 138****0001", "person_bankid: 6222****0123");
+        p.sees("person_nick: 张师傅", "person_address: 科技园南区高新南四道9号", "person_phone: 138****0001", "person_bankid: 6222****0123");
         p.tap("person_change_head").tap("tack_photo").photo("src/test/resources/photo.png");
         assertEquals("更换头像成功", p.toast());
         String face = BaseApplication.currentUser.getHeadAddress();
@@ -57,11 +50,11 @@ public class AccountTest {
     @Test
     public void passwordChangeChecksEachFieldThenLogInTakesTheNewOne() {
         Player p = personal("13800000001").tap("person_change_password").tap("password_sure");
-        assertEquals("请输入原密码", error(p, "password_original"));
+        assertEquals("请输入原密码", p.error("password_original"));
         p.type("password_original", "123456").tap("password_sure");
-        assertEquals("请输入新密码", error(p, "password_new"));
+        assertEquals("请输入新密码", p.error("password_new"));
         p.type("password_new", "123456").tap("password_sure");
-        assertEquals("请输入确认密码", error(p, "password_confirm"));
+        assertEquals("请输入确认密码", p.error("password_confirm"));
         p.type("password_confirm", "123456").tap("password_sure");
         assertEquals("原密码与新密码相同，请重新输入", p.toast());
         p.type("password_new", "654321").tap("password_sure");
@@ -80,16 +73,16 @@ public class AccountTest {
     @Test
     public void nicknameAndAddressAreStoredWithTheMember() {
         Player p = personal("13800000001").tap("person_change_nick").tap("nick_sure");
-        assertEquals("请输入昵称", error(p, "nick_name"));
+        assertEquals("请输入昵称", p.error("nick_name"));
         assertEquals("修改昵称成功", p.type("nick_name", "老张").tap("nick_sure").toast());
         p.tap("person_change_address").tap("address_sure");
         assertEquals("请修改地址", p.toast());
         p.tap("address_street").row("address_detail_county", 1);
         assertEquals("广东省深圳市福田区", p.text("address_street_detail"));
         p.type("address_detail", "").tap("address_sure");
-        assertEquals("请输入地址", error(p, "address_detail"));
+        assertEquals("请输入地址", p.error("address_detail"));
         assertEquals("修改地址成功", p.type("address_detail", "深南大道1号").tap("address_sure").toast());
-        sees(p, "person_nick: 老张", "person_address: 深南大道1号");
+        p.sees("person_nick: 老张", "person_address: 深南大道1号");
 
         logout(p).logIn("13800000001");
         assertEquals("老张", BaseApplication.currentUser.getUserName());
@@ -105,11 +98,11 @@ public class AccountTest {
         assertEquals("验证码发送成功", p.type("phone_number", "13900000009").tap("phone_num_sure_code").toast());
         assertTrue(p.text("phone_num_sure_code").matches("[56]\\ds"));   // the countdown runs
         p.tap("phone_num_sure");
-        assertEquals("验证码不能为空", error(p, "phone_num_code"));
+        assertEquals("验证码不能为空", p.error("phone_num_code"));
         assertEquals("验证码输入错误", p.type("phone_num_code", "x").tap("phone_num_sure").toast());
         p.type("phone_num_code", cn.smssdk.SMSSDK.lastCode("13900000009")).tap("phone_num_sure");
         assertEquals("绑定手机号码成功", p.toast());
-        sees(p, "person_phone: 139****0009");
+        p.sees("person_phone: 139****0009");
 
         logout(p).logIn("13800000001");
         assertEquals("手机号码未注册", p.toast());
@@ -144,7 +137,11 @@ public class AccountTest {
 
         logout(p).logIn("13800000001");
         assertEquals("4#3#5#10", BaseApplication.currentUser.getSkills());
-        sees(p.tap("mine_personal_setting_layout").tap("person_add_skills"), "您的技能申请暂处于审核中");
+        p.tap("mine_personal_setting_layout").tap("person_add_skills").sees("您的技能申请暂处于审核中");
+    }
+
+    static Player certification(Player p, String phone) {
+        return p.logIn(phone).tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
     }
 
     @Test
@@ -157,18 +154,16 @@ public class AccountTest {
                         .put("password", "123456").put("is_company", states[i][0]).put("is_active", states[i][1]).put("bond_money", states[i][2]));
             }
         });
-        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
-        sees(p, "还需支付9700.00元", "去支付");
+        Player p = certification(new Player().launch(), "13800000001");
+        p.sees("还需支付9700.00元", "去支付");
         String[] toasts = {"您的个人信息处于审核中，请耐心等待", "您的升级信息暂处于审核中，请耐心等待", "您的企业信息处于审核中，请耐心等待"};
         for (int i = 0; i < 3; i++) {
-            logout(p).logIn("1380000000" + "457".charAt(i)).tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
-            assertEquals(toasts[i], p.toast());
+            assertEquals(toasts[i], certification(logout(p), "1380000000" + "457".charAt(i)).toast());
         }
         // the company member short of the company deposit gets the deposit page
-        logout(p).logIn("13800000008").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
-        assertEquals("支付保证金", p.text("title_bar_other_title"));
+        assertEquals("支付保证金", certification(logout(p), "13800000008").text("title_bar_other_title"));
         // the personal member whose deposit covers the company one is offered the upgrade form
-        logout(p).logIn("13800000006").tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification").answer("去升级");
+        certification(logout(p), "13800000006").answer("去升级");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
         assertEquals("3", p.top().getIntent().getStringExtra("active"));
         assertEquals("no company name yet", "", p.text("corporate_enterprise_name"));

@@ -1,16 +1,13 @@
 package com.weldero.msater.account;
 
-import static com.weldero.msater.account.Stage.sees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.weldero.msater.activity.login.LoginActivity;
@@ -31,10 +28,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndShareTest {
 
-    static String page(Player p, String id) {
-        return shadowOf((WebView) p.view(id)).getLastLoadedUrl();
-    }
-
     static Intent lastOutside(Player p) {
         return p.outside.get(p.outside.size() - 1);
     }
@@ -43,15 +36,14 @@ public class HelpAndShareTest {
     static void article(Player p, String category, String title, String id) {
         assertEquals(category, p.text("guide_detail_title"));
         assertEquals(title, p.text("guide_detail_stitle"));
-        assertEquals("http://www.guide-site.example/guide/" + id + ".html", page(p, "guide_detail_webview"));
+        assertEquals("http://www.guide-site.example/guide/" + id + ".html", p.text("guide_detail_webview"));
     }
 
     @Test
     public void guideListsEachCategoryAndOpensAnArticle() {
-        Stage.set();
-        Player p = new Player().launch().tap("title_bar_mine").tap("mine_guide_layout");
-        sees(p, "如何抢单");
-        sees(p.tap("guide_layout03"), "保证金说明");
+        Player p = Player.started().tap("title_bar_mine").tap("mine_guide_layout");
+        p.sees("如何抢单");
+        p.tap("guide_layout03").sees("保证金说明");
         assertFalse(p.screen().contains("如何抢单"));
         article(p.row("guide_listview", 0), "师傅认证", "保证金说明", "47");
         assertEquals("请先登入", p.back().tap("guide_detail_support").toast());   // BACK closes the page's loading dialog
@@ -64,7 +56,7 @@ public class HelpAndShareTest {
         assertEquals("无访问SD卡权限，请先设置", p.toast());
         p.allow().tap("person_sign_agree");
         assertEquals("云帆机器人-师傅版服务协议", p.text("title_bar_other_title"));
-        assertEquals("http://www.app-server.example/index.php/index/upShowPic/user_id/1", page(p, "agreement_webview"));
+        assertEquals("http://www.app-server.example/index.php/index/upShowPic/user_id/1", p.text("agreement_webview"));
         assertEquals("协议已下载到Download文件夹", p.tap("title_bar_other_download").toast());
         byte[] pdf = Files.readAllBytes(new File(SignUtils.savePath + "1.pdf").toPath());
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF"));
@@ -73,8 +65,7 @@ public class HelpAndShareTest {
 
     @Test
     public void invitationShowsTheCodeAndItsQrCopiesAndSharesIt() {
-        Stage.set();
-        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_card_share");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_card_share");
         assertEquals("邀请师傅", p.text("title_bar_other_title"));
         assertEquals("13800000001", p.text("share_code"));
         assertEquals(500, ((BitmapDrawable) ((ImageView) p.view("share_qc_code_self")).getDrawable()).getBitmap().getWidth());
@@ -91,8 +82,7 @@ public class HelpAndShareTest {
 
     @Test
     public void loggedOutAboutShowsTheVersionAndTheInvitationSharesTheApp() {
-        Stage.set();
-        Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_about");
+        Player p = Player.started().tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_about");
         assertEquals("巧匠宝—师傅版v2.4.1", p.text("fragment_about_version"));
         assertEquals("http://www.craftbot.example/", lastOutside(p.tap("about_website")).getDataString());
 
@@ -103,7 +93,7 @@ public class HelpAndShareTest {
         assertTrue(OnekeyShare.lastShared.get("imagePath").endsWith("SYSTEM&craftbot.jpg"));
         assertTrue(p.tap("share_code").top() instanceof LoginActivity);
         // clearing the cache takes the share picture too
-        sees(p.back().back().tap("software_set_clean"), "清除缓存成功");
+        p.back().back().tap("software_set_clean").sees("清除缓存成功");
         assertEquals(0, new File(SignUtils.cacheDir).list().length);
     }
 }

@@ -1,6 +1,5 @@
 package com.weldero.msater.account;
 
-import static com.weldero.msater.account.Stage.sees;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,15 +32,14 @@ public class SettingsTest {
 
     @Test
     public void settingsShowTheVersionThankClearTheCacheFindNoUpdateAndLogOut() throws Exception {
-        Stage.set();
-        Player p = new Player().launch().logIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout");
+        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout");
         assertEquals("当前版本v2.4.1", p.text("software_set_version"));
-        sees(p.tap("software_set_thumb_up"), "谢谢您的支持");
+        p.tap("software_set_thumb_up").sees("谢谢您的支持");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
         assertTrue(cached.createNewFile());
-        sees(p.back().tap("software_set_clean"), "清除缓存成功");
+        p.back().tap("software_set_clean").sees("清除缓存成功");
         assertFalse(cached.exists());
-        sees(p.back().tap("software_set_check_up"), "当前已是最新版本");
+        p.back().tap("software_set_check_up").sees("当前已是最新版本");
 
         // log-out: the member is kept as logged out, the drawer, the hall and the messages follow
         assertEquals("退出成功", p.back().tap("software_set_login_out").toast());
@@ -54,8 +52,7 @@ public class SettingsTest {
 
     @Test
     public void pushSwitchesAreKeptAndObeyed() throws Exception {
-        Stage.set();
-        Player p = new Player().launch().tap("title_bar_mine").tap("mine_setting_layout");
+        Player p = Player.started().tap("title_bar_mine").tap("mine_setting_layout");
         p.tap("software_set_voice_push").tap("software_set_active_push");
         // switched off (kept in the preferences): no welfare task on the hall for the new master, no spoken push
         p.back().logIn("13800000003").broadcast(PUSH, SPOKEN);

@@ -30,7 +30,7 @@ public class AppUpdateTest {
 
     /** The APK is downloaded complete and offered to the package installer through the FileProvider. */
     private static void installOffered(Player p) {
-        assertTrue(p.screen(), p.screen().contains("安装包下载成功！"));
+        p.sees("安装包下载成功！");
         Intent install = p.outside.get(p.outside.size() - 1);
         assertEquals("com.weldero.msater.ffileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -63,7 +63,6 @@ public class AppUpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Api.detectDir.getParentFile().mkdirs();
         installOffered(p.allow().tap("software_set_check_up").answer("立即升级"));
     }
 
@@ -79,7 +78,6 @@ public class AppUpdateTest {
         p.answer("立即升级");
         assertEquals("无访问SD卡权限，请先设置，否则无法更新", p.toast());
 
-        Api.detectDir.getParentFile().mkdirs();
         installOffered(p.allow().answer("立即升级"));
         // downloading again finds the complete file: no progress dialog stays up
         assertTrue(p.answer("重新下载").dialog() instanceof SureSingleDialog);
@@ -98,9 +96,9 @@ public class AppUpdateTest {
         assertFalse(p.screen().contains("办公室吊灯安装"));
 
         p.network(true);
-        assertTrue(p.screen(), p.screen().contains("v2.4.2"));
+        p.sees("v2.4.2");
         p.back();
-        assertTrue(p.screen(), p.screen().contains("办公室吊灯安装"));
+        p.sees("办公室吊灯安装");
 
         p.network(false);
         p.tap("title_bar_repair");

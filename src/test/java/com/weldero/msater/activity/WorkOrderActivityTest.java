@@ -36,7 +36,7 @@ public class WorkOrderActivityTest {
     @Test
     public void chatShowsTheHistoryAndFeedbackReachesTheService() {
         Player p = Player.loggedIn("13800000001");
-        assertEquals("4", ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString());
+        assertEquals("4", p.text("title_bar_repair_tip"));
         p.tap("title_bar_repair");
         assertTrue(p.top() instanceof WorkOrderActivity);
         String chat = at(p, rows(p) - 1);
@@ -57,7 +57,7 @@ public class WorkOrderActivityTest {
 
         // the chat read, the badge keeps the 2 unread order messages; the service keeps the feedback
         p.back();
-        assertEquals("2", ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString());
+        assertEquals("2", p.text("title_bar_repair_tip"));
         p.tap("title_bar_repair");
         chat = at(p, rows(p) - 1);
         assertTrue(chat, chat.contains("师傅端能否增加夜间模式"));
@@ -90,7 +90,7 @@ public class WorkOrderActivityTest {
         backend.Backend.passTime(3600);
         p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"9\"}");
         assertTrue(p.top() instanceof WorkOrderActivity);
-        assertTrue(p.screen(), p.screen().contains("work_order_state_type: pk成功"));
+        p.sees("work_order_state_type: pk成功");
     }
 
     @Test
@@ -99,6 +99,6 @@ public class WorkOrderActivityTest {
         backend.Backend.stop();
         p.tap("title_bar_repair");
         assertEquals("数据解析失败", p.toast());
-        assertTrue(p.screen(), p.screen().contains("订单编号：DG20240527108"));
+        p.sees("订单编号：DG20240527108");
     }
 }

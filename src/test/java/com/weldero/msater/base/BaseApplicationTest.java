@@ -26,18 +26,14 @@ public class BaseApplicationTest {
     }
 
     @Test
-    public void storedUserLoggedInComesBackLoggedIn() throws Exception {
+    public void storedUserComesBackLoggedInOrOutAsStored() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
+        assertFalse(BaseApplication.loggedIn);
+        restartWith("2");
+        assertEquals("7", BaseApplication.currentUser.getUserId());
         assertFalse(BaseApplication.loggedIn);
         restartWith("1");
         assertEquals("13800000009", BaseApplication.currentUser.getPhoneNum());
         assertTrue(BaseApplication.loggedIn);
-    }
-
-    @Test
-    public void storedUserLoggedOutStaysLoggedOut() throws Exception {
-        restartWith("2");
-        assertEquals("7", BaseApplication.currentUser.getUserId());
-        assertFalse(BaseApplication.loggedIn);
     }
 }

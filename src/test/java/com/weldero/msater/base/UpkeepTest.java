@@ -1,5 +1,6 @@
 package com.weldero.msater.base;
 
+import static com.weldero.msater.mine.StarRatingTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.weldero.msater.bean.user.User;
 import com.weldero.msater.process.ProcessService2;
 import com.weldero.msater.start.Player;
-import com.weldero.msater.utils.net.Api;
-import com.weldero.msater.utils.net.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,12 +28,6 @@ import java.util.List;
 /** Push identity, the member's data kept fresh and the daemon's service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest {
-
-    /** The member as the stand-in keeps it (getMember). */
-    private static JSONObject member(String userId) throws Exception {
-        String reply = new ApiClient().postForm(Collections.singletonMap("user_id", userId), "UTF-8", Api.getMemberUrl + "0&timestamp=0");
-        return new JSONObject(reply).getJSONObject("data");
-    }
 
     @Test
     public void aPlainDeviceIsReportedLoggedOutThenByItsMember() throws Exception {
@@ -95,7 +88,7 @@ public class UpkeepTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 
         Player p = new Player().launch().tap("title_bar_mine");
-        assertTrue(p.screen(), p.screen().contains("mine_balance_value: 520.00元"));
+        p.sees("mine_balance_value: 520.00元");
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(i.getAction());

@@ -2,7 +2,6 @@ package com.weldero.msater.coin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyCharacterMap;
@@ -17,7 +16,6 @@ import com.weldero.msater.dialog.BuyCoinDialog;
 import com.weldero.msater.start.Player;
 import com.weldero.msater.utils.net.Api;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinExchangeTest {
-
-
 
     @Test
     public void giftsShowRankScoreCoinsAndWhichGiftsTheCoinsReach() {
@@ -51,17 +47,6 @@ public class CoinExchangeTest {
         assertEquals("立即兑换", p.text("coin_exchange_product_sure"));
     }
 
-    /** Picks the row of a list that shows this name. */
-    static Player rowNamed(Player p, String listId, String name) {
-        ListView list = (ListView) p.view(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(list.getItemAtPosition(i))) {
-                return p.row(listId, i);
-            }
-        }
-        throw new AssertionError("no " + name + " in " + listId);
-    }
-
     @Test
     public void exchangeAGiftThroughTheAddressFormToTheSuccessPageAndTheRecords() {
         // seed member 13800000004: 200 coins, no district in the profile; 200 coins reach the 200-coin gift (first row)
@@ -72,10 +57,7 @@ public class CoinExchangeTest {
         assertEquals("王磊", p.back().tap("coin_exchange_product_sure").text("coin_exchange_fill_name"));
         p.tap("coin_exchange_fill_sure");
         assertEquals("请选择省市区", p.toast());
-        p.tap("coin_exchange_fill_county");
-        rowNamed(p, "address_detail_province", "广东省");
-        rowNamed(p, "address_detail_city", "深圳市");
-        rowNamed(p, "address_detail_county", "罗湖区");
+        p.tap("coin_exchange_fill_county").answer("广东省").answer("深圳市").answer("罗湖区");
         assertEquals("广东省深圳市罗湖区", p.text("coin_exchange_fill_county"));
         p.type("coin_exchange_fill_address", "").tap("coin_exchange_fill_sure");
         assertEquals("请输入您的收货地址", p.toast());
@@ -101,13 +83,8 @@ public class CoinExchangeTest {
     public void coinsSpentElsewhereMeanwhileGet401AndTheListAgain() {
         Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_exchange_coin").tap("list_coin_exchange_apply_sure");
         // the same member exchanges the 150-coin gift on another phone: 110 coins are left
-        Map<String, String> form = new HashMap<>();
-        form.put("user_id", "1");
-        form.put("liwu_id", "3");
-        form.put("name", "张伟");
-        form.put("phone", "13800000001");
-        form.put("address", "广东省深圳市南山区科技园");
-        Api.postForm(form, "UTF-8", Api.addGiftListUrl + "0&timestamp=0");
+        Api.postForm(Map.of("user_id", "1", "liwu_id", "3", "name", "张伟", "phone", "13800000001", "address", "广东省深圳市南山区科技园"),
+                "UTF-8", Api.addGiftListUrl + "0&timestamp=0");
 
         p.tap("coin_exchange_fill_sure").answer("确定");
         assertEquals("叮咣币不足无法兑换", p.text("dialog_ready_single_failure_title"));
@@ -157,15 +134,16 @@ public class CoinExchangeTest {
         p.back().tap("coin_exchange_purchase").tap("title_bar_other_control");
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) p.view("coin_exchange_detail_listview");
         ListView ledger = (ListView) pull.getRefreshableView();
-        assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
+        java.util.function.IntSupplier rows = () -> ledger.getCount() - ledger.getHeaderViewsCount();
+        assertEquals(10, rows.getAsInt());
         assertEquals("订单支付奖励", p.text("list_coin_exchange_detail_title"));
         assertEquals("+10", p.text("list_coin_exchange_detail_count"));
         p.pull("coin_exchange_detail_listview", false);
-        assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
+        assertEquals(12, rows.getAsInt());
         p.pull("coin_exchange_detail_listview", false);
         assertEquals("没有更多数据了", p.toast());
-        assertEquals(12, ledger.getCount() - ledger.getHeaderViewsCount());
+        assertEquals(12, rows.getAsInt());
         p.pull("coin_exchange_detail_listview", true);
-        assertEquals(10, ledger.getCount() - ledger.getHeaderViewsCount());
+        assertEquals(10, rows.getAsInt());
     }
 }

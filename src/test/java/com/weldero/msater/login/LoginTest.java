@@ -2,10 +2,8 @@ package com.weldero.msater.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.WebViewActivity;
@@ -46,7 +44,7 @@ public class LoginTest {
         logIn(p, "13800000001", "123456");
         assertEquals("登入成功", p.toast());
         assertTrue(p.top() instanceof HomeActivity);
-        assertTrue(p.screen(), p.screen().contains("DG20240531107"));
+        p.sees("DG20240531107");
         // logged in, the second tab opens without asking again
         p.tap("state_item_layout02").tap("state_item_layout03");
         assertTrue(p.top() instanceof HomeActivity);
@@ -76,7 +74,7 @@ public class LoginTest {
     public void theUserAgreementOpensInTheWebPage() {
         Player p = login().tap("login_agreement");
         assertTrue(p.top() instanceof WebViewActivity);
-        assertEquals("http://www.service.example/index.php/index/agreement", shadowOf((WebView) p.view("web_view_webview")).getLastLoadedUrl());
+        assertEquals("http://www.service.example/index.php/index/agreement", p.text("web_view_webview"));
         assertEquals("用户协议", p.text("web_view_title"));
         p.tap("web_view_back");
         assertTrue(p.top() instanceof LoginActivity);

@@ -3,10 +3,8 @@ package com.weldero.msater.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.widget.TextView;
 
 import cn.smssdk.SMSSDK;
 
@@ -58,7 +56,7 @@ public class RegisterTest {
     /** Asks for a code for this phone and types it with the password twice. */
     private Player code(String phone, String password, String again) {
         p.type("registed_phone_num", phone).tap("registed_code");
-        return p.code("registed_code_text", phone)
+        return p.type("registed_code_text", Player.sms(phone))
                 .type("registed_password", password).type("registed_password_again", again);
     }
 
@@ -98,7 +96,7 @@ public class RegisterTest {
     public void registerMistakesAndTheCompanyBranch() throws Exception {
         login().tap("login_registed").tap("registed_choose_company");
         p.tap("registed_code");
-        assertEquals("账号不能为空", ((TextView) p.view("registed_phone_num")).getError().toString());
+        assertEquals("账号不能为空", p.error("registed_phone_num"));
         p.type("registed_phone_num", "13800000001").tap("registed_code");
         assertEquals("该手机号码已注册", p.toast());
 

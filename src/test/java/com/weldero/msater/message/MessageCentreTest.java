@@ -18,19 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
-    private static String badge(Player p) {
-        return ((android.widget.TextView) p.view("title_bar_repair_tip")).getText().toString();
-    }
-
     @Test
     public void messageTabCountsUnreadOrderMessagesAndChats() {
-        Player p = Player.loggedIn("13800000001").tap("state_item_layout04");
-        String screen = p.screen();
-        assertTrue(screen, screen.contains("title_bar_title: 消息中心"));
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").sees("title_bar_title: 消息中心");
         // 2 unread order messages (one per order) and 2 unread chat entries
-        assertTrue(screen, screen.contains("list_msg_title: 订单消息提醒") && screen.contains("list_msg_remark: 抢单成功：洗衣机不脱水"));
-        assertTrue(screen, screen.contains("list_msg_title: 反馈消息查看"));
-        assertEquals("4", badge(p));
+        p.sees("list_msg_title: 订单消息提醒", "list_msg_remark: 抢单成功：洗衣机不脱水", "list_msg_title: 反馈消息查看");
+        assertEquals("4", p.text("title_bar_repair_tip"));
 
         p.tap("state_item_layout02");
         assertTrue(p.screen().contains("title_bar_title: 抢单大厅"));
@@ -58,19 +51,16 @@ public class MessageCentreTest {
 
         p.row("order_msg_listview", 1);
         assertTrue(p.top() instanceof ContainerActivityT);
-        String tip = p.screen();
-        assertTrue(tip, tip.contains("order_pay_tip_type: 抢单成功") && tip.contains("装修项目：洗衣机不脱水")
-                && tip.contains("地址：广东省深圳市南山区南海大道2163号") && tip.contains("预计收入：110元")
-                && tip.contains("订单编号：DG20240531107"));
+        p.sees("order_pay_tip_type: 抢单成功", "装修项目：洗衣机不脱水", "地址：广东省深圳市南山区南海大道2163号", "预计收入：110元",
+                "订单编号：DG20240531107");
 
         p.back();
         assertEquals(1, p.screen().split("list_msg_tip", -1).length - 1);
         // the other order tells its payment
-        tip = p.row("order_msg_listview", 2).screen();
-        assertTrue(tip, tip.contains("order_pay_tip_type: 订单已支付") && tip.contains("订单DG20240527108已支付¥110"));
+        p.row("order_msg_listview", 2).sees("order_pay_tip_type: 订单已支付", "订单DG20240527108已支付¥110");
         p.back().back();
         assertTrue(p.top() instanceof HomeActivity);
-        assertEquals("2", badge(p));
+        assertEquals("2", p.text("title_bar_repair_tip"));
     }
 
     @Test
@@ -96,6 +86,6 @@ public class MessageCentreTest {
         assertFalse(list2.isRefreshing());
 
         p.back();
-        assertEquals("3", badge(p));
+        assertEquals("3", p.text("title_bar_repair_tip"));
     }
 }

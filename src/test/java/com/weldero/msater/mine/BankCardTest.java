@@ -3,7 +3,6 @@ package com.weldero.msater.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import com.weldero.msater.ocrhelper.CameraActivity;
 import com.weldero.msater.start.Player;
@@ -22,13 +21,13 @@ public class BankCardTest {
         assertEquals("张伟", p.text("bank_card_name"));
 
         p.tap("bank_card_sure");
-        assertEquals("请输入银行卡号码", ((EditText) p.view("bank_card_id")).getError().toString());
+        assertEquals("请输入银行卡号码", p.error("bank_card_id"));
 
         // the photo goes to the OCR stand-in, which recognises nothing
         p.tap("bank_card_id_take");
         assertTrue(p.top() instanceof CameraActivity);
         p.tap("camera_take_picture");
-        assertTrue(p.screen(), p.screen().contains("message: 扫描失败"));
+        p.sees("message: 扫描失败");
         p.answer("确定");
 
         p.type("bank_card_id", "6228480402564890018");
@@ -48,10 +47,10 @@ public class BankCardTest {
         p.type("bank_card_id", "622848040256");
         assertEquals("6228 4804 0256", p.text("bank_card_id"));
         p.tap("bank_card_sure");
-        assertEquals("银行卡号码位数输入错误", ((EditText) p.view("bank_card_id")).getError().toString());
+        assertEquals("银行卡号码位数输入错误", p.error("bank_card_id"));
         assertEquals("绑定银行卡", p.text("title_bar_other_title"));
         p.type("bank_card_name", "").tap("bank_card_sure");
-        assertEquals("请输入持卡人姓名", ((EditText) p.view("bank_card_name")).getError().toString());
+        assertEquals("请输入持卡人姓名", p.error("bank_card_name"));
     }
 
     @Test

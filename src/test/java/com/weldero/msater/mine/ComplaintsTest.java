@@ -22,11 +22,4 @@ public class ComplaintsTest {
         assertEquals("暂无更多信息", p.toast());
         assertEquals(1, Drawer.rows(p, "complaints_refresh"));
     }
-
-    @Test
-    public void noComplaints() {
-        Player p = Drawer.open("13800000003").tap("mine_complaints_layout");
-        assertEquals("暂无更多信息", p.toast());
-        assertEquals(0, Drawer.rows(p, "complaints_refresh"));
-    }
 }

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.weldero.msater.fragment.guide.GuideDetailActivity;
 import com.weldero.msater.start.Player;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.weldero.msater.utils.net.Api;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,16 +61,7 @@ public class StarRatingTest {
     }
 
     /** The member as the stand-in keeps it (its getMember reply). */
-    static JSONObject member(String userId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/index.php/Api3/index/?method=getMember")
-                .openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("user_id=" + userId).getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return new JSONObject(out.toString("UTF-8")).getJSONObject("data");
-        }
+    public static JSONObject member(String userId) throws Exception {
+        return new JSONObject(Api.postForm(Collections.singletonMap("user_id", userId), "UTF-8", Api.getMemberUrl + "0&timestamp=0")).getJSONObject("data");
     }
 }

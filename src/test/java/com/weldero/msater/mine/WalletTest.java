@@ -3,7 +3,6 @@ package com.weldero.msater.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import com.weldero.msater.start.Player;
 
@@ -43,7 +42,7 @@ public class WalletTest {
         assertEquals("可提余额  520.00元", p.text("with_drawal_total_count"));
 
         p.tap("with_drawal_sure");
-        assertEquals("请输入金额", ((EditText) p.view("with_drawal_count")).getError().toString());
+        assertEquals("请输入金额", p.error("with_drawal_count"));
 
         p.type("with_drawal_count", "100")
                 .tap("with_drawal_sure");
@@ -52,6 +51,12 @@ public class WalletTest {
         assertEquals("420.", p.text("balance_count"));
         p.tap("title_bar_other_control");
         assertTrue(p.screen().contains("-100.00"));
+
+        // a second request replaces the pending one
+        p.back().tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure").type("with_drawal_count", "50").tap("with_drawal_sure");
+        assertEquals("提现申请提交成功(预计到账时间1~7天),已覆盖之前提现申请", p.text("dialog_sure_pay_title"));
+        p.answer("确定").back();
+        assertEquals("470.", p.text("balance_count"));
     }
 
     @Test
@@ -70,17 +75,6 @@ public class WalletTest {
         assertEquals("0.", p.text("balance_count"));
         p.tap("balance_sure");
         assertEquals("余额不足，无法提现", p.toast());
-    }
-
-    @Test
-    public void aSecondRequestReplacesThePendingOne() {
-        Player p = Drawer.open("13800000001").tap("mine_wallet_layout")
-                .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
-        p.type("with_drawal_count", "100").tap("with_drawal_sure").answer("确定");
-        p.type("with_drawal_count", "50").tap("with_drawal_sure");
-        assertEquals("提现申请提交成功(预计到账时间1~7天),已覆盖之前提现申请", p.text("dialog_sure_pay_title"));
-        p.answer("确定").back();
-        assertEquals("470.", p.text("balance_count"));
     }
 
     @Test

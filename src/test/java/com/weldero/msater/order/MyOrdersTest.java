@@ -2,7 +2,6 @@ package com.weldero.msater.order;
 
 import static com.weldero.msater.order.Orders.filter;
 import static com.weldero.msater.order.Orders.rows;
-import static com.weldero.msater.order.Orders.shown;
 import static com.weldero.msater.order.Orders.tap;
 import static com.weldero.msater.order.Orders.text;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +57,7 @@ public class MyOrdersTest {
     public void callsTheCustomer() {
         Player p = Player.loggedIn("13800000001");
         tap(p, 0, "order_call_phone");
-        assertEquals("是否要拨打电话？", shown(p, "delete_title"));
+        assertEquals("是否要拨打电话？", p.text("delete_title"));
         p.view("delete_positiveButton").performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -70,9 +69,9 @@ public class MyOrdersTest {
         Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_state");
         assertTrue(p.top() instanceof ContainerActivityT);
-        assertEquals("洗衣机不脱水", shown(p, "order_detail_title"));
-        assertEquals("110", shown(p, "order_detail_count"));
-        assertEquals("2", shown(p, "order_detail_distance"));
+        assertEquals("洗衣机不脱水", p.text("order_detail_title"));
+        assertEquals("110", p.text("order_detail_count"));
+        assertEquals("2", p.text("order_detail_distance"));
         p.back();
 
         // a finished order opened as a row has nothing to cancel
@@ -81,12 +80,12 @@ public class MyOrdersTest {
         p.back();
 
         tap(p, 1, "list_order_state");
-        assertEquals("师傅很准时，修得很好", shown(p, "order_detail_order_kehu_comment"));
-        assertEquals("非常满意，无可挑剔", shown(p, "order_detail_order_kehu_star_type"));
-        assertEquals("[好评]客户很友好", shown(p, "order_detail_order_shifu_comment"));
-        assertEquals("¥90.00", shown(p, "order_detail_order_price1"));
-        assertEquals("¥20.00", shown(p, "order_detail_order_price2"));
-        assertEquals("¥110.00", shown(p, "order_detail_order_price3"));
+        assertEquals("师傅很准时，修得很好", p.text("order_detail_order_kehu_comment"));
+        assertEquals("非常满意，无可挑剔", p.text("order_detail_order_kehu_star_type"));
+        assertEquals("[好评]客户很友好", p.text("order_detail_order_shifu_comment"));
+        assertEquals("¥90.00", p.text("order_detail_order_price1"));
+        assertEquals("¥20.00", p.text("order_detail_order_price2"));
+        assertEquals("¥110.00", p.text("order_detail_order_price3"));
     }
 
     @Test
@@ -101,7 +100,7 @@ public class MyOrdersTest {
         assertEquals("取消PK成功", p.toast());
         assertEquals("pk取消", text(p, 0, "list_order_state"));
         tap(p, 0, "list_order_cancle");
-        assertEquals("是否确定删除该订单？（删除后不可恢复）", shown(p, "delete_title"));
+        assertEquals("是否确定删除该订单？（删除后不可恢复）", p.text("delete_title"));
         p.answer("确定");
         assertEquals("删除成功", p.toast());
         assertEquals(4, rows(p));
@@ -120,28 +119,28 @@ public class MyOrdersTest {
         assertEquals("请选择取消订单的原因", p.toast());
 
         p.tap("cancle_order_layout2").type("order_detail_edit", "客户改期");
-        assertEquals("取消订单说明：（4/100字）", shown(p, "order_detail_edit_count"));
+        assertEquals("取消订单说明：（4/100字）", p.text("order_detail_edit_count"));
         p.tap("order_detail_sure_cancle").answer("确定");
-        assertEquals("订单取消成功  叮咣币-100", shown(p, "dialog_order_cancel_title"));
+        assertEquals("订单取消成功  叮咣币-100", p.text("dialog_order_cancel_title"));
         p.answer("dialog_order_cancel_layout");
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals("已取消", text(p, 0, "list_order_state"));
         assertEquals("删除订单", text(p, 0, "list_order_cancle"));
 
         p.tap("title_bar_mine");
-        assertEquals("160", shown(p, "mine_coin_value"));
+        assertEquals("160", p.text("mine_coin_value"));
         p.tap("mine_order_layout");
-        assertEquals("1", shown(p, "history_order_count_cancle"));
+        assertEquals("1", p.text("history_order_count_cancle"));
     }
 
     @Test
     public void historyCountsCompletedAndCancelledOrders() {
         Player p = Player.loggedIn("13800000001");
         p.tap("title_bar_mine").tap("mine_order_layout");
-        assertEquals("1", shown(p, "history_order_count_all"));
-        assertEquals("0", shown(p, "history_order_count_cancle"));
-        assertEquals("已完成", shown(p, "list_history_order_type"));
-        assertEquals("马桶水箱漏水", shown(p, "list_history_order_title"));
-        assertEquals("¥90.00", shown(p, "list_history_order_count"));
+        assertEquals("1", p.text("history_order_count_all"));
+        assertEquals("0", p.text("history_order_count_cancle"));
+        assertEquals("已完成", p.text("list_history_order_type"));
+        assertEquals("马桶水箱漏水", p.text("list_history_order_title"));
+        assertEquals("¥90.00", p.text("list_history_order_count"));
     }
 }

@@ -48,10 +48,6 @@ final class Orders {
         return p.tap("title_bar_order_type").tap(typeId);
     }
 
-    static String shown(Player p, String idName) {
-        return ((TextView) p.view(idName)).getText().toString();
-    }
-
     /** Order 501 from "waiting to go" through arrival, work started and finished, photos skipped: its payment page. */
     static Player toPayment(Player p) {
         tap(p, 0, "list_order_state").tap("order_detail_goto").tap("route_navigation_arrive").answer("确定");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldero.msater.R;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
-
-
 
     static ListView list(Player p, String id) {
         return (ListView) ((PullToRefreshBase<?>) p.view(id)).getRefreshableView();

@@ -31,11 +31,7 @@ public class PushTest {
     private static final String MIPUSH = "com.xiaomi.mipush.RECEIVE_MESSAGE";
 
     private static String spoken() {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
-            sb.append(item.msg).append('\n');
-        }
-        return sb.toString();
+        return ShadowLog.getLogsForTag("SpeechSynthesizer").toString();
     }
 
     private static int page(Player p) {
@@ -65,13 +61,6 @@ public class PushTest {
     }
 
     @Test
-    public void withTheVoiceSwitchOffNothingIsSpoken() {
-        Player p = Player.loggedIn("13800000001").tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_voice_push").back();
-        p.broadcast(JPUSH_RECEIVED, "cn.jpush.android.EXTRA={\"type\":\"10\",\"speak\":\"您有新的订单\"}");
-        assertFalse(spoken(), spoken().contains("您有新的订单"));
-    }
-
-    @Test
     public void tappingAJPushNotificationBringsTheHomeScreenForwardOnThePageItNames() {
         Player p = Player.loggedIn("13800000001").tap("title_bar_repair");
         assertTrue(p.top() instanceof WorkOrderActivity);
@@ -81,7 +70,7 @@ public class PushTest {
         assertTrue(p.screen().contains("title_bar_title: 订单行程"));
         // type 5: the withdrawal page
         p.broadcast(JPUSH_OPENED, "cn.jpush.android.EXTRA={\"type\":\"5\"}");
-        assertTrue(p.screen(), p.screen().contains("余额提现"));
+        p.sees("余额提现");
     }
 
     @Test

@@ -36,17 +36,15 @@ public class GrabOrderTest {
         Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电");
         ((SlidingDrawer) p.view("grab_order_show")).open();
         p.settle();
-        String page = p.screen();
-        assertTrue(page, page.contains("grab_order_count: ¥150") && page.contains("grab_order_distance: 2")
-                && page.contains("grab_order_time: 24小时内") && page.contains("grab_order_address: 高新南七道18号")
-                && page.contains("grab_order_note: 备注：客厅两个插座没电，空开正常"));
+        p.sees("grab_order_count: ¥150", "grab_order_distance: 2", "grab_order_time: 24小时内", "grab_order_address: 高新南七道18号",
+                "grab_order_note: 备注：客厅两个插座没电，空开正常");
 
         p.tap("grab_order_sure").tap("dialog_ready_single_sure");
         assertEquals("请选择最快上门时间", p.toast());
         p.tap("dialog_ready_single_time_layout02").tap("dialog_ready_single_sure");
         assertEquals("请输入价格", p.toast());
         p.type("dialog_ready_single_price", "100").tap("dialog_ready_single_sure");
-        assertTrue(p.screen(), p.screen().contains("订单正在PK中，预计30分钟后结束"));
+        p.sees("订单正在PK中，预计30分钟后结束");
 
         p.answer("确定");
         assertTrue(p.top() instanceof HomeActivity);
@@ -63,11 +61,11 @@ public class GrabOrderTest {
         Rows.tap(p, Rows.HALL, "single_grab_single", "厨房水管漏水").tap("grab_order_sure");
         backend.Backend.passTime(901);              // meanwhile the PK on it ends
         p.tap("dialog_ready_single_mianyi").tap("dialog_ready_single_time_layout01").tap("dialog_ready_single_sure");
-        assertTrue(p.screen(), p.screen().contains("抱歉，该订单已被抢，请重新选择"));
+        p.sees("抱歉，该订单已被抢，请重新选择");
         p.answer("我知道了");
         assertTrue(p.top() instanceof HomeActivity);
         Rows.tap(p, Rows.HALL, "single_grab_single", "厨房水管漏水");
-        assertTrue(p.screen(), p.screen().contains("抱歉，这是已结束的订单"));
+        p.sees("抱歉，这是已结束的订单");
     }
 
     @Test
@@ -82,7 +80,7 @@ public class GrabOrderTest {
     public void unpaidDepositLeadsToTheDepositPage() {
         Player p = hallAs("13800000005");
         Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电").tap("grab_order_sure");
-        assertTrue(p.screen(), p.screen().contains("请先进入个人页面支付保证金，方可进行抢单"));
+        p.sees("请先进入个人页面支付保证金，方可进行抢单");
         p.answer("前往");
         assertTrue(p.top() instanceof ContainerActivityS);
     }

@@ -39,6 +39,6 @@ public class HallBrowseTest {
         p.type("login_phone_num", "13800000001").type("login_password", "123456").tap("login_sure").tap("state_item_layout02");
         // logged in, the hall knows the master's skills: 防盗门换锁芯 needs one they lack
         Rows.tap(p, Rows.HALL, "single_grab_single", "防盗门换锁芯");
-        assertTrue(p.screen(), p.screen().contains("抱歉，您没有该项技能"));
+        p.sees("抱歉，您没有该项技能");
     }
 }

@@ -3,14 +3,9 @@ package com.weldero.msater.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
+import com.weldero.msater.mine.StarRatingTest;
 import com.weldero.msater.start.Player;
-import com.weldero.msater.utils.net.Api;
 
-import java.util.Collections;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,28 +14,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HallCityTest {
 
-    private static String city(Player p) {
-        return ((TextView) p.view("title_bar_location_text")).getText().toString();
-    }
-
     @Test
     public void relocatingInAnotherCityOffersTheSwitchAndTheHallFollows() throws Exception {
         Player p = Player.loggedIn("13800000001").tap("state_item_layout02");
         Player.locate(30.2741, 120.1551, "杭州市");
 
         p.tap("title_bar_location_layout");
-        assertTrue(p.screen(), p.screen().contains("蓝鲸定位到您在杭州，是否切换"));
+        p.sees("蓝鲸定位到您在杭州，是否切换");
         p.answer("取消");
-        assertEquals("【深圳市】", city(p));
+        assertEquals("【深圳市】", p.text("title_bar_location_text"));
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
 
         p.tap("title_bar_location_layout").answer("切换到杭州");
-        assertEquals("【杭州市】", city(p));
+        assertEquals("【杭州市】", p.text("title_bar_location_text"));
         assertEquals(1, Rows.count(p, Rows.HALL));
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("书房灯不亮"));
         // the stand-in keeps the master's new city (updUserInfo)
-        String member = Api.postForm(Collections.singletonMap("user_id", "1"), "UTF-8", Api.getMemberUrl + "x&timestamp=0");
-        assertEquals("330100", new JSONObject(member).getJSONObject("data").getString("city"));
+        assertEquals("330100", StarRatingTest.member("1").getString("city"));
     }
 
     @Test
@@ -49,13 +39,13 @@ public class HallCityTest {
         Player.locate(30.66, 104.06, "成都市");
         int cityGroup = Rows.count(p, Rows.PREFS) - 3;
         Rows.pick(p, cityGroup, 1);                   // 重新定位
-        assertTrue(p.screen(), p.screen().contains("示例应用定位到您在成都，是否切换"));
+        p.sees("示例应用定位到您在成都，是否切换");
         p.answer("切换到成都");
         assertTrue(Rows.text(p, Rows.PREFS, cityGroup).contains("成都市"));
         assertTrue(Rows.text(p, Rows.PREFS, cityGroup + 1).contains("锦江区"));
         Rows.pick(p, cityGroup + 1, 1);               // 锦江区, kept as the hall's area
         p.tap("order_preference_complete");
-        assertEquals("【成都市】", city(p));
+        assertEquals("【成都市】", p.text("title_bar_location_text"));
         assertEquals(0, Rows.count(p, Rows.HALL));    // no order of Shenzhen or Hangzhou
     }
 }

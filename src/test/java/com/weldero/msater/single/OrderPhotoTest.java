@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.ImagePhotoActivity;
@@ -26,12 +25,12 @@ public class OrderPhotoTest {
         ((ViewGroup) Rows.row(p, Rows.HALL, 0).findViewById(Rows.id("single_image_layout"))).getChildAt(1).performClick();
         p.settle();
         assertTrue(p.top() instanceof ImagePhotoActivity);
-        assertEquals("2/2", ((TextView) p.view("image_photo_index")).getText().toString());
+        assertEquals("2/2", p.text("image_photo_index"));
 
         ViewPager pager = (ViewPager) p.view("image_photo_pager");
         pager.setCurrentItem(0);
         p.settle();
-        assertEquals("1/2", ((TextView) p.view("image_photo_index")).getText().toString());
+        assertEquals("1/2", p.text("image_photo_index"));
 
         pager.getChildAt(0).performClick();
         p.settle();

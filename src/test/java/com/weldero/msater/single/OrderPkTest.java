@@ -21,22 +21,20 @@ public class OrderPkTest {
         Rows.bid(p, "厨房水管漏水", "130");         // 李师傅 bid 120 before: loses (lowest price wins)
 
         Rows.tap(p, Rows.ORDERS, "list_order_state", "厨房水管漏水", "正在pk");
-        String pk = p.screen();
-        assertTrue(pk, pk.contains("PK结果") && pk.contains("已有2位师傅抢单，等待客户选择")
-                && pk.contains("李师傅") && pk.contains("初步报价¥120") && pk.contains("张师傅") && pk.contains("初步报价¥130"));
+        p.sees("PK结果", "已有2位师傅抢单，等待客户选择", "李师傅", "初步报价¥120", "张师傅", "初步报价¥130");
         p.back();
 
         String push = "cn.jpush.android.intent.NOTIFICATION_RECEIVED", news = "cn.jpush.android.EXTRA={\"type\":\"8\"}";
         backend.Backend.passTime(901);             // the customer's choice on 厨房水管漏水, outside the app
         p.broadcast(push, news);
         Rows.tap(p, Rows.ORDERS, "list_order_state", "厨房水管漏水", "pk失败");
-        assertTrue(p.screen(), p.screen().contains("order_pk_result: PK失败"));
+        p.sees("order_pk_result: PK失败");
         p.back();
         Rows.tap(p, Rows.ORDERS, "list_order_state", "客厅插座不通电", "正在pk").back();   // a PK runs 30 minutes
         backend.Backend.passTime(900);
         p.broadcast(push, news);
         Rows.tap(p, Rows.ORDERS, "list_order_state", "客厅插座不通电", "pk成功");
-        assertTrue(p.screen(), p.screen().contains("order_pk_result: PK成功"));
+        p.sees("order_pk_result: PK成功");
 
         p.tap("order_pk_detail");                  // to my ongoing orders: the won order, to be visited
         assertTrue(p.top() instanceof HomeActivity);

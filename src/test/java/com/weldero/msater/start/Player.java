@@ -59,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final StringBuilder out = new StringBuilder();
     /** What the app started for other apps (browser, market, installer, camera, gallery), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     /** The services the app runs, by class name. */
@@ -69,10 +68,6 @@ public class Player {
     public Player launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(intent);
-    }
-
-    public Player start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -213,7 +208,7 @@ public class Player {
     /**
      * A new process of the app (TestBaseApplication runs this before the app's onCreate, in each test and at
      * relaunch): every non-final static field of the app's classes holds what its class declares (read once,
-     * before the app ran), and the last process's threads end.
+     * before the app ran), the folders SignUtils makes as it loads stand again, and the last process's threads end.
      */
     public static void newProcess() {
         try {
@@ -246,6 +241,9 @@ public class Player {
                 }
                 for (Map.Entry<Field, Object> e : declared.entrySet()) {
                     e.getKey().set(null, e.getValue());
+                }
+                for (String dir : new String[]{SignUtils.imageDir, SignUtils.savePath, SignUtils.DOWNLOAD_DIR, SignUtils.cacheDir}) {
+                    new File(dir).mkdirs();
                 }
             }
         } catch (Exception e) {
@@ -497,9 +495,15 @@ public class Player {
         return found;
     }
 
-    /** The text that a view shows. */
+    /** The text that a view shows (a WebView: the address it loaded last, as print shows it). */
     public String text(String idName) {
-        return ((TextView) view(idName)).getText().toString();
+        View v = view(idName);
+        return v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : ((TextView) v).getText().toString();
+    }
+
+    /** The error that a field shows beside it ("null" for none). */
+    public String error(String idName) {
+        return String.valueOf(((TextView) view(idName)).getError());
     }
 
     /** A finger's tap: on the view, or the nearest clickable view that holds it, if the user could touch it. */
@@ -523,27 +527,22 @@ public class Player {
         View field = view(idName);
         if (!(field instanceof EditText)) {
             // a list row may reuse the field's id: the field is the EditText of that id
-            field = editText(root(), field.getId());
+            int id = field.getId();
+            field = find(root(), v -> v instanceof EditText && v.getId() == id);
         }
         ((EditText) field).setText(text);
         return settle();
     }
 
-    /** Types the SMS code last sent to this phone (the SMSSDK stand-in's) into the field. */
-    public Player code(String idName, String phone) {
-        return type(idName, sms(phone));
-    }
-
-    private static EditText editText(View v, int id) {
-        if (v instanceof EditText && v.getId() == id) {
-            return (EditText) v;
+    /** The first view under v, v itself first, that passes the test, or null. */
+    private static View find(View v, java.util.function.Predicate<View> test) {
+        if (test.test(v)) {
+            return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText f = editText(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) {
-                    return f;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), test);
+            if (f != null) {
+                return f;
             }
         }
         return null;
@@ -592,16 +591,6 @@ public class Player {
         }
         rowView((AdapterView<?>) list, n).findViewById(v.getId()).performClick();
         return settle();
-    }
-
-    private static List<AdapterView<?>> lists(View v, List<AdapterView<?>> found) {
-        if (v instanceof AdapterView && v.isShown()) {
-            found.add((AdapterView<?>) v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            lists(((ViewGroup) v).getChildAt(i), found);
-        }
-        return found;
     }
 
     /** Pulls a pull-to-refresh list down (refresh) or up (its next page), as the user does. */
@@ -722,35 +711,24 @@ public class Player {
 
     /** Taps the button of the open dialog that shows this text (or has this id name). */
     public Player answer(String label) {
-        for (AdapterView<?> list : lists(root(), new ArrayList<AdapterView<?>>())) {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {   // an item of the dialog's pick-list
-                    list.performItemClick(rowView(list, i), i, list.getItemIdAtPosition(i));
-                    return settle();
-                }
-            }
+        AdapterView<?> list = (AdapterView<?>) find(root(), v -> v instanceof AdapterView && v.isShown() && item((AdapterView<?>) v, label) >= 0);
+        if (list != null) {   // an item of the dialog's pick-list
+            int i = item(list, label);
+            list.performItemClick(rowView(list, i), i, list.getItemIdAtPosition(i));
+            return settle();
         }
-        View button = findText(root(), label);
-        if (button == null) {
-            button = view(label);
-        }
-        button.performClick();
+        View button = find(root(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE);
+        (button != null ? button : view(label)).performClick();
         return settle();
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
+    private static int item(AdapterView<?> list, String label) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     public Player broadcast(String action, String... extras) {
@@ -761,6 +739,14 @@ public class Player {
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         return settle();
+    }
+
+    /** Asserts that the screen shows each of these texts. */
+    public Player sees(String... texts) {
+        for (String t : texts) {
+            org.junit.Assert.assertTrue(screen(), screen().contains(t));
+        }
+        return this;
     }
 
     /** The screen as text: the top activity, visible texts with their id names, open dialogs and toasts. */
@@ -850,7 +836,6 @@ public class Player {
         String s = screen();
         printed = outside.size();
         shared = OnekeyShare.lastShared;
-        out.append(s);
         System.out.print(s);
         return this;
     }
@@ -874,7 +859,7 @@ public class Player {
         return this;
     }
 
-    /** One step a line: locate LAT LNG CITY | grant [PERMISSION ...] | tap ID [N] | type ID TEXT | code ID PHONE | draw ID | row ID N | press ID N | pull ID | more ID | photo FILE | back | answer TEXT | broadcast ACTION [K=V ...] | wait | pass SECONDS | network on|off | relaunch | print | png FILE. */
+    /** One step a line (README's Start table). */
     public Player play(File steps) throws Exception {
         try (BufferedReader reader = new BufferedReader(new FileReader(steps))) {
             String line;
@@ -892,7 +877,7 @@ public class Player {
                     case "grant": grant(line.substring(5).trim().split("\\s+")); break;
                     case "tap": if (w.length > 2) tap(w[1], Integer.parseInt(w[2])); else tap(w[1]); break;
                     case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
-                    case "code": code(w[1], w[2]); break;
+                    case "code": type(w[1], sms(w[2])); break;
                     case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
                     case "press": press(w[1], Integer.parseInt(w[2])); break;

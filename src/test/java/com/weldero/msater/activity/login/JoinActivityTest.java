@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.start.Player;
@@ -28,7 +27,7 @@ public class JoinActivityTest {
         Player p = Player.loggedIn("13800000002").grant("CAMERA");
         assertTrue(p.top() instanceof JoinActivity);
         p.tap("join_next");
-        assertEquals("请输入姓名", String.valueOf(((EditText) p.view("join_name")).getError()));
+        assertEquals("请输入姓名", p.error("join_name"));
 
         p.type("join_name", "王小明").type("join_card_id", "44030519900101123X");
         pickNanshan(p);
@@ -59,7 +58,7 @@ public class JoinActivityTest {
     public void eachStepStopsAtItsFirstGapAndTheServerMayRefuse() {
         Player p = Player.loggedIn("13800000002");
         p.type("join_name", "王小明").type("join_card_id", "4403051990").tap("join_next");
-        assertEquals("身份证号码位数输入错误", String.valueOf(((EditText) p.view("join_card_id")).getError()));
+        assertEquals("身份证号码位数输入错误", p.error("join_card_id"));
         p.type("join_card_id", "440305198805061234").tap("join_next");
         assertEquals("请选择地址", p.toast());
         pickNanshan(p).type("join_address_detail", "科技园").tap("join_next");

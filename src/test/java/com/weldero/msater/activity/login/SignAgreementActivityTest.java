@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.weldero.msater.activity.control.ContainerActivityO;
 import com.weldero.msater.activity.control.ContainerActivityS;
@@ -18,7 +17,6 @@ import com.weldero.msater.utils.net.SignUtils;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The e-contract, for approved members who have not signed yet: 13800000071 (personal), 13800000073 (company). */
 @RunWith(RobolectricTestRunner.class)
 public class SignAgreementActivityTest {
-
-    @Before
-    public void device() {
-        // what a device keeps between runs and this host does not: the app's folders on the SD card
-        new File(SignUtils.savePath).mkdirs();
-        new File(SignUtils.DOWNLOAD_DIR).mkdirs();
-    }
 
     private static Player signIn(String phone) {
         return Player.loggedIn(phone).grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE");
@@ -46,8 +37,7 @@ public class SignAgreementActivityTest {
         p.tap("novice_task_cancel").tap("title_bar_mine").tap("mine_login").tap("person_sign_agree");
         assertEquals("赵敏", p.text("sign_agreement_name"));
         p.tap("sign_agreement_next");
-        assertEquals("http://www.contract-app.example/index.php/index/upShowPic",
-                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        assertEquals("http://www.contract-app.example/index.php/index/upShowPic", p.text("sign_agreement_webview"));
         p.tap("sign_agreement_next").tap("sign_agreement_sure_click");
         assertEquals("请绘制签名", p.toast());
         p.draw("sign_agreement_drawview");
@@ -59,8 +49,7 @@ public class SignAgreementActivityTest {
         p.draw("sign_agreement_drawview");
         p.tap("sign_agreement_sure_click");
         assertTrue(p.dialog() instanceof ObtainCodeDialog);
-        assertEquals("http://www.contract-app.example/contract/71/preview.html",
-                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        assertEquals("http://www.contract-app.example/contract/71/preview.html", p.text("sign_agreement_webview"));
         p.tap("dialog_obtain_code_sure");
         assertEquals("请输入验证码", p.toast());
         p.type("dialog_obtain_code_edit", "000000").tap("dialog_obtain_code_sure");
@@ -97,8 +86,7 @@ public class SignAgreementActivityTest {
         assertNull(p.dialog());
 
         p.tap("grab_order_sure").tap("sign_agreement_next");
-        assertEquals("http://www.contract-app.example/contract/73/agreement.html",
-                shadowOf((WebView) p.view("sign_agreement_webview")).getLastLoadedUrl());
+        assertEquals("http://www.contract-app.example/contract/73/agreement.html", p.text("sign_agreement_webview"));
         p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000073"))
                 .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
         assertEquals("打开协议", p.text("sign_agreement_next"));
