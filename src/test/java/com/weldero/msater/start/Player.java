@@ -870,7 +870,7 @@ public class Player {
                 }
                 String[] w = line.split("\\s+", 3);
                 if (closed() && !w[0].matches("relaunch|network|pass|locate|grant|allow|broadcast|wait")) {
-                    System.out.println("-- the app has closed: " + line);
+                    System.out.println((stack.isEmpty() ? "-- the app has closed: " : "-- the app is in the background: ") + line);
                     continue;
                 }
                 switch (w[0]) {
