@@ -237,6 +237,7 @@ public final class Backend implements HttpHandler {
 
     private static List<JSONObject> newestFirst(List<JSONObject> l, final String key) {
         List<JSONObject> c = new ArrayList<>(l);
+        Collections.reverse(c);   // equal times: the one made last first
         Collections.sort(c, (a, b) -> Long.compare(State.num(b.optString(key)), State.num(a.optString(key))));
         return c;
     }

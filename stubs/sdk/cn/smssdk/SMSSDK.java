@@ -1,7 +1,10 @@
-// Stand-in for Mob's SMSSDK: makes a 4-digit code, "sends" it by writing "SMS to <phone>: <code>" to the log, and checks a submitted code against it.
+// Stand-in for Mob's SMSSDK: makes a 4-digit code, "sends" it by writing "SMS to <phone>: <code>" to the log, and checks a submitted code against it; with no connection, both answer an error.
 package cn.smssdk;
 
+import android.app.ActivityThread;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -42,6 +45,9 @@ public class SMSSDK {
 
     /** Answers data = Boolean.FALSE (not a smart verification), or a Throwable for a malformed number. */
     public static void getVerificationCode(String country, String phone) {
+        if (offline(EVENT_GET_VERIFICATION_CODE)) {
+            return;
+        }
         if (phone == null || !phone.matches("\\d{5,20}")) {
             answer(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR, new IllegalArgumentException("invalid phone number: " + phone));
             return;
@@ -58,6 +64,9 @@ public class SMSSDK {
 
     /** Answers data = {country, phone} when the code is the last one made for that phone, else a Throwable. */
     public static void submitVerificationCode(String country, String phone, String code) {
+        if (offline(EVENT_SUBMIT_VERIFICATION_CODE)) {
+            return;
+        }
         String expected = lastCode(phone);
         if (expected != null && expected.equals(code)) {
             HashMap<String, Object> data = new HashMap<String, Object>();
@@ -67,6 +76,16 @@ public class SMSSDK {
         } else {
             answer(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_ERROR, new Throwable("verification code is wrong"));
         }
+    }
+
+    /** With no connection the event answers an error (SMSSDK is given no context: the app's is asked). */
+    private static boolean offline(int event) {
+        Context context = ActivityThread.currentApplication();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            answer(event, RESULT_ERROR, new java.io.IOException("network unavailable"));
+        }
+        return network == null || !network.isConnected();
     }
 
     /** The last code made for this phone, or null (a stand-in extra: tests and the start type it). */

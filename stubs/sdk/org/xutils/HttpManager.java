@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class HttpManager {
     private static final String TAG = "xUtils-http";
     private static final AtomicInteger threadCount = new AtomicInteger();
+    private static final AtomicInteger running = new AtomicInteger();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
@@ -39,6 +40,11 @@ public class HttpManager {
     });
 
     HttpManager() {
+    }
+
+    /** Requests made whose callbacks have not yet run (the start waits for them). */
+    public static int running() {
+        return running.get();
     }
 
     public <T> void get(RequestParams params, Callback.CommonCallback<T> callback) {
@@ -53,6 +59,7 @@ public class HttpManager {
     private <T> void request(final String method, final RequestParams params, final Callback.CommonCallback<T> callback) {
         final Callback.ProgressCallback<T> progress = callback instanceof Callback.ProgressCallback
                 ? (Callback.ProgressCallback<T>) callback : null;
+        running.incrementAndGet();
         if (progress != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -98,6 +105,7 @@ public class HttpManager {
                                 callback.onError(finalError, false);
                             }
                         } finally {
+                            running.decrementAndGet();
                             callback.onFinished();
                         }
                     }

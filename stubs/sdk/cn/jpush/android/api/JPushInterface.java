@@ -1,7 +1,9 @@
-// Stand-in for JPush's JPushInterface: its intent constants, and alias/tags calls kept locally and answered on the main thread. No push server.
+// Stand-in for JPush's JPushInterface: its intent constants, and alias/tags calls kept locally and answered on the main thread (a time-out with no connection). No push server.
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,6 +24,8 @@ public class JPushInterface {
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
+    /** JPush's answer when its server can't be reached in time (the app tries again a minute later). */
+    public static final int ERROR_TIMEOUT = 6002;
     /** JPush's answer for an alias longer than 40 characters. */
     public static final int ERROR_ALIAS_TOO_LONG = 6004;
 
@@ -38,10 +42,12 @@ public class JPushInterface {
         }
     }
 
-    /** Keeps the alias (null leaves it); answers 0, or 6004 for an alias over 40 characters. */
+    /** Keeps the alias (null leaves it); answers 0, 6004 for an alias over 40 characters, or 6002 with no connection. */
     public static void setAliasAndTags(Context context, final String newAlias, final Set<String> newTags,
                                        final TagAliasCallback callback) {
-        final int code = newAlias != null && newAlias.length() > 40 ? ERROR_ALIAS_TOO_LONG : 0;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final int code = network == null || !network.isConnected() ? ERROR_TIMEOUT
+                : newAlias != null && newAlias.length() > 40 ? ERROR_ALIAS_TOO_LONG : 0;
         if (code == 0) {
             if (newAlias != null) {
                 alias = newAlias;

@@ -1,7 +1,9 @@
-// Stand-in for Baidu OCR's OCR: any client gets a token, but there is no recognition service here, so every recognition answers onError.
+// Stand-in for Baidu OCR's OCR: any client gets a token (with a connection), but there is no recognition service here, so every recognition answers onError.
 package com.baidu.ocr.sdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,9 +20,14 @@ public class OCR {
         return INSTANCE;
     }
 
-    /** Answers later on the main thread with a token for the client. */
+    /** Answers later on the main thread with a token for the client, or onError with no connection. */
     public void initAccessTokenWithAkSk(final OnResultListener<AccessToken> listener, Context context,
                                         final String ak, String sk) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            fail(listener);
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

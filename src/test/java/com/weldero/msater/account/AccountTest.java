@@ -137,7 +137,7 @@ public class AccountTest {
 
         logout(p).logIn("13800000001");
         assertEquals("4#3#5#10", BaseApplication.currentUser.getSkills());
-        p.tap("mine_personal_setting_layout").tap("person_add_skills").sees("您的技能申请暂处于审核中");
+        p.tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_add_skills").sees("您的技能申请暂处于审核中");
     }
 
     static Player certification(Player p, String phone) {

@@ -58,7 +58,7 @@ public class SettingsTest {
         p.back().logIn("13800000003").broadcast(PUSH, SPOKEN);
         assertNull(p.dialog());
         assertFalse(spoken());
-        AccountTest.logout(p).tap("mine_setting_layout").tap("software_set_voice_push").tap("software_set_active_push");
+        AccountTest.logout(p.tap("title_bar_mine")).tap("mine_setting_layout").tap("software_set_voice_push").tap("software_set_active_push");
         p.back().logIn("13800000003").broadcast(PUSH, SPOKEN);
         assertTrue(p.dialog() instanceof NoviceTaskDialog);
         assertTrue(spoken());

@@ -82,7 +82,7 @@ public class PromotionTest {
         assertEquals("车贴申请审核中", p.text("apply_sticker_buy"));
         // the review passes; the promotions list syncs the member when it opens
         backend.Backend.passTime(60);
-        p.back().back().tap("title_bar_mine").tap("mine_novice_active").row("active_listview", 3);
+        p.back().back().tap("mine_novice_active").row("active_listview", 3);   // the drawer is still open
         assertEquals("车贴申请成功", p.text("apply_sticker_buy"));
     }
 

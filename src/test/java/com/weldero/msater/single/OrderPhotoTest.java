@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.ImagePhotoActivity;
@@ -21,9 +20,8 @@ public class OrderPhotoTest {
     @Test
     public void tappedPhotoOpensAndSwipes() {
         Player p = Player.started();
-        // 客厅插座不通电 has two photos; tap the second
-        ((ViewGroup) Rows.row(p, Rows.HALL, 0).findViewById(Rows.id("single_image_layout"))).getChildAt(1).performClick();
-        p.settle();
+        // 客厅插座不通电 has two photos side by side; a finger taps the second
+        p.touch("single_image_layout", 1, 0.5f, 0.5f);
         assertTrue(p.top() instanceof ImagePhotoActivity);
         assertEquals("2/2", p.text("image_photo_index"));
 
@@ -32,8 +30,7 @@ public class OrderPhotoTest {
         p.settle();
         assertEquals("1/2", p.text("image_photo_index"));
 
-        pager.getChildAt(0).performClick();
-        p.settle();
+        p.touch("image_photo_pager", 0.5f, 0.5f);
         assertTrue(p.top() instanceof HomeActivity);
     }
 }

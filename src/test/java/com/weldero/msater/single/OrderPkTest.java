@@ -1,6 +1,5 @@
 package com.weldero.msater.single;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.weldero.msater.activity.HomeActivity;
@@ -40,6 +39,6 @@ public class OrderPkTest {
         assertTrue(p.top() instanceof HomeActivity);
         assertTrue(Rows.text(p, Rows.ORDERS, 0).contains("客厅插座不通电") && Rows.text(p, Rows.ORDERS, 0).contains("待前往"));
         // the next start's ticker: the latest won order first
-        assertEquals("恭喜张师傅成功接单：客厅插座不通电", new Player().launch().text("tipview_text_out"));
+        new Player().launch().sees("恭喜张师傅成功接单：客厅插座不通电");
     }
 }

@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -126,13 +129,13 @@ public class Player {
     private static final Map<Thread, Long> asleep = new HashMap<>();
 
     /**
-     * Quiet: nothing due on the main thread, no task waiting, and no worker thread of the app or of xUtils at its
+     * Quiet: nothing due on the main thread, no task waiting, no xUtils request whose callback has not run, and no worker thread of the app or of xUtils at its
      * task (one at work, whatever its state, is not parked in its pool's queue for the next task). With sleepers
      * quiet, a task seen asleep for 1.5 s on end (a timer's loop: the one-shot waits are shorter) counts as quiet.
      */
     private boolean quiet(boolean sleepers) {
         java.util.concurrent.ThreadPoolExecutor pool = appPool();
-        if ((pool != null && !pool.getQueue().isEmpty()) || !shadowOf(Looper.getMainLooper()).isIdle()) {
+        if ((pool != null && !pool.getQueue().isEmpty()) || !shadowOf(Looper.getMainLooper()).isIdle() || org.xutils.HttpManager.running() > 0) {
             return false;
         }
         long now = System.currentTimeMillis();
@@ -181,10 +184,12 @@ public class Player {
     /** Starts the backend stand-in afresh from its seed and points the app's HTTP at it. */
     public static void backend() {
         backend.Backend.stop();
-        int port = backend.Backend.start(0);
+        port = backend.Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
+
+    private static int port;
 
     /** A fresh stand-in, the device in Shenzhen, and the app from its launcher. */
     public static Player started() {
@@ -193,9 +198,9 @@ public class Player {
         return new Player().launch();
     }
 
-    /** From the home screen: the second tab's log-in as this seed member (password 123456). */
+    /** From the home screen (a tap beside its open drawer closes it first): the second tab's log-in as this seed member (password 123456). */
     public Player logIn(String phone) {
-        return tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
+        return (drawer() != null ? tap("home_viewpager") : this).tap("state_item_layout03").type("login_phone_num", phone).type("login_password", "123456").tap("login_sure");
     }
 
     /** started(), then this seed member logged in. */
@@ -266,8 +271,13 @@ public class Player {
         return launch();
     }
 
-    /** The device's connection on or off (Wi-Fi and mobile data), with the broadcast Android sends. */
+    /** The device's connection on or off (Wi-Fi and mobile data), with the broadcast Android sends; off, the app's HTTP reaches nothing. */
     public Player network(boolean on) {
+        try (java.net.ServerSocket nobody = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(on ? port : nobody.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
@@ -512,14 +522,78 @@ public class Player {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        View over = modal() != null ? modal().getContentView().getRootView() : dialog() != null ? dialog().getWindow().getDecorView() : null;
-        String why = !v.isShown() ? "is not shown" : !target.isClickable() ? "is not clickable" : !target.isEnabled() ? "is not enabled"
-                : over != null && v.getRootView() != over ? "is beneath the open " + (modal() != null ? "popup" : "dialog") : null;
-        if (why != null) {
+        String why = !v.isShown() ? "is not shown" : !reaches(v, idName) ? "" : !target.isClickable() ? "is not clickable" : !target.isEnabled() ? "is not enabled" : null;
+        if (why == null) {
+            target.performClick();
+        } else if (!why.isEmpty()) {
             System.out.println("-- not tapped: " + idName + " " + why);
+        }
+        return settle();
+    }
+
+    /**
+     * Whether a finger reaches v: not under the open dialog or popup, nor beside an open drawer (a touch there
+     * closes the drawer and goes no further); says why not.
+     */
+    private boolean reaches(View v, String name) {
+        View over = modal() != null ? modal().getContentView().getRootView() : dialog() != null ? dialog().getWindow().getDecorView() : null;
+        String why = over != null && v.getRootView() != over ? "is beneath the open " + (modal() != null ? "popup" : "dialog") : null;
+        View drawer = over == null ? drawer() : null;
+        if (why == null && drawer != null && !drawer.equals(v) && !isIn(v, drawer)) {
+            ((DrawerLayout) drawer.getParent()).closeDrawer(drawer);
+            settle();
+            why = "is beside the open drawer, which closes";
+        }
+        if (why != null) {
+            System.out.println("-- not tapped: " + name + " " + why);
+        }
+        return why == null;
+    }
+
+    private static boolean isIn(View v, View group) {
+        return v.getParent() == group || v.getParent() instanceof View && isIn((View) v.getParent(), group);
+    }
+
+    /** The open drawer of the top activity's DrawerLayout, or null. */
+    private View drawer() {
+        View layout = find(top().getWindow().getDecorView(), v -> v instanceof DrawerLayout && v.isShown());
+        for (int i = 0; layout != null && i < ((ViewGroup) layout).getChildCount(); i++) {
+            View child = ((ViewGroup) layout).getChildAt(i);
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != android.view.Gravity.NO_GRAVITY && ((DrawerLayout) layout).isDrawerOpen(child)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's touch, down and up, at a point of the view given as fractions of its width and height. */
+    public Player touch(String idName, float fx, float fy) {
+        return touch(view(idName), idName, fx, fy);
+    }
+
+    /** A touch at a point of the view with this id name in row n of the list that holds it (scrolled into sight). */
+    public Player touch(String idName, int n, float fx, float fy) {
+        AdapterView<?> list = listOf(view(idName), idName, n);
+        if (list != null && list.getChildAt(n - list.getFirstVisiblePosition()) == null) {
+            list.setSelection(n);
+            settle();
+        }
+        return list == null ? this : touch(rowView(list, n).findViewById(view(idName).getId()), idName, fx, fy);
+    }
+
+    private Player touch(View v, String idName, float fx, float fy) {
+        if (!v.isShown()) {
+            System.out.println("-- not tapped: " + idName + " is not shown");
+            return this;
+        } else if (!reaches(v, idName)) {
             return this;
         }
-        target.performClick();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + fx * v.getWidth(), y = at[1] + fy * v.getHeight();
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
         return settle();
     }
 
@@ -530,6 +604,7 @@ public class Player {
             int id = field.getId();
             field = find(root(), v -> v instanceof EditText && v.getId() == id);
         }
+        ((EditText) field).setError(null);   // as a key that changes the text does
         ((EditText) field).setText(text);
         return settle();
     }
@@ -548,10 +623,18 @@ public class Player {
         return null;
     }
 
-    private AdapterView<?> list(String idName) {
-        View list = view(idName);
+    /** The list that is or holds this view, or null (and says so) when it has no row n. */
+    private static AdapterView<?> listOf(View v, String idName, int n) {
         shadowOf(Looper.getMainLooper()).idle();
-        return (AdapterView<?>) (list instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) list).getRefreshableView() : list);
+        View list = v instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) v).getRefreshableView() : v;
+        while (!(list instanceof AdapterView)) {
+            list = (View) list.getParent();
+        }
+        if (n >= ((AdapterView<?>) list).getCount()) {
+            System.out.println("-- no row " + n + " in " + idName);
+            return null;
+        }
+        return (AdapterView<?>) list;
     }
 
     /** Row n as the list shows it (drawn anew when it is scrolled off screen). */
@@ -562,8 +645,10 @@ public class Player {
 
     /** Picks row n of the list: its item click, or the row's own click where the list has no item listener. */
     public Player row(String idName, int n) {
-        AdapterView<?> list = list(idName);
-        if (list.getOnItemClickListener() == null) {
+        AdapterView<?> list = listOf(view(idName), idName, n);
+        if (list == null || !reaches(list, idName)) {
+            return this;
+        } else if (list.getOnItemClickListener() == null) {
             rowView(list, n).performClick();
         } else {
             list.performItemClick(rowView(list, n), n, list.getItemIdAtPosition(n));
@@ -573,9 +658,11 @@ public class Player {
 
     /** Long-presses row n of the list. */
     public Player press(String idName, int n) {
-        AdapterView<?> list = list(idName);
-        AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-        if (listener == null) {
+        AdapterView<?> list = listOf(view(idName), idName, n);
+        AdapterView.OnItemLongClickListener listener = list == null ? null : list.getOnItemLongClickListener();
+        if (list == null || !reaches(list, idName)) {
+            return this;
+        } else if (listener == null) {
             rowView(list, n).performLongClick();
         } else {
             listener.onItemLongClick(list, rowView(list, n), n, list.getItemIdAtPosition(n));
@@ -585,11 +672,11 @@ public class Player {
 
     /** Taps the view with this id name in row n of the list that holds it. */
     public Player tap(String idName, int n) {
-        View v = view(idName), list = v;
-        while (!(list instanceof AdapterView)) {
-            list = (View) list.getParent();
+        View v = view(idName);
+        AdapterView<?> list = listOf(v, idName, n);
+        if (list != null && reaches(list, idName)) {
+            rowView(list, n).findViewById(v.getId()).performClick();
         }
-        rowView((AdapterView<?>) list, n).findViewById(v.getId()).performClick();
         return settle();
     }
 
@@ -709,16 +796,33 @@ public class Player {
         return stack.isEmpty() || shadowOf(top()).isTaskMovedToBack();
     }
 
-    /** Taps the button of the open dialog that shows this text (or has this id name). */
+    /**
+     * Taps what shows this text (in the open dialog or popup first): the nearest clickable view that holds it, or the item
+     * of the list or grid that shows it; else the item of a pick-list with that text, or the view with that id name.
+     */
     public Player answer(String label) {
+        View text = find(root(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()));
+        for (View v = text, child = null; v != null; child = v, v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!(v instanceof AdapterView || v.isClickable())) {
+                continue;
+            } else if (!reaches(v, label)) {
+                return this;
+            } else if (v instanceof AdapterView && ((AdapterView<?>) v).getOnItemClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                int i = list.getPositionForView(child);
+                list.performItemClick(child, i, list.getItemIdAtPosition(i));
+            } else {
+                (v instanceof AdapterView ? child : v).performClick();
+            }
+            return settle();
+        }
         AdapterView<?> list = (AdapterView<?>) find(root(), v -> v instanceof AdapterView && v.isShown() && item((AdapterView<?>) v, label) >= 0);
         if (list != null) {   // an item of the dialog's pick-list
             int i = item(list, label);
             list.performItemClick(rowView(list, i), i, list.getItemIdAtPosition(i));
-            return settle();
+        } else {
+            view(label).performClick();
         }
-        View button = find(root(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE);
-        (button != null ? button : view(label)).performClick();
         return settle();
     }
 
@@ -753,6 +857,7 @@ public class Player {
     public String screen() {
         StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         texts(top().getWindow().getDecorView(), sb, "  ");
+        sb.append(drawer() != null ? "-- the drawer is open\n" : "");
         Dialog dialog = dialog();
         if (dialog != null) {
             sb.append("-- dialog ").append(dialog.getClass().getSimpleName()).append("\n");
@@ -880,6 +985,7 @@ public class Player {
                     case "code": type(w[1], sms(w[2])); break;
                     case "draw": draw(w[1]); break;
                     case "row": row(w[1], Integer.parseInt(w[2])); break;
+                    case "touch": String[] t = line.split("\\s+"); if (t.length > 4) touch(t[1], Integer.parseInt(t[2]), Float.parseFloat(t[3]), Float.parseFloat(t[4])); else touch(t[1], Float.parseFloat(t[2]), Float.parseFloat(t[3])); break;
                     case "press": press(w[1], Integer.parseInt(w[2])); break;
                     case "pull": pull(w[1], true); break;
                     case "more": pull(w[1], false); break;

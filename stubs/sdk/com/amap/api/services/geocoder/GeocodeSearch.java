@@ -1,10 +1,12 @@
 // Stand-in for AMap's GeocodeSearch: looks the address up through Android's Geocoder and answers
-// on the main thread.
+// on the main thread; with no connection, an IO error.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,6 +40,11 @@ public class GeocodeSearch {
         main.post(new Runnable() {
             @Override
             public void run() {
+                NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    answer(query, new ArrayList<Address>(), AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION);
+                    return;
+                }
                 if (query == null || query.getLocationName() == null) {
                     answer(query, new ArrayList<Address>(), AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
                     return;

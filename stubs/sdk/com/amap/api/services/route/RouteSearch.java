@@ -1,8 +1,10 @@
 // Stand-in for AMap's RouteSearch: computes a one-segment route from start to end (distance on the
-// sphere, duration from a speed per mode) and answers the listener on the main thread.
+// sphere, duration from a speed per mode) and answers the listener on the main thread; with no connection, an IO error.
 package com.amap.api.services.route;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -90,8 +92,10 @@ public class RouteSearch {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnRouteSearchListener listener;
+    private final Context context;
 
     public RouteSearch(Context context) {
+        this.context = context;
     }
 
     public void setRouteSearchListener(OnRouteSearchListener listener) {
@@ -102,8 +106,8 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (!valid(ft)) {
-                    listener.onDriveRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
+                if (error(ft) != 0) {
+                    listener.onDriveRouteSearched(null, error(ft));
                     return;
                 }
                 DriveRouteResult result = new DriveRouteResult(ft.from, ft.to);
@@ -122,8 +126,8 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (!valid(ft)) {
-                    listener.onWalkRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
+                if (error(ft) != 0) {
+                    listener.onWalkRouteSearched(null, error(ft));
                     return;
                 }
                 WalkRouteResult result = new WalkRouteResult(ft.from, ft.to);
@@ -139,8 +143,8 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (!valid(ft)) {
-                    listener.onRideRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
+                if (error(ft) != 0) {
+                    listener.onRideRouteSearched(null, error(ft));
                     return;
                 }
                 RideRouteResult result = new RideRouteResult(ft.from, ft.to);
@@ -156,8 +160,8 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (!valid(ft)) {
-                    listener.onBusRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
+                if (error(ft) != 0) {
+                    listener.onBusRouteSearched(null, error(ft));
                     return;
                 }
                 BusRouteResult result = new BusRouteResult(ft.from, ft.to);
@@ -181,8 +185,11 @@ public class RouteSearch {
         });
     }
 
-    private static boolean valid(FromAndTo ft) {
-        return ft != null && ft.from != null && ft.to != null;
+    /** 0, or the error code: no connection, or a route without both ends. */
+    private int error(FromAndTo ft) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network == null || !network.isConnected() ? AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION
+                : ft != null && ft.from != null && ft.to != null ? 0 : AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER;
     }
 
     private static float distance(FromAndTo ft) {
