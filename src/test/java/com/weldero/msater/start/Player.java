@@ -1,29 +1,48 @@
 package com.weldero.msater.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.net.Uri;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.smssdk.SMSSDK;
+import com.amap.api.location.AMapLocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldero.msater.R;
 import com.weldero.msater.activity.MipcaActivityCapture;
 import com.weldero.msater.ocrhelper.CameraActivity;
 import com.weldero.msater.utils.executor.ExecutorManager;
@@ -34,15 +53,30 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +86,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xutils.HttpManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +124,7 @@ public class Player {
     public Player settle() {
         for (int round = 0; round < 400; round++) {
             // time passes as on a device: animations and timers that are due run
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             boolean drew = frame();
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
@@ -134,8 +169,8 @@ public class Player {
      * quiet, a task seen asleep for 1.5 s on end (a timer's loop: the one-shot waits are shorter) counts as quiet.
      */
     private boolean quiet(boolean sleepers) {
-        java.util.concurrent.ThreadPoolExecutor pool = appPool();
-        if ((pool != null && !pool.getQueue().isEmpty()) || !shadowOf(Looper.getMainLooper()).isIdle() || org.xutils.HttpManager.running() > 0) {
+        ThreadPoolExecutor pool = appPool();
+        if ((pool != null && !pool.getQueue().isEmpty()) || !shadowOf(Looper.getMainLooper()).isIdle() || HttpManager.running() > 0) {
             return false;
         }
         long now = System.currentTimeMillis();
@@ -145,18 +180,18 @@ public class Player {
             boolean sleeping = at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && at[0].getMethodName().startsWith("sleep");
             Long since = sleeping ? asleep.computeIfAbsent(e.getKey(), t -> now) : asleep.remove(e.getKey());
             if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+"))
-                    && !java.util.Arrays.toString(at).contains("ThreadPoolExecutor.getTask") && !(sleepers && sleeping && now - since > 1500)) {
+                    && !Arrays.toString(at).contains("ThreadPoolExecutor.getTask") && !(sleepers && sleeping && now - since > 1500)) {
                 return false;
             }
         }
         return true;
     }
 
-    private static java.util.concurrent.ThreadPoolExecutor appPool() {
+    private static ThreadPoolExecutor appPool() {
         try {
-            java.lang.reflect.Field field = ThreadPoolHelper.class.getDeclaredField("executor");
+            Field field = ThreadPoolHelper.class.getDeclaredField("executor");
             field.setAccessible(true);
-            return (java.util.concurrent.ThreadPoolExecutor) field.get(ExecutorManager.getInstance());
+            return (ThreadPoolExecutor) field.get(ExecutorManager.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -164,21 +199,21 @@ public class Player {
 
     /** Puts the device at this place: the last known GPS and network location, and what the Geocoder says of it. */
     public static void locate(double latitude, double longitude, String city) {
-        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
-            android.location.Location location = new android.location.Location(provider);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.setTime(System.currentTimeMillis());
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).setLastKnownLocation(provider, location);
         }
-        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        Address address = new Address(Locale.CHINA);
         address.setLocality(city);
         address.setLatitude(latitude);
         address.setLongitude(longitude);
-        shadowOf(com.amap.api.location.AMapLocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(java.util.Collections.singletonList(address));
+        shadowOf(AMapLocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
     }
 
     /** Starts the backend stand-in afresh from its seed and points the app's HTTP at it. */
@@ -219,9 +254,9 @@ public class Player {
         try {
             if (declared == null) {
                 declared = new HashMap<>();
-                java.nio.file.Path dir = java.nio.file.Paths.get("target/classes");
-                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.resolve("com/weldero/msater"))) {
-                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                Path dir = Paths.get("target/classes");
+                try (Stream<Path> files = Files.walk(dir.resolve("com/weldero/msater"))) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
                         String name = dir.relativize(f).toString();
                         for (Field field : name.endsWith(".class") ? Class.forName(name.replace(".class", "").replace('/', '.')).getDeclaredFields() : new Field[0]) {
                             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -237,7 +272,7 @@ public class Player {
                 }
                 for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
                     if (e.getKey() != Thread.currentThread() && e.getKey().getName().matches("pool-\\d+-thread-\\d+")
-                            && java.util.Arrays.toString(e.getValue()).contains("com.weldero.msater.")) {
+                            && Arrays.toString(e.getValue()).contains("com.weldero.msater.")) {
                         try {
                             e.getKey().stop();  // the last process's threads end with it
                         } catch (UnsupportedOperationException ignored) {  // Java 20 on: they run on
@@ -273,12 +308,12 @@ public class Player {
 
     /** The device's connection on or off (Wi-Fi and mobile data), with the broadcast Android sends; off, the app's HTTP reaches nothing. */
     public Player network(boolean on) {
-        try (java.net.ServerSocket nobody = new java.net.ServerSocket(0)) {
+        try (ServerSocket nobody = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(on ? port : nobody.getLocalPort()));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
@@ -300,7 +335,7 @@ public class Player {
         long start = System.currentTimeMillis(), ms = Math.min(seconds, 60) * 1000, lived = 0;
         while (lived < ms) {
             long now = quiet(false) ? ms : Math.min(ms, System.currentTimeMillis() - start);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - lived));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lived));
             lived = now;
             follow();
             pause(20);
@@ -310,7 +345,7 @@ public class Player {
 
     /** Runs the services that the app starts as Android does: created once, a start command each time, destroyed when stopped. */
     private boolean runServices() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         List<String> stopped = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
             stopped.add(i.getComponent().getClassName());
@@ -401,12 +436,12 @@ public class Player {
         int mode;
         try {
             mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        boolean single = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+        boolean single = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP
                 || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-        boolean clear = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean clear = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
         if (at < 0 || !(clear || single && at == stack.size() - 1)) {
             return false;
         }
@@ -426,15 +461,15 @@ public class Player {
 
     /** The device's running tasks follow the stack: one task, from its bottom activity to its top one. */
     private void tasks() {
-        List<android.app.ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
         if (!stack.isEmpty()) {
-            android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
             task.baseActivity = stack.get(0).get().getComponentName();
             task.topActivity = top().getComponentName();
             task.numActivities = stack.size();
             tasks.add(task);
         }
-        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(tasks);
     }
 
@@ -457,21 +492,21 @@ public class Player {
         return null;
     }
 
-    private static Activity activityOf(android.content.Context context) {
-        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
         }
         return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The popup window (PopupWindow) that shows over the top activity, or null. */
-    public android.widget.PopupWindow popup() {
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup != null && popup.isShowing() && activityOf(popup.getContentView().getContext()) == top() ? popup : null;
     }
 
     /** The open popup window that takes the keys and touches (a focusable one), or null. */
-    private android.widget.PopupWindow modal() {
+    private PopupWindow modal() {
         return popup() != null && popup().isFocusable() ? popup() : null;
     }
 
@@ -492,9 +527,9 @@ public class Player {
             found = top().getWindow().getDecorView().findViewById(id);
         }
         // then in the other windows of the top activity, newest first (popup windows)
-        String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
         for (int i = names.length - 1; found == null && i >= 0; i--) {
-            View window = android.view.WindowManagerGlobal.getInstance().getRootView(names[i]);
+            View window = WindowManagerGlobal.getInstance().getRootView(names[i]);
             if (window != null && window.isShown() && activityOf(window.getContext()) == top()) {
                 found = window.findViewById(id);
             }
@@ -539,7 +574,7 @@ public class Player {
         View over = modal() != null ? modal().getContentView().getRootView() : dialog() != null ? dialog().getWindow().getDecorView() : null;
         String why = over != null && v.getRootView() != over ? "is beneath the open " + (modal() != null ? "popup" : "dialog") : null;
         View drawer = over == null ? drawer() : null;
-        if (why == null && drawer != null && !drawer.equals(v) && !isIn(v, drawer)) {
+        if (why == null && drawer != null && find(drawer, x -> x == v) == null) {
             ((DrawerLayout) drawer.getParent()).closeDrawer(drawer);
             settle();
             why = "is beside the open drawer, which closes";
@@ -550,16 +585,12 @@ public class Player {
         return why == null;
     }
 
-    private static boolean isIn(View v, View group) {
-        return v.getParent() == group || v.getParent() instanceof View && isIn((View) v.getParent(), group);
-    }
-
     /** The open drawer of the top activity's DrawerLayout, or null. */
     private View drawer() {
         View layout = find(top().getWindow().getDecorView(), v -> v instanceof DrawerLayout && v.isShown());
         for (int i = 0; layout != null && i < ((ViewGroup) layout).getChildCount(); i++) {
             View child = ((ViewGroup) layout).getChildAt(i);
-            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != android.view.Gravity.NO_GRAVITY && ((DrawerLayout) layout).isDrawerOpen(child)) {
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY && ((DrawerLayout) layout).isDrawerOpen(child)) {
                 return child;
             }
         }
@@ -582,10 +613,8 @@ public class Player {
     }
 
     private Player touch(View v, String idName, float fx, float fy) {
-        if (!v.isShown()) {
-            System.out.println("-- not tapped: " + idName + " is not shown");
-            return this;
-        } else if (!reaches(v, idName)) {
+        if (!v.isShown() || !reaches(v, idName)) {
+            System.out.print(v.isShown() ? "" : "-- not tapped: " + idName + " is not shown\n");
             return this;
         }
         int[] at = new int[2];
@@ -610,7 +639,7 @@ public class Player {
     }
 
     /** The first view under v, v itself first, that passes the test, or null. */
-    private static View find(View v, java.util.function.Predicate<View> test) {
+    private static View find(View v, Predicate<View> test) {
         if (test.test(v)) {
             return v;
         }
@@ -700,7 +729,7 @@ public class Player {
         if (top() instanceof CameraActivity || top() instanceof MipcaActivityCapture) {
             Files.copy(new File(path).toPath(), seen.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if (top() instanceof CameraActivity) {
-                top().findViewById(com.weldero.msater.R.id.camera_take_picture).performClick();
+                top().findViewById(R.id.camera_take_picture).performClick();
             } else {
                 stack.get(stack.size() - 1).pause().resume();   // the scanner looks again
             }
@@ -710,15 +739,15 @@ public class Player {
         }
         for (int i = outside.size() - 1; i >= 0 && outside.get(i) != answered; i--) {
             Intent asked = outside.get(i);
-            if (java.util.Arrays.asList(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT).contains(asked.getAction())) {
+            if (Arrays.asList(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT).contains(asked.getAction())) {
                 Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 Intent result = new Intent();
                 if (output != null) {
-                    try (java.io.OutputStream out = top().getContentResolver().openOutputStream(output)) {
+                    try (OutputStream out = top().getContentResolver().openOutputStream(output)) {
                         Files.copy(new File(path).toPath(), out);
                     }
                 } else if (asked.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
-                    result.putExtra("data", android.graphics.BitmapFactory.decodeFile(path));   // a thumbnail
+                    result.putExtra("data", BitmapFactory.decodeFile(path));   // a thumbnail
                 } else {
                     result.setData(Uri.fromFile(new File(path)));
                 }
@@ -735,10 +764,10 @@ public class Player {
     public Player draw(String idName) {
         View v = view(idName);
         float w = Math.max(v.getWidth(), 100), h = Math.max(v.getHeight(), 100);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, action, w * (0.2f + 0.06f * i), h * (0.3f + 0.04f * i), 0));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, w * (0.2f + 0.06f * i), h * (0.3f + 0.04f * i), 0));
         }
         return settle();
     }
@@ -746,7 +775,7 @@ public class Player {
     /** The last code sent to this phone by SMS: the backend's (the e-contract's), else SMSSDK's. */
     public static String sms(String phone) {
         String code = backend.Backend.lastSms(phone);
-        return code != null ? code : cn.smssdk.SMSSDK.lastCode(phone);
+        return code != null ? code : SMSSDK.lastCode(phone);
     }
 
     /** The user allows these permissions (CAMERA or android.permission.CAMERA) in the device's settings. */
@@ -755,8 +784,8 @@ public class Player {
             try {
                 String pkg = RuntimeEnvironment.getApplication().getPackageName();
                 names = RuntimeEnvironment.getApplication().getPackageManager()
-                        .getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
-            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                        .getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
+            } catch (PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -773,9 +802,9 @@ public class Player {
 
     /** The BACK key, down and up, through the open (focusable) popup, else the open dialog, else the top activity. */
     public Player back() {
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action = android.view.KeyEvent.ACTION_DOWN; action <= android.view.KeyEvent.ACTION_UP; action++) {
-            android.view.KeyEvent key = new android.view.KeyEvent(t, t, action, android.view.KeyEvent.KEYCODE_BACK, 0);
+        long t = SystemClock.uptimeMillis();
+        for (int action = KeyEvent.ACTION_DOWN; action <= KeyEvent.ACTION_UP; action++) {
+            KeyEvent key = new KeyEvent(t, t, action, KeyEvent.KEYCODE_BACK, 0);
             if (modal() != null) {
                 modal().getContentView().getRootView().dispatchKeyEvent(key);
             } else if (dialog() != null) {
@@ -798,7 +827,7 @@ public class Player {
 
     /**
      * Taps what shows this text (in the open dialog or popup first): the nearest clickable view that holds it, or the item
-     * of the list or grid that shows it; else the item of a pick-list with that text, or the view with that id name.
+     * of the list or grid that shows it; else the item of a pick-list with that text (rows not drawn), or the view with that id name.
      */
     public Player answer(String label) {
         View text = find(root(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()));
@@ -848,7 +877,7 @@ public class Player {
     /** Asserts that the screen shows each of these texts. */
     public Player sees(String... texts) {
         for (String t : texts) {
-            org.junit.Assert.assertTrue(screen(), screen().contains(t));
+            Assert.assertTrue(screen(), screen().contains(t));
         }
         return this;
     }
@@ -874,8 +903,8 @@ public class Player {
                 texts(ShadowToast.getLatestToast().getView(), sb, "  ");   // a toast with its own view
             }
         }
-        android.app.NotificationManager nm = (android.app.NotificationManager) top().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+        NotificationManager nm = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
             sb.append("-- notification ").append(n.extras.getCharSequence("android.title")).append(": ").append(n.extras.getCharSequence("android.text")).append("\n");
         }
         for (Intent intent : outside.subList(printed, outside.size())) {
@@ -888,7 +917,7 @@ public class Player {
     }
 
     private int printed;
-    private java.util.Map<String, String> shared = OnekeyShare.lastShared;
+    private Map<String, String> shared = OnekeyShare.lastShared;
 
     /** An intent to another app: its action, data, type and extras (a chooser's with the intent it offers). */
     private static String sent(Intent intent) {
@@ -897,10 +926,10 @@ public class Player {
             sb.append(part != null ? " " + part : "");
         }
         Bundle extras = intent.getExtras();
-        for (String key : extras != null ? extras.keySet() : new java.util.HashSet<String>()) {
+        for (String key : extras != null ? extras.keySet() : new HashSet<String>()) {
             Object value = extras.get(key);
             sb.append(" ").append(key).append("=").append(value instanceof Intent ? "[" + sent((Intent) value) + "]"
-                    : value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
+                    : value instanceof String[] ? Arrays.toString((String[]) value) : value);
         }
         return sb.toString();
     }
