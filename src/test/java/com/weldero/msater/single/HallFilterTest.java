@@ -23,15 +23,14 @@ public class HallFilterTest {
         // logged in, the skill groups are the master's own: 水电维修 (电工维修, 水管维修), 家电维修; then city, area, sort
         p.tap("single_choose");
         assertEquals(5, Rows.count(p, Rows.PREFS));
-        Rows.pick(p, 0, 1);                           // 电工维修
-        Rows.pick(p, 4, 1);                           // 离我最近
+        p.answer("电工维修").answer("离我最近");
         p.tap("order_preference_complete");
         assertEquals(2, Rows.count(p, Rows.HALL));
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("全屋电路检修"));   // the nearest first
         assertTrue(Rows.text(p, Rows.HALL, 1).contains("客厅插座不通电"));
 
         p.tap("single_choose");
-        Rows.pick(p, 3, 3);                           // 南山区
+        p.answer("南山区");
         p.tap("order_preference_complete");
         assertEquals(1, Rows.count(p, Rows.HALL));
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));
@@ -46,7 +45,7 @@ public class HallFilterTest {
         Player p = new Player().launch();
         assertEquals("定位失败，请检查权限重新定位", p.toast());
         p.tap("single_choose");
-        Rows.pick(p, Rows.count(p, Rows.PREFS) - 1, 1);   // 离我最近
+        p.answer("离我最近");
         p.tap("order_preference_complete");
         assertEquals("定位失败，无法筛选距离", p.toast());
         assertTrue(Rows.text(p, Rows.HALL, 0).contains("客厅插座不通电"));

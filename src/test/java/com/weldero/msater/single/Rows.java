@@ -56,13 +56,6 @@ final class Rows {
         throw new AssertionError("no row with " + String.join(",", holding) + " in " + listId);
     }
 
-    /** Picks item n of the grid in group row g of the order preference list. */
-    static Player pick(Player p, int g, int n) {
-        AdapterView<?> grid = row(p, PREFS, g).findViewById(id("list_order_perference_gridview"));
-        grid.performItemClick(null, n, n);
-        return p.settle();
-    }
-
     /** From the hall: grabs the order with this title at this price, within 24 hours, and closes the success dialog. */
     static Player bid(Player p, String title, String price) {
         p.tap("state_item_layout02");

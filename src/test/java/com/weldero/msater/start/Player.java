@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -826,11 +827,16 @@ public class Player {
     }
 
     /**
-     * Taps what shows this text (in the open dialog or popup first): the nearest clickable view that holds it, or the item
+     * Taps what shows this text (in the open dialog or popup first, scrolling its list to it): the nearest clickable view that holds it, or the item
      * of the list or grid that shows it; else the item of a pick-list with that text (rows not drawn), or the view with that id name.
      */
     public Player answer(String label) {
-        View text = find(root(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()));
+        View text, list;
+        while ((text = find(root(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()))) == null
+                && (list = find(root(), v -> v instanceof AbsListView && v.isShown() && v.canScrollVertically(1))) != null) {
+            ((AbsListView) list).scrollListBy(list.getHeight() / 2);   // off the screen: the list scrolls on
+            settle();
+        }
         for (View v = text, child = null; v != null; child = v, v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (!(v instanceof AdapterView || v.isClickable())) {
                 continue;
