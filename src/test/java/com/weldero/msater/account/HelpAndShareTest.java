@@ -32,7 +32,6 @@ public class HelpAndShareTest {
         return p.outside.get(p.outside.size() - 1);
     }
 
-    /** A guide article: its category, title and page. */
     static void article(Player p, String category, String title, String id) {
         assertEquals(category, p.text("guide_detail_title"));
         assertEquals(title, p.text("guide_detail_stitle"));

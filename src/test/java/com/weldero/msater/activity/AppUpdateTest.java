@@ -45,13 +45,11 @@ public class AppUpdateTest {
 
         backend.Backend.passTime(DAY);
         p.relaunch();
-        String offer = p.screen();
-        assertTrue(offer, offer.contains("-- dialog NewVersionDialog") && offer.contains("v2.4.2")
-                && offer.contains("新版本特性\n消息中心上线\n优化推送提醒") && offer.contains("大小：0.00M"));
+        p.sees("-- dialog NewVersionDialog", "v2.4.2", "新版本特性\n消息中心上线\n优化推送提醒", "大小：0.00M");
         p.answer("立即升级");
         assertEquals("market://details?id=com.weldero.msater", p.outside.get(p.outside.size() - 1).getDataString());
         p.tap("title_bar_mine").tap("mine_setting_layout").tap("software_set_check_up");
-        assertTrue(p.screen(), p.screen().contains("v2.4.2") && p.screen().contains("新版本特性\n消息中心上线"));
+        p.sees("v2.4.2", "新版本特性\n消息中心上线");
         assertEquals("market://details?id=com.weldero.msater", p.answer("立即升级").outside.get(p.outside.size() - 1).getDataString());
 
         // a device with a package installer and no market app: the settings download the APK

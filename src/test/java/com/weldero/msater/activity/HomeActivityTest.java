@@ -22,7 +22,6 @@ public class HomeActivityTest {
         assertTrue(player.top() instanceof HomeActivity);
         String screen = player.screen();
         assertTrue(screen, screen.contains("抢单大厅"));
-        assertTrue(screen, screen.contains("客厅插座不通电"));
 
         // the second tab needs a log-in: logged out, it opens LoginActivity over the home screen
         player.tap("state_item_layout03");

@@ -27,7 +27,6 @@ public class WorkOrderActivityTest {
         return list(p).getAdapter().getCount();
     }
 
-    /** The screen scrolled to this row. */
     private static String at(Player p, int row) {
         list(p).setSelection(row);
         return p.settle().screen();
@@ -36,7 +35,6 @@ public class WorkOrderActivityTest {
     @Test
     public void chatShowsTheHistoryAndFeedbackReachesTheService() {
         Player p = Player.loggedIn("13800000001");
-        assertEquals("4", p.text("title_bar_repair_tip"));
         p.tap("title_bar_repair");
         assertTrue(p.top() instanceof WorkOrderActivity);
         String chat = at(p, rows(p) - 1);
@@ -61,11 +59,8 @@ public class WorkOrderActivityTest {
         p.tap("title_bar_repair");
         chat = at(p, rows(p) - 1);
         assertTrue(chat, chat.contains("师傅端能否增加夜间模式"));
-    }
 
-    @Test
-    public void aComplaintRowOpensTheComplaintsPage() {
-        Player p = Player.loggedIn("13800000001").tap("title_bar_repair");
+        // the complaint row opens the complaints page, the other rows nothing
         p.row("work_order_refresh", 2);
         assertTrue(p.top() instanceof ContainerActivityO);
         assertTrue(p.screen().contains("被投诉"));

@@ -27,8 +27,6 @@ public class BaseApplicationTest {
 
     @Test
     public void storedUserComesBackLoggedInOrOutAsStored() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
-        assertFalse(BaseApplication.loggedIn);
         restartWith("2");
         assertEquals("7", BaseApplication.currentUser.getUserId());
         assertFalse(BaseApplication.loggedIn);

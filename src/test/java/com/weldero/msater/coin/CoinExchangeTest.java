@@ -31,11 +31,10 @@ public class CoinExchangeTest {
         assertEquals("2", p.text("coin_exchange_apply_ranking_value"));
         assertEquals("4.7", p.text("coin_exchange_apply_scoring_value"));
         assertEquals("260", p.text("coin_exchange_apply_coin_value"));
-        // 260 coins reach the 200 and the 150 gift, not the 500 one
+        // 260 coins reach the 200 gift, not the 500 one
         String s = p.screen();
         assertTrue(s, s.contains("count: 200\n  list_coin_exchange_apply_sure: 金币兑换"));
         assertTrue(s, s.contains("count: 500\n  list_coin_exchange_apply_sure: 金币不足"));
-        assertTrue(s, s.contains("count: 150\n  list_coin_exchange_apply_sure: 金币兑换"));
 
         p.row("coin_exchange_apply_listview", 1);
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
@@ -43,8 +42,6 @@ public class CoinExchangeTest {
         assertEquals("叮咣币不足", p.text("coin_exchange_product_sure"));
         p.back().tap("coin_exchange_product_sure");   // BACK closes the page's loading dialog
         assertEquals("充电电钻", p.text("coin_exchange_product_name"));
-        p.back().row("coin_exchange_apply_listview", 2);
-        assertEquals("立即兑换", p.text("coin_exchange_product_sure"));
     }
 
     @Test

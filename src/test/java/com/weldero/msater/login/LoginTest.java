@@ -7,9 +7,7 @@ import android.content.Intent;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.WebViewActivity;
-import com.weldero.msater.activity.login.JoinActivity;
 import com.weldero.msater.activity.login.LoginActivity;
-import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.start.Player;
 
 import org.junit.Test;
@@ -45,18 +43,6 @@ public class LoginTest {
         assertEquals("登入成功", p.toast());
         assertTrue(p.top() instanceof HomeActivity);
         p.sees("DG20240531107");
-        // logged in, the second tab opens without asking again
-        p.tap("state_item_layout02").tap("state_item_layout03");
-        assertTrue(p.top() instanceof HomeActivity);
-        assertEquals("张师傅", BaseApplication.currentUser.getUserName());
-    }
-
-    @Test
-    public void aMemberNotYetOnboardedIsSentToFillInTheProfile() {
-        Player p = logIn(login(), "13800000002", "123456");
-        assertEquals("请先完善注册信息", p.toast());
-        assertTrue(p.top() instanceof JoinActivity);
-        assertEquals("2", p.top().getIntent().getStringExtra("userId"));
     }
 
     @Test

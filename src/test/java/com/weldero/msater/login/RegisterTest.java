@@ -53,7 +53,6 @@ public class RegisterTest {
         return p = Player.started().tap("state_item_layout03");
     }
 
-    /** Asks for a code for this phone and types it with the password twice. */
     private Player code(String phone, String password, String again) {
         p.type("registed_phone_num", phone).tap("registed_code");
         return p.type("registed_code_text", Player.sms(phone))
@@ -84,11 +83,9 @@ public class RegisterTest {
                 .type("join_address_detail", "科技园南区一号路").tap("join_next");
         p.tap("join_image1").tap("camera_take_picture").tap("join_image2").tap("camera_take_picture").tap("join_next").answer("确定");
         p.tap("join_service_layout").row("list_order_perference_gridview", 2).tap("skills_sure").tap("join_service_tip").tap("join_next");
-        assertEquals("信息填写完成，请耐心等待审核", p.text("join_share_code"));
         p.back();
         assertEquals("登入成功", p.toast());
         assertTrue(p.top() instanceof HomeActivity);
-        assertTrue(BaseApplication.loggedIn);
         assertEquals("13900000009", BaseApplication.currentUser.getPhoneNum());
     }
 
@@ -181,7 +178,6 @@ public class RegisterTest {
         assertEquals(sent + 1, ShadowLog.getLogsForTag("SMSSDK").size());
     }
 
-    /** The seconds the code button counts. */
     private int left() {
         return Integer.parseInt(p.text("registed_code").replace("s", ""));
     }

@@ -19,17 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageCentreTest {
 
     @Test
-    public void messageTabCountsUnreadOrderMessagesAndChats() {
-        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").sees("title_bar_title: 消息中心");
-        // 2 unread order messages (one per order) and 2 unread chat entries
-        p.sees("list_msg_title: 订单消息提醒", "list_msg_remark: 抢单成功：洗衣机不脱水", "list_msg_title: 反馈消息查看");
-        assertEquals("4", p.text("title_bar_repair_tip"));
-
-        p.tap("state_item_layout02");
-        assertTrue(p.screen().contains("title_bar_title: 抢单大厅"));
-    }
-
-    @Test
     public void loggedOutTheMessageTabIsEmptyAndAPullAsksForTheLogIn() {
         Player.backend();
         Player p = new Player().launch().tap("state_item_layout04");
@@ -41,7 +30,12 @@ public class MessageCentreTest {
 
     @Test
     public void readingAnOrderShowsItsNotificationsAndTheBadgeFollows() {
-        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").row("msg_refresh", 1);
+        Player p = Player.loggedIn("13800000001").tap("state_item_layout04").sees("title_bar_title: 消息中心");
+        // 2 unread order messages (one per order) and 2 unread chat entries
+        p.sees("list_msg_title: 订单消息提醒", "list_msg_remark: 抢单成功：洗衣机不脱水", "list_msg_title: 反馈消息查看");
+        assertEquals("4", p.text("title_bar_repair_tip"));
+
+        p.row("msg_refresh", 1);
         assertTrue(p.top() instanceof ContainerActivityO);
         String list = p.screen();
         assertTrue(list, list.contains("订单消息列表") && list.contains("list_msg_title: 洗衣机不脱水")

@@ -22,6 +22,10 @@ public class BankCardTest {
 
         p.tap("bank_card_sure");
         assertEquals("请输入银行卡号码", p.error("bank_card_id"));
+        p.type("bank_card_id", "622848040256").tap("bank_card_sure");
+        assertEquals("银行卡号码位数输入错误", p.error("bank_card_id"));
+        p.type("bank_card_name", "").tap("bank_card_sure");
+        assertEquals("请输入持卡人姓名", p.error("bank_card_name"));
 
         // the photo goes to the OCR stand-in, which recognises nothing
         p.tap("bank_card_id_take");
@@ -30,7 +34,7 @@ public class BankCardTest {
         p.sees("message: 扫描失败");
         p.answer("确定");
 
-        p.type("bank_card_id", "6228480402564890018");
+        p.type("bank_card_name", "张伟").type("bank_card_id", "6228480402564890018");
         assertEquals("6228 4804 0256 4890 018", p.text("bank_card_id"));
         p.tap("bank_card_sure");
         assertEquals("绑定银行卡号成功", p.toast());
@@ -39,18 +43,6 @@ public class BankCardTest {
         p.tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");
         assertEquals("农业银行", p.text("with_drawal_bank_card_name"));
         assertEquals("尾号0018借记卡", p.text("with_drawal_bank_card_id"));
-    }
-
-    @Test
-    public void aShortCardNumberIsRefused() {
-        Player p = Drawer.open("13800000001").tap("mine_wallet_layout").tap("balance_bind_bank");
-        p.type("bank_card_id", "622848040256");
-        assertEquals("6228 4804 0256", p.text("bank_card_id"));
-        p.tap("bank_card_sure");
-        assertEquals("银行卡号码位数输入错误", p.error("bank_card_id"));
-        assertEquals("绑定银行卡", p.text("title_bar_other_title"));
-        p.type("bank_card_name", "").tap("bank_card_sure");
-        assertEquals("请输入持卡人姓名", p.error("bank_card_name"));
     }
 
     @Test

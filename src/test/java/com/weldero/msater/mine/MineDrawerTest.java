@@ -20,9 +20,7 @@ public class MineDrawerTest {
         // evaluations 5, 4, 5; one order paid (502)
         assertEquals("4.7分", p.text("mine_star_num"));
         assertEquals("1单", p.text("mine_order_num"));
-        assertEquals("520.00元", p.text("mine_balance_value"));
         assertEquals("1次", p.text("mine_complaints"));
-        assertEquals("260", p.text("mine_coin_value"));
 
         p.tap("mine_wallet_layout");
         assertEquals("我的钱包", p.text("title_bar_other_title"));

@@ -22,14 +22,17 @@ public class WalletTest {
         p.tap("title_bar_other_control");
         assertEquals("钱包明细", p.text("title_bar_other_title"));
         assertEquals(2, Drawer.rows(p, "balance_detail_refresh"));
-        String screen = p.screen();
-        assertTrue(screen, screen.contains("余额提现") && screen.contains("-50.00"));
-        assertTrue(screen, screen.contains("订单收入") && screen.contains("+110.00"));
+        p.sees("余额提现", "-50.00", "订单收入", "+110.00");
 
         // the second page is empty: the code's toast, and the first page stays
         p.pull("balance_detail_refresh", false);
         assertEquals("暂无数据", p.toast());
         assertEquals(2, Drawer.rows(p, "balance_detail_refresh"));
+
+        // a push without the payment state leaves the wallet open
+        p.back().broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"13\"}");
+        assertEquals("我的钱包", p.text("title_bar_other_title"));
+        assertEquals("520.", p.text("balance_count"));
     }
 
     @Test
@@ -75,13 +78,5 @@ public class WalletTest {
         assertEquals("0.", p.text("balance_count"));
         p.tap("balance_sure");
         assertEquals("余额不足，无法提现", p.toast());
-    }
-
-    @Test
-    public void aPushWithoutThePaymentStateLeavesTheWalletOpen() {
-        Player p = Drawer.open("13800000001").tap("mine_wallet_layout");
-        p.broadcast("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "cn.jpush.android.EXTRA={\"type\":\"13\"}");
-        assertEquals("我的钱包", p.text("title_bar_other_title"));
-        assertEquals("520.", p.text("balance_count"));
     }
 }

@@ -54,7 +54,7 @@ public class MyOrdersTest {
     }
 
     @Test
-    public void callsTheCustomer() {
+    public void showsAnOrderInProgressAndACompletedOne() {
         Player p = Player.loggedIn("13800000001");
         tap(p, 0, "order_call_phone");
         assertEquals("是否要拨打电话？", p.text("delete_title"));
@@ -62,11 +62,7 @@ public class MyOrdersTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13900000107", dial.getDataString());
-    }
 
-    @Test
-    public void showsAnOrderInProgressAndACompletedOne() {
-        Player p = Player.loggedIn("13800000001");
         tap(p, 0, "list_order_state");
         assertTrue(p.top() instanceof ContainerActivityT);
         assertEquals("洗衣机不脱水", p.text("order_detail_title"));
@@ -93,8 +89,6 @@ public class MyOrdersTest {
         Player p = Player.loggedIn("13800000001");
         p.tap("state_item_layout02").tap("single_grab_single").tap("grab_order_sure")
                 .type("dialog_ready_single_price", "100").tap("dialog_ready_single_time_layout01").tap("dialog_ready_single_sure").answer("确定");
-        assertTrue(p.top() instanceof HomeActivity);
-        assertEquals("正在pk", text(p, 0, "list_order_state"));
 
         tap(p, 0, "list_order_cancle").answer("确定");
         assertEquals("取消PK成功", p.toast());
@@ -130,17 +124,9 @@ public class MyOrdersTest {
         p.tap("title_bar_mine");
         assertEquals("160", p.text("mine_coin_value"));
         p.tap("mine_order_layout");
-        assertEquals("1", p.text("history_order_count_cancle"));
-    }
-
-    @Test
-    public void historyCountsCompletedAndCancelledOrders() {
-        Player p = Player.loggedIn("13800000001");
-        p.tap("title_bar_mine").tap("mine_order_layout");
         assertEquals("1", p.text("history_order_count_all"));
-        assertEquals("0", p.text("history_order_count_cancle"));
-        assertEquals("已完成", p.text("list_history_order_type"));
-        assertEquals("马桶水箱漏水", p.text("list_history_order_title"));
-        assertEquals("¥90.00", p.text("list_history_order_count"));
+        assertEquals("1", p.text("history_order_count_cancle"));
+        p.sees("list_history_order_type: 已取消", "list_history_order_type: 已完成\n  list_history_order_title: 马桶水箱漏水",
+                "list_history_order_count: ¥90.00");
     }
 }

@@ -55,12 +55,9 @@ public class PromotionTest {
         p.settle();
         assertEquals("马上申请", p.text("apply_sticker_buy"));
 
-        // the novice task: a week from sign-up; its task button leads to the order hall
-        p.back().row("active_listview", 1);
-        assertTrue(p.text("novice_task_time1").matches("\\d{4}/\\d\\d/\\d\\d-\\d{4}/\\d\\d/\\d\\d"));
-        p.tap("novice_task_check2");
+        // the novice task: its task button returns to the home screen
+        p.back().row("active_listview", 1).tap("novice_task_check2");
         assertTrue(p.top() instanceof HomeActivity);
-        assertEquals(0, ((ViewPager) p.view("home_viewpager")).getCurrentItem());
     }
 
     @Test

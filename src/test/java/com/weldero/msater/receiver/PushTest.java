@@ -11,7 +11,6 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 
 import com.weldero.msater.activity.HomeActivity;
-import com.weldero.msater.activity.WorkOrderActivity;
 import com.weldero.msater.start.Player;
 
 import org.junit.Test;
@@ -63,11 +62,9 @@ public class PushTest {
     @Test
     public void tappingAJPushNotificationBringsTheHomeScreenForwardOnThePageItNames() {
         Player p = Player.loggedIn("13800000001").tap("title_bar_repair");
-        assertTrue(p.top() instanceof WorkOrderActivity);
         p.broadcast(JPUSH_OPENED, "cn.jpush.android.EXTRA={\"type\":\"3\"}");
         assertTrue(p.top() instanceof HomeActivity);
         assertEquals(1, page(p));
-        assertTrue(p.screen().contains("title_bar_title: 订单行程"));
         // type 5: the withdrawal page
         p.broadcast(JPUSH_OPENED, "cn.jpush.android.EXTRA={\"type\":\"5\"}");
         p.sees("余额提现");

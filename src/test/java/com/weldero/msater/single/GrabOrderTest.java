@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.support.v4.view.ViewPager;
 import android.widget.SlidingDrawer;
 
 import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.control.ContainerActivityS;
-import com.weldero.msater.activity.login.SignAgreementActivity;
 import com.weldero.msater.start.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: grabbing an order: the grab page, its gates, the bid dialog and its checks, success and failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,17 +78,5 @@ public class GrabOrderTest {
         p.sees("请先进入个人页面支付保证金，方可进行抢单");
         p.answer("前往");
         assertTrue(p.top() instanceof ContainerActivityS);
-    }
-
-    @Test
-    public void unsignedContractLeadsToSigningOnceStorageIsAllowed() {
-        Player p = hallAs("13800000006");
-        Rows.tap(p, Rows.HALL, "single_grab_single", "客厅插座不通电").tap("grab_order_sure");
-        assertEquals("无访问SD卡权限，请先设置，否则无法抢单", p.toast());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        p.tap("grab_order_sure");
-        assertEquals("请先签署师傅版电子协议", p.toast());
-        assertTrue(p.top() instanceof SignAgreementActivity);
     }
 }

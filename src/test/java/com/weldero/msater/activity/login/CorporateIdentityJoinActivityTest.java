@@ -28,9 +28,7 @@ public class CorporateIdentityJoinActivityTest {
     public void companyFillsThePagesAndTheSuccessPageReturnsOk() {
         Player p = Player.loggedIn("13800000072").grant("CAMERA");
         assertTrue(p.top() instanceof CorporateIdentityJoinActivity);
-        company(p).tap("corporate_enterprise_next");
-        assertEquals("请上传营业执照", p.toast());
-        photo(p, "corporate_enterprise_photo_tack").tap("corporate_enterprise_next");
+        photo(company(p), "corporate_enterprise_photo_tack").tap("corporate_enterprise_next");
         p.type("corporate_personage_name", "刘洋").type("corporate_personage_id", "440305198001011239");
         photo(photo(p, "corporate_personage_photo_front"), "corporate_personage_photo_reverse").tap("corporate_personage_next");
         assertEquals("深圳市好帮手家政有限公司", p.text("corporate_enterprise_name_text"));
@@ -68,6 +66,6 @@ public class CorporateIdentityJoinActivityTest {
         assertEquals(View.VISIBLE, p.view("corporate_layout03").getVisibility());
         p.tap("corporate_fill_again");
         assertEquals(View.VISIBLE, p.view("corporate_layout01").getVisibility());
-        assertEquals("深圳市好帮手家政有限公司", ((android.widget.EditText) p.view("corporate_enterprise_name")).getText().toString());
+        assertEquals("深圳市好帮手家政有限公司", p.text("corporate_enterprise_name"));
     }
 }

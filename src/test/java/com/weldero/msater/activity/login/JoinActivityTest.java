@@ -25,6 +25,7 @@ public class JoinActivityTest {
     @Test
     public void newMasterFillsTheFormAndIsLoggedInFromTheDoneScreen() {
         Player p = Player.loggedIn("13800000002").grant("CAMERA");
+        assertEquals("请先完善注册信息", p.toast());
         assertTrue(p.top() instanceof JoinActivity);
         p.tap("join_next");
         assertEquals("请输入姓名", p.error("join_name"));

@@ -76,8 +76,10 @@ public class SignAgreementActivityTest {
 
     @Test
     public void companySignsWhenGrabbingAndTheGrabGoesOn() {
-        Player p = signIn("13800000073");
+        Player p = Player.loggedIn("13800000073");
         p.back().tap("state_item_layout02").tap("single_grab_single").tap("grab_order_sure");
+        assertEquals("无访问SD卡权限，请先设置，否则无法抢单", p.toast());
+        p.grant("WRITE_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE").tap("grab_order_sure");
         assertEquals("请先签署师傅版电子协议", p.toast());
         assertEquals("深圳市安家维修服务有限公司", p.text("sign_agreement_name"));
         // leaving before the end: no RESULT_OK, the grab waits
@@ -89,7 +91,6 @@ public class SignAgreementActivityTest {
         assertEquals("http://www.contract-app.example/contract/73/agreement.html", p.text("sign_agreement_webview"));
         p.tap("sign_agreement_next").type("dialog_obtain_code_edit", Player.sms("13800000073"))
                 .tap("dialog_obtain_code_sure").tap("sign_agreement_next");
-        assertEquals("打开协议", p.text("sign_agreement_next"));
         p.tap("sign_agreement_next").back();
         assertTrue(p.dialog() instanceof ReadySingleDialog);
     }
