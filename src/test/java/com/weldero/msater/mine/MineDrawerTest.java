@@ -22,14 +22,9 @@ public class MineDrawerTest {
         assertEquals("1单", p.text("mine_order_num"));
         assertEquals("1次", p.text("mine_complaints"));
 
+        // its entries: the wallet here; the star rating, complaints and deposit tests open theirs from the drawer
         p.tap("mine_wallet_layout");
         assertEquals("我的钱包", p.text("title_bar_other_title"));
-        p.back().tap("mine_star_layout");
-        assertEquals("星级评分", p.text("title_bar_other_title"));
-        p.back().tap("mine_complaints_layout");
-        assertEquals("被投诉", p.text("title_bar_other_title"));
-        p.back().tap("mine_certification");
-        assertEquals("支付保证金", p.text("title_bar_other_title"));
     }
 
     @Test

@@ -603,13 +603,9 @@ public class Player {
         return touch(view(idName), idName, fx, fy);
     }
 
-    /** A touch at a point of the view with this id name in row n of the list that holds it (scrolled into sight). */
+    /** A touch at a point of the view with this id name in row n (on the screen) of the list that holds it. */
     public Player touch(String idName, int n, float fx, float fy) {
         AdapterView<?> list = listOf(view(idName), idName, n);
-        if (list != null && list.getChildAt(n - list.getFirstVisiblePosition()) == null) {
-            list.setSelection(n);
-            settle();
-        }
         return list == null ? this : touch(rowView(list, n).findViewById(view(idName).getId()), idName, fx, fy);
     }
 
