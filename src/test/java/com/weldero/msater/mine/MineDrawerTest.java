@@ -22,7 +22,7 @@ public class MineDrawerTest {
         assertEquals("1单", p.text("mine_order_num"));
         assertEquals("1次", p.text("mine_complaints"));
 
-        // its entries: the wallet here; the star rating, complaints and deposit tests open theirs from the drawer
+        // an entry (the other entries' tests open theirs)
         p.tap("mine_wallet_layout");
         assertEquals("我的钱包", p.text("title_bar_other_title"));
     }

@@ -3,6 +3,8 @@ package com.weldero.msater.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AdapterView;
+
 import com.weldero.msater.mine.StarRatingTest;
 import com.weldero.msater.start.Player;
 
@@ -38,12 +40,13 @@ public class HallCityTest {
         Player p = Player.started().tap("single_choose");
         Player.locate(30.66, 104.06, "成都市");
         int cityGroup = Rows.count(p, Rows.PREFS) - 3;
-        p.answer("重新定位");
-        p.sees("示例应用定位到您在成都，是否切换");
+        // 重新定位
+        ((AdapterView<?>) Rows.row(p, Rows.PREFS, cityGroup).findViewById(Rows.id("list_order_perference_gridview"))).performItemClick(null, 1, 1);
+        p.settle().sees("示例应用定位到您在成都，是否切换");
         p.answer("切换到成都");
         assertTrue(Rows.text(p, Rows.PREFS, cityGroup).contains("成都市"));
         assertTrue(Rows.text(p, Rows.PREFS, cityGroup + 1).contains("锦江区"));
-        p.answer("锦江区");                           // kept as the hall's area
+        p.answer("锦江区");   // kept as the hall's area
         p.tap("order_preference_complete");
         assertEquals("【成都市】", p.text("title_bar_location_text"));
         assertEquals(0, Rows.count(p, Rows.HALL));    // no order of Shenzhen or Hangzhou

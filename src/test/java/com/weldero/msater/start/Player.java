@@ -567,10 +567,7 @@ public class Player {
         return settle();
     }
 
-    /**
-     * Whether a finger reaches v: not under the open dialog or popup, nor beside an open drawer (a touch there
-     * closes the drawer and goes no further); says why not.
-     */
+    /** Whether a finger reaches v, not under the open dialog or popup nor beside an open drawer (which a touch closes); says why not. */
     private boolean reaches(View v, String name) {
         View over = modal() != null ? modal().getContentView().getRootView() : dialog() != null ? dialog().getWindow().getDecorView() : null;
         String why = over != null && v.getRootView() != over ? "is beneath the open " + (modal() != null ? "popup" : "dialog") : null;
@@ -603,7 +600,7 @@ public class Player {
         return touch(view(idName), idName, fx, fy);
     }
 
-    /** A touch at a point of the view with this id name in row n (on the screen) of the list that holds it. */
+    /** A touch in row n (on the screen) of the list that holds the view, at a point of the view. */
     public Player touch(String idName, int n, float fx, float fy) {
         AdapterView<?> list = listOf(view(idName), idName, n);
         return list == null ? this : touch(rowView(list, n).findViewById(view(idName).getId()), idName, fx, fy);
@@ -823,14 +820,14 @@ public class Player {
     }
 
     /**
-     * Taps what shows this text (in the open dialog or popup first, scrolling its list to it): the nearest clickable view that holds it, or the item
-     * of the list or grid that shows it; else the item of a pick-list with that text (rows not drawn), or the view with that id name.
+     * Taps what shows this text (in the open dialog or popup first; its list scrolls to it): the nearest clickable view holding it,
+     * or the item of the list or grid showing it; else a pick-list's item of that text (rows not drawn), or the view of that id name.
      */
     public Player answer(String label) {
-        View text, list;
+        View text, scrolled;
         while ((text = find(root(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()))) == null
-                && (list = find(root(), v -> v instanceof AbsListView && v.isShown() && v.canScrollVertically(1))) != null) {
-            ((AbsListView) list).scrollListBy(list.getHeight() / 2);   // off the screen: the list scrolls on
+                && (scrolled = find(root(), v -> v instanceof AbsListView && v.isShown() && v.canScrollVertically(1))) != null) {
+            ((AbsListView) scrolled).scrollListBy(scrolled.getHeight() / 2);   // off the screen: the list scrolls on
             settle();
         }
         for (View v = text, child = null; v != null; child = v, v = v.getParent() instanceof View ? (View) v.getParent() : null) {
