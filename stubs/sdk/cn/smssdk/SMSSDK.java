@@ -82,10 +82,11 @@ public class SMSSDK {
     private static boolean offline(int event) {
         Context context = ActivityThread.currentApplication();
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
+        boolean offline = network == null || !network.isConnected();
+        if (offline) {
             answer(event, RESULT_ERROR, new java.io.IOException("network unavailable"));
         }
-        return network == null || !network.isConnected();
+        return offline;
     }
 
     /** The last code made for this phone, or null (a stand-in extra: tests and the start type it). */

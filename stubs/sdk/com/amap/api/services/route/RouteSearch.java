@@ -106,8 +106,9 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (error(ft) != 0) {
-                    listener.onDriveRouteSearched(null, error(ft));
+                int error = error(ft);
+                if (error != 0) {
+                    listener.onDriveRouteSearched(null, error);
                     return;
                 }
                 DriveRouteResult result = new DriveRouteResult(ft.from, ft.to);
@@ -126,8 +127,9 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (error(ft) != 0) {
-                    listener.onWalkRouteSearched(null, error(ft));
+                int error = error(ft);
+                if (error != 0) {
+                    listener.onWalkRouteSearched(null, error);
                     return;
                 }
                 WalkRouteResult result = new WalkRouteResult(ft.from, ft.to);
@@ -143,8 +145,9 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (error(ft) != 0) {
-                    listener.onRideRouteSearched(null, error(ft));
+                int error = error(ft);
+                if (error != 0) {
+                    listener.onRideRouteSearched(null, error);
                     return;
                 }
                 RideRouteResult result = new RideRouteResult(ft.from, ft.to);
@@ -160,8 +163,9 @@ public class RouteSearch {
         handler.post(new Runnable() {
             public void run() {
                 FromAndTo ft = query.fromAndTo;
-                if (error(ft) != 0) {
-                    listener.onBusRouteSearched(null, error(ft));
+                int error = error(ft);
+                if (error != 0) {
+                    listener.onBusRouteSearched(null, error);
                     return;
                 }
                 BusRouteResult result = new BusRouteResult(ft.from, ft.to);
