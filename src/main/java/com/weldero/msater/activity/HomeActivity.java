@@ -478,6 +478,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             public void onReceive(Context context, Intent intent) {
                 final String downloadFile = intent.getStringExtra("downloadFile");
                 final long fileLength = intent.getLongExtra("fileLength", 0);
+                if (!(Api.detectFilePrefix + "2401.apk").equals(downloadFile)) {
+                    return;
+                }
                 updateDialog = new SureSingleDialog.Builder(HomeActivity.this)
                         .setTitle("安装包下载成功！")
                         .setNegativeButton("重新下载", new DialogInterface.OnClickListener() {
@@ -708,7 +711,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo dataNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (dataNetworkInfo.isConnected() || wifiNetworkInfo.isConnected()) {
+        if ((dataNetworkInfo != null && dataNetworkInfo.isConnected()) || (wifiNetworkInfo != null && wifiNetworkInfo.isConnected())) {
             BaseApplication.networkConnected = true;
         } else {
             BaseApplication.networkConnected = false;
