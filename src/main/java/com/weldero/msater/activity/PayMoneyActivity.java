@@ -88,7 +88,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
     private String mobileId;               //移动设备标识
     private String phoneType = "0";        //设备类型
     private PayMoneyReceiver payReceiver;  //支付接收器
-    private boolean counting = true;       //是否正在计时
+    private volatile boolean counting = true;       //是否正在计时
     private SureSingleDialog startConfirmDialog;  //开始施工确认框
     private SureSingleDialog finishConfirmDialog; //结算施工确认框
 
@@ -411,6 +411,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                         if (BaseApplication.networkConnected) {
                             requestWxQrCode();
                         } else {
+                            hideLoading();
                             ToastUtils.showError(PayMoneyActivity.this, "请检查网络连接");
                         }
                     }
@@ -426,6 +427,8 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                             phoneType = "1";
                             aliasHandler.sendMessage(aliasHandler.obtainMessage(
                                     1001, mobileId));
+                        } else if (mobileId.equals(BaseApplication.cityName)) {
+                            phoneType = "1";
                         }
                     } else if (DeviceRomUtils.isSecondaryRom()) {
                         if (BaseApplication.districtName != null && !mobileId.equals(BaseApplication.districtName)) {
@@ -433,6 +436,8 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                             phoneType = "2";
                             aliasHandler.sendMessage(aliasHandler.obtainMessage(
                                     1001, mobileId));
+                        } else if (mobileId.equals(BaseApplication.districtName)) {
+                            phoneType = "2";
                         }
                     } else {
                         phoneType = "0";
@@ -440,6 +445,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                     if (BaseApplication.networkConnected) {
                         requestWxQrCode();
                     } else {
+                        hideLoading();
                         ToastUtils.showError(PayMoneyActivity.this, "请检查网络连接");
                     }
                 }
@@ -549,9 +555,27 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                 String sourceSignString = "updateorder" + currentSeconds + "SIGN_SALT_PLACEHOLDER";
                 String signString = SignUtils.sign(sourceSignString);
                 //发送请求
-                Api.postForm(params,
+                String result = Api.postForm(params,
                         "UTF-8",
                         Api.updateOrderUrl + signString + "&timestamp=" + currentSeconds);
+                boolean success = false;
+                try {
+                    success = new JSONObject(result).getString("code").equals("200");
+                } catch (Exception e) {
+                    success = false;
+                }
+                if (!success) {
+                    ThreadUtil.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            counting = false;
+                            product.setArrcTime("null");
+                            controlButton.setText("开始施工");
+                        }
+                    });
+                    ToastUtils.postError(PayMoneyActivity.this, "提交信息失败");
+                    return;
+                }
                 //发送广播
                 Intent intent = new Intent();
                 intent.setAction("com.weldero.msater.receiver.OrderReceiver");
@@ -628,7 +652,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
         params = new HashMap<>();
         params.put("user_id", BaseApplication.currentUser.getUserId());
 
-        long fee = (long) (Float.parseFloat(product.getPrice1()) * 100);
+        long fee = Math.round(Double.parseDouble(product.getPrice1()) * 100);
         String other = otherPriceInput.getText().toString();
         if (!other.equals("")) {
             fee += 100 * Long.parseLong(otherPriceInput.getText().toString());
@@ -856,6 +880,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         counting = false;
+        aliasHandler.removeCallbacksAndMessages(null);
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
