@@ -89,7 +89,7 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
                 // just ends without loading.
                 if (BaseApplication.networkConnected) {
                     if (idle) {
-                        // The page number advances before the request and is not rolled back if
+                        // The page number advances before the request and is rolled back if
                         // the request fails.
                         page++;
                         loadMessages();
@@ -326,13 +326,19 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
                             }
                         });
                     } else {
-                        // On a non-200 code the list keeps what it already had, and only the
-                        // refresh ends.
+                        // On a non-200 code the list keeps what it already had, the refresh
+                        // ends and an older page's number is stepped back.
+                        if (page > 1) {
+                            page--;
+                        }
                         finishRefresh();
                         ToastUtils.showOnUiThread(WorkOrderActivity.this, "网络请求失败");
                     }
                 } catch (JSONException e) {
                     ToastUtils.showOnUiThread(WorkOrderActivity.this, "数据解析失败");
+                    if (page > 1) {
+                        page--;
+                    }
                     finishRefresh();
                 }
                 idle = true;
