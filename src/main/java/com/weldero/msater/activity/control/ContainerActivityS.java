@@ -62,9 +62,12 @@ public class ContainerActivityS extends BaseFragmentActivity {
 
     private void showFragment(int i) {
         titleBar.setTitle(resolveTitle(i));
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container_framelayout_three, createFragment(i));
-        transaction.commit();
+        Fragment fragment = createFragment(i);
+        if (getSupportFragmentManager().findFragmentById(R.id.container_framelayout_three) == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container_framelayout_three, fragment);
+            transaction.commit();
+        }
     }
 
     // The page id is either a view id of the caller or one of the fixed numeric page codes
