@@ -177,8 +177,10 @@ public class ContainerActivityT extends BaseFragmentActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = createFragment(id);
-        fragmentTransaction.add(R.id.container_framelayout_two, fragment);
-        fragmentTransaction.commit();
+        if (fragmentManager.findFragmentById(R.id.container_framelayout_two) == null) {
+            fragmentTransaction.add(R.id.container_framelayout_two, fragment);
+            fragmentTransaction.commit();
+        }
     }
 
     /**
