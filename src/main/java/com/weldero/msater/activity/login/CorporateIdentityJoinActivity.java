@@ -822,11 +822,7 @@ public class CorporateIdentityJoinActivity extends BaseActivity implements View.
                         @Override
                         public void run() {
                             loadingDialog.dismiss();
-                            if (type.equals("1")) {
-                                showStepTwo();
-                            } else {
-                                showStepThree();
-                            }
+                            ToastUtil.ToastUtils.showMessage(CorporateIdentityJoinActivity.this, "提交信息失败");
                         }
                     });
                 }
