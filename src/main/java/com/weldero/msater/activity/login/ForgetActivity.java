@@ -145,8 +145,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("code").equals("200")) {
                         //成功，发送短信
-                        SMSSDK.getVerificationCode("+86", phoneText);
                         smsState = "1";
+                        SMSSDK.getVerificationCode("+86", phoneText);
                     } else if (jsonObject.getString("code").equals("406")) {
                         //该号码未注册
                         dismissLoading();
@@ -398,6 +398,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
             SMSSDK.unregisterEventHandler(smsEventHandler);
         }
         phoneInput.removeTextChangedListener(phoneWatcher);
+        countDownHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
