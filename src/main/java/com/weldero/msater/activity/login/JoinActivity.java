@@ -48,7 +48,8 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -650,7 +651,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
                         public void run()
                         {
                             loadingDialog.dismiss();
-                            advanceStep();
+                            ToastUtils.show(JoinActivity.this, "提交信息失败");
                         }
                     });
                 }
@@ -776,6 +777,11 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
                             nextButton.setText("下一步");
                         }
                     }
+                }
+                if (skills != null && !("#" + skills + "#").contains("#3#") && !("#" + skills + "#").contains("#4#"))
+                {
+                    serviceTipLayout.setVisibility(View.VISIBLE);
+                    nextButton.setText("立即加入师傅");
                 }
                 frontImageTitle.setVisibility(View.INVISIBLE);
                 frontImageTitle.setText("手持身份证正面照");
@@ -1009,10 +1015,17 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bitmap = null;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                } catch (FileNotFoundException e)
+                    InputStream in = cr.openInputStream(uri);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e)
                 {
-                    //读取失败时按空图片继续处理
+                }
+                if (bitmap == null)
+                {
+                    //读取失败时提示并停止处理
+                    ToastUtils.show(this, "图片读取失败，请重新选择");
+                    return;
                 }
                 imagePath = SignUtils.imageDir + ImageUtils.saveBitmap(bitmap);
                 // The bitmap is recycled once it is written out, so only the file on disk is used
@@ -1049,10 +1062,17 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bitmap = null;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                } catch (FileNotFoundException e)
+                    InputStream in = cr.openInputStream(uri);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e)
                 {
-                    //读取失败时按空图片继续处理
+                }
+                if (bitmap == null)
+                {
+                    //读取失败时提示并停止处理
+                    ToastUtils.show(this, "图片读取失败，请重新选择");
+                    return;
                 }
                 imagePath = SignUtils.imageDir + ImageUtils.saveBitmap(bitmap);
                 if (bitmap != null && !bitmap.isRecycled())
