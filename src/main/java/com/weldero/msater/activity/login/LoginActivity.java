@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -479,7 +480,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginReceiver = new LoginActivityReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.weldero.msater.receiver.LoginActivityReceiver");
-        registerReceiver(loginReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(loginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(loginReceiver, intentFilter);
+        }
 
         String tuijian = getIntent().getStringExtra("tuijian");
         if (tuijian != null) {
