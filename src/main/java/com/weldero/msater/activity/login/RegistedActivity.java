@@ -330,8 +330,8 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
                     try {
                         object = new JSONObject(getPhone);
                         if (object.getString("code").equals("200")){
-                            SMSSDK.getVerificationCode("+86", phoneNumber);
                             smsStatus = "1";
+                            SMSSDK.getVerificationCode("+86", phoneNumber);
                         } else if (object.getString("code").equals("403")){
                             hideLoading();
                             ToastUtils.showToastSafe(RegistedActivity.this, "该手机号码已注册");
@@ -391,8 +391,8 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
                     try {
                         object = new JSONObject(getPhone);
                         if (object.getString("code").equals("200")){
-                            SMSSDK.getVerificationCode("+86", phoneNumber);
                             smsStatus = "1";
+                            SMSSDK.getVerificationCode("+86", phoneNumber);
                         } else if (object.getString("code").equals("406")){
                             hideLoading();
                             ToastUtils.showToastSafe(RegistedActivity.this, "该号码未注册");
@@ -467,7 +467,7 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
         if (referrerId != null) {
             requestParams.put("tj_id", referrerId);
         }
-        if (registerType.equals("2")) { // 企业
+        if ("2".equals(registerType)) { // 企业
             requestParams.put("is_company","1");
         }
         requestParams.put("account_type","1");
@@ -606,6 +606,7 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
                 case 700:
                     Intent intent = new Intent();
                     intent.setAction("com.weldero.msater.receiver.LoginActivityReceiver");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("phone", phone);
                     intent.putExtra("passWord", password);
                     sendBroadcast(intent);
@@ -614,6 +615,7 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
                 case 701:
                     Intent intent1 = new Intent();
                     intent1.setAction("com.weldero.msater.receiver.LoginActivityReceiver");
+                    intent1.setPackage(getPackageName());
                     intent1.putExtra("phone", phone);
                     intent1.putExtra("passWord", password);
                     sendBroadcast(intent1);
@@ -804,6 +806,7 @@ public class RegistedActivity extends BaseActivity implements View.OnClickListen
         if (smsEventHandler != null){
             SMSSDK.unregisterEventHandler(smsEventHandler);
         }
+        countdownHandler.removeCallbacksAndMessages(null);
         phoneEdit.removeTextChangedListener(phoneWatcher);
         codeEdit.removeTextChangedListener(codeWatcher);
         inviteCodeEdit.removeTextChangedListener(inviteWatcher);
