@@ -480,7 +480,7 @@ public class SignAgreementActivity extends BaseActivity implements View.OnClickL
             nameText.setText(BaseApplication.currentUser.getTrueName());
 
             genderLabel.setText("性别");
-            genderText.setText("男");
+            genderText.setText(genderNames[selectedGender]);
 
             idCardLabel.setText("身份证号码");
             idCardText.setText(BaseApplication.currentUser.getIdCard());
