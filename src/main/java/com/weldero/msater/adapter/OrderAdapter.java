@@ -68,7 +68,7 @@ public class OrderAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return orders != null ? orders.size() : 1;
+        return orders != null ? orders.size() : 0;
     }
 
     @Override
