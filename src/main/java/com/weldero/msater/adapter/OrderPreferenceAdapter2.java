@@ -323,10 +323,10 @@ public class OrderPreferenceAdapter2 extends BaseAdapter {
 							}
 						}
 					}else {
-						int countUnselect = countUnselected(position,groups);
-						// countUnselected starts at index 0, so an unselected "all" entry is
-						// counted too. With a limit of 5, 2 already chosen and a group of "all"
-						// plus 3 unchosen skills, the check is 5 >= 2 + 4 and fails.
+						int countUnselect = countUnselected(position,groups) - 1;
+						// countUnselected starts at index 0, so the unselected "all" entry is
+						// taken off the count. With a limit of 5, 2 already chosen and a group of
+						// "all" plus 3 unchosen skills, the check is 5 >= 2 + 3 and passes.
 						if (maxSelectable >= selectedCount + countUnselect) {
 							for (int i = 0; i < groups.get(position).getSkillsList().size(); i++) {
 								groups.get(position).getSkillsList().get(i).setIsSelect("1");
