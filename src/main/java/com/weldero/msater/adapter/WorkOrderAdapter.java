@@ -359,17 +359,11 @@ public class WorkOrderAdapter extends BaseAdapter {
     }
 
     /**
-     * This is a field, so each retry replaces the map that an earlier retry still running in the
-     * background would read.
-     */
-    private Map<String, String> params;
-
-    /**
      * Resends the content of a failed message. The network call runs on a background thread, and
      * every view change is posted back to the main thread.
      */
     private void retrySend(WorkOrderMessage message, ProgressBar progressBar, ImageView button) {
-        params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("user_id", BaseApplication.currentUser.getUserId());
         params.put("content", message.getContent());
 
