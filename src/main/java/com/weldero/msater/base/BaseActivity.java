@@ -10,13 +10,18 @@ import android.os.PersistableBundle;
 
 public class BaseActivity extends Activity {
 	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActivityHelper.init(this);
+	}
+
 	/**
-	 * Android calls this two-argument overload only for persistable activities. Ordinary launches
-	 * skip ActivityHelper.init.
+	 * Android calls this two-argument overload only for persistable activities. Its super call
+	 * delegates to onCreate(Bundle), which runs ActivityHelper.init.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
 		super.onCreate(savedInstanceState, persistentState);
-		ActivityHelper.init(this);
 	}
 }
