@@ -10,12 +10,17 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onPageChanged(int position) {
     }
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.init(this);
+    }
+
     /**
-     * Called only for persistable activities. Ordinary launches skip ActivityHelper.init.
+     * Called only for persistable activities. The base implementation forwards to onCreate(Bundle), which runs ActivityHelper.init.
      */
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        ActivityHelper.init(this);
     }
 }
