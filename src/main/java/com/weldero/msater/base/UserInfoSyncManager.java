@@ -38,6 +38,7 @@ public class UserInfoSyncManager {
     public static void startSync(Context context){
         appContext=context;
         if(syncEnabled&BaseApplication.networkConnected&BaseApplication.loggedIn) {
+            syncEnabled = false;
             ThreadUtil.runInBackground(new Runnable() {
                 @Override
                 public void run() {
