@@ -18,10 +18,10 @@ import com.weldero.msater.utils.executor.ThreadUtil;
 public class ShareChooseDialog extends Dialog {
 
 	/**
-	 * The icons are static, so show() animates the views bound by the most recent
-	 * Builder.create(), whichever dialog instance calls it.
+	 * The icons are bound per dialog by Builder.create(), so show() animates this dialog's own
+	 * views.
 	 */
-	private static ImageView pyqIcon, wxIcon, xlIcon, qqIcon;
+	private ImageView pyqIcon, wxIcon, xlIcon, qqIcon;
 	private Animation pyqAnim, wxAnim, xlAnim, qqAnim;
 
 	public ShareChooseDialog(Context context) {
@@ -151,7 +151,7 @@ public class ShareChooseDialog extends Dialog {
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			// bind each share icon whose listener was set
 			if (pyqListener != null) {
-				pyqIcon = (ImageView) layout.findViewById(R.id.share_choose_pyq);
+				final ImageView pyqIcon = dialog.pyqIcon = (ImageView) layout.findViewById(R.id.share_choose_pyq);
 				pyqIcon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// The which value tells the icons apart: 1 to 4, in the order the
@@ -162,7 +162,7 @@ public class ShareChooseDialog extends Dialog {
 
 			}
 			if (wxListener != null) {
-				wxIcon = (ImageView) layout.findViewById(R.id.share_choose_wx);
+				final ImageView wxIcon = dialog.wxIcon = (ImageView) layout.findViewById(R.id.share_choose_wx);
 				wxIcon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						wxListener.onClick(dialog, 2);
@@ -170,7 +170,7 @@ public class ShareChooseDialog extends Dialog {
 				});
 			}
 			if (xlListener != null) {
-				xlIcon = (ImageView) layout.findViewById(R.id.share_choose_xl);
+				final ImageView xlIcon = dialog.xlIcon = (ImageView) layout.findViewById(R.id.share_choose_xl);
 				xlIcon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						xlListener.onClick(dialog, 3);
@@ -179,7 +179,7 @@ public class ShareChooseDialog extends Dialog {
 			}
 
 			if (qqListener != null) {
-				qqIcon = (ImageView) layout.findViewById(R.id.share_choose_qq);
+				final ImageView qqIcon = dialog.qqIcon = (ImageView) layout.findViewById(R.id.share_choose_qq);
 				qqIcon.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						qqListener.onClick(dialog, 4);
