@@ -121,8 +121,11 @@ public class AddressFragment extends Fragment implements View.OnClickListener {
                         // Every branch dismisses the dialog opened by showLoading before its
                         // toast.
                         hideLoading();
-                        ToastUtil.showOnUiThread(getActivity(), "修改地址成功");
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            ToastUtil.showOnUiThread(activity, "修改地址成功");
+                            activity.finish();
+                        }
                     } else {
                         // Code "406" gets its own message. Any other code, or a response that is
                         // not valid JSON, gets the generic retry message.
