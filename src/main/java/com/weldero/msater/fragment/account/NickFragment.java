@@ -1,5 +1,6 @@
 package com.weldero.msater.fragment.account;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -62,6 +63,7 @@ public class NickFragment extends Fragment implements View.OnClickListener {
             return;
         }
         showLoading();
+        final Activity activity = getActivity();
         // 请求
         requestParams = new HashMap<>();
         requestParams.put("user_id", BaseApplication.currentUser.getUserId());
@@ -87,11 +89,11 @@ public class NickFragment extends Fragment implements View.OnClickListener {
                             BaseApplication.dbManager.saveOrUpdate(BaseApplication.currentUser);
                         } catch (DbException e) {}
                         hideLoading();
-                        ToastUtil.showOnUiThread(getActivity(), "修改昵称成功");
+                        ToastUtil.showOnUiThread(activity, "修改昵称成功");
                         // The sync gets the application context because the activity is finished
                         // on the next line.
-                        UserInfoSyncManager.startSync(getActivity().getApplicationContext());
-                        getActivity().finish();
+                        UserInfoSyncManager.startSync(activity.getApplicationContext());
+                        activity.finish();
                     } else {
                         // Any other code, or a response that is not valid JSON, shows the same
                         // retry message after dismissing the dialog.
