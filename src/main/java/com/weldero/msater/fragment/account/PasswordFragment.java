@@ -1,5 +1,6 @@
 package com.weldero.msater.fragment.account;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -104,8 +105,11 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
                     // BaseApplication.currentUser or the database.
                     if (object.getString("code").equals("200")) {
                         hideLoading();
-                        ToastUtil.showOnUiThread(getActivity(), "修改密码成功");
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            ToastUtil.showOnUiThread(activity, "修改密码成功");
+                            activity.finish();
+                        }
                     } else {
                         // Any non-200 code, or a response that is not valid JSON, gives the same
                         // retry message.
