@@ -1,5 +1,6 @@
 package com.weldero.msater.fragment.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -174,6 +175,7 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
         params = new HashMap<>();
         params.put("user_id", BaseApplication.currentUser.getUserId());
         params.put("newphone", phoneNumber);
+        final Activity activity = getActivity();
 
         ThreadUtil.runInBackground(new Runnable() {
             @Override
@@ -190,9 +192,9 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
                         } catch (DbException ex) {
                         }
                         hideLoading();
-                        ToastUtils.showMessage(getActivity(), "绑定手机号码成功");
-                        UserInfoSyncManager.startSync(getActivity().getApplicationContext());
-                        getActivity().finish();
+                        ToastUtils.showMessage(activity, "绑定手机号码成功");
+                        UserInfoSyncManager.startSync(activity.getApplicationContext());
+                        activity.finish();
                     } else {
                         hideLoading();
                         ToastUtils.showMessage(getActivity(), "绑定手机号码失败,请重新提交");
@@ -315,6 +317,7 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
         if (eventHandler != null) {
             SMSSDK.unregisterEventHandler(eventHandler);
         }
+        countDownHandler.removeMessages(countDownWhat);
         super.onDestroy();
     }
 
