@@ -217,6 +217,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             @Override
                             public void run() {
                                 loadingDialog.dismiss();
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 showMessage("当前已是最新版本");
                             }
                         });
@@ -232,6 +235,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 DecimalFormat df = new DecimalFormat("0.00");
                                 float size = (float)fileSize/1024f/1024f;
                                 String sizeDisplay = new String(df.format(size)+"M") ;
@@ -312,6 +318,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onReceive(Context context, Intent intent) {
                 final String fileName = intent.getStringExtra("downloadFile");
                 final long fileLength = intent.getLongExtra("fileLength", 0);
+                if (!(Api.detectFilePrefix + "2401.apk").equals(fileName)) {
+                    return;
+                }
                 sureDialog = new SureSingleDialog.Builder(getActivity()).setTitle("安装包下载成功！").
                         setNegativeButton("重新下载", new DialogInterface.OnClickListener() {
                             @Override
