@@ -41,7 +41,8 @@ import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -296,6 +297,7 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 		if (needsSuojiang) {
 			skillParams.put("suojiang_img", suojiangImage);
 		}
+		final Activity activity = getActivity();
 		ThreadUtil.runInBackground(new Runnable() {
 
 			@Override
@@ -313,17 +315,17 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 						UserInfoSyncManager.startSync(BaseApplication.appContext);
 						Intent intent = new Intent();
 						intent.setAction("com.weldero.msater.receiver.SingleReceiver");
-						getActivity().sendBroadcast(intent);
+						activity.sendBroadcast(intent);
 						hideLoading();
-						ToastUtils.showToastOnUiThread(getActivity(), "提交成功");
-						getActivity().finish();
+						ToastUtils.showToastOnUiThread(activity, "提交成功");
+						activity.finish();
 					} else {
 						hideLoading();
-						ToastUtils.showToastOnUiThread(getActivity(), "提交失败,请重新提交");
+						ToastUtils.showToastOnUiThread(activity, "提交失败,请重新提交");
 					}
 				} catch (JSONException e) {
 					hideLoading();
-					ToastUtils.showToastOnUiThread(getActivity(), "提交失败,请重新提交");
+					ToastUtils.showToastOnUiThread(activity, "提交失败,请重新提交");
 				}
 			}
 		});
@@ -392,8 +394,14 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 					ContentResolver contentResolver = getActivity().getContentResolver();
 					Bitmap bitmap = null;
 					try {
-						bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
-					} catch (FileNotFoundException e) {
+						InputStream in = contentResolver.openInputStream(uri);
+						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
+					} catch (IOException e) {
+					}
+					if (bitmap == null) {
+						ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择");
+						return;
 					}
 					// Copies the picked image into photoDirectory so the upload can send a plain
 					// File rather than a content Uri.
@@ -415,8 +423,14 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 					ContentResolver contentResolver2 = getActivity().getContentResolver();
 					Bitmap bitmap2 = null;
 					try {
-						bitmap2 = BitmapFactory.decodeStream(contentResolver2.openInputStream(uri2));
-					} catch (FileNotFoundException e) {
+						InputStream in2 = contentResolver2.openInputStream(uri2);
+						bitmap2 = BitmapFactory.decodeStream(in2);
+						in2.close();
+					} catch (IOException e) {
+					}
+					if (bitmap2 == null) {
+						ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择");
+						return;
 					}
 					photoPath = SignUtils.photoDirectory + ImageUtils.saveBitmap(bitmap2);
 					if (BaseApplication.networkConnected) {
