@@ -201,11 +201,23 @@ public class CoinExchangeApplyFragment extends Fragment implements View.OnClickL
                         });
                     } else if(responseCode.equals("400")) {
                         ToastUtils.showShort(getActivity(), "没有更多数据了");
+                        if (page > 1) {
+                            page--;
+                        }
+                        stopRefreshing();
+                        loaded = true;
+                    } else {
+                        if (page > 1) {
+                            page--;
+                        }
                         stopRefreshing();
                         loaded = true;
                     }
                 } catch (JSONException e) {
                     ToastUtils.showShort(getActivity(), "解析数据失败");
+                    if (page > 1) {
+                        page--;
+                    }
                     stopRefreshing();
                     loaded = true;
                 }
