@@ -209,10 +209,12 @@ public class CoinExchangeFragment extends Fragment implements View.OnClickListen
         loadingDialog = new LoadingDialog(getActivity(), "加载中...");
         loadingDialog.setCanceledOnTouchOutside(false);
         // 注册广播接收者
-        payCoinReceiver = new PayCoinReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.PayCoinReceiver");
-        getActivity().registerReceiver(payCoinReceiver, intentFilter);
+        if (payCoinReceiver == null) {
+            payCoinReceiver = new PayCoinReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.PayCoinReceiver");
+            getActivity().registerReceiver(payCoinReceiver, intentFilter);
+        }
         initViews();
         bindListeners();
         return rootView;
