@@ -103,9 +103,9 @@ public class ExchangeDetailFragment extends Fragment {
     }
 
     /**
-     * Loads the current pageNumber on a background thread. Only a 200, a 400 or an unparseable
-     * reply sets loaded back to true. Any other code leaves it false, so later pulls do nothing
-     * but stop the refresh.
+     * Loads the current pageNumber on a background thread. Every reply, including an unparseable
+     * one, sets loaded back to true. A next page that brings no records is requested again on the
+     * next pull.
      */
     private void loadData() {
 
@@ -164,11 +164,23 @@ public class ExchangeDetailFragment extends Fragment {
                         });
                     } else if (jsonObject.getString("code").equals("400")) {
                         ToastUtils.show(getActivity(), "没有更多数据了");
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
+                        stopRefresh();
+                        loaded = true;
+                    } else {
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         stopRefresh();
                         loaded = true;
                     }
                 } catch (JSONException e) {
                     ToastUtils.show(getActivity(), "解析数据失败" + result);
+                    if (pageNumber > 1) {
+                        pageNumber--;
+                    }
                     stopRefresh();
                     loaded = true;
                 }
