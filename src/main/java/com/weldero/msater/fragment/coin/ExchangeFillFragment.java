@@ -100,6 +100,7 @@ public class ExchangeFillFragment extends Fragment implements View.OnClickListen
         requestParams.put("name", BaseApplication.currentUser.getTrueName());
         requestParams.put("phone", BaseApplication.currentUser.getPhoneNum());
         requestParams.put("address", countyView.getText().toString() + addressView.getText().toString());
+        final Activity activity = getActivity();
 
         ThreadUtil.runInBackground(new Runnable() {
             @Override
@@ -122,8 +123,8 @@ public class ExchangeFillFragment extends Fragment implements View.OnClickListen
                         bundle.putSerializable("liwu",gift);
                         intent.putExtras(bundle);
                         intent.putExtra("type", "2");
-                        getActivity().setResult(Activity.RESULT_OK, intent);
-                        getActivity().finish();
+                        activity.setResult(Activity.RESULT_OK, intent);
+                        activity.finish();
                     } else if (jsonObject.getString("code").equals("401")) {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
