@@ -66,15 +66,15 @@ public class ExchangeProductFragment extends Fragment implements View.OnClickLis
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);//缩放至屏幕的大小
-        webSettings.setSavePassword(true);
-        webSettings.setSaveFormData(true);//保存表单数据
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);//不保存表单数据
         webSettings.setJavaScriptEnabled(true);
 
         // 启用DOM存储
         webSettings.setDomStorageEnabled(true);
 
-        // 从javascript开启新窗口
-        webSettings.setSupportMultipleWindows(true);
+        // 不另开新窗口，链接在当前页面打开
+        webSettings.setSupportMultipleWindows(false);
 
         webView.setWebViewClient(new ProductWebViewClient());
     }
@@ -90,12 +90,14 @@ public class ExchangeProductFragment extends Fragment implements View.OnClickLis
         }
 
         /**
-         * Returning false lets the WebView load the URL itself.
+         * A URL loaded here is reported as handled; any other is left for the WebView to load
+         * itself.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.indexOf("http")>0) {
                 view.loadUrl(url);
+                return true;
             }
             return false;
         }
