@@ -56,8 +56,8 @@ public class ExchangeRecordFragment extends Fragment {
     private int page = 1;
     /**
      * Gates pulls. It is false while a request is in flight, so any pull in that window only ends
-     * the refresh indicator. It is set back to true on a "200" reply, a "400" reply or a parse
-     * failure.
+     * the refresh indicator. It is set back to true on a "200" reply, a "400" reply, any other
+     * reply code or a parse failure.
      */
     private boolean loaded;
 
@@ -157,8 +157,8 @@ public class ExchangeRecordFragment extends Fragment {
                 try {
                     JSONObject json = new JSONObject(result);
 
-                    // "200" carries data and "400" means the end of the list. Any other code is
-                    // not handled here.
+                    // "200" carries data and "400" means the end of the list. Any other code ends
+                    // the refresh, and the next pull asks for the same page again.
                     if (json.getString("code").equals("200")) {
 
                         // A new list replaces the field on each reply, so the previous page is
@@ -214,11 +214,20 @@ public class ExchangeRecordFragment extends Fragment {
                                 scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
+                    } else {
+                        if (page > 1) {
+                            page--;
+                        }
+                        stopRefreshing();
+                        loaded = true;
                     }
 
                 } catch (JSONException e) {
                     // The raw reply text is appended to the message.
                     ToastUtil.show(getActivity(),"解析数据失败"+result);
+                    if (page > 1) {
+                        page--;
+                    }
                     stopRefreshing();
                     loaded = true;
                 }
