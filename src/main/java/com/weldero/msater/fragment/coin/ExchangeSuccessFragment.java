@@ -65,11 +65,11 @@ public class ExchangeSuccessFragment extends Fragment {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setSavePassword(true);
-        settings.setSaveFormData(true);
+        settings.setSavePassword(false);
+        settings.setSaveFormData(false);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
         // The client below dismisses the loading dialog once a page finishes.
         webView.setWebViewClient(new ExchangeSuccessWebClient());
     }
@@ -161,10 +161,11 @@ public class ExchangeSuccessFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // This is true only when "http" occurs after the first character, so a URL starting
-            // with it is not passed to loadUrl here. Returning false lets the WebView load the URL
-            // itself either way.
+            // with it is not passed to loadUrl here. A URL loaded here is reported as handled; any
+            // other is left for the WebView to load itself.
             if (url.indexOf("http")>0) {
                 view.loadUrl(url);
+                return true;
             }
             return false;
         }
