@@ -89,6 +89,7 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
                         runnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (webView == null) return;
                                 try {
                                     titleView.setText(titles[Integer.parseInt(guide.getType()) - 2]);
                                 } catch (Exception e) {}
