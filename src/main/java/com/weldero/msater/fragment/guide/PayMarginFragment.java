@@ -71,6 +71,7 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
             params = new HashMap<>();
             params.put("user_id",BaseApplication.currentUser.getUserId());
             params.put("fee",money);
+            final Context appContext = getActivity().getApplicationContext();
 
             ThreadUtil.runInBackground(new Runnable() {
                 @Override
@@ -84,7 +85,7 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
                             hideLoading();
                             ToastUtils.show(getActivity(),"已经支付过保证金,请勿重复支付.");
                             //重新同步一次
-                            UserInfoSyncManager.startSync(getActivity().getApplicationContext());
+                            UserInfoSyncManager.startSync(appContext);
                         }else{
                             ThreadUtil.runOnMainThread(new Runnable() {
                                 @Override
@@ -371,10 +372,12 @@ public class PayMarginFragment extends Fragment implements View.OnClickListener{
         loadingDialog = new LoadingDialog(getActivity(),"支付中...");
         loadingDialog.setCanceledOnTouchOutside(false);
         //注册广播监听支付结果
-        receiver = new PayMarginFragment.PayMarginReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.weldero.msater.receiver.PayMarginReceiver");
-        getActivity().registerReceiver(receiver,filter);
+        if(receiver == null){
+            receiver = new PayMarginFragment.PayMarginReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.weldero.msater.receiver.PayMarginReceiver");
+            getActivity().registerReceiver(receiver,filter);
+        }
 
 
         initViews();
