@@ -437,10 +437,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         bindClickListeners();
 
         //注册广播
-        mReceiver = new MineReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.MineReceiver");
-        getActivity().registerReceiver(mReceiver,intentFilter);
+        if(mReceiver == null){
+            mReceiver = new MineReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.MineReceiver");
+            getActivity().registerReceiver(mReceiver,intentFilter);
+        }
 
         // This runs after initViews, because refreshUserInfo writes to the bound views.
         refreshUserInfo(); //刷新用户信息
