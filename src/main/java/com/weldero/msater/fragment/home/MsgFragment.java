@@ -54,7 +54,7 @@ public class MsgFragment extends Fragment {
     private AnimationDrawable animationDrawable;
     private Map<String, String> requestParams;
     private ListMessage listMessage;
-    private boolean loaded;
+    private volatile boolean loaded;
     private ApiClient httpRequester = new ApiClient();
     private int msgType;
 
@@ -171,7 +171,8 @@ public class MsgFragment extends Fragment {
                                 // Both branches send the same action with type "1"; only the count
                                 // extra differs.
                                 intent.putExtra("type", "1");
-                                getActivity().sendBroadcast(intent);
+                                if (getActivity() != null)
+                                    getActivity().sendBroadcast(intent);
                                 finishRefresh();
                                 loaded = true;
                             }
@@ -187,27 +188,27 @@ public class MsgFragment extends Fragment {
                                         new String[]{"反馈消息查看"},
                                         new String[]{""},
                                         new String[]{"点击查看更多消息"},
-                                        new String[]{listMessage.getViewchat()});
+                                        new String[]{listMessage == null ? "0" : listMessage.getViewchat()});
                                 Intent intent = new Intent();
                                 intent.setAction("com.weldero.msater.receiver.HomeActicityMsgReceiver");
-                                intent.putExtra("count", listMessage.getViewchat());
+                                intent.putExtra("count", listMessage == null ? "" : listMessage.getViewchat());
                                 intent.putExtra("type", "1");
-                                getActivity().sendBroadcast(intent);
+                                if (listMessage != null && getActivity() != null)
+                                    getActivity().sendBroadcast(intent);
+                                loaded = true;
                             }
                         };
                     }
                     // The task touches views, so it is posted to the main thread. The
-                    // finishRefresh and loaded lines below run at once on this background thread,
-                    // so loaded can become true before the posted task has run.
+                    // finishRefresh line below runs at once on this background thread; loaded
+                    // becomes true only when the posted task has run.
                     ThreadUtil.runOnMainThread(task);
                     finishRefresh();
-                    loaded = true;
                 } catch (JSONException e) {
                     showEmptyState();
                     finishRefresh();
                     loaded = true;
                 }
-                loaded = true;
             }
         });
     }
@@ -342,11 +343,13 @@ public class MsgFragment extends Fragment {
         // Set to true before the first load so the check below passes; loadMessages resets it to
         // false.
         loaded = true;
-        msgReceiver = new MsgFragment.MsgReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.weldero.msater.receiver.MsgReceiver");
-        // Registered on the hosting activity and unregistered in onDestroy.
-        getActivity().registerReceiver(msgReceiver, filter);
+        if (msgReceiver == null) {
+            msgReceiver = new MsgFragment.MsgReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.weldero.msater.receiver.MsgReceiver");
+            // Registered on the hosting activity and unregistered in onDestroy.
+            getActivity().registerReceiver(msgReceiver, filter);
+        }
         // Network is checked before login here. Without either, the empty-state animation is shown
         // and nothing is requested.
         if (BaseApplication.networkConnected) {
