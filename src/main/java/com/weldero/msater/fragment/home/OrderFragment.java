@@ -65,7 +65,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
     private PullToRefreshListView refreshList;
     private ListView listView;
     private OrderAdapter orderAdapter;
-    private boolean canLoad = true;
+    private volatile boolean canLoad = true;
     private Map<String, String> requestParams;
     private ApiClient httpClient = new ApiClient();
     private List<Product> productList;
@@ -204,6 +204,9 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
                 });
             }
         } catch (JSONException e) {
+            if (page > 1)
+                page--;
+            ToastUtils.show(getActivity(), "加载失败,请稍后再试");
         }
 
         stopRefreshing();
@@ -383,7 +386,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
                     public void run() {
                         if (BaseApplication.networkConnected) {
                             if (BaseApplication.loggedIn) {
-                                if (canLoad) {
+                                if (tryStartLoad()) {
                                     ThreadUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -415,7 +418,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
                     public void run() {
                         if (BaseApplication.networkConnected) {
                             if (BaseApplication.loggedIn) {
-                                if (canLoad) {
+                                if (tryStartLoad()) {
                                     ThreadUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -479,7 +482,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
             @Override
             public void run() {
                 if (BaseApplication.loggedIn) {
-                    if (canLoad) {
+                    if (tryStartLoad()) {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -502,6 +505,13 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
                 }
             }
         });
+    }
+
+    private synchronized boolean tryStartLoad() {
+        if (!canLoad)
+            return false;
+        canLoad = false;
+        return true;
     }
 
     private void stopRefreshing() {
@@ -801,7 +811,8 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_order, container, false);
         AutoLayoutConifg.getInstance().useDeviceSize();
-        registerReceiver2();
+        if (orderReceiver == null)
+            registerReceiver2();
         initViews();
         initRefresh();
         loadingDialog = new LoadingDialog(getActivity(), "加载中...");
