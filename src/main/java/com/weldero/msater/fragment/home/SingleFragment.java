@@ -79,7 +79,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
     private String area;    //所选区域编码（以#分隔）
     private String tidi;    //所选排序方式（"2"为按距离）
     private int page = 1;   //当前页
-    private boolean idle = true;    //是否空闲（false表示当前正在请求或刷新数据）
+    private volatile boolean idle = true;    //是否空闲（false表示当前正在请求或刷新数据）
     private ApiClient apiClient = new ApiClient();
     private SharedPreferences preferences;
     private List<String> pushMessages; //推送消息内容列表
@@ -191,7 +191,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
         //所选区域数与当前城市的区县数不同时使用所选区域，否则使用当前城市的全部区域
         if(area != null){
             int num = area.split("#").length;
-            int dnum = defaultArea.split("#").length;
+            int dnum = defaultArea == null ? 0 : defaultArea.split("#").length;
             // defaultArea lists every county id and then the city id, so dnum - 1 is the county
             // count. For example, a city with three counties gives "c1#c2#c3#city" (4 parts, 3
             // counties): a saved area of "c1#c2" (2 parts) is sent as is, while a saved area with
@@ -304,12 +304,18 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                 });
                 ToastUtils.show(getActivity(), jsonObject.getString("message"));
             } else {
+                if (page > 1) {
+                    page -= 1;
+                }
                 ToastUtils.show(getActivity(), jsonObject.getString("message"));
             }
 
             completeRefresh();
             idle = true;
         } catch (JSONException je) {
+            if (page > 1) {
+                page -= 1;
+            }
             ToastUtils.show(getActivity(), "订单信息解析失败");
             completeRefresh();
             idle = true;
@@ -393,7 +399,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                                 // another load may have started between the main-thread check and
                                 // this point. When busy, the refresh indicator is still closed so
                                 // the pull gesture does not stay open.
-                                if (idle) {
+                                if (acquireIdle()) {
                                     ThreadUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -430,7 +436,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                         @Override
                         public void run() {
                             if (BaseApplication.networkConnected) {
-                                if (idle) {
+                                if (acquireIdle()) {
                                     ThreadUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -558,6 +564,14 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                         SignUtils.sign("upduserinfo" + timestamp + "YOUR_SIGN_KEY") + "&timestamp=" + timestamp);
             }
         });
+    }
+
+    private synchronized boolean acquireIdle() {
+        if (!idle) {
+            return false;
+        }
+        idle = false;
+        return true;
     }
 
     /**
@@ -869,16 +883,18 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
         loadPreferences();
         startLocation();
         idle = true;
-        receiver = new SingleReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.SingleReceiver");
-        // Both receivers are registered on the host activity, and onDestroy unregisters them from
-        // that same activity.
-        getActivity().registerReceiver(receiver, intentFilter);
-        locationReceiver = new SingleLocationReceiver();
-        IntentFilter locationFilter = new IntentFilter();
-        locationFilter.addAction("com.weldero.msater.receiver.SingleLocationReceiver");
-        getActivity().registerReceiver(locationReceiver,locationFilter);
+        if (receiver == null) {
+            receiver = new SingleReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.SingleReceiver");
+            // Both receivers are registered on the host activity, and onDestroy unregisters them
+            // from that same activity.
+            getActivity().registerReceiver(receiver, intentFilter);
+            locationReceiver = new SingleLocationReceiver();
+            IntentFilter locationFilter = new IntentFilter();
+            locationFilter.addAction("com.weldero.msater.receiver.SingleLocationReceiver");
+            getActivity().registerReceiver(locationReceiver,locationFilter);
+        }
         products = new ArrayList<>();
         // The adapter is attached before the background load is started, because the load's
         // main-thread callback writes into it.
@@ -925,6 +941,10 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
             adapter.cancelTimers();
         if (animation != null)
             animation.stop();
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -937,7 +957,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                 // The broadcast always rereads the preferences. The list reloads from page 1 only
                 // when no load is running, and the empty view shows when offline.
                 loadPreferences();
-                if (idle) {
+                if (acquireIdle()) {
                     if (BaseApplication.networkConnected) {
                         emptyLayout.setVisibility(View.INVISIBLE);
                         refreshListView.b(true);
@@ -951,6 +971,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                     } else {
                         ToastUtils.showError(getActivity(), "请检查网络连接");
                         emptyLayout.setVisibility(View.VISIBLE);
+                        idle = true;
                     }
                 }
 
