@@ -215,7 +215,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener{
             file.mkdir();
         }
 
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(SignUtils.cacheDir+fileName);
             if (fileOutputStream != null) {
@@ -223,7 +223,13 @@ public class ShareFragment extends Fragment implements View.OnClickListener{
                 fileOutputStream.close();
             }
         } catch (Exception ignored) {
-
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception e) {
+                }
+                new File(SignUtils.cacheDir+fileName).delete();
+            }
         }
         // Any write failure is swallowed and the name is returned regardless.
         return fileName;
@@ -326,6 +332,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener{
             selfQrCodeView.setVisibility(View.GONE);
         } else {
             codeView.setText(BaseApplication.currentUser.getPhoneNum());
+            qrBitmap = null;
 
             ThreadUtil.runInBackground(new Runnable() {
                 @Override
