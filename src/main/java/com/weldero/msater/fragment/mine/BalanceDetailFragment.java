@@ -81,8 +81,8 @@ public class BalanceDetailFragment extends Fragment {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
               if (BaseApplication.loggedIn) {
-                page = 1;
                 if (idle) {
+                  page = 1;
                   loadData();
                 } else {
                   stopRefreshing();
@@ -105,8 +105,8 @@ public class BalanceDetailFragment extends Fragment {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
               if (BaseApplication.loggedIn) {
-                page++;
                 if (idle) {
+                  page++;
                   loadData();
                 } else {
                   stopRefreshing();
@@ -132,7 +132,8 @@ public class BalanceDetailFragment extends Fragment {
     idle = false;
     requestParams = new HashMap<>();
     requestParams.put("user_id", BaseApplication.currentUser.getUserId());
-    requestParams.put("page", "" + page);
+    final int requestPage = page;
+    requestParams.put("page", "" + requestPage);
     ThreadUtil.runInBackground(new Runnable() {
       @Override public void run() {
         long time_request = System.currentTimeMillis();
@@ -143,12 +144,15 @@ public class BalanceDetailFragment extends Fragment {
         try {
           JSONObject root = new JSONObject(json);
           if (root.getString("code").equals("400")) {
+            if (page > 1) {
+              page--;
+            }
             ToastUtils.showToast(getActivity(), "暂无数据");
           } else if (root.getString("code").equals("200")) {
             MoneyDetail money;
             JSONArray data = root.getJSONArray("data");
             List<MoneyDetail> moneyData;
-            if (page == 1) {
+            if (requestPage == 1) {
               moneyData = new ArrayList<>();
             } else {
               moneyData = balanceData.getMoneyDetails();
@@ -188,11 +192,17 @@ public class BalanceDetailFragment extends Fragment {
               }
             });
           } else {
+            if (page > 1) {
+              page--;
+            }
             ToastUtils.showToast(getActivity(), "暂无更多数据");
           }
           stopRefreshing();
           idle = true;
         } catch (JSONException e) {
+          if (page > 1) {
+            page--;
+          }
           stopRefreshing();
           ToastUtils.showToast(getActivity(), "获取数据失败");
           idle = true;
