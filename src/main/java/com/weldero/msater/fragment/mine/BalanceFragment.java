@@ -97,18 +97,22 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         AutoLayoutConifg.getInstance().useDeviceSize();
 
         //注册微信提现广播
-        wxPayReceiver = new BalanceWXPayReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.BalanceWXPayReceiver");
-        // Registered on the host activity, so it has to be unregistered on the same activity in
-        // onDestroy.
-        getActivity().registerReceiver(wxPayReceiver, intentFilter);
+        if (wxPayReceiver == null) {
+            wxPayReceiver = new BalanceWXPayReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.BalanceWXPayReceiver");
+            // Registered on the host activity, so it has to be unregistered on the same activity
+            // in onDestroy.
+            getActivity().registerReceiver(wxPayReceiver, intentFilter);
+        }
 
         //注册余额刷新广播
-        refreshReceiver = new BalanceRefreshReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.weldero.msater.receiver.BalanceRefreshReceiver");
-        getActivity().registerReceiver(refreshReceiver,filter);
+        if (refreshReceiver == null) {
+            refreshReceiver = new BalanceRefreshReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.weldero.msater.receiver.BalanceRefreshReceiver");
+            getActivity().registerReceiver(refreshReceiver,filter);
+        }
 
         //绑定布局控件
         bindViews();
@@ -292,6 +296,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
      * the popup's root view close it and clear the field.
      */
     private void showPayPopup(View target){
+        payMethod = "0";
         View popView = getActivity().getLayoutInflater().inflate(R.layout.popwindow_zhifu, null, false);
 
         payPopupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
