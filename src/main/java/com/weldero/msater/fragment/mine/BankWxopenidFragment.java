@@ -72,11 +72,13 @@ public class BankWxopenidFragment extends Fragment {
         bindClickListeners();
 
         //注册广播接受器
-        wxOpenIdReceiver = new BandWXopenIdReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.weldero.msater.receiver.BandWXopenIdReceiver");
-        // Registered on the host activity; onDestroy unregisters it from the same activity.
-        getActivity().registerReceiver(wxOpenIdReceiver, filter);
+        if (wxOpenIdReceiver == null) {
+            wxOpenIdReceiver = new BandWXopenIdReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.weldero.msater.receiver.BandWXopenIdReceiver");
+            // Registered on the host activity; onDestroy unregisters it from the same activity.
+            getActivity().registerReceiver(wxOpenIdReceiver, filter);
+        }
 
         // A request is made only when online and logged in. Otherwise a toast is shown, and when
         // logged out the login screen is opened.
