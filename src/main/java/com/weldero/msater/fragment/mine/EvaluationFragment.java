@@ -183,9 +183,15 @@ public class EvaluationFragment extends Fragment{
             });
           } else {
             root.getString("code").equals("400");
+            if (page > 1) {
+              page--;
+            }
           }
         } catch (JSONException e) {
           // a malformed response leaves the list as it is
+          if (page > 1) {
+            page--;
+          }
         }
         updateEmptyView();
         stopRefreshing();
