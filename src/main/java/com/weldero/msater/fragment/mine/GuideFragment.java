@@ -251,6 +251,7 @@ public class GuideFragment extends Fragment implements View.OnClickListener {
         //准备参数
         requestParams = new HashMap<>();
         requestParams.put("cat_id", selectedCategory + "");
+        final int requestedCategory = selectedCategory;
 
         ThreadUtil.runInBackground(new Runnable() {
             @Override
@@ -272,7 +273,7 @@ public class GuideFragment extends Fragment implements View.OnClickListener {
                     // The reply code is compared as a string, so "200" matches but a numeric 200
                     // would throw JSONException.
                     if (result.getString("code").equals("200")){
-                        guides = new ArrayList<>();
+                        final List<Guide> loaded = new ArrayList<>();
                         JSONObject data;
                         JSONArray dataArray = result.getJSONArray("data");
                         for (int i = 0; i < dataArray.length(); ++i){
@@ -283,26 +284,32 @@ public class GuideFragment extends Fragment implements View.OnClickListener {
                             guide.setTitle(data.getString("title"));
                             guide.setType(data.getString("type"));
                             guide.setUrl(data.getString("url"));
-                            guides.add(guide);
+                            loaded.add(guide);
                         }
 
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The cache and the adapter are only touched on the main thread.
-                                guideCache.put(selectedCategory, guides);
-                                guideAdapter.setItems(guides);
+                                guideCache.put(requestedCategory, loaded);
+                                if (selectedCategory == requestedCategory) {
+                                    guides = loaded;
+                                    guideAdapter.setItems(loaded);
+                                }
                                 loadingDialog.dismiss();
                             }
                         });
                     }else if (result.getString("code").equals("404")){
-                        guides = new ArrayList<>();
+                        final List<Guide> loaded = new ArrayList<>();
 
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                guideCache.put(selectedCategory, guides);
-                                guideAdapter.setItems(guides);
+                                guideCache.put(requestedCategory, loaded);
+                                if (selectedCategory == requestedCategory) {
+                                    guides = loaded;
+                                    guideAdapter.setItems(loaded);
+                                }
                                 loadingDialog.dismiss();
                             }
                         });
