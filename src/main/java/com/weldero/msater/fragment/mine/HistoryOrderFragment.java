@@ -132,6 +132,7 @@ public class HistoryOrderFragment extends Fragment {
                         // Exactly two entries means this page held only the counts and no orders.
                         if (dataArray.length()==2) ToastUtils.showAsync(getActivity(), "暂无更多数据");
                     }else {
+                        if (page > 1) page--;
                         ToastUtils.showAsync(getActivity(), "暂无更多数据");
                     }
 
@@ -139,6 +140,7 @@ public class HistoryOrderFragment extends Fragment {
                     loadIdle = true;
                     finishRefresh();
                 }catch (JSONException e){
+                    if (page > 1) page--;
                     loadIdle = true;
                     finishRefresh();
                     ToastUtils.showAsync(getActivity(), "获取数据失败");
@@ -175,8 +177,7 @@ public class HistoryOrderFragment extends Fragment {
                         // posted through finishRefresh and showAsync.
                         if (BaseApplication.networkConnected) {
                             if (BaseApplication.loggedIn){
-                                page = 1;
-                                if (loadIdle) loadOrders();
+                                if (loadIdle) { page = 1; loadOrders(); }
                                 else finishRefresh();
                             }else {
                                 finishRefresh();
@@ -198,8 +199,7 @@ public class HistoryOrderFragment extends Fragment {
                     public void run() {
                         if (BaseApplication.networkConnected) {
                             if (BaseApplication.loggedIn){
-                                page += 1;
-                                if (loadIdle) loadOrders();
+                                if (loadIdle) { page += 1; loadOrders(); }
                             }else {
                                 finishRefresh();
                                 ToastUtils.showAsync(getActivity(), "请先登入");
