@@ -55,7 +55,7 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -536,7 +536,12 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                         try {
                             InputStream in = contentResolver.openInputStream(selectedImage);
                             bitmap1 = BitmapFactory.decodeStream(in);
-                        } catch (FileNotFoundException e) {
+                            in.close();
+                        } catch (IOException e) {
+                        }
+                        if (bitmap1 == null) {
+                            ToastUtils.showToastMessage(getActivity(), "图片上传失败，请重新上传");
+                            break;
                         }
                         String path1 = SignUtils.imageDir + ImageUtils.compressAndSave(bitmap1, 256, 256);
                         if (BaseApplication.networkConnected) {
@@ -603,7 +608,12 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                             ToastUtils.showToastMessage(getActivity(), "您的个人信息处于审核中，请耐心等待");
                             return;
                         } else if (BaseApplication.currentUser.getActive().equals("2")) {
-                            long fee = Long.parseLong(BaseApplication.currentUser.getBondMoneyCompany()) - Long.parseLong(BaseApplication.currentUser.getBondMoney());
+                            long fee;
+                            try {
+                                fee = Long.parseLong(BaseApplication.currentUser.getBondMoneyCompany()) - Long.parseLong(BaseApplication.currentUser.getBondMoney());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             if (fee > 0) {// 补交保证金
                                 DecimalFormat decimalFormat = new DecimalFormat("0.00"); //构造方法的字符格式这里如果小数不足2位,会以0补足.
                                 final String p = decimalFormat.format(fee / 100f);
@@ -779,10 +789,12 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_person, container, false);
         AutoLayoutConifg.getInstance().useDeviceSize();
-        receiver = new PersonalReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.PersonalReceiver");
-        getActivity().registerReceiver(receiver, intentFilter);
+        if (receiver == null) {
+            receiver = new PersonalReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.PersonalReceiver");
+            getActivity().registerReceiver(receiver, intentFilter);
+        }
         bindViews();
         setClickListeners();
         requestCameraPermissions();
