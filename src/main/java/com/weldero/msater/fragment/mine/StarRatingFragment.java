@@ -50,7 +50,8 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -224,12 +225,13 @@ public class StarRatingFragment extends Fragment implements View.OnClickListener
 
             /** 完善信息+领取图标 */
             if (BaseApplication.currentUser.getActive().equals("1")
+                    || BaseApplication.currentUser.getBankcard() == null
                     || BaseApplication.currentUser.getBankcard().equals("null")
                     || BaseApplication.currentUser.getHeadAddress().equals("/Uploads/face/default_face.png")
                     || BaseApplication.currentUser.getUserName().equals(BaseApplication.currentUser.getPhoneNum())) {
                 // The profile counts as incomplete if any one of these holds: active is "1", the
-                // bank card is the literal string "null", the avatar is the default path, or the
-                // nickname equals the phone number.
+                // bank card is missing or the literal string "null", the avatar is the default
+                // path, or the nickname equals the phone number.
                 perfectInfoText.setText(scoreTips[0]);
 
                 // 领取奖分
@@ -419,12 +421,14 @@ public class StarRatingFragment extends Fragment implements View.OnClickListener
         // 点击外部不可取消加载框
         loadingDialog.setCanceledOnTouchOutside(false);
         // 注册监听
-        starRatingReceiver = new StarRatingReceiver();
-        // Any broadcast with this action refreshes the page through processBundleInfo. The
-        // receiver is unregistered in onDestroy.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.StarRatingReceiver");
-        getActivity().registerReceiver(starRatingReceiver, intentFilter);
+        if (starRatingReceiver == null) {
+            starRatingReceiver = new StarRatingReceiver();
+            // Any broadcast with this action refreshes the page through processBundleInfo. The
+            // receiver is unregistered in onDestroy.
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.StarRatingReceiver");
+            getActivity().registerReceiver(starRatingReceiver, intentFilter);
+        }
 
         httpHelper  = new ApiClient();
 
@@ -460,8 +464,14 @@ public class StarRatingFragment extends Fragment implements View.OnClickListener
                     ContentResolver cr = getActivity().getContentResolver();
                     Bitmap bm = null;
                     try {
-                        bm = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                    } catch (FileNotFoundException e) {
+                        InputStream in = cr.openInputStream(uri);
+                        bm = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                    if (bm == null) {
+                        ToastUtils.show(getActivity(), "图片上传失败，请重新上传");
+                        break;
                     }
                     String f = SignUtils.imageDir + ImageUtils.compressAndSave(bm, 256, 256);
                     if (BaseApplication.networkConnected) uploadImage(f, "face");
