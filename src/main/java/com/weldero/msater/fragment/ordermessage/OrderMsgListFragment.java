@@ -46,7 +46,6 @@ public class OrderMsgListFragment extends Fragment
     private View rootView;
     private PullToRefreshListView refreshListView;
     private ListView listView;
-    private Map<String, String> params;
     private MessageListAdapter adapter;
     private ListMessage listMessage;
     /**
@@ -102,8 +101,9 @@ public class OrderMsgListFragment extends Fragment
      */
     private void markAsRead(final int position)
     {
-        params = new HashMap<>();
-        params.put("sorder_id", listMessage.getMessageOrders().get(position).getSorderId());
+        final Map<String, String> params = new HashMap<>();
+        final MessageOrder order = listMessage.getMessageOrders().get(position);
+        params.put("sorder_id", order.getSorderId());
         ThreadUtil.runInBackground(new Runnable()
         {
             @Override
@@ -130,8 +130,8 @@ public class OrderMsgListFragment extends Fragment
                             public void run()
                             {
                                 // Runs on the main thread because the adapter is updated. The
-                                // position is the one captured when the row was tapped.
-                                listMessage.getMessageOrders().get(position).setCount("0");
+                                // order is the one captured when the row was tapped.
+                                order.setCount("0");
                                 adapter.setList(listMessage);
                             }
                         });
@@ -151,7 +151,7 @@ public class OrderMsgListFragment extends Fragment
      */
     private void deleteMessage(final MessageOrder order)
     {
-        params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("sorder_id", order.getSorderId());
         ThreadUtil.runInBackground(new Runnable()
         {
@@ -295,7 +295,7 @@ public class OrderMsgListFragment extends Fragment
      */
     private void loadData()
     {
-        params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("user_id", BaseApplication.currentUser.getUserId());
         params.put("page", "" + page);
         ThreadUtil.runInBackground(new Runnable()
@@ -405,12 +405,20 @@ public class OrderMsgListFragment extends Fragment
                     }
                     else
                     {
+                        if (page > 1)
+                        {
+                            page--;
+                        }
                         stopRefresh();
                         ToastUtil.show(getActivity(), "暂无更多信息");
                     }
                 }
                 catch (JSONException e)
                 {
+                    if (page > 1)
+                    {
+                        page--;
+                    }
                     stopRefresh();
                     ToastUtil.show(getActivity(), "获取信息失败");
                 }
