@@ -206,7 +206,14 @@ public class OrderMsgTipFragment extends Fragment
             public void onRefresh(PullToRefreshBase<ListView> refreshView)
             {
                 // Reloads the same order and shows the loading dialog again for the request.
-                loadMessages();
+                if (orderId != null)
+                {
+                    loadMessages();
+                }
+                else
+                {
+                    stopRefresh();
+                }
             }
         });
 
