@@ -45,6 +45,10 @@ public class AddressDetailFragment extends Fragment {
                 provinceIndex = i;
                 for (int j = 0; j < RegionData.getRegions().get(i).getCityList().size(); j++) {
                     cityIndex = j;
+                    if (cityId.equals(RegionData.getRegions().get(i).getCityList().get(j).getId())) {
+                        countyIndex = 0;
+                        return;
+                    }
                     for (int k = 0; k < RegionData.getRegions().get(i).getCityList().get(j).getCountyList().size(); k++) {
                         if (cityId.equals(RegionData.getRegions().get(i).getCityList().get(j).getCountyList().get(k).getId())) {
                             countyIndex = k;
@@ -53,6 +57,8 @@ public class AddressDetailFragment extends Fragment {
                     }
                 }
             }
+            provinceIndex = 0;
+            cityIndex = 0;
         }
     }
 
