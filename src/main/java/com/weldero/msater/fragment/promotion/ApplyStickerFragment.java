@@ -153,6 +153,7 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
         params.put("carcolor", colorInput.getText().toString());
         params.put("moblie", BaseApplication.currentUser.getPhoneNum());
 
+        loadingDialog.show();
         ThreadUtil.runInBackground(new Runnable() {
             @Override
             public void run() {
