@@ -76,20 +76,22 @@ public class OrderDetailCompleteFragment extends Fragment{
             endTimeText.setText("本订单钱款核实需3天，预计  "+ format.format(new Date(Long.parseLong(product.getCreatetime()) * 1000 + 3*24*60*60*1000)) + "~");
             price1Text.setText("¥" + product.getPrice3());
             DecimalFormat fnum  =  new DecimalFormat("0.00");
+            float price2Value = 0f;
             // price2 is divided by 100 before display, e.g. "1250" shows as "¥12.50". A missing
             // value, the literal "null", or an unparsable value all show "¥0.00".
             if (product.getPrice2() == null || product.getPrice2().equals("null")){
                 price2Text.setText("¥0.00");
             }else{
                 try {
-                    price2Text.setText("¥" + fnum.format(Float.parseFloat(product.getPrice2())/100));
+                    price2Value = Float.parseFloat(product.getPrice2())/100;
+                    price2Text.setText("¥" + fnum.format(price2Value));
                 }catch (NumberFormatException e){
                     price2Text.setText("¥0.00");
                 }
             }
             // Total is price3 as given plus price2/100, e.g. price3 "50" and price2 "1250" give
             // "¥62.50".
-            float price = Float.parseFloat(product.getPrice3()) + Float.parseFloat(product.getPrice2())/100;
+            float price = Float.parseFloat(product.getPrice3()) + price2Value;
             price3Text.setText("¥"+fnum.format(price));
 
             // The customer comment block is hidden when no comment object exists, or when the
