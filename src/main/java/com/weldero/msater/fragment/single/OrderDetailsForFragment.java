@@ -309,6 +309,7 @@ public class OrderDetailsForFragment extends Fragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             //跳转到取消订单页面
+            if (product == null) return;
             if (product.getStatus().equals("1") || product.getStatus().equals("2") || product.getStatus().equals("3")) {
                 Intent intent1 = new Intent(getActivity(), ContainerActivityS.class);
                 intent1.putExtra("id", 123456);
