@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.Gravity;
@@ -37,7 +38,8 @@ import com.weldero.msater.view.dialog.LoadingDialog;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -215,6 +217,12 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
         camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) !=
+                        PackageManager.PERMISSION_GRANTED){
+                    ToastUtils.show(getActivity(),"无调用摄像头权限，请先设置");
+                    popupWindow.dismiss();
+                    return;
+                }
 
                 // Milliseconds in the name keep two quick captures from sharing one file.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
@@ -343,8 +351,11 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
                     String code = resultObject.getString("code");
                     if(code.equals("200")){
                         dismissLoading();
-                        ToastUtils.showOnUiThread(getActivity(),"提交成功");
-                        getActivity().finish();
+                        FragmentActivity activity = getActivity();
+                        if(activity != null){
+                            ToastUtils.showOnUiThread(activity,"提交成功");
+                            activity.finish();
+                        }
                     }else{
                         dismissLoading();
                         ToastUtils.showOnUiThread(getActivity(),resultObject.getString("message"));
@@ -407,8 +418,14 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
                     Bitmap bitmap2 = null;
                     ContentResolver resolver2 = getActivity().getContentResolver();
                     try {
-                        bitmap2 = BitmapFactory.decodeStream(resolver2.openInputStream(originUri2));
-                    } catch (FileNotFoundException e) {
+                        InputStream in2 = resolver2.openInputStream(originUri2);
+                        bitmap2 = BitmapFactory.decodeStream(in2);
+                        in2.close();
+                    } catch (IOException e) {
+                    }
+                    if(bitmap2 == null){
+                        ToastUtils.show(getActivity(),"图片读取失败，请重新选择");
+                        break;
                     }
                     // A gallery pick is written out as a file under SignUtils.FilePath, so
                     // uploadImage can read a plain path from imagePath.
@@ -425,8 +442,14 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
                     Bitmap bitmap = null;
                     ContentResolver resolver = getActivity().getContentResolver();
                     try {
-                        bitmap = BitmapFactory.decodeStream(resolver.openInputStream(originUri));
-                    } catch (FileNotFoundException e) {
+                        InputStream in = resolver.openInputStream(originUri);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                    if(bitmap == null){
+                        ToastUtils.show(getActivity(),"图片读取失败，请重新选择");
+                        break;
                     }
                     imagePath = SignUtils.FilePath+ImageUtils.saveBitmap(bitmap);
                     if(BaseApplication.networkConnected){
@@ -512,6 +535,15 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            imagePath = savedInstanceState.getString("imagePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath",imagePath);
     }
 
     @Nullable
