@@ -65,8 +65,8 @@ public class JPushReceiver extends BroadcastReceiver {
                         }
                     } catch(JSONException e) {
                     }
-                    // A missing "type" throws into the outer catch, which drops the message
-                    // without logging.
+                    // A missing "type" throws into the outer catch, which logs the error and
+                    // drops the message.
                     String type = jsonObject.getString("type");
 
                     if (type != null) {
@@ -188,6 +188,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
+                    Log.e("JPush" , "[MyReceiver] 处理通知数据失败: " + text, e);
                 }
             }
 
