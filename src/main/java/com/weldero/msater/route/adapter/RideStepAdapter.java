@@ -89,6 +89,7 @@ public class RideStepAdapter extends BaseAdapter{
 			holder.lineName.setText("到达终点");
 			holder.upIcon.setVisibility(View.VISIBLE);
 			holder.downIcon.setVisibility(View.INVISIBLE);
+			holder.splitLine.setVisibility(View.VISIBLE);
 		} else {
 			// Visibility is set here because a reused row keeps whatever its previous position
 			// set.
