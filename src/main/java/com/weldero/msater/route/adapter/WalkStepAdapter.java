@@ -90,6 +90,7 @@ public class WalkStepAdapter extends BaseAdapter{
 			holder.lineName.setText("到达终点");
 			holder.upIcon.setVisibility(View.VISIBLE);
 			holder.downIcon.setVisibility(View.INVISIBLE);
+			holder.splitLine.setVisibility(View.VISIBLE);
 		} else {
 			// A recycled row keeps its old visibilities, so middle rows set all three again.
 			holder.splitLine.setVisibility(View.VISIBLE);
