@@ -84,6 +84,7 @@ public class CountDownUtils {
 
     private void downloadApk() {
         HttpURLConnection conn = null;
+        fileLength = -1;
         InputStream inStream = null;
         FileOutputStream fos = null;
         try {
@@ -133,6 +134,13 @@ public class CountDownUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.removeCallbacks(progressUpdater);
+                    progressDialog.dismiss();
+                }
+            });
             try {
                 if (fos != null) {
                     fos.close();
