@@ -23,6 +23,12 @@ public class CustomToast {
     private DismissTimer timer;
     private Handler handler;
     private boolean idle = true;
+    private final Runnable repeater = new Runnable() {
+        @Override
+        public void run() {
+            showAndRepeat();
+        }
+    };
 
     public CustomToast(Context context, ViewGroup root) {
         this(context, root, new Handler());
@@ -46,23 +52,22 @@ public class CustomToast {
 
     // Re-shows the toast every 3 seconds until cancelled
     private void showAndRepeat() {
-        // This check is what ends the loop. cancel only sets idle, and the next posted run returns
-        // here without showing the toast.
+        // This check ends the loop if a run is still delivered after cancel. cancel sets idle and
+        // removes the pending run.
         if (idle) {
             return;
         }
         toast.show();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                showAndRepeat();
-            }
-        }, 3000);
+        handler.postDelayed(repeater, 3000);
     }
 
     public void cancel() {
         if (toast != null) {
             toast.cancel();
+        }
+        handler.removeCallbacks(repeater);
+        if (timer != null) {
+            timer.cancel();
         }
         idle = true;
     }
@@ -85,13 +90,13 @@ public class CustomToast {
     }
 
     /**
-     * duration is in milliseconds. If the toast is already showing, only the text changes: the new
-     * timer is never started, so the first call's deadline still applies.
+     * duration is in milliseconds. If the toast is already showing, only the text changes: no new
+     * timer is started, so the first call's deadline still applies.
      */
     public void show(String text, int duration) {
-        timer = new DismissTimer(duration, 1000);
         textView.setText(text);
         if (idle) {
+            timer = new DismissTimer(duration, 1000);
             timer.start();
             idle = false;
             showAndRepeat();
