@@ -9,7 +9,7 @@ public class ExecutorManager {
   public static int defaultPriority = 5;
 
   //配置线程池
-  public static ThreadPoolHelper instance;
+  public static volatile ThreadPoolHelper instance;
 
   public static ThreadPoolHelper getInstance() {
     if (instance == null) {
