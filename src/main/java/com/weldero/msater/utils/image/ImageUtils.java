@@ -53,8 +53,11 @@ public class ImageUtils {
 
             FileOutputStream out = new FileOutputStream(SignUtils.imageDir + mName);
             if (out != null) {
-                bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                out.close();
+                try {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             if (bm != null && !bm.isRecycled()) {
@@ -98,10 +101,13 @@ public class ImageUtils {
             if (out != null) {
                 // scaleBitmap returns null on OOM. compress then throws and toRecycle is null, so
                 // nothing is recycled and oldBm stays usable.
-                newBm = scaleBitmap(oldBm, newWidth, newHeight);
-                toRecycle = newBm;
-                newBm.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                out.close();
+                try {
+                    newBm = scaleBitmap(oldBm, newWidth, newHeight);
+                    toRecycle = newBm;
+                    newBm.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             if (toRecycle != null && !toRecycle.isRecycled()) {
@@ -141,8 +147,11 @@ public class ImageUtils {
             Bitmap bm = BitmapFactory.decodeFile(filePath, options);
             FileOutputStream out = new FileOutputStream(SignUtils.imageDir + mName);
             if (out != null) {
-                bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                out.close();
+                try {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                } finally {
+                    out.close();
+                }
             }
             if (bm != null && !bm.isRecycled()) {
                 bm.recycle();
