@@ -133,6 +133,7 @@ public class Api {
                 byteStream.write(data, 0, len);
             }
         } catch (IOException e) {
+            byteStream.reset();
         }
         result = new String(byteStream.toByteArray());
         try {
@@ -167,9 +168,10 @@ public class Api {
 
         StringBuffer data = toQueryString(params, charset);
         byte[] dataBytes = data.toString().getBytes();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -179,6 +181,7 @@ public class Api {
             conn.setRequestProperty("Content-Length", String.valueOf(dataBytes.length));
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(dataBytes);
+            outputStream.close();
 
             int response = conn.getResponseCode();
             String result = "";
@@ -191,7 +194,11 @@ public class Api {
             }
 
         } catch (IOException e) {
-            hostIndex = "1";
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         if (hostIndex.equals("2") || hostIndex.equals("3")) {
             return postForm(params, charset, strUrl);
