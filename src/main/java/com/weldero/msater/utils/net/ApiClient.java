@@ -31,9 +31,10 @@ public class ApiClient {
         String host = changeRequest(strUrl);
         StringBuffer data = Api.toQueryString(params, charset);
         byte[] dataBytes = data.toString().getBytes();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(host);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -43,6 +44,7 @@ public class ApiClient {
             conn.setRequestProperty("Content-Length", String.valueOf(dataBytes.length));
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(dataBytes);
+            outputStream.close();
 
             int response = conn.getResponseCode();
             String result = "";
@@ -55,7 +57,11 @@ public class ApiClient {
             }
 
         } catch (IOException e) {
-            hostIndex = "1";
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         if (hostIndex.equals("2") || hostIndex.equals("3")) {
             return postForm(params, charset, host);
