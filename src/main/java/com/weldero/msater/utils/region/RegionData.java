@@ -42,7 +42,7 @@ public class RegionData {
             parts[0] = "";
             parts[1] = "";
             parts[2] = "";
-            // The label lets a match at city or county depth leave all three loops at once,
+            // The label lets a match at any depth leave all three loops at once,
             // keeping the names already written.
             retry:
             for (int i = 0; i < getRegions().size(); i++) {
@@ -61,7 +61,11 @@ public class RegionData {
                             }
                         }
                     }
+                } else {
+                    break retry;
                 }
+                parts[0] = "";
+                parts[1] = "";
             }
         }
         return parts;
