@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Environment;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,9 +42,9 @@ public class DrawView extends ImageView {
     private float lastX;                                        //记录最后点击的一点的X坐标
     private float lastY;                                        //记录最后点击的一点的Y坐标
     /**
-     * Static, so it is shared by every instance; onMeasure and clearDrawing replace it.
+     * Created by the first onMeasure; clearDrawing replaces it.
      */
-    private static List<Stroke> strokes;                        //存储手绘中的笔画
+    private List<Stroke> strokes;                               //存储手绘中的笔画
     private Stroke currentStroke;                               //正在绘制中的笔画
     private boolean dirty = false;                              //标记用户是否修改了手绘
     private DrawListener listener;                              //暴露回调接口
@@ -166,6 +167,14 @@ public class DrawView extends ImageView {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileos != null) {
+                    try {
+                        fileos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         // 笔画已全部撤销时通知未修改
@@ -218,7 +227,7 @@ public class DrawView extends ImageView {
             if (out != null) {
                 // Rotated a quarter turn counter-clockwise, then passed to ImageUtils.scaleToWidth
                 // with 500.
-                ImageUtils.scaleToWidth(rotateBitmap(bitmap, -90f), 500).compress(Bitmap.CompressFormat.PNG, 60, out);
+                ImageUtils.scaleToWidth(rotateBitmap(bitmap.copy(bitmap.getConfig(), false), -90f), 500).compress(Bitmap.CompressFormat.PNG, 60, out);
                 // The listener is told before the stream is closed.
                 listener.onExported(true, SignUtils.savePath + fileName);
                 try {
@@ -243,29 +252,37 @@ public class DrawView extends ImageView {
             }
 
         } catch (Exception e) {
-
+            Log.e("DrawView", "onDraw failed", e);
         } catch (Error er) {
-
+            Log.e("DrawView", "onDraw failed", er);
         }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Every measure pass replaces the bitmap and the stroke list, so drawing made before a
-        // re-measure is lost. The paints are created only once.
+        // The bitmap is replaced only when the size changes, and committed strokes are redrawn
+        // into it. The paints are created only once.
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(viewWidth, viewHeight);
-        bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-        enableAlpha();
-        canvas = new Canvas(bitmap);
+        if (bitmap == null || bitmap.getWidth() != viewWidth || bitmap.getHeight() != viewHeight) {
+            bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+            enableAlpha();
+            canvas = new Canvas(bitmap);
+            if (strokes != null) {
+                for (Stroke stroke : strokes) {
+                    canvas.drawPath(stroke.path, stroke.paint);
+                }
+            }
+        }
 
         if (bitmapPaint == null)
             bitmapPaint = new Paint(Paint.DITHER_FLAG);
         if (strokePaint == null)
             initStrokePaint();
-        strokes = new ArrayList<>();
+        if (strokes == null)
+            strokes = new ArrayList<>();
     }
 
     @Override
