@@ -123,7 +123,8 @@ public class CircleImageView extends ImageView {
         drawable.draw(canvas);
 
         // 再画一张遮罩，放在内容图上面压着。这样两者的交集即做出了圆角
-        if (null == maskBitmap || maskBitmap.isRecycled()) {
+        if (null == maskBitmap || maskBitmap.isRecycled()
+                || maskBitmap.getWidth() != w || maskBitmap.getHeight() != h) {
             maskBitmap = createMask(w, h);
         }
         // DST_IN keeps the content only where the mask is opaque. The saved layer confines this to
