@@ -171,13 +171,13 @@ public class ProgressBarLine extends View
 
         if (animProgress != 0)
         {
-            canvas.drawLine(linePaddingX, linePaddingY, linePaddingX + (getWidth() - linePaddingX * 2) / 100f * animProgress, linePaddingY, barPaint);
+            canvas.drawLine(linePaddingX, linePaddingY, linePaddingX + (getWidth() - linePaddingX * 2) / (float) max * animProgress, linePaddingY, barPaint);
         }
         //最右边的百分比
 
-        String percent = animProgress + "%";
+        String percent = (int) (animProgress * 100f / max) + "%";
         float textWidthTemp = textPaint.measureText(percent);
-        canvas.drawText(animProgress + "%", (getWidth() - linePaddingX / 4 * 5 - textWidthTemp), linePaddingY + textOffsetY, textPaint);
+        canvas.drawText(percent, (getWidth() - linePaddingX / 4 * 5 - textWidthTemp), linePaddingY + textOffsetY, textPaint);
     }
 
     public void setColor(int percentColor, int gradientStartColor, int gradientEndColor,int progress)
