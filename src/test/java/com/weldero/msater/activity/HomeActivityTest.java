@@ -2,7 +2,10 @@ package com.weldero.msater.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -12,6 +15,7 @@ import com.weldero.msater.start.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -33,5 +37,14 @@ public class HomeActivityTest {
         player.tap("title_bar_mine");
         DrawerLayout drawer = (DrawerLayout) player.view("home_drawer");
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+    }
+
+    @Test
+    public void resumesOfflineOnATabletWithoutMobileData() {
+        Player player = Player.started().network(false);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        player.tap("state_item_layout03").back();
+        assertTrue(player.top() instanceof HomeActivity);
     }
 }
