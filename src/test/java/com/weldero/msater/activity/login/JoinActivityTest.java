@@ -87,4 +87,17 @@ public class JoinActivityTest {
         p.tap("join_service_tip").tap("join_next");
         assertEquals(View.VISIBLE, p.view("join_layout3").getVisibility());
     }
+
+    @Test
+    public void theAgreementShowsAgainAfterGoingBackAndForth() {
+        Player p = Player.loggedIn("13800000002").grant("CAMERA");
+        pickNanshan(p.type("join_name", "王小明").type("join_card_id", "44030519900101123X"))
+                .type("join_address_detail", "南山区科技园一路8号").tap("join_next");
+        p.tap("join_image1").tap("camera_take_picture").tap("join_image2").tap("camera_take_picture").tap("join_next").answer("确定");
+        p.tap("join_service_layout").row("list_order_perference_gridview", 2).tap("skills_sure");
+        p.tap("join_back").tap("join_next").answer("确定");
+        assertEquals("立即加入师傅", p.text("join_next"));
+        p.tap("join_service_tip").tap("join_next");
+        assertEquals(View.VISIBLE, p.view("join_layout3").getVisibility());
+    }
 }
