@@ -136,6 +136,13 @@ public class AccountTest {
         p.tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_add_skills").sees("您的技能申请暂处于审核中");
     }
 
+    @Test
+    public void aGroupsAllEntryTakesItsLastSkillUpToTheLimit() {
+        Player p = personal("13800000001").tap("person_add_skills");
+        pick(p, 1, 0);  // 水电维修's all: 卫浴安装 is the one not chosen, and makes 4 of 4
+        assertEquals("4/4", p.text("title_bar_other_control"));
+    }
+
     static Player certification(Player p, String phone) {
         return p.logIn(phone).tap("title_bar_mine").tap("mine_personal_setting_layout").tap("person_change_certification");
     }
