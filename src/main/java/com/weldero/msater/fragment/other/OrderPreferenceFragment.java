@@ -120,10 +120,12 @@ public class OrderPreferenceFragment extends Fragment implements View.OnClickLis
         AutoLayoutConifg.getInstance().useDeviceSize();
 
         // 注册广播接收者（监听定位到的结果）
-        locationReceiver = new OrderPreferenceLocationReceiver();
-        IntentFilter locationFilter = new IntentFilter();
-        locationFilter.addAction("com.weldero.msater.receiver.OrderPreferenceLocationReceiver");
-        getActivity().registerReceiver(locationReceiver, locationFilter);
+        if (locationReceiver == null) {
+            locationReceiver = new OrderPreferenceLocationReceiver();
+            IntentFilter locationFilter = new IntentFilter();
+            locationFilter.addAction("com.weldero.msater.receiver.OrderPreferenceLocationReceiver");
+            getActivity().registerReceiver(locationReceiver, locationFilter);
+        }
 
         skills = getActivity().getIntent().getStringExtra("skills");
         area = getActivity().getIntent().getStringExtra("area");
