@@ -459,12 +459,14 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
         // The product comes from the host activity's intent extra "product". Every status check
         // below and in the receiver reads it.
         product = (Product) getActivity().getIntent().getSerializableExtra("product");
-        receiver = new RouteNavigationReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldero.msater.receiver.RouteNavigationReceiver");
-        // Registered here and unregistered in onDestroy. The action must match the string senders
-        // use.
-        getActivity().registerReceiver(receiver, intentFilter);
+        if (receiver == null) {
+            receiver = new RouteNavigationReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.weldero.msater.receiver.RouteNavigationReceiver");
+            // Registered here and unregistered in onDestroy. The action must match the string
+            // senders use.
+            getActivity().registerReceiver(receiver, intentFilter);
+        }
         mapView = rootView.findViewById(R.id.route_navigation_map);
         // Must come before initMap, which calls mapView.getMap. savedInstanceState carries what
         // onSaveInstanceState stored for the map.
