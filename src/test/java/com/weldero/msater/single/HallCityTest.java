@@ -1,10 +1,12 @@
 package com.weldero.msater.single;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AdapterView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldero.msater.mine.StarRatingTest;
 import com.weldero.msater.start.Player;
 
@@ -50,5 +52,16 @@ public class HallCityTest {
         p.tap("order_preference_complete");
         assertEquals("【成都市】", p.text("title_bar_location_text"));
         assertEquals(0, Rows.count(p, Rows.HALL));    // no order of Shenzhen or Hangzhou
+    }
+
+    @Test
+    public void switchingToACityOutsideTheRegionListKeepsTheChosenArea() {
+        Player p = Player.started().tap("single_choose").answer("南山区").tap("order_preference_complete");
+        assertEquals(3, Rows.count(p, Rows.HALL));   // the open orders in Nanshan
+        Player.locate(22.3193, 114.1694, "香港");
+        p.tap("title_bar_location_layout").answer("切换到香港");
+        // the hall asks for the chosen area still, and its loading ends
+        assertFalse(((PullToRefreshBase<?>) p.view(Rows.HALL)).isRefreshing());
+        assertEquals(3, Rows.count(p, Rows.HALL));
     }
 }
