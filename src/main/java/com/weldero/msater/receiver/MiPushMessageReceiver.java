@@ -160,8 +160,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                     VoiceSpeaker.speak(context, speak);
             }catch (JSONException e) {
             }
-            // getString throws if "type" is absent. The outer catch swallows it, so a malformed
-            // payload ends silently after any speech.
+            // getString throws if "type" is absent. The outer catch prints it, so a malformed
+            // payload ends after any speech.
             String type =  jsonObject.getString("type");
             if (type.equals("1")){
                 // All three keys must be present before either broadcast is sent. One missing key
@@ -269,7 +269,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 context.sendBroadcast(balanceWXPayIntent);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
