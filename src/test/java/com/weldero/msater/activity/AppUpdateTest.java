@@ -84,6 +84,16 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void aDownloadCutOffByTheNetworkOffersToDownloadAgain() {
+        Player.backend();
+        backend.Backend.passTime(7 * DAY);
+        Player p = new Player().launch().allow();
+        p.network(false).answer("立即升级");
+        p.sees("安装包下载失败，是否重新下载？");
+        assertNull("no progress dialog stays up", p.answer("取消").dialog());
+    }
+
+    @Test
     public void offlineTheScreensSaySoAndTheReturningNetworkRefreshesAndChecksForUpdates() {
         Player.backend();
         backend.Backend.passTime(DAY);
