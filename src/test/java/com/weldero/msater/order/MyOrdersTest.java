@@ -16,10 +16,16 @@ import com.weldero.msater.activity.HomeActivity;
 import com.weldero.msater.activity.control.ContainerActivityT;
 import com.weldero.msater.start.Player;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersTest {
@@ -82,6 +88,21 @@ public class MyOrdersTest {
         assertEquals("¥90.00", p.text("order_detail_order_price1"));
         assertEquals("¥20.00", p.text("order_detail_order_price2"));
         assertEquals("¥110.00", p.text("order_detail_order_price3"));
+    }
+
+    @Test
+    public void aCompletedOrderWithoutAnExtraPriceShowsItsTotal() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONArray("sorders").getJSONObject(1).put("price1", "null");
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.seed", file.getPath());
+        Player p = Player.loggedIn("13800000001");
+        System.clearProperty("backend.seed");
+        tap(p, 1, "list_order_state");
+        assertEquals("¥0.00", p.text("order_detail_order_price2"));
+        assertEquals("¥90.00", p.text("order_detail_order_price3"));
     }
 
     @Test
