@@ -35,13 +35,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    /** OnRefreshListener2 under its obfuscated names: a = pull down, b = pull up. */
-    public interface d<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
-
-        void b(PullToRefreshBase<V> refreshView);
-    }
-
     private final T refreshableView;
     private final TextView headerView;
     private final TextView footerView;
@@ -49,7 +42,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private boolean refreshing;
     private OnRefreshListener<T> listener;
     private OnRefreshListener2<T> listener2;
-    private d<T> listenerD;
     private float downY;
     private int pulling;
 
@@ -104,19 +96,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {
         this.listener = listener;
         listener2 = null;
-        listenerD = null;
     }
 
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
         listener2 = listener;
         this.listener = null;
-        listenerD = null;
-    }
-
-    public final void setOnRefreshListener(d<T> listener) {
-        listenerD = listener;
-        this.listener = null;
-        listener2 = null;
     }
 
     public final boolean isRefreshing() {
@@ -134,23 +118,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    /** setRefreshing under its obfuscated name. */
-    public final void b(boolean doScroll) {
-        setRefreshing(doScroll);
-    }
-
     public final void onRefreshComplete() {
         refreshing = false;
         headerView.setVisibility(GONE);
         footerView.setVisibility(GONE);
     }
 
-    /** onRefreshComplete under its obfuscated name. */
-    public final void k() {
-        onRefreshComplete();
-    }
-
-    /** Obfuscated; called after k() and before a first load: puts the pull labels back to their resting state. */
+    /** Obfuscated; called after onRefreshComplete() and before a first load: puts the pull labels back to their resting state. */
     public final void d() {
         pulling = 0;
         if (!refreshing) {
@@ -170,8 +144,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             listener.onRefresh(this);
         } else if (listener2 != null) {
             listener2.onPullDownToRefresh(this);
-        } else if (listenerD != null) {
-            listenerD.a(this);
         }
         return true;
     }
@@ -187,8 +159,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             listener.onRefresh(this);
         } else if (listener2 != null) {
             listener2.onPullUpToRefresh(this);
-        } else if (listenerD != null) {
-            listenerD.b(this);
         }
         return true;
     }

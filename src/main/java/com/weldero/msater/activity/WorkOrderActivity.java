@@ -306,7 +306,7 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                refreshList.k();
+                                refreshList.onRefreshComplete();
                                 if (page == 1) {
                                     adapter.setMessages(messages, adminFace, adminName);
                                     listView.setSelection(adapter.getCount());
@@ -353,7 +353,7 @@ public class WorkOrderActivity extends Activity implements WorkOrderAdapter.Mess
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshList.k();
+                refreshList.onRefreshComplete();
             }
         });
     }

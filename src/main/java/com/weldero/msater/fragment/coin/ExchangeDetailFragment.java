@@ -63,9 +63,9 @@ public class ExchangeDetailFragment extends Fragment {
 
     private void initListener() {
 
-        pullListView.setOnRefreshListener(new PullToRefreshListView.d<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A gesture during a request is dropped rather than queued.
                 if (loaded) {
                     if (BaseApplication.networkConnected) {
@@ -83,7 +83,7 @@ public class ExchangeDetailFragment extends Fragment {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (loaded) {
                     if (BaseApplication.networkConnected) {
                         // A page number above 1 makes the result be appended to the existing
@@ -194,7 +194,7 @@ public class ExchangeDetailFragment extends Fragment {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                pullListView.k();
+                pullListView.onRefreshComplete();
                 pullListView.d();
             }
         });

@@ -322,7 +322,7 @@ public class MsgFragment extends Fragment {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.k();
+                refreshLayout.onRefreshComplete();
                 refreshLayout.d();
             }
         });
@@ -355,7 +355,7 @@ public class MsgFragment extends Fragment {
         if (BaseApplication.networkConnected) {
             if (BaseApplication.loggedIn) {
                 if (loaded) {
-                    refreshLayout.b(true);
+                    refreshLayout.setRefreshing(true);
                     loadMessages();
                 }
             } else {

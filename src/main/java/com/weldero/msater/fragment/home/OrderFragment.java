@@ -378,9 +378,9 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
     }
 
     private void initRefresh() {
-        refreshList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -412,7 +412,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -487,7 +487,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
                             @Override
                             public void run() {
                                 animationLayout.setVisibility(View.INVISIBLE);
-                                refreshList.b(true);
+                                refreshList.setRefreshing(true);
                             }
                         });
                         page = 1;
@@ -518,7 +518,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshList.k();
+                refreshList.onRefreshComplete();
                 refreshList.d();
             }
         });
@@ -828,7 +828,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
         if (BaseApplication.networkConnected) {
             if (BaseApplication.loggedIn) {
                 if (canLoad) {
-                    refreshList.b(true);
+                    refreshList.setRefreshing(true);
                     ThreadUtil.runInBackground(new Runnable() {
                         @Override
                         public void run() {

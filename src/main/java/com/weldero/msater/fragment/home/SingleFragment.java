@@ -146,7 +146,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                             if (idle) {
                                 if (BaseApplication.networkConnected) {
                                     emptyLayout.setVisibility(View.INVISIBLE);
-                                    refreshListView.b(true);
+                                    refreshListView.setRefreshing(true);
                                     ThreadUtil.runInBackground(new Runnable() {
                                         @Override
                                         public void run() {
@@ -386,10 +386,10 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
 
     private void bindListeners() {
         chooseView.setOnClickListener(this);
-        refreshListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (idle) {
                     ThreadUtil.runInBackground(new Runnable() {
                         @Override
@@ -430,7 +430,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (idle) {
                     ThreadUtil.runInBackground(new Runnable() {
                         @Override
@@ -582,7 +582,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshListView.k();
+                refreshListView.onRefreshComplete();
                 refreshListView.d();
             }
         });
@@ -825,7 +825,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
             if (idle) {
                 if (BaseApplication.networkConnected) {
                     emptyLayout.setVisibility(View.INVISIBLE);
-                    refreshListView.b(true);
+                    refreshListView.setRefreshing(true);
                     ThreadUtil.runInBackground(new Runnable() {
                         @Override
                         public void run() {
@@ -904,7 +904,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
         if (BaseApplication.networkConnected) {
             // The first load uses the initial page value of 1 without resetting it.
             if (idle) {
-                refreshListView.b(true);
+                refreshListView.setRefreshing(true);
                 ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -960,7 +960,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                 if (acquireIdle()) {
                     if (BaseApplication.networkConnected) {
                         emptyLayout.setVisibility(View.INVISIBLE);
-                        refreshListView.b(true);
+                        refreshListView.setRefreshing(true);
                         ThreadUtil.runInBackground(new Runnable() {
                             @Override
                             public void run() {

@@ -61,7 +61,7 @@ public class BalanceDetailFragment extends Fragment {
     adapter = new BalanceAdapter(balanceData.getMoneyDetails());
     listView.setAdapter(adapter);
     if (BaseApplication.networkConnected) {
-      refreshListView.b(true);
+      refreshListView.setRefreshing(true);
       loadData();
     }
     return rootView;
@@ -75,8 +75,8 @@ public class BalanceDetailFragment extends Fragment {
   }
 
   private void initRefresh() {
-    refreshListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
-      @Override public void a(PullToRefreshBase<ListView> refreshView) {
+    refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+      @Override public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         ThreadUtil.runInBackground(new Runnable() {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
@@ -100,7 +100,7 @@ public class BalanceDetailFragment extends Fragment {
         });
       }
 
-      @Override public void b(PullToRefreshBase<ListView> refreshView) {
+      @Override public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         ThreadUtil.runInBackground(new Runnable() {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
@@ -214,7 +214,7 @@ public class BalanceDetailFragment extends Fragment {
   private void stopRefreshing() {
     ThreadUtil.runOnMainThread(new Runnable() {
       @Override public void run() {
-        refreshListView.k();
+        refreshListView.onRefreshComplete();
         refreshListView.d();
       }
     });

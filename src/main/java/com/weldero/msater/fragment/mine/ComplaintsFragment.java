@@ -164,7 +164,7 @@ public class ComplaintsFragment extends Fragment {
                                     complaintAdapter.addItems(complaintList);
                                 }
                                 // The same pair of calls that finishRefresh makes.
-                                refreshLayout.k();
+                                refreshLayout.onRefreshComplete();
                                 refreshLayout.d();
                                 requesting = true;
                             }
@@ -204,7 +204,7 @@ public class ComplaintsFragment extends Fragment {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.k();
+                refreshLayout.onRefreshComplete();
                 refreshLayout.d();
             }
         });
@@ -232,7 +232,7 @@ public class ComplaintsFragment extends Fragment {
         if (BaseApplication.networkConnected) {
             if (BaseApplication.loggedIn) {
                 if (requesting) {
-                    refreshLayout.b(true);
+                    refreshLayout.setRefreshing(true);
                     loadComplaints();
                 }
             } else {

@@ -68,7 +68,7 @@ public class EvaluationFragment extends Fragment{
     listView.setAdapter(adapter);
     if (BaseApplication.networkConnected) {
       if (loaded) {
-        refreshListView.b(true);
+        refreshListView.setRefreshing(true);
         loadData();
       }
     } else {
@@ -95,8 +95,8 @@ public class EvaluationFragment extends Fragment{
   }
 
   private void initRefresh() {
-    refreshListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
-      @Override public void a(PullToRefreshBase<ListView> refreshView) {
+    refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+      @Override public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         ThreadUtil.runInBackground(new Runnable() {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
@@ -119,7 +119,7 @@ public class EvaluationFragment extends Fragment{
         });
       }
 
-      @Override public void b(PullToRefreshBase<ListView> refreshView) {
+      @Override public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         ThreadUtil.runInBackground(new Runnable() {
           @Override public void run() {
             if (BaseApplication.networkConnected) {
@@ -215,7 +215,7 @@ public class EvaluationFragment extends Fragment{
   private void stopRefreshing() {
     ThreadUtil.runOnMainThread(new Runnable() {
       @Override public void run() {
-        refreshListView.k();
+        refreshListView.onRefreshComplete();
         refreshListView.d();
       }
     });

@@ -167,9 +167,9 @@ public class HistoryOrderFragment extends Fragment {
      * 绑定刷新监听器
      */
     private void bindRefreshListener(){
-        orderList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        orderList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +193,7 @@ public class HistoryOrderFragment extends Fragment {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -222,7 +222,7 @@ public class HistoryOrderFragment extends Fragment {
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                orderList.k();
+                orderList.onRefreshComplete();
                 orderList.d();
             }
         });
@@ -250,7 +250,7 @@ public class HistoryOrderFragment extends Fragment {
         orderListView.setAdapter(orderAdapter);
 
         if (BaseApplication.networkConnected) {
-            orderList.b(true);
+            orderList.setRefreshing(true);
             loadOrders();
         }else {
             ToastUtils.show(getActivity(), "请检查网络连接");

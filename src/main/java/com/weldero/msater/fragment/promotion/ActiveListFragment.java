@@ -174,7 +174,7 @@ public class ActiveListFragment extends Fragment implements ActiveAdapter.OnMore
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                refreshListView.k();
+                refreshListView.onRefreshComplete();
                 refreshListView.d();
             }
         });
@@ -228,7 +228,7 @@ public class ActiveListFragment extends Fragment implements ActiveAdapter.OnMore
         // Without a network nothing is loaded, and the adapter stays on its empty list.
         if (BaseApplication.networkConnected) {
             UserInfoSyncManager.startSync(BaseApplication.appContext);
-            refreshListView.b(true);
+            refreshListView.setRefreshing(true);
             UserInfoSyncManager.startSync(BaseApplication.appContext);
             loadData();
         } else {
