@@ -1,4 +1,4 @@
-// Stand-in for MarsDaemon's DaemonApplication (obfuscated names as the app calls them): keeps the daemon config, forks no process.
+// Stand-in for MarsDaemon's DaemonApplication: keeps the daemon config, forks no process.
 package com.marswin89.marsdaemon;
 
 import android.app.Application;
@@ -6,24 +6,24 @@ import android.content.Context;
 
 public abstract class DaemonApplication extends Application {
 
-    private a_2 daemon;
+    private DaemonClient daemon;
 
-    /** The daemon configuration (DaemonConfigurations). */
-    protected abstract b a();
+    /** The daemon configuration. */
+    protected abstract DaemonConfigurations getDaemonConfigurations();
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a(base);
+        attachBaseContextByDaemon(base);
     }
 
     /** attachBaseContext hook: builds the daemon client from the configuration. */
-    public void a(Context base) {
-        daemon = new a_2(a());
-        daemon.a(base);
+    public void attachBaseContextByDaemon(Context base) {
+        daemon = new DaemonClient(getDaemonConfigurations());
+        daemon.onAttachBaseContext(base);
     }
 
-    public a_2 getDaemonClient() {
+    public DaemonClient getDaemonClient() {
         return daemon;
     }
 }

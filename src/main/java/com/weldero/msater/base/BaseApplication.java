@@ -17,6 +17,7 @@ import com.weldero.msater.process.ProcessService1;
 import com.weldero.msater.process.ProcessService2;
 import com.iflytek.cloud.SpeechUtility;
 import com.marswin89.marsdaemon.DaemonApplication;
+import com.marswin89.marsdaemon.DaemonConfigurations;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.util.List;
@@ -101,38 +102,38 @@ public class BaseApplication extends DaemonApplication {
     }
     //运用服务保护app的进程,防止被kill
     @Override
-    protected com.marswin89.marsdaemon.b a() {
+    protected DaemonConfigurations getDaemonConfigurations() {
         //后台进程信息
-        com.marswin89.marsdaemon.b.a serviceCfg1 = new com.marswin89.marsdaemon.b.a(
+        DaemonConfigurations.DaemonConfiguration serviceCfg1 = new DaemonConfigurations.DaemonConfiguration(
                 "com.weldero.msater:process1", ProcessService1.class.getCanonicalName(),
                 ProcessReceiver1.class.getCanonicalName());
-        com.marswin89.marsdaemon.b.a serviceCfg2 = new com.marswin89.marsdaemon.b.a(
+        DaemonConfigurations.DaemonConfiguration serviceCfg2 = new DaemonConfigurations.DaemonConfiguration(
                 "com.weldero.msater:process2", ProcessService2.class.getCanonicalName(),
                 ProcessReceiver2.class.getCanonicalName()
         );
-        com.marswin89.marsdaemon.b.b_2 daemonCallback = new DaemonCallback();
-        return new com.marswin89.marsdaemon.b(serviceCfg1, serviceCfg2, daemonCallback);
+        DaemonConfigurations.DaemonListener daemonCallback = new DaemonCallback();
+        return new DaemonConfigurations(serviceCfg1, serviceCfg2, daemonCallback);
     }
 
-    class DaemonCallback implements com.marswin89.marsdaemon.b.b_2 {
+    class DaemonCallback implements DaemonConfigurations.DaemonListener {
 
         @Override
-        public void a(Context context) {
+        public void onPersistentStart(Context context) {
 
         }
 
         @Override
-        public void a() {
+        public void onWatchDaemonDaed() {
         }
 
         @Override
-        public void b(Context context) {
+        public void onDaemonAssistantStart(Context context) {
         }
     }
 
     @Override
-    public void a(Context base) {
-        super.a(base);
+    public void attachBaseContextByDaemon(Context base) {
+        super.attachBaseContextByDaemon(base);
     }
 
     /**

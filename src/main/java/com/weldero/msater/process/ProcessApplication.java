@@ -3,24 +3,24 @@ package com.weldero.msater.process;
 import android.app.Application;
 import android.content.Context;
 
-import com.marswin89.marsdaemon.a_2;
-import com.marswin89.marsdaemon.b;
+import com.marswin89.marsdaemon.DaemonClient;
+import com.marswin89.marsdaemon.DaemonConfigurations;
 
 /**
  * @Description: 多进程 Application
  */
 public class ProcessApplication extends Application {
 
-    private a_2 daemon;
+    private DaemonClient daemon;
 
-    private b buildDaemonConfig() {
+    private DaemonConfigurations buildDaemonConfig() {
 
-        // Each b.a takes a process name, a service class name and a receiver class name. The two
+        // Each DaemonConfiguration takes a process name, a service class name and a receiver class name. The two
         // entries differ only in the ":process1" / ":process2" suffix and the class pair.
-        b.a work = new b.a("com.weldero.msater:process1", ProcessService1.class.getCanonicalName(), ProcessReceiver1.class.getCanonicalName());
-        b.a daemon = new b.a("com.weldero.msater:process2", ProcessService2.class.getCanonicalName(), ProcessReceiver2.class.getCanonicalName());
+        DaemonConfigurations.DaemonConfiguration work = new DaemonConfigurations.DaemonConfiguration("com.weldero.msater:process1", ProcessService1.class.getCanonicalName(), ProcessReceiver1.class.getCanonicalName());
+        DaemonConfigurations.DaemonConfiguration daemon = new DaemonConfigurations.DaemonConfiguration("com.weldero.msater:process2", ProcessService2.class.getCanonicalName(), ProcessReceiver2.class.getCanonicalName());
 
-        return new b(
+        return new DaemonConfigurations(
                 work,
                 daemon,
                 new DaemonCallback());
@@ -30,24 +30,24 @@ public class ProcessApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        // Runs after super.attachBaseContext, so the base context passed to daemon.a is already
+        // Runs after super.attachBaseContext, so the base context passed to daemon.onAttachBaseContext is already
         // attached. An Application is created in every process of the app, so this runs once per
         // process.
-        daemon = new a_2(buildDaemonConfig());
-        daemon.a(base);
+        daemon = new DaemonClient(buildDaemonConfig());
+        daemon.onAttachBaseContext(base);
     }
 
-    class DaemonCallback implements b.b_2 {
+    class DaemonCallback implements DaemonConfigurations.DaemonListener {
         @Override
-        public void a(Context context) {
+        public void onPersistentStart(Context context) {
         }
 
         @Override
-        public void b(Context context) {
+        public void onDaemonAssistantStart(Context context) {
         }
 
         @Override
-        public void a() {
+        public void onWatchDaemonDaed() {
         }
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 public class ProcessReceiver2 extends BroadcastReceiver{
     /**
-     * Does nothing. Its class name is what b.a receives for ":process2".
+     * Does nothing. Its class name is what DaemonConfiguration receives for ":process2".
      */
     @Override
     public void onReceive(Context context, Intent intent) {
