@@ -18,6 +18,7 @@ import com.weldero.msater.process.ProcessService2;
 import com.iflytek.cloud.SpeechUtility;
 import com.marswin89.marsdaemon.DaemonApplication;
 import com.marswin89.marsdaemon.DaemonConfigurations;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.util.List;
@@ -175,7 +176,7 @@ public class BaseApplication extends DaemonApplication {
         JPushInterface.init(this);
         //小米推送,只在主进程注册
         if (isMainProcess()) {
-            com.xiaomi.mipush.sdk.b.a(this, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
+            MiPushClient.registerPush(this, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
         }
         //短信SDK
         SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
