@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class SingleFragment extends Fragment implements View.OnClickListener, ProductListAdapter.OnProductActionListener {
     private final String skillsKey = "SKILLS";
     private final String areaKey = "AREA";
-    private final String tidiKey = "TIDI";
+    private final String sortTypeKey = "TIDI";
     private TipView tipView;
     private TextView chooseView;
     private PullToRefreshListView refreshListView;
@@ -77,7 +77,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
     private Map<String, String> params;
     private String catId;   //所选的技能类型id
     private String area;    //所选区域编码（以#分隔）
-    private String tidi;    //所选排序方式（"2"为按距离）
+    private String sortType;    //所选排序方式（"2"为按距离）
     private int page = 1;   //当前页
     private volatile boolean idle = true;    //是否空闲（false表示当前正在请求或刷新数据）
     private ApiClient apiClient = new ApiClient();
@@ -99,17 +99,17 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
         if (BaseApplication.loggedIn) {
             catId = preferences.getString(BaseApplication.currentUser.getPhoneNum() + skillsKey, null);
             area = preferences.getString(BaseApplication.currentUser.getPhoneNum() + areaKey, null);
-            tidi = preferences.getString(BaseApplication.currentUser.getPhoneNum() + tidiKey, null);
+            sortType = preferences.getString(BaseApplication.currentUser.getPhoneNum() + sortTypeKey, null);
         } else {
             /* 加载通用参数 */
             catId = preferences.getString(skillsKey, null);
             area = preferences.getString(areaKey, null);
-            tidi = preferences.getString(tidiKey, null);
+            sortType = preferences.getString(sortTypeKey, null);
         }
         // The sort order defaults to "1" when nothing is saved. catId and area stay null, which
         // means no filter is sent.
-        if (tidi == null) {
-            tidi = "1";
+        if (sortType == null) {
+            sortType = "1";
         }
     }
 
@@ -788,32 +788,32 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
             SharedPreferences.Editor editor = preferences.edit();
             catId = data.getStringExtra("skills");
             area = data.getStringExtra("area");
-            tidi = data.getStringExtra("tidi");
+            sortType = data.getStringExtra("tidi");
             /* 键值：已登录：手机号+"SKILLS"、"AREA"、"TIDI"，并清空通用设置
              *       未登录："SKILLS"、"AREA"、"TIDI"
              */
             if (BaseApplication.loggedIn) {
                 // When logged in, the generic keys are written as null, which SharedPreferences
-                // treats as removal. A later logged-out load then finds no values, and tidi falls
+                // treats as removal. A later logged-out load then finds no values, and sortType falls
                 // back to "1".
                 editor.putString(skillsKey, null);
                 editor.putString(areaKey, null);
-                editor.putString(tidiKey, null);
+                editor.putString(sortTypeKey, null);
                 editor.putString(BaseApplication.currentUser.getPhoneNum() + skillsKey, catId);
                 editor.putString(BaseApplication.currentUser.getPhoneNum() + areaKey, area);
-                editor.putString(BaseApplication.currentUser.getPhoneNum() + tidiKey, tidi);
+                editor.putString(BaseApplication.currentUser.getPhoneNum() + sortTypeKey, sortType);
             } else {
                 editor.putString(skillsKey, catId);
                 editor.putString(areaKey, area);
-                editor.putString(tidiKey, tidi);
+                editor.putString(sortTypeKey, sortType);
             }
             // commit writes synchronously, so the values are stored before the reload below reads
             // them again.
             editor.commit();
 
-            // tidi "1" sorts directly. Any other value sorts by distance ("2"), which needs a
+            // sortType "1" sorts directly. Any other value sorts by distance ("2"), which needs a
             // location fix. A latitude of 0 is treated as having no fix.
-            if (tidi.equals("1")) {
+            if (sortType.equals("1")) {
                 adapter.sortBy("1");
             } else {
                 if (BaseApplication.latitude == 0) {
@@ -851,7 +851,7 @@ public class SingleFragment extends Fragment implements View.OnClickListener, Pr
                 intent.putExtra("id",R.id.single_choose);
                 intent.putExtra("skills", catId);
                 intent.putExtra("area", area);
-                intent.putExtra("tidi", tidi);
+                intent.putExtra("tidi", sortType);
                 startActivityForResult(intent, 401);
                 break;
             default:

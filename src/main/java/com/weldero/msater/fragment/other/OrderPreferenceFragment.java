@@ -43,7 +43,7 @@ public class OrderPreferenceFragment extends Fragment implements View.OnClickLis
     private OrderPreferenceLocationReceiver locationReceiver;
     private String skills;
     private String area;
-    private String tidi;
+    private String sortType;
     private void initViews() {
         listView = rootView.findViewById(R.id.order_preference_listview);
         resetView = rootView.findViewById(R.id.order_preference_reset);
@@ -129,12 +129,12 @@ public class OrderPreferenceFragment extends Fragment implements View.OnClickLis
 
         skills = getActivity().getIntent().getStringExtra("skills");
         area = getActivity().getIntent().getStringExtra("area");
-        tidi = getActivity().getIntent().getStringExtra("tidi");
+        sortType = getActivity().getIntent().getStringExtra("tidi");
         initViews();
         bindListeners();
 
         if (BaseApplication.cityList != null) {
-            adapter = new OrderPreferenceAdapter(BaseApplication.cityList, this, skills,area,tidi);
+            adapter = new OrderPreferenceAdapter(BaseApplication.cityList, this, skills,area,sortType);
             listView.setAdapter(adapter);
         } else {
             ThreadUtil.runInBackground(new Runnable() {
@@ -145,7 +145,7 @@ public class OrderPreferenceFragment extends Fragment implements View.OnClickLis
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter = new OrderPreferenceAdapter(BaseApplication.cityList, OrderPreferenceFragment.this, skills,area,tidi);
+                                adapter = new OrderPreferenceAdapter(BaseApplication.cityList, OrderPreferenceFragment.this, skills,area,sortType);
                                 listView.setAdapter(adapter);
                             }
                         });
