@@ -352,7 +352,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
         }
     }
 
-    private void registerReceiver2() {
+    private void registerOrderReceiver() {
         orderReceiver = new OrderReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.weldero.msater.receiver.OrderReceiver");
@@ -812,7 +812,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
         rootView = inflater.inflate(R.layout.fragment_order, container, false);
         AutoLayoutConifg.getInstance().useDeviceSize();
         if (orderReceiver == null)
-            registerReceiver2();
+            registerOrderReceiver();
         initViews();
         initRefresh();
         loadingDialog = new LoadingDialog(getActivity(), "加载中...");
