@@ -320,7 +320,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         titleBar.setOrderTypeOnClickListener(this);
         titleBar.setLocationOnClickListener(this);
         titleBar.setRepairClickListener(this);
-        titleBar.setSlipSwitchsetOnSwitchListener(this);
+        titleBar.setSlipSwitchOnSwitchListener(this);
         homeState.setItemClickListener(this);
 
     }

@@ -138,7 +138,7 @@ public class TitleBarHome extends AutoRelativeLayout {
 	/**
 	 * The listener goes straight to the switch; the switch state is not changed.
 	 */
-	public void setSlipSwitchsetOnSwitchListener(SlipSwitch.OnSwitchListener listener) {
+	public void setSlipSwitchOnSwitchListener(SlipSwitch.OnSwitchListener listener) {
 		slipSwitch.setOnSwitchListener(listener);
 	}
 
