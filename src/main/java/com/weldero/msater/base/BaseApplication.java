@@ -160,7 +160,7 @@ public class BaseApplication extends DaemonApplication {
             // Any exception from opening or querying the database leaves currentUser null, which
             // counts as logged out.
             dbManager = x.getDb(daoConfig);
-            currentUser = (User) dbManager.selector(User.class).findFirst();
+            currentUser = dbManager.selector(User.class).findFirst();
         } catch (Exception e) {
             currentUser = null;
         }

@@ -31,7 +31,6 @@ import com.weldero.msater.activity.control.ContainerActivityT;
 import com.weldero.msater.base.BaseActivity;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.base.UserInfoSyncManager;
-import com.weldero.msater.bean.skill.Skills;
 import com.weldero.msater.dialog.SureSingleDialog;
 import com.weldero.msater.ocrhelper.CameraActivity;
 import com.weldero.msater.utils.toast.ToastUtils;
@@ -944,12 +943,12 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
             {
                 for (int k = 0; k < curSkills.length; k++)
                 {
-                    if (((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getId() != null && ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getId().equals(curSkills[k]))
+                    if (BaseApplication.cityList.get(i).getSkillsList().get(j).getId() != null && BaseApplication.cityList.get(i).getSkillsList().get(j).getId().equals(curSkills[k]))
                     {
                         if (result == null)
-                            result = ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getTitle();
+                            result = BaseApplication.cityList.get(i).getSkillsList().get(j).getTitle();
                         else
-                            result += "、" + ((Skills) BaseApplication.cityList.get(i).getSkillsList().get(j)).getTitle();
+                            result += "、" + BaseApplication.cityList.get(i).getSkillsList().get(j).getTitle();
                     }
                 }
             }

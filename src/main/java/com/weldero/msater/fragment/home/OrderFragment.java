@@ -373,7 +373,7 @@ public class OrderFragment extends Fragment implements OrderAdapter.OrderActionL
         refreshList = (PullToRefreshListView) rootView.findViewById(R.id.order_refresh);
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
         stopRefreshing();
-        listView = (ListView) refreshList.getRefreshableView();
+        listView = refreshList.getRefreshableView();
         listView.setDivider(null);
     }
 

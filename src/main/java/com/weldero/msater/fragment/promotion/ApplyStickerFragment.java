@@ -22,8 +22,6 @@ import com.baidu.mobstat.StatService;
 import com.weldero.msater.R;
 import com.weldero.msater.base.BaseApplication;
 import com.weldero.msater.base.UserInfoSyncManager;
-import com.weldero.msater.bean.region.City;
-import com.weldero.msater.bean.region.County;
 import com.weldero.msater.fragment.guide.GuideDetailActivity;
 import com.weldero.msater.utils.ToastUtil;
 import com.weldero.msater.utils.executor.ThreadUtil;
@@ -284,8 +282,8 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
                                 // 如果该城市下无区、县，则跳过区、县的选择
                                 if (districts.length == 0) {
                                     addressArea.setText(RegionData.regions.get(provinceIndex).getName() +
-                                            ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getName());
-                                    regionCode = ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getId();
+                                            RegionData.regions.get(provinceIndex).getCityList().get(cityIndex).getName());
+                                    regionCode = RegionData.regions.get(provinceIndex).getCityList().get(cityIndex).getId();
                                     return;
                                 }
                                 // 弹出区县选择框
@@ -297,9 +295,9 @@ public class ApplyStickerFragment extends Fragment implements View.OnClickListen
                                         dialog.dismiss();
 
                                         addressArea.setText(RegionData.regions.get(provinceIndex).getName() +
-                                                ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getName() +
-                                                ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCountyList().get(districtIndex)).getName());
-                                        regionCode = ((County) ((City) RegionData.regions.get(provinceIndex).getCityList().get(cityIndex)).getCountyList().get(districtIndex)).getId();
+                                                RegionData.regions.get(provinceIndex).getCityList().get(cityIndex).getName() +
+                                                RegionData.regions.get(provinceIndex).getCityList().get(cityIndex).getCountyList().get(districtIndex).getName());
+                                        regionCode = RegionData.regions.get(provinceIndex).getCityList().get(cityIndex).getCountyList().get(districtIndex).getId();
                                     }
                                 });
                                 districtDialog.setNegativeButton("取消", null);

@@ -80,38 +80,38 @@ public class MessageListAdapter extends BaseAdapter {
 
 		// The stored path is appended to a fixed host and Picasso loads the result into the row. A
 		// null path starts no load.
-		if (((MessageOrder) messages.getMessageOrders().get(position)).getImagePath() != null) {
+		if (messages.getMessageOrders().get(position).getImagePath() != null) {
 			Picasso.with(BaseApplication.appContext)
 					.load("http://www.server.example"
-							+ ((MessageOrder) messages.getMessageOrders().get(position)).getImagePath())
+							+ messages.getMessageOrders().get(position).getImagePath())
 					.into(holder.image);
 		}
 		// A null project name shows as empty text.
-		holder.title.setText(((MessageOrder) messages.getMessageOrders().get(position)).getProjectName() != null ? ((MessageOrder) messages
-				.getMessageOrders().get(position)).getProjectName() : "");
+		holder.title.setText(messages.getMessageOrders().get(position).getProjectName() != null ? messages
+				.getMessageOrders().get(position).getProjectName() : "");
 
 		// An empty time shows as blank. Otherwise the text is seconds and must parse as a long, or
 		// parseLong throws.
-		if (((MessageOrder) messages.getMessageOrders().get(position)).getTime().equals("")) {
-			holder.time.setText(((MessageOrder) messages.getMessageOrders().get(position)).getTime());
+		if (messages.getMessageOrders().get(position).getTime().equals("")) {
+			holder.time.setText(messages.getMessageOrders().get(position).getTime());
 		} else {
 			// times are unix seconds
-			Date date = new Date(Long.parseLong(((MessageOrder) messages.getMessageOrders()
-					.get(position)).getTime()) * 1000);
+			Date date = new Date(Long.parseLong(messages.getMessageOrders()
+					.get(position).getTime()) * 1000);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 
 			holder.time.setText(sdf.format(date));
 		}
 
-		holder.remark.setText(((MessageOrder) messages.getMessageOrders().get(position)).getRemark());
+		holder.remark.setText(messages.getMessageOrders().get(position).getRemark());
 
 		// An unread count of exactly "0" hides the badge. Any other value is shown as the badge
 		// text.
-		if (((MessageOrder) messages.getMessageOrders().get(position)).getUnreadCount().equals("0")) {
+		if (messages.getMessageOrders().get(position).getUnreadCount().equals("0")) {
 			holder.tip.setVisibility(View.GONE);
 		} else {
 			holder.tip.setVisibility(View.VISIBLE);
-			holder.tip.setText(((MessageOrder) messages.getMessageOrders().get(position)).getUnreadCount());
+			holder.tip.setText(messages.getMessageOrders().get(position).getUnreadCount());
 		}
 		return convertView;
 	}
