@@ -828,7 +828,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
         setListeners();
 
         //初始化SharedPreferences
-        prefs = getSharedPreferences("Msater", 0);
+        prefs = getSharedPreferences("Msater", Context.MODE_PRIVATE);
 
         //初始化并注册支付广播
         payReceiver = new PayMoneyReceiver();

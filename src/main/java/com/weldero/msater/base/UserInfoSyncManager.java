@@ -183,7 +183,7 @@ public class UserInfoSyncManager {
 
                         // JPUSH_NAME is written only by aliasCallback on result 0, so a null here
                         // means no alias has ever been confirmed on this device.
-                        prefs=context.getSharedPreferences("Msater",0);
+                        prefs=context.getSharedPreferences("Msater",Context.MODE_PRIVATE);
                         jpushAlias=prefs.getString("JPUSH_NAME",null);
                         if(jpushAlias==null){
                             // Alias source: Huawei uses cityName, Xiaomi uses districtName, and any

@@ -354,7 +354,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                                 if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                                     //验证码已发送，开始倒计时
                                     dismissLoading();
-                                    Toast.makeText(ForgetActivity.this, "验证码发送成功", 0).show();
+                                    Toast.makeText(ForgetActivity.this, "验证码发送成功", Toast.LENGTH_SHORT).show();
                                     getCodeView.setClickable(false);
                                     BaseApplication.pendingCount = 60;
                                     getCodeView.setText("60s");

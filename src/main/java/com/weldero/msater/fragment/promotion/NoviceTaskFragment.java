@@ -1,5 +1,6 @@
 package com.weldero.msater.fragment.promotion;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -60,7 +61,7 @@ public class NoviceTaskFragment extends Fragment implements View.OnClickListener
         intent.setAction("com.weldero.msater.receiver.HomeActicityReceiver");
         intent.putExtra("type", "4");
         getActivity().sendBroadcast(intent);
-        getActivity().setResult(-1);
+        getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
 

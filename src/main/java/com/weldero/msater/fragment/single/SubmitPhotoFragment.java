@@ -1,6 +1,7 @@
 package com.weldero.msater.fragment.single;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -385,9 +386,8 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of -1 is Activity.RESULT_OK. Cancelled or failed picks fall through and
-        // leave both slots unchanged.
-        if(resultCode == -1 ){
+        // Cancelled or failed picks fall through and leave both slots unchanged.
+        if(resultCode == Activity.RESULT_OK ){
             // Request codes pair the source with the slot: 604 and 605 are the camera for slots 1
             // and 2, and 606 and 607 are the gallery for slots 1 and 2. They must match the codes
             // used in bindPopupListeners.
