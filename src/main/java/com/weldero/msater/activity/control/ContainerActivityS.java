@@ -165,8 +165,7 @@ public class ContainerActivityS extends BaseFragmentActivity {
                 // When logged in, the current user's count replaces the "skillCount" extra. A null
                 // or non-numeric value makes parseInt throw NumberFormatException, so the count
                 // falls back to 2.
-                String skillCountName = getIntent().getStringExtra("skillCount");
-                String skillCountTemp = skillCountName;
+                String skillCountTemp = getIntent().getStringExtra("skillCount");
                 if (BaseApplication.loggedIn) {
                     skillCountTemp = BaseApplication.currentUser.getSkillCount();
                 }

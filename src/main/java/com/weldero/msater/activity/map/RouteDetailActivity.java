@@ -145,8 +145,7 @@ public class RouteDetailActivity extends BaseActivity {
 				DriveStep driveStep = drivePath.getSteps().get(i);
 				List<TMC> tmcSection = driveStep.getTMCs();
 				for (int j = 0; j < tmcSection.size(); j++) {
-					String aa = tmcSection.get(j).getPolyline().size() + "";
-					Log.i("MY",aa + (tmcSection.get(j).getStatus())  + (tmcSection.get(j).getDistance())   + (tmcSection.get(j).getPolyline().toString()));
+					Log.i("MY",tmcSection.get(j).getPolyline().size() + "" + (tmcSection.get(j).getStatus())  + (tmcSection.get(j).getDistance())   + (tmcSection.get(j).getPolyline().toString()));
 				}
 			}
 			
