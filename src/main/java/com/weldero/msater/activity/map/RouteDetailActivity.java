@@ -51,8 +51,7 @@ public class RouteDetailActivity extends BaseActivity {
 	private BusStepAdapter busAdapter;
 
 	/**
-	 * Values of the "type" extra. showRouteSegments matches the same numbers as bare literals, so
-	 * both switches must change together.
+	 * Values of the "type" extra.
 	 */
 	private final int driveType = 1;
 	private final int busType = 2;
@@ -77,7 +76,7 @@ public class RouteDetailActivity extends BaseActivity {
 		// Reads the path field that loadRoute set for this type, so the matching extra must be
 		// present. A type outside 1–4 matches no case and leaves the list without an adapter.
 		switch (type) {
-			case 3:
+			case walkType:
 				// Duration and distance are truncated to int before formatting, e.g. 95.7 becomes
 				// 95.
 				String  duration1 = MapFormatter.formatDuration((int) walkPath.getDuration());
@@ -90,7 +89,7 @@ public class RouteDetailActivity extends BaseActivity {
 						getApplicationContext(), walkPath.getSteps());
 				segmentList.setAdapter(walkAdapter);
 				break;
-			case 2:
+			case busType:
 				String  duration2 = MapFormatter.formatDuration((int) busPath.getDuration());
 				String  distance2 = MapFormatter.formatDistance((int) busPath.getDistance());
 				if(duration2 != null && distance2 != null){
@@ -104,7 +103,7 @@ public class RouteDetailActivity extends BaseActivity {
 				secondLine.setVisibility(View.VISIBLE);
 				showBusSegments();
 				break;
-			case 1:
+			case driveType:
 				String duration = MapFormatter.formatDuration((int) drivePath.getDuration());
 				String distance = MapFormatter.formatDistance((int) drivePath.getDistance());
 				if(duration != null && distance != null){
@@ -116,7 +115,7 @@ public class RouteDetailActivity extends BaseActivity {
 				showDriveSegments();
 				break;
 				
-			case 4:
+			case rideType:
 				String duration3 = MapFormatter.formatDuration((int) ridePath.getDuration());
 				String distance3 = MapFormatter.formatDistance((int) ridePath.getDistance());
 				if(duration3 != null && distance3 != null){
@@ -191,7 +190,7 @@ public class RouteDetailActivity extends BaseActivity {
 			return;
 		}
 		// A missing "type" extra is treated as drive (1).
-		int type = getIntent().getIntExtra("type", 1);
+		int type = getIntent().getIntExtra("type", driveType);
 		loadRoute(type, intent);
 	}
 
