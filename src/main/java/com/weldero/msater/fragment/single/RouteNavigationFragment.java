@@ -101,7 +101,7 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
      * Starts as modeDrive to match the drive search made in onCreateView, so tapping the drive tab
      * first does nothing.
      */
-    private int selectedTab = 0x01;
+    private int selectedTab = modeDrive;
     private LatLonPoint startPoint = new LatLonPoint(39.942295, 116.335891);
     private LatLonPoint endPoint = new LatLonPoint(39.995576, 116.481288);
     /**
@@ -342,7 +342,7 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
                     highlightTab();
                     selectedTab = modeDrive;
                     clearTabHighlight();
-                    searchRoute(modeDrive, 0);
+                    searchRoute(modeDrive, RouteSearch.DrivingDefault);
                     mapView.setVisibility(View.VISIBLE);
                     routeListView.setVisibility(View.GONE);
                 }
@@ -550,7 +550,7 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(),
                                     RouteDetailActivity.class);
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", modeDrive);
                             intent.putExtra("drive_path", drivePath);
                             intent.putExtra("drive_result",
                                     driveRouteResult);
@@ -608,7 +608,7 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(),
                                     RouteDetailActivity.class);
-                            intent.putExtra("type", 4);
+                            intent.putExtra("type", modeRide);
                             intent.putExtra("ride_path", ridePath);
                             intent.putExtra("ride_result",
                                     RouteNavigationFragment.this.rideRouteResult);
@@ -656,7 +656,7 @@ public class RouteNavigationFragment extends Fragment implements View.OnClickLis
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(),
                                     RouteDetailActivity.class);
-                            intent.putExtra("type", 3);
+                            intent.putExtra("type", modeWalk);
                             intent.putExtra("walk_path", walkPath);
                             intent.putExtra("walk_result",
                                     RouteNavigationFragment.this.walkRouteResult);
