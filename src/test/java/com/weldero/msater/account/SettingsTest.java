@@ -44,7 +44,7 @@ public class SettingsTest {
         // log-out: the member is kept as logged out, the drawer, the hall and the messages follow
         assertEquals("退出成功", p.back().tap("software_set_login_out").toast());
         assertEquals("立即登入", p.text("mine_nick"));
-        assertEquals("2", ((User) BaseApplication.dbManager.selector(User.class).findFirst()).getLoginState());
+        assertEquals("2", BaseApplication.dbManager.selector(User.class).findFirst().getLoginState());
         String msgs = p.tap("state_item_layout04").screen();
         assertTrue(msgs, msgs.contains("暂无消息") && !msgs.contains("list_msg_title"));
         assertTrue(p.tap("state_item_layout03").top() instanceof LoginActivity);
