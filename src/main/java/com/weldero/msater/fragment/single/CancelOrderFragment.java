@@ -74,8 +74,8 @@ public class CancelOrderFragment extends Fragment implements View.OnClickListene
         // Created once per view. submitCancel, showLoading and hideLoading all expect it to exist.
         loadingDialog = new LoadingDialog(getActivity(),"取消订单...");
         loadingDialog.setCanceledOnTouchOutside(false);
-        // Read from the hosting activity's intent, not from fragment arguments. It is sent as
-        // "sorder_id" and is null if the extra is absent.
+        // Read from the hosting activity's "order_id" extra, not from fragment arguments. It goes to
+        // the server as "sorder_id" and is null if the extra is absent.
         orderId =  getActivity().getIntent().getStringExtra("order_id");
         return rootView;
     }
