@@ -47,8 +47,6 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1011,15 +1009,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
             {//相册选择照片加入
                 Uri uri = data.getData();
                 ContentResolver cr = this.getContentResolver();
-                Bitmap bitmap = null;
-                try
-                {
-                    InputStream in = cr.openInputStream(uri);
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                } catch (IOException e)
-                {
-                }
+                Bitmap bitmap = ImageUtils.decodeUri(cr, uri);
                 if (bitmap == null)
                 {
                     //读取失败时提示并停止处理
@@ -1058,15 +1048,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener
             {//相册选择照片加入
                 Uri uri = data.getData();
                 ContentResolver cr = this.getContentResolver();
-                Bitmap bitmap = null;
-                try
-                {
-                    InputStream in = cr.openInputStream(uri);
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                } catch (IOException e)
-                {
-                }
+                Bitmap bitmap = ImageUtils.decodeUri(cr, uri);
                 if (bitmap == null)
                 {
                     //读取失败时提示并停止处理

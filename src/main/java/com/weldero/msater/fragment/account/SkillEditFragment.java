@@ -41,8 +41,6 @@ import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -392,13 +390,7 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 				case 601:
 					Uri uri = data.getData();
 					ContentResolver contentResolver = getActivity().getContentResolver();
-					Bitmap bitmap = null;
-					try {
-						InputStream in = contentResolver.openInputStream(uri);
-						bitmap = BitmapFactory.decodeStream(in);
-						in.close();
-					} catch (IOException e) {
-					}
+					Bitmap bitmap = ImageUtils.decodeUri(contentResolver, uri);
 					if (bitmap == null) {
 						ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择");
 						return;
@@ -421,13 +413,7 @@ public class SkillEditFragment extends Fragment implements View.OnClickListener,
 				case 603:
 					Uri uri2 = data.getData();
 					ContentResolver contentResolver2 = getActivity().getContentResolver();
-					Bitmap bitmap2 = null;
-					try {
-						InputStream in2 = contentResolver2.openInputStream(uri2);
-						bitmap2 = BitmapFactory.decodeStream(in2);
-						in2.close();
-					} catch (IOException e) {
-					}
+					Bitmap bitmap2 = ImageUtils.decodeUri(contentResolver2, uri2);
 					if (bitmap2 == null) {
 						ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择");
 						return;

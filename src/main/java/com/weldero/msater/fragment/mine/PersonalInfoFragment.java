@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -55,8 +54,6 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -532,13 +529,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                     case 801:     // 相册中获取的图片
                         Uri selectedImage = data.getData();
                         ContentResolver contentResolver = getActivity().getContentResolver();
-                        Bitmap bitmap1 = null;
-                        try {
-                            InputStream in = contentResolver.openInputStream(selectedImage);
-                            bitmap1 = BitmapFactory.decodeStream(in);
-                            in.close();
-                        } catch (IOException e) {
-                        }
+                        Bitmap bitmap1 = ImageUtils.decodeUri(contentResolver, selectedImage);
                         if (bitmap1 == null) {
                             ToastUtils.showToastMessage(getActivity(), "图片上传失败，请重新上传");
                             break;

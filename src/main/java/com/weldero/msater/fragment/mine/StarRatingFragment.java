@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +49,6 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -462,13 +459,7 @@ public class StarRatingFragment extends Fragment implements View.OnClickListener
                     // the camera path.
                     Uri uri = data.getData();
                     ContentResolver cr = getActivity().getContentResolver();
-                    Bitmap bm = null;
-                    try {
-                        InputStream in = cr.openInputStream(uri);
-                        bm = BitmapFactory.decodeStream(in);
-                        in.close();
-                    } catch (IOException e) {
-                    }
+                    Bitmap bm = ImageUtils.decodeUri(cr, uri);
                     if (bm == null) {
                         ToastUtils.show(getActivity(), "图片上传失败，请重新上传");
                         break;

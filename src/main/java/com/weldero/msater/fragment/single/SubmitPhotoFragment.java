@@ -39,8 +39,6 @@ import com.weldero.msater.view.dialog.LoadingDialog;
 import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -415,14 +413,8 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
 
                 case 606:
                     Uri originUri2 = data.getData();
-                    Bitmap bitmap2 = null;
                     ContentResolver resolver2 = getActivity().getContentResolver();
-                    try {
-                        InputStream in2 = resolver2.openInputStream(originUri2);
-                        bitmap2 = BitmapFactory.decodeStream(in2);
-                        in2.close();
-                    } catch (IOException e) {
-                    }
+                    Bitmap bitmap2 = ImageUtils.decodeUri(resolver2, originUri2);
                     if(bitmap2 == null){
                         ToastUtils.show(getActivity(),"图片读取失败，请重新选择");
                         break;
@@ -439,14 +431,8 @@ public class SubmitPhotoFragment extends Fragment implements View.OnClickListene
 
                 case 607:
                     Uri originUri = data.getData();
-                    Bitmap bitmap = null;
                     ContentResolver resolver = getActivity().getContentResolver();
-                    try {
-                        InputStream in = resolver.openInputStream(originUri);
-                        bitmap = BitmapFactory.decodeStream(in);
-                        in.close();
-                    } catch (IOException e) {
-                    }
+                    Bitmap bitmap = ImageUtils.decodeUri(resolver, originUri);
                     if(bitmap == null){
                         ToastUtils.show(getActivity(),"图片读取失败，请重新选择");
                         break;

@@ -1,13 +1,17 @@
 package com.weldero.msater.utils.image;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 
 import com.weldero.msater.utils.net.SignUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,6 +36,20 @@ public class ImageUtils {
             return image;
         }
 
+    }
+
+    /**
+     * Decodes the picked image behind uri and closes its stream; null if it cannot be opened or read.
+     */
+    public static Bitmap decodeUri(ContentResolver resolver, Uri uri) {
+        try {
+            InputStream in = resolver.openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            return bitmap;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
