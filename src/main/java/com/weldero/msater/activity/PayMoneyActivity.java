@@ -562,7 +562,6 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
                 try {
                     success = new JSONObject(result).getString("code").equals("200");
                 } catch (Exception e) {
-                    success = false;
                 }
                 if (!success) {
                     ThreadUtil.runOnMainThread(new Runnable() {

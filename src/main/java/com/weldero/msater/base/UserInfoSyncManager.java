@@ -38,13 +38,12 @@ public class UserInfoSyncManager {
     public static void startSync(Context context){
         appContext=context;
         if(syncEnabled&BaseApplication.networkConnected&BaseApplication.loggedIn) {
+            // Cleared while this request runs, so later startSync calls skip their work
+            // until one of the two exit paths below sets it back to true.
             syncEnabled = false;
             ThreadUtil.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    // Cleared while this request runs, so later startSync calls skip their work
-                    // until one of the two exit paths below sets it back to true.
-                    syncEnabled = false;
                     Map<String, String> params = new HashMap<>();
                     params.put("user_id", BaseApplication.currentUser.getUserId());
                     long timestamp = System.currentTimeMillis();
