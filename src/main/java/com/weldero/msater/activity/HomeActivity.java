@@ -507,7 +507,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                 installPackage(downloadFile, fileLength);
             }
         };
-        registerReceiver(downloadReceiver, intentFilter);
+        registerReceiver(downloadReceiver, intentFilter, "com.weldero.msater.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void registerReceivers() {

@@ -833,7 +833,7 @@ public class PayMoneyActivity extends BaseActivity implements View.OnClickListen
         payReceiver = new PayMoneyReceiver();
         IntentFilter payIntentFilter = new IntentFilter();
         payIntentFilter.addAction("com.weldero.msater.receiver.PayMoneyReceiver");
-        registerReceiver(payReceiver, payIntentFilter);
+        registerReceiver(payReceiver, payIntentFilter, "com.weldero.msater.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         //获取传递参数
         Intent intent = getIntent();

@@ -339,7 +339,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 installApk(fileName, fileLength);
             }
         };
-        getActivity().registerReceiver(downloadReceiver, filter);
+        getActivity().registerReceiver(downloadReceiver, filter, "com.weldero.msater.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void toggleVoice(){
