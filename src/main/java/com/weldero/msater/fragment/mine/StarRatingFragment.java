@@ -631,7 +631,7 @@ public class StarRatingFragment extends Fragment implements View.OnClickListener
                 Intent intent;
                 if (BaseApplication.loggedIn) {
                     intent = new Intent(getActivity(), ContainerActivityT.class);
-                    intent.putExtra("id", rootView.getId());
+                    intent.putExtra("id", R.id.person_change_nick);
                     startActivity(intent);
                 } else {
                     ToastUtils.show(getActivity(), "请先登入");
