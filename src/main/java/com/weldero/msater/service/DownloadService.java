@@ -102,6 +102,7 @@ public class DownloadService extends IntentService {
 
     private void downloadApk(String url) {
         HttpURLConnection conn = null;
+        fileLength = -1;
         InputStream inStream = null;
         FileOutputStream fos = null;
         try {
