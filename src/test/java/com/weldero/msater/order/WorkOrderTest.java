@@ -154,4 +154,17 @@ public class WorkOrderTest {
         assertEquals("客户迟到了半小时", p.text("order_detail_order_shifu_comment"));
         assertEquals("师傅很专业，准时上门", p.text("order_detail_order_kehu_comment"));
     }
+
+    @Test
+    public void aRatingLeftWhileItIsSentStillRatesTheCustomer() {
+        Player p = Orders.toPayment(Player.loggedIn("13800000001"));
+        p.tap("pay_money_control").tap("pay_client").answer("确定");
+        backend.Backend.passTime(16);
+        p.pull("order_refresh", true);
+        tap(p, 0, "list_order_state").type("order_evalution", "客户迟到了半小时");
+        p.hold(true).tap("order_evalution_sure").back().back();
+        assertTrue(p.top() instanceof HomeActivity);
+        p.hold(false).pull("order_refresh", true);
+        assertEquals("已完成", text(p, 0, "list_order_state"));
+    }
 }

@@ -73,6 +73,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -166,7 +167,8 @@ public class Player {
 
     /**
      * Quiet: nothing due on the main thread, no task waiting, no xUtils request whose callback has not run, and no worker thread of the app or of xUtils at its
-     * task (one at work, whatever its state, is not parked in its pool's queue for the next task). With sleepers
+     * task (one at work, whatever its state, is not parked in its pool's queue for the next task; one waiting for the held backend
+     * is quiet). With sleepers
      * quiet, a task seen asleep for 1.5 s on end (a timer's loop: the one-shot waits are shorter) counts as quiet.
      */
     private boolean quiet(boolean sleepers) {
@@ -180,7 +182,8 @@ public class Player {
             StackTraceElement[] at = e.getValue();
             boolean sleeping = at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && at[0].getMethodName().startsWith("sleep");
             Long since = sleeping ? asleep.computeIfAbsent(e.getKey(), t -> now) : asleep.remove(e.getKey());
-            if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+"))
+            boolean waitsForHeldBackend = holder != null && Arrays.toString(at).contains("HttpURLConnection.getInputStream");
+            if ((name.startsWith("xUtils-http-") || name.matches("pool-\\d+-thread-\\d+")) && !waitsForHeldBackend
                     && !Arrays.toString(at).contains("ThreadPoolExecutor.getTask") && !(sleepers && sleeping && now - since > 1500)) {
                 return false;
             }
@@ -325,6 +328,38 @@ public class Player {
             }
         }
         return broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    }
+
+    private static Thread holder;
+
+    /** While held, the backend answers nothing: a request sent waits for it (and counts as quiet) until it is let go. */
+    public Player hold(boolean on) {
+        if (on) {
+            CountDownLatch held = new CountDownLatch(1);
+            holder = new Thread(() -> {
+                try {
+                    Field state = backend.Backend.class.getDeclaredField("st");
+                    state.setAccessible(true);
+                    synchronized (state.get(null)) {
+                        held.countDown();
+                        Thread.sleep(Long.MAX_VALUE);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (InterruptedException letGo) {
+                }
+            });
+            holder.start();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
+            holder.interrupt();
+            holder = null;
+        }
+        return settle();
     }
 
     /**

@@ -159,6 +159,7 @@ public class OrderEvaluationFragment extends Fragment implements View.OnClickLis
                 requestParams.put("star1", "1.0");
                 requestParams.put("star2", "1.0");
             }
+            final Activity activity = getActivity();
             ThreadUtil.runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -178,7 +179,7 @@ public class OrderEvaluationFragment extends Fragment implements View.OnClickLis
                             ThreadUtil.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CustomToast customToast = new CustomToast(getActivity(), (AutoLinearLayout) getActivity().findViewById(R.id.toast_custom_parent));
+                                    CustomToast customToast = new CustomToast(activity, (AutoLinearLayout) activity.findViewById(R.id.toast_custom_parent));
                                     customToast.show("客户评价成功"+"  "+"叮咣币+5", 2000);
                                 }
                             });
@@ -192,8 +193,8 @@ public class OrderEvaluationFragment extends Fragment implements View.OnClickLis
                             intent.putExtra("star", rating);
                             // Original list position, so the caller can update that row.
                             intent.putExtra("position", position);
-                            getActivity().setResult(Activity.RESULT_OK, intent);
-                            getActivity().finish();
+                            activity.setResult(Activity.RESULT_OK, intent);
+                            activity.finish();
                         } else {
                             dismissLoading();
                             ToastUtils.showOnUiThread(getActivity(), "评价失败，请重新评价");
