@@ -63,6 +63,15 @@ public class WalletTest {
     }
 
     @Test
+    public void aWithdrawalLeftWhileItIsSentStillGoesThrough() {
+        Player p = Drawer.open("13800000001").tap("mine_wallet_layout")
+                .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure").type("with_drawal_count", "100");
+        p.hold(true).tap("with_drawal_sure").back().back().hold(false);
+        p.back().tap("mine_wallet_layout");
+        assertEquals("420.", p.text("balance_count"));
+    }
+
+    @Test
     public void theAmountIsHeldBetweenThirtyYuanAndTheBalance() {
         Player p = Drawer.open("13800000001").tap("mine_wallet_layout")
                 .tap("balance_sure").tap("zhifu_choose02").tap("zhifu_sure");

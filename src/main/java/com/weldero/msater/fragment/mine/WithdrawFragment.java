@@ -114,6 +114,9 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 SurePayDialog surePayDialog = new SurePayDialog.Builder(getActivity())
                                         .setTitle("提现申请提交成功(预计到账时间1~7天)")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -131,6 +134,9 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 SurePayDialog surePayDialog = new SurePayDialog.Builder(getActivity())
                                         .setTitle("提现申请提交成功(预计到账时间1~7天),已覆盖之前提现申请")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -156,6 +162,9 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 SurePayDialog surePayDialog = new SurePayDialog.Builder(getContext())
                                         .setTitle("请至少完成一次订单，方可提现")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -173,6 +182,9 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 SurePayDialog surePayDialog = new SurePayDialog.Builder(getContext())
                                         .setTitle("提现申请已存在，不可重复提交")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
