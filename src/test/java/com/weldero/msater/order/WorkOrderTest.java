@@ -132,13 +132,18 @@ public class WorkOrderTest {
         assertEquals("the balance grows by 110 + 20 yuan", "650.00元", p.text("mine_balance_value"));
     }
 
-    @Test
-    public void ratesThePayingCustomer() {
+    /** The customer pays through the app; the order then opens on its rating page. */
+    private static Player toRating() {
         Player p = Orders.toPayment(Player.loggedIn("13800000001"));
         p.tap("pay_money_control").tap("pay_client").answer("确定");
         backend.Backend.passTime(16);
         p.pull("order_refresh", true);
-        tap(p, 0, "list_order_state").tap("order_evalution_sure");
+        return tap(p, 0, "list_order_state");
+    }
+
+    @Test
+    public void ratesThePayingCustomer() {
+        Player p = toRating().tap("order_evalution_sure");
         assertEquals("说点什么吧", p.toast());
         String thirty = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
         p.type("order_evalution", thirty).type("order_evalution", thirty + "多");
@@ -157,11 +162,7 @@ public class WorkOrderTest {
 
     @Test
     public void aRatingLeftWhileItIsSentStillRatesTheCustomer() {
-        Player p = Orders.toPayment(Player.loggedIn("13800000001"));
-        p.tap("pay_money_control").tap("pay_client").answer("确定");
-        backend.Backend.passTime(16);
-        p.pull("order_refresh", true);
-        tap(p, 0, "list_order_state").type("order_evalution", "客户迟到了半小时");
+        Player p = toRating().type("order_evalution", "客户迟到了半小时");
         p.hold(true).tap("order_evalution_sure").back().back();
         assertTrue(p.top() instanceof HomeActivity);
         p.hold(false).pull("order_refresh", true);
